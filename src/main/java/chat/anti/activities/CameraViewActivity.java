@@ -1,0 +1,229 @@
+package chat.anti.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.core.content.res.ResourcesCompat;
+
+import chat.anti.R;
+import chat.anti.RemoteConfigManager;
+import chat.anti.helpers.Utils;
+import chat.anti.helpers.video.VideoConfig;
+import chat.anti.objects.SDate;
+
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.CameraLogger;
+import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.Facing;
+import com.otaliastudios.cameraview.SessionType;
+import com.otaliastudios.cameraview.VideoQuality;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+
+/**
+ * Records one video and returns RESULT_OK. The path is in the "video_path" extra. Back returns
+ * RESULT_OK without the extra.
+ */
+public class CameraViewActivity extends Activity {
+
+    CameraView cameraView;
+    ImageView recordButton;
+    private String videoPath;
+    boolean recording = false;
+    private VideoConfig videoConfig;
+    /**
+     * Set only once a recorded file is delivered. While false, finishWithResult deletes the file
+     * at videoPath.
+     */
+    private boolean videoFinished = false;
+
+    /**
+     * createTempFile adds a unique part between prefix and suffix, so two recordings in the same
+     * timestamp don't collide. videoPath is set here so the file can be removed if recording never
+     * completes.
+     */
+    private File createVideoFile() throws IOException {
+        // Create a video file name
+        String timeStamp = SDate.of(new Date()).format();
+        String imageFileName = "MP4_" + timeStamp + "_";
+        File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File mediaFile = File.createTempFile(
+                imageFileName,  /* prefix */
+                ".mp4",         /* suffix */
+                storageDir      /* directory */
+        );
+
+        videoPath = mediaFile.getPath();
+
+        // Let the media scanner know about the new file
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        Uri contentUri = Uri.parse(videoPath);
+        mediaScanIntent.setData(contentUri);
+        this.sendBroadcast(mediaScanIntent);
+
+        return mediaFile;
+    }
+
+    /**
+     * 1080p only when the configured width is exactly 1920. Any other width, or a missing config,
+     * gives 720p.
+     */
+    private VideoQuality chooseVideoQuality() {
+        if (videoConfig == null) {
+            return VideoQuality.MAX_720P;
+        }
+        if (videoConfig.getWidth() == 1920) {
+            return VideoQuality.MAX_1080P;
+        } else {
+            return VideoQuality.MAX_720P;
+        }
+    }
+
+    /**
+     * Also closes the progress dialog shown while stopping. A null path gives an intent with no
+     * extra.
+     */
+    private void finishWithResult(String path) {
+        Utils.dismissProgressOnUi(this);
+        if (videoPath != null && !videoFinished) {
+            Utils.deleteFile(videoPath);
+        }
+        Intent intent = new Intent();
+        if (path != null) {
+            intent.putExtra("video_path", path);
+        }
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        finishWithResult(null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_camera_view);
+
+        videoConfig = RemoteConfigManager.getInstance().getVideoConfig();
+
+        cameraView = findViewById(R.id.camera);
+
+        boolean shouldShowFrontCamera = getIntent().getBooleanExtra("front", false);
+
+        cameraView.setSessionType(SessionType.VIDEO);
+        if (shouldShowFrontCamera) {
+            cameraView.setFacing(Facing.FRONT);
+        } else {
+            cameraView.setFacing(Facing.BACK);
+        }
+
+        cameraView.setVideoQuality(chooseVideoQuality());
+
+        recordButton = findViewById(R.id.record_button);
+        recordButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                // The first tap starts, the second stops. Any exception while creating the file or
+                // starting is shown as a generic error.
+                if (!recording) {
+                    try {
+                        cameraView.G(createVideoFile(), videoConfig.getMaxDuration());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Utils.showStatusMessage(CameraViewActivity.this, getString(R.string.error_generic),3);
+                    }
+                    recording = true;
+                    Drawable drawable = ResourcesCompat.a(getResources(), R.drawable.anti_shape_red_circle, null);
+                    recordButton.setBackgroundDrawable(drawable);
+                } else {
+                    Utils.showNonCancelableProgressDialog(CameraViewActivity.this);
+                    // The call runs 1500 ms later. The progress dialog covers the wait, and hiding
+                    // the button prevents a third tap.
+                    cameraView.postDelayed(new Runnable() {
+                                               @Override
+                                               public void run() {
+                                                   try {
+                                                       cameraView.I();
+                                                   } catch (Exception e) {
+                                                       e.printStackTrace();
+                                                   }
+                                               }
+                                           },
+                            1500);
+                    recording = false;
+                    recordButton.setVisibility(View.INVISIBLE);
+                }
+            }
+        });
+
+        // Logs each library message to Logcat at debug level under "CAMERA". Level and throwable
+        // are ignored.
+        CameraLogger.e(new CameraLogger.Logger() {
+            @Override
+            public void a(int level, String tag, String message, Throwable throwable) {
+                Log.d("CAMERA", message);
+            }
+        });
+
+        cameraView.n(new CameraListener() {
+            @Override
+            public void h(byte[] jpeg) {
+                super.h(jpeg);
+
+            }
+
+            @Override
+            public void i(File video) {
+                super.i(video);
+
+                // Set before finishWithResult so the delivered file isn't deleted.
+                videoFinished = true;
+                finishWithResult(video.getPath());
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            cameraView.s();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            cameraView.H();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            if (!cameraView.x()) {
+                cameraView.E();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package chat.anti.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import chat.anti.helpers.Utils;
+import chat.anti.objects.SDialogue;
+
+import com.parse.ParseUser;
+
+import java.util.List;
+
+/**
+ * A checklist of dialogues. The checked state lives on each SDialogue object, so anything else
+ * holding the same objects sees the change.
+ */
+public class DialogueCheckAdapter extends ArrayAdapter<SDialogue>
+{
+    protected Context context;
+    protected List dialogues;
+    private ParseUser user;
+
+    public DialogueCheckAdapter(List dialogues, Context context)
+    {
+        super(context, 2131558513, dialogues);
+
+        this.dialogues = dialogues;
+        this.context = context;
+
+        // The user is read once. getView reads its object id without a null check, so a current
+        // user must exist when this adapter is built.
+        user = Utils.getCurrentParseUser();
+    }
+
+    /**
+     * Marks every item, then refreshes the list once rather than once per item.
+     */
+    public void checkAll()
+    {
+        for(Object o : dialogues)
+        {
+            SDialogue dialogue = (SDialogue) o;
+
+            dialogue.setSelected(true);
+        }
+
+        notifyDataSetChanged();
+    }
+
+    public List getDialogues()
+    {
+        return dialogues;
+    }
+
+    /**
+     * The position indexes dialogues directly, since this adapter has no filter.
+     */
+    public void toggleAt(int position)
+    {
+        SDialogue dialogue = (SDialogue) dialogues.get(position);
+
+        boolean checked = dialogue.isSelected();
+
+        dialogue.setSelected(!checked);
+
+        notifyDataSetChanged();
+    }
+
+    public void uncheckAll()
+    {
+        for(Object o : dialogues)
+        {
+            SDialogue dialogue = (SDialogue) o;
+
+            dialogue.setSelected(false);
+        }
+
+        notifyDataSetChanged();
+    }
+
+    public static class ViewHolder
+    {
+        TextView title;
+        CheckBox checkBox;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+        ViewHolder holder;
+        View view = convertView;
+
+        if (convertView == null)
+        {
+            LayoutInflater inflater = LayoutInflater.from(context);
+
+            view = inflater.inflate(2131558513, null);
+
+            holder = new ViewHolder();
+            holder.title = (TextView) view.findViewById(2131362065);
+            holder.checkBox = (CheckBox) view.findViewById(2131361970);
+
+            view.setTag(holder);
+        }
+        else
+        {
+            holder = (ViewHolder) view.getTag();
+        }
+
+        SDialogue dialogue = (SDialogue) dialogues.get(position);
+
+        String leftId = dialogue.getLeftUserId();
+        String leftName = dialogue.getLeftUserName();
+
+        boolean isChat = (dialogue.getType() == 1);
+
+        String rightName = dialogue.getRightUserName();
+
+        boolean checked = dialogue.isSelected();
+
+        // Row titles use the same placeholder rule as the conversation list.
+        String displayName = Utils.placeholderIfEmpty(leftId, leftName, isChat, rightName, user.getObjectId());
+
+        holder.title.setText(displayName);
+        holder.checkBox.setChecked(checked);
+
+        return view;
+    }
+}

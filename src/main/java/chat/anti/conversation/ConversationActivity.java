@@ -1,0 +1,4269 @@
+package chat.anti.conversation;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.SpannableString;
+import android.text.TextWatcher;
+import android.util.Base64;
+import android.util.Size;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.core.provider.FontRequest;
+import androidx.emoji.text.EmojiCompat;
+import androidx.emoji.text.FontRequestEmojiCompatConfig;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import chat.anti.MainApplication;
+import chat.anti.RemoteConfigManager;
+import chat.anti.activities.AntiCoinStore;
+import chat.anti.activities.BanActivity;
+import chat.anti.activities.BaseDesignActivity;
+import chat.anti.activities.CameraViewActivity;
+import chat.anti.activities.GroupInfoActivity;
+import chat.anti.activities.LoginActivity;
+import chat.anti.activities.MediaView;
+import chat.anti.activities.ProfileView;
+import chat.anti.activities.SuperPowersActivity;
+import chat.anti.activities.UsersActivity;
+import chat.anti.adapters.MessageAdapter;
+import chat.anti.adapters.StickerAdapter;
+import chat.anti.adapters.StickerSetsAdapter;
+import chat.anti.asynctasks.AsyncMessageFetcherFromDB;
+import chat.anti.asynctasks.POtoSMParser;
+import chat.anti.conversation.delegates.ScrollObserver;
+import chat.anti.conversation.model.DialogType;
+import chat.anti.helpers.AccessoryUtilsKt;
+import chat.anti.helpers.AnalyticsHelper;
+import chat.anti.helpers.AsyncMethodsKt;
+import chat.anti.helpers.AvatarCacheKt;
+import chat.anti.helpers.BitmapUtilsKt;
+import chat.anti.helpers.BlockHelperKt;
+import chat.anti.helpers.CameraPhotoRoationFixerKt;
+import chat.anti.helpers.CaptchaHelper;
+import chat.anti.helpers.ChatHeadHelper;
+import chat.anti.helpers.CommandsList;
+import chat.anti.helpers.DBHelper;
+import chat.anti.helpers.ExtensionsKt;
+import chat.anti.helpers.HereNowHelper;
+import chat.anti.helpers.JavaCoroutinesHelper;
+import chat.anti.helpers.KUtilsKt;
+import chat.anti.helpers.MediaSourceWatermarkSetter;
+import chat.anti.helpers.PubNubHelper;
+import chat.anti.helpers.RetentionNotificationHelper;
+import chat.anti.helpers.ScreenshotHelper;
+import chat.anti.helpers.StickerHelper;
+import chat.anti.helpers.Utils;
+import chat.anti.helpers.VideoUtils;
+import chat.anti.helpers.abtest.GalleryPhotoTest;
+import chat.anti.helpers.abtest.GalleryTestIteration;
+import chat.anti.helpers.mates.MatesHelper;
+import chat.anti.helpers.menudialogue.ChatDeletionMenuAlertDialog;
+import chat.anti.helpers.menudialogue.CompliantReasonsMenuAlertDialog;
+import chat.anti.helpers.video.FilePathUtils;
+import chat.anti.helpers.video.VideoCompressorWrapper;
+import chat.anti.helpers.video.VideoInfo;
+import chat.anti.helpers.video.VideoUtilsKt;
+import chat.anti.interfaces.ConversationActivityUtils;
+import chat.anti.interfaces.CustomCallback;
+import chat.anti.interfaces.UserCallback;
+import chat.anti.messagebus.AntiMessageBus;
+import chat.anti.newiap.IAPRepository;
+import chat.anti.newiap.IAPResponse;
+import chat.anti.objects.AvailableStickersObject;
+import chat.anti.objects.DialogueSubType;
+import chat.anti.objects.ExistingMessagesUpdateOutput;
+import chat.anti.objects.LastBanInfo;
+import chat.anti.objects.Message;
+import chat.anti.objects.NewMessagesObject;
+import chat.anti.objects.SDialogue;
+import chat.anti.objects.SProfile;
+import chat.anti.objects.Sticker;
+import chat.anti.repositories.PrefsRepository;
+import chat.anti.usecases.FetchHistoryFromV2UseCase;
+import chat.anti.usecases.RequestEULA;
+import chat.anti.usecases.TranslateUseCase;
+import chat.anti.views.AutoGridView;
+import chat.anti.views.ChatRatingDialogue;
+import chat.anti.views.DialogueLoading;
+import chat.anti.views.ImageViewDialogue;
+import chat.anti.views.PurchaseDialogue;
+import chat.anti.views.RateAppBottomSheetDialog;
+
+import com.flurry.android.FlurryAgent;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.parse.FunctionCallback;
+import com.parse.ParseCloud;
+import com.parse.ParseConfig;
+import com.parse.ParseException;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+import com.parse.SaveCallback;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Predicate;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+public class ConversationActivity extends BaseDesignActivity implements UserCallback, ConversationActivityUtils
+	{
+    /**
+     * Shared by all instances; reset whenever a conversation pauses or resumes.
+     */
+    public static List pendingMessages = new ArrayList<>();
+
+    private boolean needsInitialFetch;
+    private boolean normalContact;
+    private boolean contactMode;
+    AsyncMessageFetcherFromDB fetcher;
+    private ScreenshotHelper screenshotHelper;
+    private ContentObserver screenshotObserver;
+    private String founderId;
+    private String guestId;
+    private String otherUserId;
+    private boolean isPublic;
+    private boolean isPrivate;
+    private Bitmap giftBitmap;
+    private boolean isAdmin;
+    private boolean fromNotification;
+    private long lastSendTime;
+    private LinearLayout privateBanner;
+    private Button acceptButton, blockButton;
+    private FrameLayout scrollButtonContainer;
+    private String lastPhotoId, lastMessageId;
+    protected EditText messageInput;
+    protected ImageView sendButton;
+    protected ImageView attachButton;
+    protected List messages;
+    protected ImageView actionButton;
+    boolean loadData;
+    protected ListView messageList;
+    protected SwipeRefreshLayout refreshLayout;
+    private ParseUser currentUser;
+    private boolean fromContact;
+    private String guestName;
+    private String contactName;
+    private String dialogueId;
+    private String selectedStickerSet;
+    private String username;
+    private String founderName;
+    private TextView joinRequestButton;
+    private boolean newGroupChat;
+    private TextView titleView;
+    private DBHelper dbHelper;
+    private ImageView overlayImage;
+    private String chatTitle;
+    ImageView headerIcon;
+    private boolean tempDialogue;
+    private IAPResponse iapResponse;
+    private boolean loaded;
+    private GalleryPhotoTest galleryTest;
+    private boolean fromTopChats;
+    private DialogueLoading loadingDialog;
+    private boolean refreshPending;
+    private int avatarId;
+    private boolean resumed;
+    ConversationViewModel viewModel;
+    private boolean bottomBarVisible = false;
+    private boolean messagesLoaded = false;
+    private boolean fetchDone = false;
+    boolean forceRecreate = false;
+    boolean exitPrivate = false;
+    JavaCoroutinesHelper coroutines = new JavaCoroutinesHelper();
+
+    /**
+     * Handles the app broadcasts registered in registerUpdateReceiver. Any exception is logged and
+     * ignored, including a null action in the switch or a null dialogue id in the equals below.
+     */
+    BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                String action = intent.getAction();
+                switch (action){
+                    case "chat.anti.CONV_UPDATE":
+                        String dialogueId = intent.getStringExtra("dialogueId");
+                        // forceRecreate is taken from every update, whether or not the update
+                        // targets this dialogue.
+                        forceRecreate = intent.getBooleanExtra("forceRecreate", false);
+                        if (dialogueId != null){
+                            // An empty dialogueId reloads whichever conversation is open.
+                            if (ConversationActivity.this.dialogueId.equals(dialogueId) || dialogueId.equals("")){
+                                reloadMessages();
+                            }
+                        }
+                        break;
+                    case "chat.anti.CONV_SET_ID":
+                        String dIdFromNotification = intent.getStringExtra("dialogueId");
+                        // Fills in an id only while it is unknown or still the freshDialogue
+                        // placeholder; a real id is never replaced here.
+                        if (ConversationActivity.this.dialogueId == null || ConversationActivity.this.dialogueId.equals("freshDialogue")){
+                            ConversationActivity.this.dialogueId = dIdFromNotification;
+                            viewModel.setDialogueId(dIdFromNotification);
+                            PubNubHelper.subscribe(ConversationActivity.this.dialogueId);
+                            HereNowHelper.start(ConversationActivity.this.dialogueId);
+                        }
+                        break;
+                    case "chat.anti.BAN_SCREEN":
+                        Intent i = new Intent(ConversationActivity.this, BanActivity.class);
+                        startActivity(i);
+                        break;
+                }
+            } catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+    };
+
+    private boolean sendEnabled = true;
+    private boolean warningShown = false;
+    private boolean sendLocked = false;
+    public boolean mediaEnabled = true;
+    private boolean hasFrontCameraFlag = false;
+    private boolean hasBackCameraFlag = false;
+    private boolean secretChatFlag = false;
+    private int sendCount = 0;
+    /**
+     * Start of the captcha counting window in ms; 0 means no window is open.
+     */
+    private long sendWindowStart = 0L;
+    private boolean isMember = false;
+    private boolean remoteCheckStarted = false;
+    private List stickerList = new ArrayList<>();
+    private boolean stickerFreeOrOwned = false;
+    private boolean ignoreFlood = false;
+    /**
+     * True while the user follows the newest message; scrolling away clears it.
+     */
+    private boolean autoScroll = true;
+
+    /**
+     * A long press (isTap false) opens the context menu; a tap goes to onMessageClicked.
+     */
+    private final MessageAdapter.ClickHandler clickHandler = new MessageAdapter.ClickHandler() {
+        @Override
+        public void onMessageClick(View view, int position, boolean isTap) {
+            if (!isTap) {
+                ConversationActivity.this.openContextMenu(view);
+            } else {
+                onMessageClicked(position);
+            }
+        }
+
+        @Override
+        public void onMessageTouched(int position) {
+            hideSoftKeyboard();
+        }
+    };
+
+    private final MessageAdapter.OnInflateCallback inflateCallback = new MessageAdapter.OnInflateCallback() {
+        @Override
+        public void onInflated() {
+            viewModel.onAdapterInflated();
+        }
+    };
+
+    /**
+     * A null list counts as no marker.
+     */
+    private static boolean hasMarkerH9(List parseUsers) {
+        return parseUsers != null ? parseUsers.contains("h9") : false;
+    }
+
+    /**
+     * Sends through the sendMessage cloud function, which also creates the dialogue for a temp
+     * chat; photoHex is the Base64 media for that case. Nothing is sent when any required value is
+     * null. On success the returned object is stamped with dummyId, as saveMessageRecord does,
+     * before it is parsed for display.
+     */
+    private void sendMessageToCloud(final String messageText, final String recipientName, final String recipientId, final String dummyId, String photoHex) {
+        final Map params = new HashMap<>();
+        params.put("dialogueId", this.dialogueId);
+        params.put("message", messageText);
+        if (photoHex != null) {
+            params.put("mediaData", photoHex);
+        }
+        params.put("otherName", recipientName);
+        params.put("otherProfileName", this.guestName);
+        params.put("otherObject", recipientId);
+        params.put("v", String.valueOf(Utils.getVersionCode(getApplicationContext())));
+        params.put("androidFlavor", Utils.getAndroidFlavor());
+        if (this.dialogueId != null && messageText != null && recipientName != null && this.guestName != null && recipientId != null) {
+            ParseCloud.callFunctionInBackground("sendMessage", params, new FunctionCallback<ParseObject>() {
+                public void done(ParseObject o, ParseException sendMessageException) {
+                    if (sendMessageException == null) {
+                        // The first reply fixes the real dialogue id. The dialogue is stored
+                        // locally as active, synced and read, and temp mode ends, so later sends
+                        // go through saveMessage.
+                        if (tempDialogue) {
+                            String newDialogueId = o.getString("dialogue");
+                            otherUserId = o.getString("receiver");
+                            Date createdAt = o.getCreatedAt();
+                            dialogueId = newDialogueId;
+                            viewModel.setDialogueId(newDialogueId);
+                            // The screenshot helper was built with the temp id; it is rebuilt only
+                            // if that one is inactive and an id now exists.
+                            if (screenshotHelper.isInactive() && dialogueId != null) {
+                                screenshotHelper = new ScreenshotHelper(dialogueId);
+                                registerScreenshotObserver();
+                            }
+
+                            Utils.notifyDialogueUpdated(dialogueId, ConversationActivity.this);
+                            SDialogue mNewDialogue = new SDialogue(dialogueId, currentUser.getObjectId(), otherUserId, messageText, guestName, false, true, createdAt, founderName, createdAt, 1L, 0);
+                            if (fromContact) {
+                                mNewDialogue.setUsername(username);
+                            }
+
+                            mNewDialogue.setActive(1);
+                            mNewDialogue.setUnreadCount(0);
+                            mNewDialogue.setSynced(1);
+                            dbHelper.saveDialogue(mNewDialogue, currentUser.getObjectId());
+                            tempDialogue = false;
+                            fromContact = false;
+                        }
+
+                        o.put("dummyId", dummyId);
+                        if (currentUser != null) {
+                            try {
+                                List accessories = currentUser.getList("accesories");
+                                List accs2Send = new ArrayList<>();
+                                accs2Send.add("none");
+                                accs2Send.add("none");
+                                accs2Send.add("none");
+                                // Takes entries 0, 2 and 4 of the user's accessory list. A shorter
+                                // or missing list throws here, and the message goes out without
+                                // accessories.
+                                accs2Send.set(0, (String) accessories.get(0));
+                                accs2Send.set(1, (String) accessories.get(2));
+                                accs2Send.set(2, (String) accessories.get(4));
+                                o.put("accesories", accs2Send);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        List toSend = new ArrayList<>();
+                        toSend.add(o);
+                        (new POtoSMParser(toSend, dialogueId, false, ConversationActivity.this, null)).execute();
+                    } else {
+                        // On failure all pending rows and unsent messages are dropped and the list
+                        // is redrawn.
+                        stickerFreeOrOwned = false;
+                        dbHelper.removePendingMessages();
+                        messages = Utils.removeUnsentMessages(messages);
+                        viewModel.setMessages(messages);
+                        startMessageRefresh(messages, true);
+                        Utils.handleParseError(sendMessageException, ConversationActivity.this);
+                    }
+                    // Re-enabled after both outcomes; sendTextMessage disabled it for temp
+                    // dialogues.
+                    sendButton.setEnabled(true);
+                }
+            });
+        }
+    }
+
+    /**
+     * Checks only chats with fewer than 10 messages. Matching ignores case and the user's own
+     * messages.
+     */
+    private static boolean hasPremiumSupportMessage(List messages, String myID) {
+        boolean toReturn = false;
+        if (messages.size() < 10) {
+            Iterator it = messages.iterator();
+
+            while(it.hasNext() && !toReturn) {
+                Message message = (Message)it.next();
+                String messageText = message.getText();
+                String senderID = message.getSenderId();
+                boolean fromMe = senderID != null && senderID.equals(myID);
+                boolean premiumSupportMessage = messageText.toLowerCase().contains("premium support");
+                if (!fromMe && premiumSupportMessage) {
+                    toReturn = true;
+                }
+            }
+        }
+
+        return toReturn;
+    }
+
+    /**
+     * Private chats only. Prefers an avatar found in the loaded messages and fetches the profile
+     * otherwise; an avatar of 0 counts as none.
+     */
+    private void refreshHeaderAvatar(){
+        if (!isPrivate) {
+            return;
+        }
+
+        final SProfile selfProfile = dbHelper.getProfile(otherUserId);
+        Integer remoteAvatar = ExtensionsKt.findAvatar(messages, otherUserId);
+        if (remoteAvatar != null && remoteAvatar.intValue() != 0) {
+            showAvatarOverlay(remoteAvatar, selfProfile);
+            return;
+        }
+
+        // no avatar among the loaded messages: fetch the profile
+        CustomCallback callback = new CustomCallback() {
+            @Override
+            public void onFinished(Object result) {
+                SProfile profile = (SProfile) result;
+                showAvatarOverlay(profile.getAvatar(), profile);
+            }
+        };
+        Utils.fetchProfile(otherUserId, this, callback, false);
+    }
+
+    private boolean isSingleHashtagMessage(List messages) {
+        return messages.size() == 1 && ((Message)messages.get(0)).getText().startsWith("#");
+    }
+
+    /**
+     * Also called from the profile callback, so the view update is posted to the UI thread. A null
+     * avatar falls back to the profile's own.
+     */
+    private void showAvatarOverlay(final Integer remoteAvatar, final SProfile selfProfile) {
+        Bitmap avatarBitmap = remoteAvatar != null
+                ? AccessoryUtilsKt.createAvatarBitmap(remoteAvatar.intValue(), selfProfile.getAccessories(), this, 0.2F, 0, null)
+                : AccessoryUtilsKt.createAvatarBitmap(selfProfile.getAvatar(), selfProfile.getAccessories(), this, 0.2F, 0, null);
+
+        final Bitmap finalBitmap = avatarBitmap;
+        runOnUiThread(() -> showOverlayImage(finalBitmap));
+    }
+
+    private void requestJoinApproval() {
+        this.viewModel.joinGroupChat(b -> onJoinResult(b));
+    }
+
+    /**
+     * The title is hidden when it equals the user's own profile name, and a null title shows as
+     * empty. chatTitle keeps the unfiltered value, which may be null.
+     */
+    private void updateTitle() {
+        String title;
+        if (normalContact) {
+            title = this.contactName;
+        } else {
+            title = Utils.placeholderIfEmpty(founderId, founderName, isPrivate, guestName, currentUser.getObjectId());
+        }
+        chatTitle = title;
+        String shownTitle = "";
+        if (title == null) {
+            title = "";
+        }
+        if (currentUser != null) {
+            String currentUserName = currentUser.getString("profileName");
+            if (!title.equals(currentUserName == null ? "" : currentUserName)) {
+                shownTitle = title;
+            }
+        } else {
+            shownTitle = title;
+        }
+
+        SpannableString s = Utils.toSpannable(shownTitle);
+        ActionBar supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.setTitle(s);
+        }
+
+        if (ExtensionsKt.isNewDesign()) {
+            titleView.setText(s);
+        }
+    }
+
+    private static Unit onEulaAccepted() {
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * onAppRateAnswered gets true for later and false for rate.
+     */
+    private void showRateAppDialog() {
+        RateAppBottomSheetDialog dialog = new RateAppBottomSheetDialog(this, new RateAppBottomSheetDialog.OnClickListener() {
+            public void onLaterClicked() {
+                ConversationActivity.this.viewModel.onAppRateAnswered(true);
+            }
+
+            public void onRateClicked() {
+                ConversationActivity.this.viewModel.onAppRateAnswered(false);
+                String url = Utils.getStoreUrl(ConversationActivity.this);
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                ConversationActivity.this.startActivity(intent);
+            }
+        });
+        dialog.show();
+    }
+
+    private Unit onEulaRejected() {
+        Utils.onEulaDeclined(this);
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * The text must contain [[[USERNAME]]]; without it warnings[1] throws and no dialog shows.
+     */
+    private void showWarningDialog() {
+        try {
+            String warn = this.getString(2131821974);
+            String[] warnings = warn.split("\\[\\[\\[USERNAME\\]\\]\\]");
+            CharSequence username = Utils.toSpannable(Utils.placeholderIfEmpty(this.founderId, this.founderName, this.isPrivate, this.guestName, this.currentUser.getObjectId()));
+            warn = warnings[0] + username + warnings[1];
+            String title = this.getString(2131821972);
+            AlertDialog dialog = (new AlertDialog.Builder(this)).create();
+            dialog.setIcon(2131689472);
+            dialog.setTitle(title);
+            dialog.setMessage(warn);
+            dialog.setButton(-1, this.getString(2131821436), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    dialogInterface.cancel();
+                }
+            });
+            dialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Merges fetched messages into the adapter without duplicating rows it already shows. It
+     * relies on the id lists built by updateExistingMessages and grows both lists in place. A
+     * message counts as present if either its server id or its temp id is already known, so a
+     * locally sent message and its server copy end up as one row. Returns how many rows were
+     * added, plus the earliest send time among them; that time starts at the latest existing time
+     * and only moves down.
+     */
+    private NewMessagesAddingOutput addNewMessages(List existingMessages, MessageAdapter adapter, ExistingMessagesUpdateOutput input) {
+        List ids = input.getIds();
+        List ids2 = input.getTempIds();
+        long adminMsgTime = input.getAdminMessageTime();
+        long existingMsgsToTime = input.getLatestTime();
+        int addedCount = 0;
+
+        for (Message parseObject : (List<Message>) existingMessages) {
+            String objectId = parseObject.getId();
+            String tempId = parseObject.getTempId();
+            long messageSendTime = parseObject.getCreatedAt().getTime();
+            boolean isAdmin = parseObject.isAdmin();
+            String senderId = parseObject.getSenderId();
+            if (senderId != null && senderId.equals("sDQnEsu6TC")) {
+                isAdmin = true;
+            }
+
+            // admin messages sent within 3 seconds of the known admin message are skipped
+            long timeDiff = messageSendTime - adminMsgTime;
+            // In private chats, an admin message within 3000 ms either side of the last admin row
+            // already shown is dropped. Example: a known admin row at 10,000 ms and an incoming
+            // admin message at 12,500 ms give timeDiff 2,500, so it is skipped; at 13,000 ms it
+            // passes. A message with no server id always passes the id test and is decided by the
+            // inner checks.
+            if ((!isPrivate || !isAdmin || timeDiff <= -3000L || timeDiff >= 3000L) && (!ids.contains(objectId) || objectId == null)) {
+                // A message with a server id is added unless its temp id is already known. The
+                // else branch covers messages with only a temp id; each is added once and recorded
+                // in both lists. A message with neither id is never added.
+                if (objectId != null && tempId == null || objectId != null && tempId != null && !ids.contains(tempId)) {
+                    adapter.add(parseObject);
+                    if (messageSendTime < existingMsgsToTime) {
+                        existingMsgsToTime = messageSendTime;
+                    }
+
+                    ids.add(objectId);
+                    if (tempId != null) {
+                        ids.add(tempId);
+                    }
+                } else {
+                    if (tempId == null || ids.contains(tempId) || ids2.contains(tempId)) {
+                        continue;
+                    }
+                    adapter.add(parseObject);
+                    if (messageSendTime < existingMsgsToTime) {
+                        existingMsgsToTime = messageSendTime;
+                    }
+
+                    ids.add(tempId);
+                    ids2.add(tempId);
+                    if (objectId != null) {
+                        ids.add(objectId);
+                    }
+                }
+                // Counts only rows actually added; messages skipped by the continue above are not
+                // counted.
+                ++addedCount;
+            }
+        }
+
+        return new NewMessagesAddingOutput(addedCount, existingMsgsToTime);
+    }
+
+    private Unit clearAutoScroll() {
+        this.autoScroll = false;
+        return null;
+    }
+
+    private void showChatRating() {
+        ChatRatingDialogue dialog = new ChatRatingDialogue(this, this.chatTitle, this.isPrivate, new ChatRatingDialogue.OnRatingSelectedListener() {
+            public void onRatingSelected(int selectedRating) {
+                ConversationActivity.this.viewModel.rateChat(selectedRating);
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * Reached only from loadIntentExtras through setupToolbarColors.
+     */
+    private void registerUpdateReceiver(){
+        try {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("chat.anti.CONV_UPDATE");
+            filter.addAction("chat.anti.CONV_SET_ID");
+            filter.addAction("chat.anti.BAN_SCREEN");
+            // 4 is ContextCompat.RECEIVER_NOT_EXPORTED, so only this app can deliver these
+            // actions.
+            ContextCompat.registerReceiver(this, updateReceiver, filter, 4);
+        } catch(Exception e){
+            e.printStackTrace();
+        }
+
+        if (dialogueId != null && this.currentUser != null) {
+            // Group chats always subscribe to the dialogue channel; private chats subscribe only
+            // when the other user is this one id.
+            if (!isPrivate) {
+                PubNubHelper.subscribe(dialogueId);
+            }
+
+            if (otherUserId != null && otherUserId.equals("ZY1Nl9w6MP")) {
+                PubNubHelper.subscribe(dialogueId);
+            }
+
+            HereNowHelper.start(dialogueId);
+            String myNotificationChannel = currentUser.getString("pvtChannelId");
+            // Falls back to the user's object id when no private channel id is stored.
+            PubNubHelper.subscribeToUserChannel(myNotificationChannel == null ? currentUser.getObjectId() : myNotificationChannel);
+            // A temp dialogue has nothing to load. Otherwise the first local load starts here, and
+            // the server fetch follows it through needsInitialFetch.
+            if (!tempDialogue) {
+                needsInitialFetch = true;
+                maybeLoadMessages();
+            }
+        }
+    }
+
+    /**
+     * At the list end, the bar is hidden if it is showing and either autoscroll was on or the
+     * newest message is visible; a visible newest message also turns autoscroll back on. The check
+     * compares object identity, so the visible row must be the same object as the last entry in
+     * messages.
+     */
+    private Unit onScrollEnd() {
+        Message last = (Message)this.messageList.getItemAtPosition(this.messageList.getLastVisiblePosition());
+        boolean isAtEnd = (Message) this.messages.get(this.messages.size() - 1) == last;
+
+        if ((autoScroll || isAtEnd) && bottomBarVisible) {
+            hideBottomBar();
+        }
+
+        if (isAtEnd) {
+            autoScroll = true;
+        }
+
+        return null;
+    }
+
+    /**
+     * The join request button replaces the input only while the androidEnableJoinRequest config
+     * flag is on and no request was sent. Otherwise the normal input returns with its text
+     * cleared.
+     */
+    private void setJoinRequestVisibility(boolean hasSendRequest) {
+        if (ParseConfig.getCurrentConfig().getBoolean("androidEnableJoinRequest", false) && !hasSendRequest) {
+            this.joinRequestButton.setVisibility(0);
+            this.actionButton.setVisibility(8);
+            this.messageInput.setEnabled(false);
+            this.messageInput.setText(2131821516);
+            this.joinRequestButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    requestJoinApproval();
+                }
+            });
+        } else {
+            this.joinRequestButton.setVisibility(8);
+            this.actionButton.setVisibility(0);
+            this.messageInput.setEnabled(true);
+            this.messageInput.setText("");
+        }
+    }
+
+    /**
+     * The reply map may hold url (shown in an image dialog), status (toast), or both; a failed
+     * call or a non-map reply shows an error.
+     */
+    private void shareMessage(String messageId)
+    {
+        Utils.showProgress(this);
+        final Map params = new HashMap<>();
+        params.put("messageId", messageId);
+        params.put("v", Utils.getVersionCode(this));
+        ParseCloud.callFunctionInBackground("v1:message.share", params, new FunctionCallback<Object>() {
+            public void done(Object result, ParseException exception) {
+                Utils.hideProgress(ConversationActivity.this);
+                if (exception == null && result instanceof Map) {
+                    try {
+                        Map resultMap = (Map)result;
+                        if (resultMap.containsKey("url")) {
+                            new ImageViewDialogue(ConversationActivity.this, (String) resultMap.get("url")).show();
+                        }
+
+                        if (resultMap.containsKey("status")) {
+                            Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 0);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821033), 3);
+                    }
+                } else {
+                    Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821033), 3);
+                }
+            }
+        });
+    }
+
+    /**
+     * Leaving the end turns autoscroll off; the bar appears only on the first such event.
+     */
+    private Unit onScrollBottom() {
+        if (autoScroll && !bottomBarVisible) {
+            showBottomBar();
+        }
+        autoScroll = false;
+        return null;
+    }
+
+    /**
+     * 2 is SHOW_FORCED.
+     */
+    private void showSoftKeyboard() {
+        try {
+            ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(2, 0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The video button shows in private chats and in secret chats. Cameras are probed first so
+     * showVideoChooser knows which ones exist. An OutOfMemoryError while inflating skips the
+     * dialog.
+     */
+    private void showMediaChooser() {
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
+        dialog.setIcon(2131689472);
+        detectCameras();
+        LayoutInflater inflater = getLayoutInflater();
+        View view = null;
+        try {
+            view = inflater.inflate(2131558555, null);
+        } catch (OutOfMemoryError error) {
+            error.printStackTrace();
+        }
+
+        if (view != null) {
+            dialog.setView(view);
+            ImageView galleryButton = view.findViewById(2131362144);
+            ImageView cameraButton = view.findViewById(2131361941);
+            ImageView giftButton = view.findViewById(2131362183);
+            ImageView videoButton = view.findViewById(2131362732);
+            videoButton.setVisibility(8);
+            boolean showVideo;
+            if (isPrivate) {
+                giftButton.setVisibility(0);
+                videoButton.setVisibility(0);
+                giftButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View clicked) {
+                        Utils.logBreadcrumb("gifts button clicked");
+                        dialog.cancel();
+                        SProfile profile = new SProfile();
+                        profile.setName(guestName);
+                        profile.setUserId(guestId);
+                        Utils.openGiftStore(isPrivate, dialogueId, otherUserId, ConversationActivity.this, "c_cam");
+                    }
+                });
+                showVideo = true;
+            } else {
+                giftButton.setVisibility(0);
+                showVideo = secretChatFlag;
+                giftButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View clicked) {
+                        Utils.logBreadcrumb("gifts group button clicked");
+                        dialog.cancel();
+                        Intent intent = new Intent(ConversationActivity.this, UsersActivity.class);
+                        intent.putExtra("dialogueId", dialogueId);
+                        intent.putExtra("chatname", guestName);
+                        intent.putExtra("public", isPublic);
+                        intent.putExtra("private", isPrivate);
+                        startActivity(intent);
+                        overridePendingTransition(2130771997, 2130771998);
+                    }
+                });
+            }
+
+            if (showVideo) {
+                videoButton.setVisibility(0);
+                videoButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View clicked) {
+                        dialog.cancel();
+                        if (Utils.videoPermissionGranted) {
+                            showVideoChooser();
+                        } else {
+                            requestMediaPermissionOrShow(MediaPermissionRequest.Video);
+                        }
+                    }
+                });
+            }
+
+            galleryButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View clicked) {
+                    Utils.logBreadcrumb("gallery button clicked");
+                    dialog.cancel();
+                    openGallery();
+                }
+            });
+            cameraButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View clicked) {
+                    dialog.cancel();
+                    if (Utils.photoPermissionGranted) {
+                        openCamera();
+                    } else {
+                        requestMediaPermissionOrShow(MediaPermissionRequest.Photo);
+                    }
+                }
+            });
+
+            try {
+                dialog.show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private Unit setAutoScrollTrue() {
+        this.autoScroll = true;
+        return null;
+    }
+
+    /**
+     * Posted to the view's queue, like stopRefreshing, so both can be called from any thread and
+     * run in order on the UI thread.
+     */
+    private void showRefreshing() {
+        if (refreshPending) {
+            refreshLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    refreshLayout.setRefreshing(true);
+                }
+            });
+        }
+    }
+
+    /**
+     * Masks in place every message whose sender and text both match, and returns the same list.
+     */
+    private List markMessagesComplained(List messages, String userId, String msgText) {
+        Iterator it = messages.iterator();
+
+        while(it.hasNext()) {
+            Message message = (Message)it.next();
+            String exUserId = message.getSenderId();
+            String exMsgText = message.getText();
+            if (exUserId.equals(userId) && exMsgText.equals(msgText)) {
+                message.setText("*****");
+            }
+        }
+
+        return messages;
+    }
+
+    /**
+     * A null output means compression is still running: the dialog shows progress and the duration
+     * in seconds. Example: progress 42.0 and duration 15000 show "42.0% (15)". A non-null output
+     * is the finished file.
+     */
+    private Unit onVideoCompressProgress(String output, Float progress, Long duration) {
+        loadingDialog.show();
+        if (output == null) {
+            loadingDialog.setProgress(progress + "% (" + duration / 1000L + ")");
+            return null;
+        }
+        loadingDialog.dismiss();
+        loadVideoFile(output, true);
+        return null;
+    }
+
+    private void showSuperPowersPrompt() {
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
+        dialog.setTitle(this.getString(2131821084));
+        View view = this.getLayoutInflater().inflate(2131558514, null);
+        dialog.setView(view);
+        Button openButton = (Button)view.findViewById(2131362076);
+        Button cancelButton = (Button)view.findViewById(2131362075);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View clicked) {
+                dialog.cancel();
+            }
+        });
+        openButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View clicked) {
+                Intent intent = new Intent(ConversationActivity.this, SuperPowersActivity.class);
+                ConversationActivity.this.startActivity(intent);
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * Masks only the first adapter row with this id; the row stays in the list.
+     */
+    private void markMessageDeleted(String messageId) {
+        try {
+            MessageAdapter messageAdapter = (MessageAdapter)this.messageList.getAdapter();
+            int messageCount = messageAdapter.getCount();
+            int index = 0;
+
+            while(index < messageCount) {
+                Message message = (Message)messageAdapter.getItem(index);
+                if (message != null) {
+                    String messageIdFromMessage = message.getId();
+                    if (messageIdFromMessage != null && messageIdFromMessage.equals(messageId)) {
+                        message.setText("*****");
+                        break;
+                    }
+                }
+
+                ++index;
+            }
+
+            messageAdapter.notifyDataSetChanged();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private Unit onCompressError(Throwable throwable) {
+        Utils.showToast(this, this.getString(2131821033), 3);
+        return null;
+    }
+
+    /**
+     * The view is made visible first so the 200 px slide up over 300 ms can be seen.
+     */
+    private void showBottomBar() {
+        this.bottomBarVisible = true;
+        this.scrollButtonContainer.setVisibility(0);
+        Animation slideUp = new TranslateAnimation(0.0F, 0.0F, 200.0F, 0.0F);
+        slideUp.setDuration(300L);
+        slideUp.setFillAfter(true);
+        this.scrollButtonContainer.startAnimation(slideUp);
+    }
+
+    /**
+     * Picks the v2 history use case or the legacy cloud function, and runs it on a new thread.
+     */
+    private void loadMessagesByConfig() {
+        (new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (RemoteConfigManager.getInstance().isHistoryV2Enabled()) {
+                    ConversationActivity.this.fetchHistoryV2();
+                } else {
+                    ConversationActivity.this.loadMessagesFromServer();
+                }
+            }
+        })).start();
+    }
+
+    /**
+     * The callback ignores the image and sends the video bytes as a [video] message.
+     */
+    private void confirmVideo(Bitmap thumbnail, final byte[] videoBytes) {
+        showImageConfirmDialog(thumbnail, new CustomCallback() {
+            @Override
+            public void onFinished(Object result) {
+                sendMessageWithMedia("[video]", null, videoBytes);
+            }
+        });
+    }
+
+    /**
+     * The grid starts with the first item group of the IAP data. Ownership is judged from the
+     * first purchased, free or available set name; the tabs then switch between the free set and
+     * cached sets. Tapping an unowned sticker opens the purchase dialog. Any exception, such as
+     * missing IAP data, skips the dialog.
+     */
+    private void showStickerDialog() {
+        try {
+            final AlertDialog dialog = (new AlertDialog.Builder(this)).create();
+            View view = this.getLayoutInflater().inflate(2131558580, null);
+            dialog.setView(view);
+            final AutoGridView stickerView = view.findViewById(2131362597);
+            final RecyclerView scrollView = view.findViewById(2131362598);
+            final List freeStickers = StickerHelper.getFreeStickers(this);
+            stickerView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView parent, View itemView, int position, long id) {
+                    dialog.cancel();
+                    if (stickerFreeOrOwned) {
+                        // Stickers are sent as a [sticker=name] text message.
+                        String stickerText = "[sticker=" + ((Sticker) stickerList.get(position)).getName() + "]";
+                        sendMessageWithMedia(stickerText, null, null);
+                    } else {
+                        showStickerPurchaseDialog();
+                    }
+                }
+            });
+            scrollView.setLayoutManager(new LinearLayoutManager(this, 0, false));
+            List output = new ArrayList<>();
+            output.addAll(iapResponse.getStickers().getPurchasedFreeAvailableSetNames());
+            if (output.size() > 0) {
+                stickerFreeOrOwned = iapResponse.getStickers().isStickerSetFree((String) output.get(0)) ||
+                        iapResponse.getStickers().isStickerSetPurchased((String) output.get(0));
+            }
+
+            this.stickerList = toStickerList(iapResponse.getStickers().getItems()[0].getItems());
+            stickerView.setAdapter(new StickerAdapter(this, stickerList, 0.25F));
+            final StickerSetsAdapter tabsAdapter = new StickerSetsAdapter(this, output);
+            if (this.selectedStickerSet == null && tabsAdapter.getItemCount() > 0) {
+                this.selectedStickerSet = tabsAdapter.getSetName(0);
+            }
+
+            tabsAdapter.setItemClickListener(new StickerSetsAdapter.ItemClickListener() {
+                @Override
+                public void onItemClick(View itemView, int position) {
+                    String setName = tabsAdapter.getSetName(position);
+                    selectedStickerSet = setName;
+                    List items;
+                    if (setName.equals("free_stickers")) {
+                        items = freeStickers;
+                        stickerFreeOrOwned = true;
+                    } else {
+                        IAPResponse cachedResponse = IAPRepository.Companion.getFromCache(ConversationActivity.this);
+                        List<String> setItems = cachedResponse.getStickers().getItemsByIdx(setName);
+                        stickerFreeOrOwned = cachedResponse.getStickers().isStickerSetPurchased(setName) || cachedResponse.getStickers().isStickerSetFree(setName);
+                        items = null;
+                        if (setItems != null) {
+                            items = new ArrayList<>();
+                            for (String stickerKey : setItems) {
+                                items.add(new Sticker(null, stickerKey, null));
+                            }
+                        }
+                    }
+                    if (items != null) {
+                        stickerList = new ArrayList<>(items);
+                        StickerAdapter stickerAdapter = new StickerAdapter(ConversationActivity.this, items, 0.25F);
+                        stickerView.setAdapter(stickerAdapter);
+                    }
+                }
+            });
+            scrollView.setAdapter(tabsAdapter);
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    StickerHelper.clear();
+                }
+            });
+            // The full-screen size is applied after show().
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+            params.copyFrom(dialog.getWindow().getAttributes());
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
+            dialog.show();
+            dialog.getWindow().setAttributes(params);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void detectCameras() {
+        try {
+            for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                Camera.getCameraInfo(i, info);
+                int facing = info.facing;
+                if (facing == 1) {
+                    hasFrontCameraFlag = true;
+                    return;
+                }
+                if (facing == 0) {
+                    hasBackCameraFlag = true;
+                }
+                if (hasFrontCameraFlag && hasBackCameraFlag) {
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private Unit onJoinResult(Boolean success) {
+        if (success) {
+            this.setJoinRequestVisibility(true);
+        } else {
+            Toast.makeText(this, 2131821042, 0).show();
+        }
+        return null;
+    }
+
+    /**
+     * Price and rating stay 0 when the selected set is unknown or already purchased.
+     */
+    private void showStickerPurchaseDialog() {
+        if (currentUser == null) {
+            return;
+        }
+        int price = 0;
+        int rating = 0;
+        Iterator it = StickerHelper.availableStickers.iterator();
+        while (it.hasNext()) {
+            AvailableStickersObject object = (AvailableStickersObject) it.next();
+            if (selectedStickerSet != null && selectedStickerSet.equals(object.getName()) && !object.isPurchased()) {
+                price = object.getPrice();
+                rating = object.getRating();
+                break;
+            }
+        }
+
+        new PurchaseDialogue(this, new String[]{selectedStickerSet}, rating, price, new PurchaseDialogue.PurchaseActions() {
+            @Override
+            public void onPurchase(String[] skus, String currency, int amount, AlertDialog dialogue) {
+                purchaseSkus(skus[0], currency, amount, dialogue);
+            }
+        }).show();
+    }
+
+    /**
+     * Runs the remote checkCanIBan once per activity, only in group chats where the user is
+     * neither admin nor a known member. onFinished records membership locally; onSuccess removes
+     * the member record.
+     */
+    private void loadSecretKeyIfNeeded(){
+        if (!isAdmin && !isMember && !isPrivate && !remoteCheckStarted) {
+            remoteCheckStarted = true;
+            KUtilsKt.checkCanIBan(dialogueId, this, new CustomCallback() {
+                @Override
+                public void onSuccess(Object result) {
+                    super.onSuccess(result);
+                    if (currentUser != null) {
+                        dbHelper.removeMember(dialogueId, currentUser.getObjectId());
+                    }
+                }
+
+                @Override
+                public void onFinished(Object result) {
+                    isMember = true;
+                    if (currentUser != null) {
+                        KUtilsKt.markAsMember(dialogueId, currentUser.getObjectId(), ConversationActivity.this);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The session is cleared after the login screen starts,
+     * then this activity finishes.
+     */
+    private Object redirectToLogin(){
+        Intent goLogin = new Intent(this, LoginActivity.class);
+        goLogin.setFlags(67108864);
+        this.startActivity(goLogin);
+        Utils.clearSession();
+        Utils.saveSession(null, null);
+        this.finish();
+        return null;
+    }
+
+	private void openCamera()
+	{
+        Utils.cameraOutputUri = null;
+        if (Camera.getNumberOfCameras() > 0) {
+            try {
+                Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                // API 29+ gives the camera a FileProvider content URI; older versions get a file
+                // URI. A null capture file throws inside the try and shows the error toast.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    Utils.cameraOutputUri = FileProvider.getUriForFile(this, this.getString(2131821069), createCaptureFile(0));
+                } else {
+                    Utils.cameraOutputUri = Uri.fromFile(createCaptureFile(0));
+                }
+
+                cameraIntent.putExtra("output", Utils.cameraOutputUri);
+                this.startActivityForResult(cameraIntent, 2);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Utils.showToast(this, this.getString(2131821042), 3);
+            }
+        } else {
+            Utils.showToast(this, "no camera on device", 3);
+        }
+	}
+
+    /**
+     * Counts non-photo messages from myID and from everyone else. Returns true as soon as another
+     * sender's message carries the h9 accessory marker, or once both counts exceed 1. Example: me,
+     * other, me, other returns true at the fourth message.
+     */
+    private static boolean isSpamming(List messages, String myID) {
+        boolean toReturn = false;
+        int s_me = 0;
+        int s_sys = 0;
+        Iterator it = messages.iterator();
+
+        while(it.hasNext() && !toReturn) {
+            Message message = (Message)it.next();
+            String senderID = message.getSenderId();
+            String messageText = message.getText();
+            boolean fromMe = senderID != null && senderID.equals(myID);
+            boolean fromSys = hasMarkerH9(message.getAccessories());
+            if (!messageText.equals("[photo]") && !messageText.toLowerCase().equals("new photo")) {
+                if (fromMe) {
+                    ++s_me;
+                } else {
+                    ++s_sys;
+                    if (fromSys) {
+                        toReturn = true;
+                    }
+                }
+            }
+
+            if (s_me > 1 && s_sys > 1) {
+                toReturn = true;
+            }
+        }
+
+        return toReturn;
+    }
+
+    /**
+     * Any view model error closes the conversation.
+     */
+    private Unit onViewModelError(Throwable e) {
+        e.printStackTrace();
+        finish();
+        return null;
+    }
+
+    /**
+     * Watches the media store only with an active helper, in a private chat, with storage
+     * permission, and while the androidEnableSSEvents config flag is on. onStop unregisters it.
+     */
+    private void registerScreenshotObserver() {
+        Utils.refreshPermissions(MainApplication.getContext());
+        boolean filesFlag = ParseConfig.getCurrentConfig().getBoolean("androidEnableSSEvents", false);
+        if (this.screenshotHelper != null && !this.screenshotHelper.isInactive() && this.isPrivate && Utils.hasStoragePermission(this) && filesFlag) {
+            this.screenshotObserver = this.screenshotHelper.createObserver();
+            if (this.screenshotObserver == null) {
+                return;
+            }
+
+            MainApplication.getContext().getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, this.screenshotObserver);
+        }
+    }
+
+    /**
+     * Also registers the update receiver, which may start loading.
+     */
+    private void setupToolbarColors() {
+        registerUpdateReceiver();
+        this.sendButton.setColorFilter(this.getResources().getColor(2131099753));
+	    if (ExtensionsKt.isNewDesign()) {
+            this.actionButton.setColorFilter(this.getResources().getColor(2131099688));
+        } else {
+            this.actionButton.setColorFilter(this.getResources().getColor(2131099753));
+        }
+
+        setupGiftButton();
+    }
+
+    private void scrollToLatest(View view) {
+        this.autoScroll = true;
+        this.messageList.smoothScrollToPosition(this.messageList.getCount() + 1);
+    }
+
+    private void unregisterScreenshotObserver() {
+        if (this.screenshotObserver != null) {
+            MainApplication.getContext().getContentResolver().unregisterContentObserver(this.screenshotObserver);
+        }
+    }
+
+    /**
+     * Leaves the chat on the server. Only on success is the local dialogue deleted and exitPrivate
+     * cleared, so after a failure the back button retries the exit.
+     */
+    private void exitPrivateChat() {
+        Map params = new HashMap<>();
+        params.put("chat", this.viewModel.getDialogue().getDialogueId());
+        params.put("v", String.valueOf(Utils.getVersionCode(this)));
+        ParseCloud.callFunctionInBackground("exitPrivateChat", params, new FunctionCallback<Object>() {
+            public void done(Object o, ParseException exception) {
+                if (exception == null) {
+                    exitPrivate = false;
+                    dbHelper.deleteDialogue(viewModel.getDialogue().getDialogueId(), currentUser.getObjectId());
+                    finish();
+                } else {
+                    Utils.handleParseError(exception, ConversationActivity.this);
+                }
+
+                Utils.hideProgress(ConversationActivity.this);
+            }
+        });
+    }
+
+    private void onHeaderClicked(View view) {
+        openChatInfo();
+    }
+
+    /**
+     * Appends the translation under a "-" line, then saves the message on a worker thread. A text
+     * that already contains the translation is left alone, so repeating the action never appends
+     * twice. Nothing is requested when text, target language or message id is missing.
+     */
+    private void translateMessage(final Message message) {
+        String toTranslate = message.getText();
+        Utils.showProgress(this);
+        String myTargetLanguage = KUtilsKt.getTargetLanguage();
+        boolean isGroup = !this.isPrivate;
+        String messageObjectId = message.getId();
+        if (toTranslate != null && myTargetLanguage != null && messageObjectId != null) {
+            TranslateUseCase.translate(this.getApplicationContext(), toTranslate, new FunctionCallback<Object>() {
+                public void done(Object result, ParseException translationException) {
+                    if (translationException == null) {
+                        if (result instanceof String && result != null) {
+                            String translatedText = (String)result;
+                            if (translatedText != null && !translatedText.isEmpty()) {
+                                String originalText = message.getText();
+                                if (!originalText.contains(translatedText)) {
+                                    String combinedText = originalText + "\n-\n" + translatedText;
+                                    message.setText(combinedText);
+                                    startMessageRefresh(messages, false);
+                                    (new Thread(new Runnable() {
+                                        public void run() {
+                                            List updated = new ArrayList<>();
+                                            updated.add(message);
+                                            dbHelper.updateMessages(updated, false);
+                                        }
+                                    })).start();
+                                }
+                            } else {
+                                Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 2);
+                            }
+                        }
+                    } else {
+                        Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 2);
+                        Utils.handleParseError(translationException, ConversationActivity.this);
+                    }
+
+                    Utils.hideProgress(ConversationActivity.this);
+                }
+            }, messageObjectId, isGroup);
+        }
+    }
+
+    private void confirmDelete(final Message m) {
+        Utils.showConfirmDialog(this.getString(2131820936) + "?", m.getText(), true, this, new CustomCallback() {
+            @Override
+            public void onFinished(Object result) {
+                KUtilsKt.moderateMessage("delete", m.getSenderId(), dialogueId, m.getId(), m.getText(), ConversationActivity.this, new CustomCallback() {
+                    @Override
+                    public void onFinished(Object result) {
+                        removeMessage(m.getId());
+                    }
+                });
+            }
+        });
+    }
+
+    private void onAvatarClicked(View view) {
+        openChatInfo();
+    }
+
+    /**
+     * Walks every adapter row and refreshes it in place from the first fetched message with the
+     * same server id or temp id. This lets a pending row take on its server id, time and status
+     * without adding a second row. It also returns: ids (server ids plus matched temp ids), ids3
+     * (temp ids), the time of the last admin row in adapter order, and the newest send time (0 for
+     * an empty adapter). Cost is adapter size times batch size.
+     */
+    private static ExistingMessagesUpdateOutput updateExistingMessages(List parseObjects, MessageAdapter adapter) {
+        List ids = new ArrayList<>();
+        List ids3 = new ArrayList<>();
+        int count = adapter.getCount();
+        long adminMsgTime = 0L;
+        long existingMsgsToTime = 0L;
+
+        for(int i = 0; i < count; ++i) {
+            Message item = (Message)adapter.getItem(i);
+            String itemMsgId = item.getId();
+            String itemMsgId2 = item.getTempId();
+            boolean isAdmin = item.isAdmin();
+            String senderId = item.getSenderId();
+            long messageSendTime = item.getCreatedAt().getTime();
+            // This sender id is treated as admin whatever the message's own flag says;
+            // addNewMessages applies the same rule, and both must stay in step.
+            if (senderId != null && senderId.equals("sDQnEsu6TC")) {
+                isAdmin = true;
+            }
+
+            if (isAdmin) {
+                adminMsgTime = messageSendTime;
+            }
+
+            if (messageSendTime > existingMsgsToTime) {
+                existingMsgsToTime = messageSendTime;
+            }
+
+            if (itemMsgId != null && !ids.contains(itemMsgId)) {
+                ids.add(itemMsgId);
+            }
+
+            if (itemMsgId2 != null && !ids3.contains(itemMsgId2)) {
+                ids3.add(itemMsgId2);
+            }
+
+            for (Message resultsMessage : (List<Message>) parseObjects) {
+                String fM = resultsMessage.getId();
+                byte[] d = resultsMessage.getPhotoData();
+                String resultsMessage_tempId = resultsMessage.getTempId();
+                String messageText = resultsMessage.getText();
+                int s = resultsMessage.getStatus();
+                boolean messageRated = resultsMessage.isRated();
+                boolean sameId = itemMsgId != null && itemMsgId.equals(fM);
+                boolean sameTempId = itemMsgId2 != null && itemMsgId2.equals(resultsMessage_tempId);
+                // Rows with no match in the batch keep their current content.
+                if (!sameId && !sameTempId) {
+                    continue;
+                }
+
+                if (fM != null && !ids.contains(fM)) {
+                    ids.add(fM);
+                }
+
+                if (resultsMessage_tempId != null && !ids.contains(resultsMessage_tempId)) {
+                    ids.add(resultsMessage_tempId);
+                }
+
+                if (resultsMessage_tempId != null && !ids3.contains(resultsMessage_tempId)) {
+                    ids3.add(resultsMessage_tempId);
+                }
+
+                if (d != null) {
+                    item.setPhotoData(d);
+                }
+
+                // Text is overwritten with the fetched text, so a local translation or mask on
+                // this row is replaced.
+                item.setText(messageText);
+                item.setId(fM);
+                item.setReceiverId(resultsMessage.getReceiverId());
+                item.setCreatedAt(resultsMessage.getCreatedAt());
+                item.setTempId(resultsMessage_tempId);
+                item.setAccessories(resultsMessage.getAccessories());
+                item.setStatus(s);
+                item.setRated(messageRated);
+                adapter.updateItem(i, item);
+                // Only the first matching fetched message is applied per row.
+                break;
+            }
+        }
+
+        return new ExistingMessagesUpdateOutput(adminMsgTime, existingMsgsToTime, ids, ids3);
+    }
+
+    /**
+     * Private chats start with media off, and the action button only shows an explanation.
+     * restoreSendButton switches it back, from updateRoomSettings or for groups.
+     */
+    private void setupBlockClick() {
+        mediaEnabled = false;
+        actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AlertDialog dialog = new AlertDialog.Builder(ConversationActivity.this).create();
+                String title = getString(2131821148);
+                dialog.setMessage(getString(2131821305));
+                dialog.setTitle(title);
+                dialog.setButton(-1, getString(2131821436), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        dialogInterface.cancel();
+                    }
+                });
+                try {
+                    dialog.show();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void onTitleClicked(View view) {
+        openChatInfo();
+    }
+
+    private void refreshMessages(List list) {
+        startMessageRefresh(list, autoScroll);
+    }
+
+    /**
+     * Decides whether showMessages rebuilds the adapter instead of just notifying it. Examples: 12
+     * added messages rebuild; an added message older than the newest shown row (earliestTime below
+     * latestTime) rebuilds, since adapter.add appended it at the end out of order; an adapter
+     * holding 1 to 3 rows rebuilds. An empty adapter alone does not.
+     */
+    private boolean shouldScrollToBottom(ExistingMessagesUpdateOutput existingInput, NewMessagesAddingOutput newInput, MessageAdapter adapter) {
+        int messagesCount = adapter.getCount();
+        boolean more10messages = newInput.addedCount > 10;
+        boolean existingHigherthanNew = existingInput.getLatestTime() > newInput.earliestTime;
+        boolean lessThan4 = messagesCount > 0 && messagesCount < 4;
+        return more10messages || existingHigherthanNew || lessThan4;
+    }
+
+    private void closeActivity(View view) {
+        this.finish();
+    }
+
+    /**
+     * Saved history is read on a worker thread; the adapter is touched only on the UI thread.
+     */
+    private void startMessageRefresh(final List output, final boolean makeActive) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final List savedHistory = loadSavedHistory();
+                runOnUiThread(() -> showMessages(output, savedHistory, makeActive));
+            }
+        }).start();
+    }
+
+    private void restoreSendButton() {
+        mediaEnabled = true;
+        actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showMediaChooser();
+            }
+        });
+    }
+
+    private static boolean isSameMessageId(String messageId, Message item) {
+        return Objects.equals(item.getId(), messageId);
+    }
+
+    /**
+     * Hides buttons for cameras detectCameras did not find. Request code 341 returns to
+     * handleVideoResult.
+     */
+    private void showVideoChooser() {
+        final AlertDialog dialog = (new AlertDialog.Builder(this)).create();
+        dialog.setIcon(2131689472);
+        LayoutInflater inflater = this.getLayoutInflater();
+
+        View view = null;
+        try {
+            view = inflater.inflate(2131558556, null);
+        } catch (OutOfMemoryError error) {
+            error.printStackTrace();
+        }
+
+        if (view != null) {
+            dialog.setView(view);
+            final TextView frontVideo = view.findViewById(2131362143);
+            final TextView backVideo = view.findViewById(2131361904);
+            if (!this.hasFrontCameraFlag) {
+                frontVideo.setVisibility(8);
+            }
+
+            if (!this.hasBackCameraFlag) {
+                backVideo.setVisibility(8);
+            }
+
+            frontVideo.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View clicked) {
+                    Utils.logBreadcrumb("video front clicked");
+                    dialog.cancel();
+                    ConversationActivity.this.openCameraView(true);
+                }
+            });
+            backVideo.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View clicked) {
+                    dialog.cancel();
+                    ConversationActivity.this.openCameraView(false);
+                }
+            });
+
+            try {
+                dialog.show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void resetInputState() {
+        sendButton.setEnabled(true);
+        this.actionButton.setEnabled(true);
+        this.sendLocked = false;
+    }
+
+    private void markDialogueSeen() {
+        this.dbHelper.touchDialogue(this.dialogueId, this.currentUser.getObjectId());
+    }
+
+    /**
+     * Enables media in a private chat once any condition holds: a spam pattern, a system flag, a
+     * single # message, over 40 messages, a message count over 50, a premium support message from
+     * the other side, or an admin user. Media is never switched off again here.
+     */
+    private void updateRoomSettings(List messages) {
+        String myID = this.currentUser.getObjectId();
+        SDialogue room = this.viewModel.getDialogue();
+        long msgCount = room.getMessageCount();
+        boolean isAdmin = this.currentUser.getBoolean("isAdmin");
+        if (messages != null) {
+            boolean spamming = isSpamming(messages, myID);
+            boolean has_sys_flag = room.hasSystemFlag();
+            boolean showPremiumSupport = this.isSingleHashtagMessage(messages);
+            boolean msgOverCount = messages.size() > 40;
+            boolean roomAgeTooBig = msgCount > 50L;
+            boolean isPremiumSupport = hasPremiumSupportMessage(messages, myID);
+            if (spamming || has_sys_flag || showPremiumSupport || msgOverCount || roomAgeTooBig || isPremiumSupport || isAdmin) {
+                this.restoreSendButton();
+            }
+        }
+    }
+
+    /**
+     * Pending rows are cleared after both outcomes. On failure, unsent messages are dropped as
+     * well.
+     */
+    private void onMessageSaved(ParseObject parseObject, String dummyId, Date now, byte[] videoBytes, ParseFile photoFile, ParseException saveMessageException) {
+        this.dbHelper.removePendingMessages();
+        if (saveMessageException != null) {
+            this.handleLoadError(saveMessageException);
+        } else {
+            this.saveMessageRecord(parseObject, dummyId, now, videoBytes, photoFile);
+        }
+
+        // The dialogue is touched once per open from top chats, on the first save.
+        if (this.fromTopChats) {
+            this.fromTopChats = false;
+            (new Thread(() -> markDialogueSeen())).start();
+        }
+    }
+
+    /**
+     * Runs on every resume until the EULA is accepted; declining calls Utils.onEulaDeclined.
+     */
+    private void requestEulaIfNeeded() {
+        if (!PrefsRepository.getInstance().isEulaAccepted()) {
+            Map params = new HashMap<>();
+            params.put("call_reason", "EULA in Conversation");
+            AnalyticsHelper.logEvent("EULA_request", params, this);
+            try {
+                RequestEULA.request(this, () -> onEulaAccepted(), () -> onEulaRejected());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void showOverlayImage(Bitmap image) {
+        overlayImage.setVisibility(0);
+        overlayImage.setImageBitmap(image);
+    }
+
+    private void showErrorToast() {
+        Utils.showToast(this, this.getString(2131821042), 2);
+    }
+
+	/**
+	 * Keeps only the newest messages; it assumes list is sorted oldest first, as onMessagesLoaded
+	 * passes it. The limit is 50, 20 for one dialogue id, and 300 when chatTitle starts with the
+	 * given character. Example: 70 messages with limit 50 drop the first 20. Returns a new list
+	 * and leaves the input unchanged. chatTitle must already be set by updateTitle.
+	 */
+	private List trimMessageList(List list)
+	{
+        List trimmed = new ArrayList<>();
+        trimmed.addAll(list);
+        int limit = this.dialogueId.equals("HEZzuu2iAP") ? 20 : 50;
+        if (chatTitle.startsWith("\ud83d\ude93")) {
+            limit = 300;
+        }
+
+        if (trimmed.size() > limit) {
+            trimmed.subList(0, trimmed.size() - limit).clear();
+        }
+
+        return trimmed;
+	}
+
+    /**
+     * Runs on the worker thread started by loadMessagesByConfig. fTexts is taken before the
+     * request, so the parser compares against the texts shown at request time. laterThan asks only
+     * for messages newer than the newest stored one. Groups always send it; private chats send it
+     * only once the user has sent something there, so such a chat otherwise refetches its whole
+     * history. markFetchDone and stopRefreshing run after both success and failure.
+     */
+    private void loadMessagesFromServer() {
+        PrefsRepository.getInstance().resetSendErrors();
+        final List fTexts = Utils.getMessageTexts(messages);
+        (new Thread(new Runnable() {
+            public void run() {
+                dbHelper.removePendingMessages();
+            }
+        })).start();
+        boolean sentMessagesCheck = Utils.hasSentMessages(messages, currentUser.getObjectId());
+        final Map v2params = new HashMap<>();
+        if (!isPrivate || sentMessagesCheck) {
+            Date laterThan = dbHelper.getLastMessageDate(dialogueId);
+            if (laterThan != null)
+                v2params.put("laterThan", laterThan);
+        }
+
+        // Pending rows are cleared and the stored date read before this check. Without an id
+        // nothing is fetched and fetchDone stays false.
+        if (dialogueId == null)
+            return;
+
+        v2params.put("dialogueId", dialogueId);
+        if (viewModel.getDialogue() != null) {
+            v2params.put("msgCount", viewModel.getDialogue().getMessageCount());
+        }
+        v2params.put("v", String.valueOf(Utils.getVersionCode(this)));
+        v2params.put("androidFlavor", Utils.getAndroidFlavor());
+        ParseCloud.callFunctionInBackground("getMessagesAndRemoves", v2params, new FunctionCallback<Object>() {
+            public void done(Object messageDict, ParseException getMessageException) {
+                if (getMessageException == null) {
+                    try {
+                        if (messageDict instanceof HashMap) {
+                            List deletes = (List)((HashMap) messageDict).get("deletes");
+                            List resultList = (List)((HashMap) messageDict).get("messages");
+                            processServerMessages(resultList, fTexts, deletes);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    Utils.handleParseError(getMessageException, ConversationActivity.this);
+                }
+                markFetchDone();
+                stopRefreshing();
+            }
+        });
+    }
+
+    /**
+     * Taps open media only. Stickers do nothing; system messages, and chats with media disabled,
+     * never open a viewer; a video also needs a server id.
+     */
+    private void onMessageClicked(final int position) {
+        this.hideSoftKeyboard();
+        this.messageInput.clearFocus();
+        Message parseObject = (Message)this.messageList.getItemAtPosition(position);
+        String messageText = parseObject.getText();
+        String userId = parseObject.getSenderId();
+        String messageId = parseObject.getId();
+        // "none" is the photo URL value for messages that have no URL.
+        boolean hasPhoto = parseObject.getPhotoData() != null || parseObject.getMediaPath() != null || !parseObject.getPhotoUrl().equals("none");
+        boolean fromSystem = userId.equals("sDQnEsu6TC");
+
+        if (messageText.startsWith("[sticker")) {
+            return;
+        }
+
+        if (Utils.isMediaMessage(messageText) && !fromSystem && this.mediaEnabled) {
+            if (messageText.startsWith("[photo]") && hasPhoto) {
+                this.openPhotoView(parseObject);
+            } else if (messageText.startsWith("[video]") && messageId != null && hasPhoto) {
+                this.openVideoView(parseObject);
+            }
+        }
+    }
+
+    /**
+     * A ParseException goes to the shared handler, other errors show a toast; the fetch is marked
+     * done either way.
+     */
+    private void fetchHistoryV2() {
+        FetchHistoryFromV2UseCase useCase = new FetchHistoryFromV2UseCase(coroutines.getScope());
+        useCase.execute(this, this.dialogueId, this.messages, this.dbHelper, this.isPrivate, new Function1<Exception, Unit>() {
+            @Override
+            public Unit invoke(Exception exception) {
+                if (exception != null) {
+                    if (exception instanceof ParseException) {
+                        Utils.handleParseError((ParseException)exception, ConversationActivity.this);
+                    } else {
+                        Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 2);
+                    }
+                }
+
+                ConversationActivity.this.markFetchDone();
+                ConversationActivity.this.stopRefreshing();
+                return null;
+            }
+        });
+    }
+
+	/**
+	 * Needs photo or video permission first, then the gallery test's approval; without approval
+	 * the super powers prompt shows. Request code 3 returns to routeSelectedMedia.
+	 */
+	private void openGallery()
+	{
+	    if (!Utils.videoPermissionGranted && !Utils.photoPermissionGranted) {
+            this.requestMediaPermissionOrShow(MediaPermissionRequest.Gallery);
+            return;
+        }
+
+        if (!this.galleryTest.isGalleryAllowed()) {
+            this.showSuperPowersPrompt();
+            return;
+        }
+
+        try {
+            Intent pickIntent = new Intent();
+            pickIntent.setType("*/*");
+            pickIntent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/*", "video/*"});
+            pickIntent.setAction("android.intent.action.GET_CONTENT");
+            this.startActivityForResult(pickIntent, 3);
+        } catch (Exception e) {
+            Utils.showToast(this, this.getString(2131821042), 2);
+            Utils.logBreadcrumb("gallery init error");
+        }
+	}
+
+    /**
+     * Null unless this is a private chat with a user and saved history is enabled.
+     */
+    private List loadSavedHistory() {
+        return isPrivate && currentUser != null && PrefsRepository.getInstance().isSavedHistoryEnabled()
+                ? dbHelper.getUserMessages(currentUser.getObjectId()) : null;
+    }
+
+    /**
+     * Public chats open the user list and other groups the group info; without a dialogue id
+     * nothing opens.
+     */
+    private void openProfileOrGroupInfo() {
+        if (this.isPublic) {
+            if (this.dialogueId != null) {
+                Intent intent = new Intent(this, UsersActivity.class);
+                intent.putExtra("dialogueId", this.dialogueId);
+                intent.putExtra("chatname", this.chatTitle);
+                intent.putExtra("public", this.isPublic);
+                intent.putExtra("private", this.isPrivate);
+                this.startActivity(intent);
+                this.overridePendingTransition(2130771997, 2130771998);
+            }
+        } else if (this.dialogueId != null) {
+            Intent intent = new Intent(this, GroupInfoActivity.class);
+            intent.putExtra("dialogueId", this.dialogueId);
+            intent.putExtra("chatname", this.chatTitle);
+            intent.putExtra("private", this.isPrivate);
+            intent.putExtra("public", this.isPublic);
+            this.startActivity(intent);
+            this.overridePendingTransition(2130771997, 2130771998);
+        }
+    }
+
+    /**
+     * Takes ids and names from the view model's dialogue, overriding the intent extras. In a
+     * private chat opened with load_data by the non-founder, the shown name is the founder's. It
+     * also ends temp mode and unlocks input.
+     */
+    private void applyDialogueState() {
+        List buffer = ChatHeadHelper.openDialogues;
+        if (buffer != null) {
+            buffer.remove(this.dialogueId);
+        }
+        this.tempDialogue = false;
+        this.founderId = viewModel.getDialogue().getFounderId();
+        this.founderName = viewModel.getDialogue().getFounderName();
+        this.dialogueId = viewModel.getDialogue().getDialogueId();
+        this.guestName = viewModel.getDialogue().getGuestName();
+        if (this.isPrivate && this.loadData) {
+            if (this.currentUser != null && !this.founderId.equals(this.currentUser.getObjectId())) {
+                this.guestName = this.founderName;
+            }
+        }
+        this.resetInputState();
+        this.stopRefreshing();
+    }
+
+    private void openChatInfo() {
+        if (isPrivate) {
+            openProfile(null);
+        } else {
+            openProfileOrGroupInfo();
+        }
+    }
+
+    private SProfile getOtherProfile() {
+        return dbHelper.getProfile(otherUserId);
+    }
+
+	private void openPhotoView(Message message) {
+        Intent photoIntent = new Intent(this, MediaView.class);
+        photoIntent.putExtra("messageId", message.getId());
+        photoIntent.putExtra("dialogueId", message.getDialogueId());
+        this.startActivity(photoIntent);
+	}
+
+    /**
+     * Scans newest first and skips the user's own messages. lastPhotoId becomes the newest photo
+     * from others, lastMessageId the newest other message. Each keeps its previous value when no
+     * such message exists.
+     */
+    private void findLastMessageIds(){
+        List allMsgs = new ArrayList<>();
+        allMsgs.addAll(messages);
+        Collections.reverse(allMsgs);
+
+        if (!allMsgs.isEmpty()) {
+            boolean foundMessage = false;
+            boolean foundPhoto = false;
+            Iterator it = allMsgs.iterator();
+            while(it.hasNext() && (!foundMessage || !foundPhoto)) {
+                Message m = (Message) it.next();
+                String messageText = m.getText();
+                String senderId = m.getSenderId();
+
+                if (senderId.equals(currentUser.getObjectId())) {
+                    continue;
+                }
+
+                if (messageText.equals("[photo]")) {
+                    if (!foundPhoto) {
+                        this.lastPhotoId = m.getId();
+                        foundPhoto = true;
+                    }
+                } else {
+                    if (!foundMessage) {
+                        this.lastMessageId = m.getId();
+                        foundMessage = true;
+                    }
+                }
+            }
+        }
+    }
+
+	private void openVideoView(Message message)
+	{
+        Intent videoIntent = new Intent(this, MediaView.class);
+        videoIntent.putExtra("messageId", message.getId());
+        videoIntent.putExtra("dialogueId", message.getDialogueId());
+        videoIntent.putExtra("video", true);
+        this.startActivity(videoIntent);
+	}
+
+    /**
+     * Replaces the list adapter and jumps to the end; count + 1 is past the last row.
+     */
+    private MessageAdapter createAdapter(List list, List savedHistory) {
+        MessageAdapter adapter = new MessageAdapter(this.messageList.getContext(), list, this, contactMode, savedHistory, ExtensionsKt.isNewDesign(), clickHandler, inflateCallback);
+        adapter.setPrivate(isPrivate);
+        this.messageList.setAdapter(adapter);
+        this.messageList.setSelection(this.messageList.getCount() + 1);
+        return adapter;
+    }
+
+    private void openCameraView(boolean front) {
+        Utils.cameraViewStarted = true;
+        Intent intent = new Intent(this, CameraViewActivity.class);
+        intent.putExtra("front", front);
+        this.startActivityForResult(intent, 341);
+    }
+
+	/**
+	 * Only type 0 (photo) is supported. Other types, or a folder that cannot be created, give
+	 * null. Names are IMG_ plus a yyyyMMdd_HHmmss timestamp, so two captures in the same second
+	 * share a name.
+	 */
+	private File createCaptureFile(int type)
+    {
+        File pictureFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AntiChat");
+        if (!pictureFolder.exists() && !pictureFolder.mkdirs()) {
+            return null;
+        }
+
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        if (type == 0) {
+            return new File(pictureFolder.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
+        }
+        return null;
+    }
+
+    /**
+     * Calls back with the shown image only on the positive button, and does not show while the
+     * activity is finishing.
+     */
+    private void showImageConfirmDialog(final Bitmap image, final CustomCallback callback) {
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
+        dialog.setIcon(2131689472);
+        dialog.setTitle(getString(2131821704) + "?");
+        View view = this.getLayoutInflater().inflate(2131558554, (ViewGroup) this.findViewById(2131362416));
+        ImageView imageView = view.findViewById(2131362223);
+        if (image != null) {
+            imageView.setImageBitmap(image);
+        } else {
+            imageView.setVisibility(4);
+        }
+
+        dialog.setView(view);
+        dialog.setButton(-1, this.getString(2131821436), new DialogInterface.OnClickListener(){
+            public void onClick(DialogInterface dialogInterface, int which) {
+                dialogInterface.cancel();
+                callback.onFinished(image);
+            }
+        });
+        dialog.setButton(-2, this.getString(2131820779), new DialogInterface.OnClickListener(){
+            public void onClick(DialogInterface dialogInterface, int which) {
+                dialogInterface.cancel();
+            }
+        });
+
+        try {
+            if (!this.isFinishing()) {
+                dialog.show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Null when the provider has no row or no _data column; the cursor is closed in every case.
+     */
+    private String resolveVideoPath(Uri uri) {
+        String videoPath = null;
+        Cursor cursor = null;
+
+        try {
+            cursor = this.getContentResolver().query(uri, null, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                videoPath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+
+        return videoPath;
+    }
+
+    /**
+     * Lists the permissions not yet granted; audio is needed only for video. On API 33+ the media
+     * read permissions are added alongside the older storage ones.
+     */
+    private ArrayList collectMissingPermissions(MediaPermissionRequest mPR) {
+        ArrayList permissionsList = new ArrayList<>();
+
+        boolean camera2 = checkSelfPermission("android.permission.CAMERA") == 0;
+        boolean writeStorage = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean readStorage = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0;
+        boolean audio = checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+
+        if (!camera2) {
+            permissionsList.add("android.permission.CAMERA");
+        }
+
+        if (!writeStorage) {
+            permissionsList.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        }
+        if (!audio && mPR == MediaPermissionRequest.Video) {
+            permissionsList.add("android.permission.RECORD_AUDIO");
+        }
+        if (!readStorage) {
+            permissionsList.add("android.permission.READ_EXTERNAL_STORAGE");
+        }
+
+        if (Build.VERSION.SDK_INT >= 33) {
+            boolean readMedia2 = checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == 0;
+            boolean readMediaVideo = checkSelfPermission("android.permission.READ_MEDIA_VIDEO") == 0;
+
+            if (!readMedia2) {
+                permissionsList.add("android.permission.READ_MEDIA_IMAGES");
+            }
+            if (!readMediaVideo) {
+                permissionsList.add("android.permission.READ_MEDIA_VIDEO");
+            }
+        }
+        return permissionsList;
+    }
+
+    /**
+     * With the scroll button disabled by remote config, scrolling only toggles autoScroll and the
+     * bar never shows.
+     */
+    private ScrollObserver createScrollObserver() {
+        RemoteConfigManager rc = RemoteConfigManager.getInstance();
+        return rc != null && rc.isScrollButtonEnabled() ? new ScrollObserver(
+                () -> onScrollEnd(),
+                () -> onScrollBottom()
+        ) : new ScrollObserver(
+                () -> setAutoScrollTrue(),
+                () -> clearAutoScroll()
+        );
+    }
+
+    private void initEmptyHooks() {}
+
+    private List toStickerList(String[] keys) {
+        List list = new ArrayList<>();
+        for (String key : keys) {
+            list.add(new Sticker(null, key, null));
+        }
+        return list;
+    }
+
+    /**
+     * Does nothing while paused, even though background loads still call it. With an existing
+     * adapter and no forced recreate, rows are merged in place. Otherwise a fresh adapter is built
+     * from list and forceRecreate is cleared. The spinner stops only once both the local load and
+     * the server fetch have finished.
+     */
+    private void showMessages(List list, List savedHistory, boolean scroll) {
+        if (this.resumed) {
+            MessageAdapter adapter = (MessageAdapter) this.messageList.getAdapter();
+            if (adapter != null && !forceRecreate) {
+                ExistingMessagesUpdateOutput outputEM = updateExistingMessages(list, adapter);
+                // addNewMessages changes the adapter as part of this call, before the rebuild
+                // decision, so the two calls must stay in this order.
+                if (shouldScrollToBottom(outputEM, addNewMessages(list, adapter, outputEM), adapter)) {
+                    adapter = createAdapter(list, savedHistory);
+                } else {
+                    adapter.notifyDataSetChanged();
+                    // New messages are followed only if the last row was already visible, so a
+                    // user reading older messages keeps their place.
+                    if (this.messageList.getLastVisiblePosition() == this.messageList.getCount() - 1) {
+                        this.messageList.smoothScrollToPosition(this.messageList.getCount() + 1);
+                    }
+                }
+                if (scroll) {
+                    this.messageList.smoothScrollToPosition(this.messageList.getCount() + 1);
+                }
+            } else {
+                forceRecreate = false;
+                adapter = createAdapter(list, savedHistory);
+            }
+            if (isPrivate && currentUser != null) {
+                updateRoomSettings(adapter.getMessages());
+            }
+            if (messagesLoaded && fetchDone) {
+                stopRefreshing();
+            }
+        }
+    }
+
+    /**
+     * The in-app camera returns either a URI or a path in video_path; either file is deleted after
+     * loading.
+     */
+    private void handleVideoResult(Intent intent) {
+        Uri data = intent.getData();
+        String path;
+        if (data != null) {
+            try {
+                path = FilePathUtils.getPath(this, data);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Utils.logBreadcrumb("Error resolving video URI");
+                path = null;
+            }
+        } else {
+            path = intent.getStringExtra("video_path");
+        }
+        if (path != null) {
+            loadVideoFile(path, true);
+        }
+    }
+
+    private void processServerMessages(List newMessages, List fTexts, List deletes) {
+        Utils.parseServerMessages(newMessages, dialogueId, false, this, null, fTexts, deletes);
+    }
+
+    private void handleLoadError(ParseException exception) {
+        dbHelper.removePendingMessages();
+        messages = Utils.removeUnsentMessages(messages);
+        Utils.handleParseError(exception, this);
+        viewModel.setMessages(messages);
+        refreshMessages(messages);
+    }
+
+    /**
+     * Runs on a new thread. It encodes and uploads the photo or video, attaches it under the photo
+     * key (for video too), then sends. An existing dialogue saves the ParseObject; a temp dialogue
+     * goes through sendMessageToCloud with the media as Base64. Blocked messages are never sent.
+     * An upload failure shows a toast and stops, and the local pending row stays.
+     */
+    private void uploadMediaAndSend(final Bitmap photo, final byte[] video, final ParseObject parseMessage, final boolean blocked, final String dummyId, final Date date, final String messageText, final String recipientName, final String recipientId) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] bytes;
+                ParseFile file;
+                if (photo != null) {
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    // For a photo, bytes become the JPEG, encrypted in secret chats. For a video,
+                    // bytes stay the raw video even when the uploaded file is encrypted.
+                    photo.compress(Bitmap.CompressFormat.JPEG, 50, stream);
+                    bytes = stream.toByteArray();
+                    if (secretChatFlag) {
+                        try {
+                            bytes = KUtilsKt.encryptBytes(dialogueId, bytes);
+                            file = new ParseFile("encrypted_photo", bytes);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            file = null;
+                        }
+                    } else {
+                        file = new ParseFile("photo.jpeg", bytes);
+                    }
+                    try {
+                        file.save();
+                        parseMessage.put("photo", file);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        showErrorToast();
+                        return;
+                    }
+                } else if (video != null) {
+                    if (secretChatFlag) {
+                        try {
+                            byte[] encrypted = KUtilsKt.encryptBytes(dialogueId, video);
+                            file = new ParseFile("encrypted_video", encrypted);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            file = null;
+                        }
+                    } else {
+                        file = new ParseFile("video.mp4", video);
+                    }
+                    try {
+                        file.save();
+                        parseMessage.put("photo", file);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        showErrorToast();
+                        return;
+                    }
+                    bytes = video;
+                } else {
+                    bytes = null;
+                    file = null;
+                }
+                String mediaData;
+                // Base64 is built only when a file was uploaded. Catching Throwable also covers an
+                // OutOfMemoryError on large media.
+                if (file != null && bytes != null) {
+                    try {
+                        mediaData = Base64.encodeToString(bytes, 0);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        mediaData = null;
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                        mediaData = null;
+                    }
+                } else {
+                    mediaData = null;
+                }
+                if (!blocked) {
+                    if (!tempDialogue) {
+                        saveMessage(parseMessage, blocked, dummyId, date, bytes, file, messageText);
+                    } else {
+                        sendMessageToCloud(messageText, recipientName, recipientId, dummyId, mediaData);
+                    }
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Routes by MIME type. Types other than image/ and video/, and a null type, are ignored.
+     */
+    private void routeSelectedMedia(Intent data)
+	{
+	    Uri uri = data.getData();
+	    if (uri != null) {
+            String mimeType = getContentResolver().getType(uri);
+            if (mimeType != null) {
+                if (mimeType.startsWith("image/")) {
+                    this.cropPhotoFromGallery(data);
+                } else if (mimeType.startsWith("video/")) {
+                    if (RemoteConfigManager.getInstance().isVideoCompressionEnabled()) {
+                        this.compressAndLoadVideo(data);
+                    } else {
+                        this.handleVideoIntent(data);
+                    }
+                }
+            }
+        }
+	}
+
+    /**
+     * Reads the whole file into memory and builds a thumbnail (400x400 on API 30+, MINI_KIND
+     * before). It then optionally deletes the file and asks for confirmation on the UI thread. The
+     * size is cast to int, so only files under 2 GB fit.
+     */
+    private void loadVideoFile(String path, boolean deleteAfterLoad) {
+        File file = new File(path);
+        int length = (int) file.length();
+        final byte[] bytes = new byte[length];
+        try {
+            BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
+            stream.read(bytes, 0, length);
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Utils.logBreadcrumb("video error 1");
+        }
+        Bitmap thumbnail = null;
+        try {
+            thumbnail = Build.VERSION.SDK_INT >= 30 ? VideoUtils.createThumbnail(path, new Size(400, 400), null)
+                    : ThumbnailUtils.createVideoThumbnail(path, 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Utils.logBreadcrumb("video error 2");
+        }
+        if (deleteAfterLoad) {
+            Utils.deleteTempFile(path);
+        }
+        final Bitmap finalThumbnail = thumbnail;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                confirmVideo(finalThumbnail, bytes);
+            }
+        });
+    }
+
+    private void compressAndLoadVideo(Intent data) {
+        RemoteConfigManager config = RemoteConfigManager.getInstance();
+        if (config == null) {
+            Utils.showToast(this, this.getString(2131821033), 3);
+            return;
+        }
+
+        Uri videoUri = data.getData();
+        if (videoUri == null) {
+            Utils.showToast(this, this.getString(2131821033), 3);
+            return;
+        }
+
+        // maxDuration is in milliseconds and the message shows seconds. Example: 60000 shows 60.
+        String sizeLimitMessage = this.getString(2131821963).replace("[[[1]]]", String.valueOf(config.getVideoConfig().getMaxDuration() / 1000));
+        final VideoInfo info = VideoUtilsKt.getVideoInfo(this, videoUri);
+
+        // A zero duration is treated as an unreadable video.
+        if (info.getDuration() == 0L) {
+            Utils.showToast(this, this.getString(2131821033), 3);
+            return;
+        }
+
+        if (info.getDuration() > config.getVideoConfig().getMaxDuration()) {
+            Utils.showToast(this, sizeLimitMessage, 0);
+            return;
+        }
+
+        if (!VideoUtilsKt.needsCompression(info, config.getVideoConfig())) {
+            // A video that needs no compression is read in place and not deleted, since the file
+            // is the user's.
+            loadVideoFile(FilePathUtils.getPath(this, videoUri), false);
+            return;
+        }
+
+        String path = FilePathUtils.getPath(this, videoUri);
+        if (path == null) {
+            Utils.showToast(this, this.getString(2131821033), 3);
+            return;
+        }
+
+        // Output goes to temp.mp4 in the cache dir. onVideoCompressProgress loads the finished
+        // file and deletes it.
+        VideoCompressorWrapper.compress(
+                getApplicationContext(),
+                path,
+                getCacheDir().getAbsolutePath() + "/temp.mp4",
+                info,
+                coroutines.getScope(),
+                (output, progress, duration) -> onVideoCompressProgress(output, progress, duration),
+                error -> onCompressError(error)
+        );
+    }
+
+    /**
+     * On success the IAP cache reloads in the background and the selected set counts as owned at
+     * once. An error message containing code30 is handled as too little balance: karma shows the
+     * karma prompt, other currencies open the coin store with the price.
+     */
+    private void purchaseSkus(final String skusString, final String currency, final int amount, final AlertDialog dialogToDismiss) {
+        Utils.showProgress(this);
+        final Map params = new HashMap<>();
+        params.put("skus", skusString);
+        params.put("currency", currency);
+        ParseCloud.callFunctionInBackground("v1:iap.purchase", params, new FunctionCallback<Object>() {
+            public void done(Object result, ParseException exception) {
+                Utils.hideProgress(ConversationActivity.this);
+                dialogToDismiss.cancel();
+                if (exception == null) {
+                    Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821436), 1);
+                    IAPRepository.Companion.get(ConversationActivity.this, new Function1<IAPResponse, Unit>() {
+                        @Override
+                        public Unit invoke(IAPResponse response) {
+                            iapResponse = response;
+                            return null;
+                        }
+                    });
+                    stickerFreeOrOwned = true;
+                } else {
+                    if (currentUser == null) {
+                        return;
+                    }
+                    int rating = currentUser.getInt("rating");
+                    if (exception.getMessage().toLowerCase().contains("code30")) {
+                        if (currency.equals("karma")) {
+                            Utils.showNotEnoughKarma(ConversationActivity.this, amount, rating, false);
+                        } else {
+                            Intent intent = new Intent(ConversationActivity.this, AntiCoinStore.class);
+                            intent.putExtra("price", amount);
+                            ConversationActivity.this.startActivity(intent);
+                        }
+                    } else {
+                        Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821033), 3);
+                        Utils.handleParseError(exception, ConversationActivity.this);
+                    }
+                }
+                // Sticker data refreshes after every outcome except the early return for a missing
+                // user.
+                StickerHelper.refresh(ConversationActivity.this);
+            }
+        });
+    }
+
+    /**
+     * Pads the picked photo onto a square canvas and opens the cropper on a temp copy. The crop
+     * comes back as request code 203. Progress is hidden after both success and failure.
+     */
+    private void cropPhotoFromGallery(final Intent data)
+	{
+        Utils.showProgress(this);
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Uri galleryPhotoUri = data.getData();
+                    Bitmap galleryPhoto = Utils.loadBitmap(ConversationActivity.this.getApplicationContext(), galleryPhotoUri);
+                    int imageHeight = galleryPhoto.getHeight();
+                    int imageWidth = galleryPhoto.getWidth();
+                    if (imageWidth > imageHeight) {
+                        imageHeight = imageWidth;
+                    }
+
+                    // center the photo on a square canvas
+                    Bitmap newPhoto = Bitmap.createBitmap(imageHeight, imageHeight, Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(newPhoto);
+                    // The side is the larger dimension. Example: an 800x600 photo gives an 800x800
+                    // canvas with center 400, and the photo is drawn at (0, 100). imageHeight / 2
+                    // is integer division, so an odd side loses half a pixel.
+                    float center = imageHeight / 2;
+                    canvas.drawBitmap(galleryPhoto, center - galleryPhoto.getWidth() / 2, center - galleryPhoto.getHeight() / 2, new Paint());
+                    galleryPhoto.recycle();
+                    CropImage.activity(Utils.saveTempImage(newPhoto, ConversationActivity.this)).setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
+                            .setGuidelines(CropImageView.Guidelines.ON).setCropShape(CropImageView.CropShape.RECTANGLE).c(1, 1)
+                            .g(ConversationActivity.this);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Utils.showToast(ConversationActivity.this, "error getting image", 3);
+                    Utils.logBreadcrumb("error getting image");
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                    Utils.showToast(ConversationActivity.this, "Please show this to developer - code: CVIP", 3);
+                }
+
+                Utils.hideProgress(ConversationActivity.this);
+            }
+        }).start();
+	}
+
+    /**
+     * Removes every adapter row with this id and the matching entries in messages; the adapter is
+     * notified only if a row was removed.
+     */
+    private void removeMessage(String messageId) {
+        MessageAdapter messageAdapter = (MessageAdapter)this.messageList.getAdapter();
+        int messageCount = messageAdapter.getCount();
+        boolean changed = false;
+
+        for(int index = 0; index < messageCount; ++index) {
+            // Rows are removed during the loop, so each index is checked against the live count.
+            if (index < messageAdapter.getCount()) {
+                Message message = (Message)messageAdapter.getItem(index);
+                if (message != null) {
+                    String messageIdFromMessage = message.getId();
+                    if (messageIdFromMessage != null && messageIdFromMessage.equals(messageId)) {
+                        messageAdapter.remove(message);
+                        changed = true;
+                    }
+                }
+            }
+        }
+
+        this.messages.removeIf((Predicate<Message>) message -> isSameMessageId(messageId, message));
+        if (changed) {
+            messageAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Turns the saved ParseObject into the local record: restores the send time and dummyId,
+     * decrypts the text, and reattaches media and accessories. The record is then stored and
+     * parsed for display.
+     */
+    private void saveMessageRecord(ParseObject parseObject, String dummyId, Date now, byte[] videoBytes, ParseFile photoFile) {
+        String messageText = parseObject.getString("message");
+        this.dbHelper.removePendingMessages();
+        parseObject.put("createdAt", now);
+        parseObject.put("dummyId", dummyId);
+        if (videoBytes != null) {
+            parseObject.put("dummyPhotoData", videoBytes);
+        }
+
+        if (parseObject.getString("message") != null) {
+            parseObject.put("message", KUtilsKt.decryptText(parseObject.getString("message"), dialogueId));
+        }
+
+        if (photoFile != null && messageText.equals("[photo]")) {
+            parseObject.put("photo", photoFile);
+        }
+
+        if (currentUser != null && currentUser.has("accessories")) {
+            parseObject.put("accessories", Utils.formatAccessories(Utils.getAccessories(currentUser)));
+        }
+
+        Message message = Utils.toMessage(parseObject, this);
+        this.dbHelper.saveMessage(message, this);
+        List toSend = new ArrayList<>();
+        toSend.add(parseObject);
+        (new POtoSMParser(toSend, dialogueId, false, this, null)).execute();
+    }
+
+    /**
+     * The notification id is derived from the trimmed dialogue id.
+     */
+    private void cancelNotification() {
+        NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
+        notificationManager.cancel(KUtilsKt.getNotificationId(this.dialogueId.trim()));
+    }
+
+    /**
+     * Like handleVideoResult, but resolves the path through the _data column and keeps the file.
+     */
+    private void handleVideoIntent(Intent data) {
+        Uri uri = data.getData();
+        Bitmap thumbnail = null;
+        String path;
+        if (uri != null) {
+            try {
+                path = resolveVideoPath(uri);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Utils.logBreadcrumb("Error resolving video URI");
+                path = null;
+            }
+        } else {
+            path = data.getStringExtra("video_path");
+        }
+        if (path != null) {
+            File file = new File(path);
+            int length = (int) file.length();
+            final byte[] bytes = new byte[length];
+            try {
+                BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
+                stream.read(bytes, 0, length);
+                stream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+                Utils.logBreadcrumb("video error 1");
+            }
+            try {
+                thumbnail = Build.VERSION.SDK_INT >= 30 ? VideoUtils.createThumbnail(path, new Size(400, 400), null)
+                        : ThumbnailUtils.createVideoThumbnail(path, 1);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Utils.logBreadcrumb("video error 2");
+            }
+            final Bitmap finalThumbnail = thumbnail;
+            runOnUiThread(() -> confirmVideo(finalThumbnail, bytes));
+        }
+    }
+
+    private void hideSoftKeyboard() {
+        try {
+            InputMethodManager imm = (InputMethodManager)this.getSystemService("input_method");
+            imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Request codes 43, 46 and 50 are matched in onRequestPermissionsResult. When everything is
+     * already granted nothing is requested, and no result callback follows.
+     */
+    private void requestMediaPermissions(MediaPermissionRequest mPR) {
+        ArrayList permissionsList = collectMissingPermissions(mPR);
+
+        if (!permissionsList.isEmpty()) {
+            String[] permissions = (String[]) permissionsList.toArray(new String[0]);
+            int requestCode;
+            switch (mPR) {
+                case Photo:
+                    requestCode = 43;
+                    break;
+                case Video:
+                    requestCode = 46;
+                    break;
+                default:
+                    requestCode = 50;
+                    break;
+            }
+            requestPermissions(permissions, requestCode);
+        }
+    }
+
+	/**
+	 * Groups send directly. A private chat sends once accepted or after the other user has
+	 * written; otherwise it sends only to mates and shows the warning to others. The mate check
+	 * answers asynchronously.
+	 */
+	private void sendMessageWithMedia(final String messageText, final Bitmap messagePhoto, final byte[] messageVideo)
+	{
+	    if (!this.isPrivate) {
+            this.sendTextMessage(messageText, messagePhoto, messageVideo);
+            return;
+        }
+        boolean hasOtherMessages = Utils.hasMessagesFrom(messages, otherUserId);
+        if (this.viewModel.getDialogue().getSubType() == DialogueSubType.PRIVATE_ACCEPTED || hasOtherMessages) {
+            this.sendTextMessage(messageText, messagePhoto, messageVideo);
+            return;
+        }
+        MatesHelper.checkIsMate(Utils.getMessageIds(messages), otherUserId, dbHelper, new Function1<Boolean, Unit>() {
+            @Override
+            public Unit invoke(Boolean isMate) {
+                if (isMate) {
+                    sendTextMessage(messageText, messagePhoto, messageVideo);
+                } else {
+                    showWarningDialog();
+                }
+                return null;
+            }
+        });
+	}
+
+    /**
+     * The 300 ms delay matches the animation. fillAfter would keep the view offscreen, so the
+     * animation is cleared before the view is hidden.
+     */
+    private void hideBottomBar() {
+        this.bottomBarVisible = false;
+        Animation slideDown = new TranslateAnimation(0.0F, 0.0F, 0.0F, 200.0F);
+        slideDown.setDuration(300L);
+        slideDown.setFillAfter(true);
+        this.scrollButtonContainer.startAnimation(slideDown);
+        (new Handler()).postDelayed(new Runnable() {
+            public void run() {
+                scrollButtonContainer.clearAnimation();
+                scrollButtonContainer.setVisibility(8);
+            }
+        }, 300L);
+    }
+
+	/**
+	 * Builds the server message and a local copy. The copy is shown at once as a pending row;
+	 * media upload and the send then happen on a worker thread.
+	 */
+	private void sendTextMessage(final String messageText, final Bitmap messagePhoto, final byte[] messageVideo)
+    {
+        // ask for a captcha after 50 messages within five minutes
+        this.sendCount++;
+        // The window opens at the first send and closes only when the captcha finishes, so
+        // sendCount keeps growing across windows. Example: a 50th send 4 minutes after the first
+        // shows the captcha; a 50th send after 6 minutes does not, and no later send does until a
+        // reset. The send below continues either way.
+        if (this.sendWindowStart == 0L) {
+            this.sendWindowStart = new Date().getTime();
+        }
+
+        if (this.sendCount >= 50 && new Date().getTime() - this.sendWindowStart <= 300000L) {
+            CaptchaHelper.show(this, new CustomCallback() {
+                @Override
+                public void onFinished(Object result) {
+                    sendCount = 0;
+                    sendWindowStart = 0L;
+                }
+            });
+        }
+
+        // The count above runs first, so attempts made while locked still count toward the
+        // captcha.
+        if (this.sendLocked) {
+            return;
+        }
+
+        String defaultRecipient;
+        if (this.isPrivate) {
+            defaultRecipient = this.otherUserId;
+        } else if (this.isPublic) {
+            defaultRecipient = "public";
+        } else {
+            defaultRecipient = "group";
+        }
+
+        String recipientId;
+        String recipientName;
+        // A temp dialogue has no server id yet. The freshDialogue placeholder is replaced by the
+        // CONV_SET_ID broadcast or by the id returned from sendMessage. The send button stays
+        // disabled until that call answers.
+        if (this.tempDialogue) {
+            this.dialogueId = "freshDialogue";
+            viewModel.resetDialogue();
+            this.sendButton.setEnabled(false);
+            if (this.fromContact) {
+                recipientName = this.username;
+                if (recipientName != null) {
+                    // When the chat comes from a contact, the other user is addressed by username,
+                    // with "none" as the id.
+                    recipientId = "none";
+                } else {
+                    recipientId = defaultRecipient;
+                    recipientName = defaultRecipient;
+                }
+            } else {
+                recipientName = this.otherUserId;
+                if (recipientName != null) {
+                    this.founderName = this.currentUser.getString("profileName");
+                    recipientId = recipientName;
+                } else {
+                    recipientId = defaultRecipient;
+                    recipientName = defaultRecipient;
+                }
+            }
+        } else {
+            recipientId = defaultRecipient;
+            recipientName = defaultRecipient;
+        }
+
+        if (messageText != null) {
+            try {
+                if (messageText.isEmpty()) {
+                    return;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+            boolean blocked = shouldBlockFlood(messageText);
+            ParseObject parseMessage = new ParseObject("Messages");
+            // Null only in a private chat that has no otherUserId; the activity closes instead of
+            // sending.
+            if (recipientId == null) {
+                this.finish();
+                return;
+            }
+            parseMessage.put("receiver", recipientId);
+            String actualText;
+            // A blocked message is still shown and stored locally, with the flood notice as its
+            // text and antiFlood FALSE. uploadMediaAndSend never sends it.
+            if (blocked) {
+                actualText = this.getString(2131820753);
+                parseMessage.put("antiFlood", Boolean.FALSE);
+            } else {
+                parseMessage.put("antiFlood", Boolean.TRUE);
+                actualText = messageText;
+            }
+
+            // Secret chats encrypt text with the dialogue id. Media placeholders stay readable and
+            // get the [sEcr3T] suffix instead; their bytes are encrypted in uploadMediaAndSend.
+            if (secretChatFlag) {
+                actualText = !actualText.contains("[photo]") && !actualText.contains("[video]")
+                        ? KUtilsKt.encryptText(actualText, dialogueId) : actualText + "[sEcr3T]";
+            }
+
+            KUtilsKt.logDebug("sending message sized " + actualText.length() + ", msg: " + actualText, "encryption_test");
+
+            parseMessage.put("message", actualText);
+            parseMessage.put("dialogue", dialogueId);
+            ParseObject parseObjectCopy = Utils.copyParseObject(parseMessage);
+            parseObjectCopy.put("senderId", currentUser.getObjectId());
+            this.avatarId = Utils.getAvatar(currentUser);
+            parseObjectCopy.put("avatar", this.avatarId);
+            // blessed is set only when both isVIP and blessed are true on the user.
+            parseObjectCopy.put("blessed", this.currentUser.getBoolean("isVIP") && this.currentUser.getBoolean("blessed"));
+            Date now = new Date();
+            parseObjectCopy.put("createdAt", now);
+            // The local copy holds decrypted text for display; the server message keeps
+            // actualText.
+            parseObjectCopy.put("message", KUtilsKt.decryptText(actualText, dialogueId));
+            // The same dummyId goes on the local copy and later on the saved message, so the two
+            // can be matched.
+            String dummyId = this.dbHelper.saveDummyMessage(parseObjectCopy, messages, this);
+            parseObjectCopy.put("dummyId", dummyId);
+            if (this.currentUser.get("accessories") != null) {
+                parseObjectCopy.put("accessories", this.currentUser.get("accessories"));
+            }
+
+            Message parseObjectToStreamMessage = Utils.toMessage(parseObjectCopy, this);
+            this.messages.add(parseObjectToStreamMessage);
+            this.messageInput.setText("");
+            this.startMessageRefresh(this.messages, true);
+            this.uploadMediaAndSend(messagePhoto, messageVideo, parseMessage, blocked, dummyId, now, actualText, recipientName, recipientId);
+        }
+    }
+
+    /**
+     * Reads the launch extras and wires up the screen; currentUser and the views must already be
+     * set. public and private are int extras where 1 means true, and acceptRandoms defaults to 1.
+     * Ends in setupToolbarColors, which registers the receivers and may start the first load.
+     */
+    private void loadIntentExtras() {
+        isAdmin = this.currentUser.getBoolean("isAdmin");
+        this.avatarId = this.currentUser.getInt("avatar");
+        this.fromNotification = this.getIntent().getBooleanExtra("from_notification", false);
+        this.newGroupChat = this.getIntent().getBooleanExtra("newGroupChat", false);
+        this.fromContact = this.getIntent().getBooleanExtra("fromcontact", false);
+        this.guestName = this.getIntent().getStringExtra("guestname");
+        this.username = this.getIntent().getStringExtra("username");
+        this.isPublic = this.getIntent().getIntExtra("public", 0) == 1;
+        this.isPrivate = this.getIntent().getIntExtra("private", 0) == 1;
+        this.founderId = this.getIntent().getStringExtra("founderId");
+        this.guestId = this.getIntent().getStringExtra("guestId");
+        this.dialogueId = this.getIntent().getStringExtra("dialogueId");
+        this.founderName = this.getIntent().getStringExtra("foundername");
+        this.tempDialogue = this.getIntent().getBooleanExtra("temp_dialogue", false);
+        this.fromTopChats = this.getIntent().getBooleanExtra("from_top_chats", false);
+        this.normalContact = this.getIntent().getBooleanExtra("normalContact", false);
+        this.secretChatFlag = getIntent().getBooleanExtra("secret", false);
+        this.contactName = this.getIntent().getStringExtra("contactName");
+        int acceptRandoms = this.getIntent().getIntExtra("acceptRandoms", 1);
+        this.loadData = this.getIntent().getBooleanExtra("load_data", false);
+        this.ignoreFlood = this.getIntent().getBooleanExtra("ignoreFlood", false);
+        // For a temp dialogue the id may be missing; sendMessageToCloud builds a new helper once
+        // an id exists.
+        this.screenshotHelper = new ScreenshotHelper(this.dialogueId);
+        if (this.fromNotification) {
+            this.viewModel.onOpenedFromNotification();
+        }
+        if (isPrivate) {
+            FirebaseCrashlytics.getInstance().log("founderId: " + founderId);
+            FirebaseCrashlytics.getInstance().log("guestId: " + guestId);
+            FirebaseCrashlytics.getInstance().log("fromcontact=" + fromContact);
+            FirebaseCrashlytics.getInstance().log("tempDialogue=" + tempDialogue);
+            FirebaseCrashlytics.getInstance().log("guestname" + guestName);
+        }
+        // Users who moderate this dialogue count as members without the remote check.
+        if (this.currentUser != null && KUtilsKt.getModeratedDialogues(this.currentUser.getObjectId(), this).contains(this.dialogueId)) {
+            isMember = true;
+        }
+
+        // In closed groups the user has not joined, the join request button shows unless a request
+        // was already sent.
+        if (!this.isPublic && !this.isPrivate && !this.isAdmin && !getIntent().getBooleanExtra("isJoined", false)) {
+            List dialogues = this.dbHelper.getDialogues(this.dialogueId, this.currentUser.getObjectId());
+            if (!dialogues.isEmpty()) {
+                this.setJoinRequestVisibility(((SDialogue) dialogues.get(0)).hasJoinRequest());
+            } else {
+                this.setJoinRequestVisibility(false);
+            }
+        }
+
+        Utils.logBreadcrumb("ConversationActivity onCreate: " + dialogueId + ", secret: " + secretChatFlag);
+
+        if (this.secretChatFlag) {
+            // 8192 is FLAG_SECURE, so secret chats block screenshots and insecure displays.
+            this.getWindow().setFlags(8192, 8192);
+        }
+
+        if (this.isPrivate) {
+            Utils.privateChatOpen = true;
+            this.setupBlockClick();
+            this.initEmptyHooks();
+            RetentionNotificationHelper.onPrivateChatOpened(this);
+            if (ExtensionsKt.isNewDesign()) {
+                this.headerIcon.setImageDrawable(ContextCompat.getDrawable(this, 2131230917));
+            }
+        } else {
+            RetentionNotificationHelper.saveLastGroupName(this.guestName, this);
+            Utils.privateChatOpen = false;
+            this.restoreSendButton();
+            RetentionNotificationHelper.onGroupChatOpened(this);
+            if (ExtensionsKt.isNewDesign()) {
+                this.headerIcon.setImageDrawable(ContextCompat.getDrawable(this, 2131230907));
+            }
+        }
+
+        this.acceptButton.setOnClickListener(new View.OnClickListener() {
+            private Unit onChatAccepted(SDialogue dialogue) {
+                if (dialogue == null) {
+                    Utils.showToast(ConversationActivity.this, getString(2131821042), 2);
+                    return null;
+                }
+                if (dialogue.getSubType() == DialogueSubType.PRIVATE_ACCEPTED) {
+                    privateBanner.setVisibility(8);
+                    showSoftKeyboard();
+                    messageInput.requestFocus();
+                }
+                return null;
+            }
+
+            @Override
+            public void onClick(View view) {
+                viewModel.acceptChat(dialogue -> onChatAccepted(dialogue));
+            }
+        });
+        // In private chats the dialog's failure callback just exits. A reason string reports the
+        // chat with its last message id, then blocks the other party, then exits. Groups exit
+        // directly.
+        this.blockButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (isPrivate) {
+                    new ChatDeletionMenuAlertDialog(ConversationActivity.this.getString(2131820945), new CustomCallback() {
+                        @Override
+                        public void onFailure(Object reason) {
+                            exitPrivateChat();
+                        }
+
+                        @Override
+                        public void onFinished(Object result) {
+                            if (result instanceof String) {
+                                String blockReason = (String) result;
+                                String blockedDialogueId = viewModel.getDialogue().getDialogueId();
+                                String dialogueGuestId = viewModel.getDialogue().getGuestId();
+                                String blockedId = viewModel.getDialogue().getFounderId();
+                                // The blocked party is the guest, unless the user is the guest;
+                                // then it is the founder.
+                                if (!currentUser.getObjectId().equals(dialogueGuestId)) {
+                                    blockedId = dialogueGuestId;
+                                }
+
+                                String lastMessageId;
+                                if (!messages.isEmpty()) {
+                                    lastMessageId = ((Message) messages.get(messages.size() - 1)).getId();
+                                } else {
+                                    lastMessageId = "none";
+                                }
+
+                                final String userToBlock = blockedId;
+                                Utils.reportChat(blockedDialogueId, lastMessageId, blockedId, isPrivate, blockReason, ConversationActivity.this, new CustomCallback() {
+                                    @Override
+                                    public void onFinished(Object reportResult) {
+                                        BlockHelperKt.blockUser(userToBlock, ConversationActivity.this, new CustomCallback() {
+                                            @Override
+                                            public void onFinished(Object blockResult) {
+                                                exitPrivateChat();
+                                                finish();
+                                            }
+                                        });
+                                    }
+                                });
+                            }
+                        }
+                    }).build(ConversationActivity.this).show();
+                } else {
+                    exitPrivate = true;
+                    exitPrivateChat();
+                    finish();
+                }
+            }
+        });
+
+        // In non-contact private chats the other user is the guest id.
+        if (!this.isPublic && this.isPrivate && !this.fromContact) {
+            otherUserId = this.guestId;
+        }
+
+        if (!this.isPrivate) {
+            PrefsRepository.getInstance().setChatMode(0);
+        } else if (acceptRandoms == 0 && this.founderId.equals(this.currentUser.getObjectId())) {
+            // Founder of a private chat that does not accept randoms. This only drives the
+            // one-time warning in onMessagesLoaded until the other user writes.
+            this.sendEnabled = false;
+        }
+        this.contactMode = this.normalContact;
+        this.loaded = true;
+        // A temp dialogue has nothing to refresh.
+        if (!this.tempDialogue) {
+            this.showRefreshing();
+        }
+        this.applyDialogueState();
+        this.updateTitle();
+        this.messageList.setSelection(this.messageList.getCount() + 1);
+        this.registerForContextMenu(this.messageList);
+        // Builds the actions for one message; admin messages get none. Sticker messages return
+        // before any item is added.
+        this.messageList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+                AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+                Message message = (Message) messageList.getItemAtPosition(info.position);
+                if (!message.isAdmin()) {
+                    String messageText = message.getText();
+                    String senderId = message.getSenderId();
+                    int avatar = message.getAvatar();
+                    List accessories = message.getAccessories();
+                    if (senderId == null) {
+                        senderId = "";
+                    }
+
+                    Bitmap bitmap = AccessoryUtilsKt.createAvatarBitmap(avatar, accessories, ConversationActivity.this, 0.3F, 0, null);
+                    menu.setHeaderIcon(new BitmapDrawable(getResources(), bitmap));
+                    // Photos are relabelled, so the photo checks below test for both labels.
+                    if (messageText.equals("[photo]")) {
+                        messageText = "New Photo";
+                    } else if (messageText.startsWith("[sticker")) {
+                        return;
+                    }
+
+                    menu.setHeaderTitle(messageText);
+                    if (!messageText.equals("[photo]") && !messageText.equals("New Photo")) {
+                        if (!senderId.equals(currentUser.getObjectId())) {
+                            menu.add(0, 1, 1, getString(2131821905));
+                        }
+
+                        menu.add(0, 6, 6, getString(2131820890));
+                    }
+
+                    if (!senderId.equals(currentUser.getObjectId())) {
+                        menu.add(0, 2, 2, getString(2131820859));
+                    }
+
+                    if (currentUser != null) {
+                        String myId = currentUser.getObjectId();
+                        boolean userIsAdmin = currentUser.getBoolean("isAdmin");
+                        if (!senderId.equals(myId) && (userIsAdmin || isMember)) {
+                            menu.add(0, 3, 3, getString(2131820708));
+                        }
+                    }
+
+                    if (isPrivate) {
+                        if (senderId.equals(currentUser.getObjectId())) {
+                            menu.add(0, 4, 4, getString(2131820936));
+                        }
+                    } else {
+                        if (isAdmin) {
+                            menu.add(0, 4, 4, getString(2131820579));
+                        }
+
+                        boolean canRate = !senderId.equals(currentUser.getObjectId());
+                        if (message.isRated()) {
+                            canRate = false;
+                        }
+
+                        // A user with a rating of 0 or less cannot rate others.
+                        if (currentUser != null && currentUser.getInt("rating") <= 0) {
+                            canRate = false;
+                        }
+
+                        if (canRate) {
+                            menu.add(0, 5, 5, getString(2131821294));
+                        }
+                    }
+
+                    if (!senderId.equals(currentUser.getObjectId())) {
+                        menu.add(0, 10, 10, getString(2131820779));
+                    }
+
+                    // Share appears only for messages without a photo URL, and only while the
+                    // androidEnableShares config flag is on.
+                    if (message.getPhotoUrl().equals("none") && ParseConfig.getCurrentConfig().getBoolean("androidEnableShares", false)) {
+                        menu.add(0, 11, 11, 2131821742);
+                    }
+
+                    menu.add(0, 12, 0, getString(2131821621));
+                    if (!Utils.extractLinks(messageText).isEmpty() || !Utils.extractPhoneNumbers(messageText).isEmpty()) {
+                        menu.add(0, 0, 0, getString(2131821267));
+                    }
+                }
+            }
+        });
+        this.messageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            public void onFocusChange(View view, boolean hasFocus) {
+                // Applies only when the last row was visible; after 200 ms the list jumps past the
+                // end.
+                if (hasFocus && messageList.getLastVisiblePosition() + 1 == messageList.getCount()) {
+                    (new Handler()).postDelayed(new Runnable() {
+                        public void run() {
+                            messageList.setSelection(messageList.getCount() + 1);
+                        }
+                    }, 200L);
+                }
+            }
+        });
+        this.messageInput.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            // Empty input turns send into the gift button. From 500 characters on, sending is
+            // disabled.
+            public void afterTextChanged(Editable s) {
+                viewModel.setDraft(s.toString());
+                int length = s.length();
+                if (length == 0) {
+                    ConversationActivity.this.setupGiftButton();
+                } else {
+                    ConversationActivity.this.setupSendActive();
+                    if (length >= 500) {
+                        ConversationActivity.this.sendButton.setEnabled(false);
+                        ConversationActivity.this.sendButton.setColorFilter(ConversationActivity.this.getResources().getColor(2131099753));
+                    } else {
+                        ConversationActivity.this.sendButton.setEnabled(true);
+                        if (ExtensionsKt.isNewDesign()) {
+                            ConversationActivity.this.sendButton.setColorFilter(ConversationActivity.this.getResources().getColor(2131099688));
+                        } else {
+                            ConversationActivity.this.sendButton.setColorFilter(ConversationActivity.this.getResources().getColor(2131099761));
+                        }
+                    }
+                }
+            }
+        });
+        this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
+                // Pull to refresh only stops the spinner; loads are started by broadcasts and by
+                // resume.
+                stopRefreshing();
+            }
+        });
+        setupToolbarColors();
+    }
+
+    /**
+     * While the input is empty the send button doubles as the gift button: the gift store in
+     * private chats, the user list with the gift extra in groups.
+     */
+    private void setupGiftButton() {
+        this.attachButton.setVisibility(0);
+        if (this.giftBitmap != null) {
+            this.sendButton.setImageBitmap(this.giftBitmap);
+        }
+        if (ExtensionsKt.isNewDesign()) {
+            this.sendButton.setColorFilter(this.getResources().getColor(2131099688));
+        } else {
+            this.sendButton.setColorFilter(this.getResources().getColor(2131099761));
+        }
+
+        this.sendButton.setPadding(20, 20, 20, 20);
+        if (this.isPrivate) {
+            this.sendButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    Utils.openGiftStore(isPrivate, dialogueId, otherUserId, ConversationActivity.this, "c_send");
+                }
+            });
+        } else {
+            this.sendButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    Intent intent = new Intent(ConversationActivity.this, UsersActivity.class);
+                    intent.putExtra("dialogueId", dialogueId);
+                    intent.putExtra("chatname", guestName);
+                    intent.putExtra("public", isPublic);
+                    intent.putExtra("private", isPrivate);
+                    intent.putExtra("gift", true);
+                    startActivity(intent);
+                    overridePendingTransition(2130771997, 2130771998);
+                }
+            });
+        }
+    }
+
+    /**
+     * A cached name of Anonymous triggers a profile refetch. The gallery test reads the other
+     * profile lazily through getOtherProfile.
+     */
+    private void loadGalleryTest() {
+        String userId = currentUser == null ? null : currentUser.getObjectId();
+        List dialogues = this.dbHelper.getDialogues(dialogueId, userId);
+        SDialogue dialogue = !dialogues.isEmpty() ? (SDialogue) dialogues.get(0) : null;
+        if (otherUserId != null) {
+            String name = this.dbHelper.getProfile(otherUserId).getName();
+            if (name != null && name.equals("Anonymous")) {
+                Utils.fetchProfile(otherUserId, this, null, false);
+            }
+        }
+        RemoteConfigManager manager = RemoteConfigManager.getInstance();
+        GalleryTestIteration iteration = manager != null ? manager.getGalleryTestIteration() : null;
+        galleryTest = new GalleryPhotoTest(this.currentUser, dialogue, iteration, new Function0<SProfile>() {
+            @Override
+            public SProfile invoke() {
+                return getOtherProfile();
+            }
+        });
+    }
+
+    private void setupSendActive() {
+        this.attachButton.setVisibility(8);
+        this.sendButton.setImageDrawable(ExtensionsKt.getDrawableCompat(this, 2131230922));
+        if (ExtensionsKt.isNewDesign()) {
+            this.sendButton.setColorFilter(this.getResources().getColor(2131099688));
+        } else {
+            this.sendButton.setColorFilter(this.getResources().getColor(2131099761));
+        }
+
+        this.sendButton.setPadding(10, 10, 10, 10);
+        this.sendButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                sendTypedMessage();
+            }
+        });
+    }
+
+    private boolean isMemberInRoom() {
+        List members = this.viewModel.getDialogue().getMembers();
+        if (members != null) {
+            return members.contains(this.currentUser.getObjectId());
+        }
+        return false;
+    }
+
+	/**
+	 * Taps within 1000 ms of the previous send are dropped. The input is cleared before the media
+	 * check, so a typed [photo], [video] or [audio] is discarded without sending.
+	 */
+	private void sendTypedMessage()
+	{
+	    if ((new Date()).getTime() - this.lastSendTime < 1000L) {
+            return;
+        }
+
+        if (this.messageInput == null) {
+            return;
+        } else if (this.messageInput.getText() == null) {
+            return;
+        }
+
+        String messageText = this.messageInput.getText().toString().trim();
+        try {
+            this.messageInput.setText("");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        this.lastSendTime = (new Date()).getTime();
+	    if (!messageText.equalsIgnoreCase("[photo]") && !messageText.equalsIgnoreCase("[video]") && !messageText.equalsIgnoreCase("[audio]")) {
+            this.sendMessageWithMedia(messageText, null, null);
+        }
+	}
+
+    /**
+     * Returns true when messageText must be replaced by the flood notice. Exempt cases: the
+     * ignoreFlood extra, chat commands and one user id. Media tokens are never blocked, and an
+     * empty recent-message buffer never blocks. Otherwise a message is blocked when any of these
+     * holds: it equals the newest buffered text and is over 10 characters; it already appears
+     * twice or more in the buffer; 3 or more buffered texts are under 4 characters and so is this
+     * one; the newest buffered message is under 5000 ms old and this text is over 40 characters;
+     * or the buffer holds more than 4 entries and its oldest is under 15000 ms old. Example: 5
+     * buffered messages with the oldest sent 12 s ago block any text. Only messages that pass are
+     * added to the buffer.
+     */
+    private boolean shouldBlockFlood(String messageText) {
+        if (this.ignoreFlood) {
+            return false;
+        }
+        if (CommandsList.isCommand(messageText)) {
+            return false;
+        }
+        boolean versionKillSwitch = false;
+        if (currentUser != null && currentUser.getObjectId().equals("ZJq45FhBGH")) {
+            return false;
+        }
+        List lastMessages = Utils.getRecentMessages();
+        if (!lastMessages.isEmpty()) {
+            Message lastMessageParseObject = (Message) lastMessages.get(lastMessages.size() - 1);
+            String lastMessageText = lastMessageParseObject.getText();
+            if (!messageText.equals("[photo]") && !messageText.equals("[video]")) {
+                if (messageText.equals(lastMessageText) && messageText.length() > 10) {
+                    versionKillSwitch = true;
+                } else {
+                    int numberOfTimesRepeat = 0;
+                    int numberOfShortMessages = 0;
+
+                    for (Message bufferObject : (List<Message>) lastMessages) {
+                        if (messageText.equals(bufferObject.getText())) //check if the message currently being sent is a duplicate or not
+                        {
+                            ++numberOfTimesRepeat;
+                        }
+                        if (bufferObject.getText().length() < 4) {
+                            ++numberOfShortMessages;
+                        }
+                    }
+
+                    if (numberOfTimesRepeat > 1 || numberOfShortMessages > 2 && messageText.length() < 4)
+                    {
+                        versionKillSwitch = true;
+                    }
+                    else
+                    {
+                        long timeSinceMostRecentMessage = ((Message) lastMessages.get(lastMessages.size() - 1)).getCreatedAt().getTime();
+                        long currentTimestampMS = (new Date()).getTime();
+                        versionKillSwitch = currentTimestampMS - timeSinceMostRecentMessage < 5000L && messageText.length() > 40 || lastMessages.size() > 4 && currentTimestampMS - ((Message) lastMessages.get(0)).getCreatedAt().getTime() < 15000L;
+                    }
+                }
+            }
+        }
+
+        if (!versionKillSwitch) {
+            // Only the text and creation time are filled in; the 5 s and 15 s windows above read
+            // that time.
+            Utils.addRecentMessage(new Message(null, null, messageText, null, new Date(), null, null));
+        }
+
+        return versionKillSwitch;
+    }
+
+    private void saveMessage(final ParseObject parseObject, boolean blocked, final String dummyId, final Date date, final byte[] bytes, final ParseFile file, String messageText) {
+        if (blocked) {
+            return;
+        }
+        parseObject.saveInBackground((SaveCallback) e -> onMessageSaved(parseObject, dummyId, date, bytes, file, e));
+    }
+
+    @Override
+    public boolean isPrivateChat() {
+        return isPrivate;
+    }
+
+    /**
+     * Callback for every message batch, local or fetched. Avatar caching and secret-text
+     * decryption happen even while paused; merging into messages happens only while resumed. The
+     * first call with needsInitialFetch set starts the server fetch, except for a temp dialogue.
+     */
+    @Override
+    public void onMessagesLoaded(List newMessages) {
+        messagesLoaded = true;
+        if (isPrivate && this.currentUser != null) {
+            String userId = this.currentUser.getObjectId();
+
+            // cache avatars of the other users
+            for (Message pm : (List<Message>) newMessages) {
+                String senderId = pm.getSenderId();
+                if (senderId != null && !senderId.equals(userId)) {
+                    int avatar = pm.getAvatar();
+                    if (avatar != 0) {
+                        Utils.cacheAvatar(avatar);
+                    }
+                }
+            }
+        }
+
+        if (this.secretChatFlag) {
+            KUtilsKt.logDebug("starting batch message decryption", "encryption_performance");
+            long start = (new Date()).getTime();
+
+            for (Message m : (List<Message>) newMessages) {
+                m.setText(KUtilsKt.decryptText(m.getText(), m.getDialogueId()));
+            }
+
+            KUtilsKt.logDebug("message text batch decryption done in: " + ((new Date()).getTime() - start), "encryption_performance");
+        }
+
+        if (!resumed) {
+            return;
+        }
+
+        List parseObjects = Utils.sortMessages(newMessages);
+
+        // An empty batch changes nothing on screen and leaves the spinner as it is.
+        if (!parseObjects.isEmpty()) {
+            NewMessagesObject gMsgsReturn = Utils.mergeMessages(messages, parseObjects, this.getApplicationContext(), ConversationActivity.this);
+            messages = gMsgsReturn.getMessages();
+            int messageUserCount = gMsgsReturn.getUserCount();
+            int messageAIcount = gMsgsReturn.getOtherCount();
+            // mergeMessages reports how many new messages came from each side. A batch of only
+            // known messages is not redrawn unless a recreate was forced by broadcast.
+            boolean shouldUpdate = messageUserCount != 0 || messageAIcount != 0;
+            if (forceRecreate) {
+                forceRecreate = false;
+                shouldUpdate = true;
+            }
+            if (shouldUpdate) {
+                messages = Utils.sortMessages(messages);
+                messages = trimMessageList(messages);
+                // sendEnabled is false only for the founder of a private chat opened with
+                // acceptRandoms 0. It turns true once the other user writes; otherwise the warning
+                // is shown once per activity.
+                if (this.isPrivate && !sendEnabled) {
+                    if (Utils.hasMessagesFrom(messages, otherUserId)) {
+                        sendEnabled = true;
+                    }
+                    if (!sendEnabled && !warningShown) {
+                        warningShown = true;
+                        showWarningDialog();
+                    }
+                }
+                viewModel.setMessages(messages);
+                refreshMessages(messages);
+            } else if (messagesLoaded && fetchDone) {
+                stopRefreshing();
+            }
+        }
+
+        if (needsInitialFetch) {
+            needsInitialFetch = false;
+            // loaded stays false for a temp dialogue, which has no server id to fetch.
+            loaded = !tempDialogue;
+            if (loaded) {
+                loadMessagesByConfig();
+            }
+        }
+    }
+
+    /**
+     * Resets the unread count now and marks messages read on a worker thread. Then refreshes the
+     * user record and leaves the PubNub channel and presence tracking.
+     */
+    @Override
+    public void endConversation() {
+        if (this.dialogueId != null && this.dbHelper != null) {
+            this.dbHelper.resetUnreadCount(this.dialogueId);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    dbHelper.markAsRead(dialogueId);
+                }
+            }).start();
+        }
+        try {
+            if (currentUser == null) {
+                currentUser = Utils.getCurrentUser();
+            }
+            String objectId = currentUser.getObjectId();
+            if (objectId != null) {
+                this.dbHelper.updateUser(objectId);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (this.dialogueId != null) {
+            PubNubHelper.unsubscribe(this.dialogueId);
+            this.dbHelper.closeDialogue(this.dialogueId);
+            HereNowHelper.stop();
+        }
+        KUtilsKt.trackEvent("endConversationActivity");
+    }
+
+    @Override
+    public List getMessages() {
+        return messages;
+    }
+
+    @Override
+    public boolean isMediaEnabled() {
+        return mediaEnabled;
+    }
+
+    @Override
+    public void markFetchDone() {
+        fetchDone = true;
+    }
+
+    /**
+     * Runs on a new thread because it reads profiles from the database. A null message opens the
+     * other user of a private chat; contact mode never opens a profile. Request code 4463 returns
+     * complaint results.
+     */
+    @Override
+    public void openProfile(final Message message) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (currentUser != null && !contactMode) {
+                    Intent intent = new Intent(ConversationActivity.this, ProfileView.class);
+                    findLastMessageIds();
+                    String userId;
+                    int avatar;
+                    if (message != null) {
+                        userId = message.getSenderId();
+                        avatar = message.getAvatar();
+                        intent.putExtra("messageId", message.getId());
+                        intent.putExtra("message", message.getText());
+                    } else {
+                        userId = otherUserId;
+                        avatar = userId != null && !userId.equals("none") ? dbHelper.getProfile(userId).getAvatar() : 0;
+                    }
+                    if (userId != null && !userId.equals("none")) {
+                        intent.putExtra("userId", userId);
+                        intent.putExtra("private", isPrivate);
+                        intent.putExtra("public", isPublic);
+                        intent.putExtra("dialogueId", dialogueId);
+                        intent.putExtra("senderId", userId);
+                        intent.putExtra("avatar", avatar);
+                        if (lastMessageId != null) {
+                            intent.putExtra("last_message", lastMessageId);
+                        }
+                        if (lastPhotoId != null) {
+                            intent.putExtra("last_photo", lastPhotoId);
+                        }
+                        if (message != null && message.getAccessories() != null) {
+                            intent.putExtra("accesories", message.getAccessories().toString());
+                        }
+                        try {
+                            startActivityForResult(intent, 4463);
+                            overridePendingTransition(2130771997, 2130771998);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        Utils.showToast(ConversationActivity.this, getString(2131821042), 2);
+                    }
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Each call starts a new DB fetcher, and onPause cancels only the latest one. Results arrive
+     * in onMessagesLoaded.
+     */
+    public void reloadMessages() {
+        fetcher = new AsyncMessageFetcherFromDB(this, dialogueId, 51, true);
+        fetcher.execute();
+    }
+
+    @Override
+	public void onUserLoaded(ParseUser user)
+    {
+        this.currentUser = user;
+        this.loadIntentExtras();
+    }
+
+    public void maybeLoadMessages() {
+        if (resumed && currentUser != null && dialogueId != null) {
+            showRefreshing();
+            reloadMessages();
+        }
+    }
+
+    /**
+     * Only RESULT_OK (-1) is handled. Codes: 2 camera photo, 3 gallery pick, 203 cropper, 341
+     * in-app video camera, 4463 profile screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (resultCode != -1) {
+            return;
+        }
+
+        switch (requestCode) {
+            case 2: {
+                try {
+                    (new Thread(new Runnable() {
+                        public void run() {
+                            try {
+                                // cameraOutputUri is the static set by openCamera. Rotation is
+                                // fixed and the bitmap resized before watermarking.
+                                Bitmap cameraBitmap = Utils.resizeBitmap(CameraPhotoRoationFixerKt.fixRotation(Utils.cameraOutputUri, ConversationActivity.this));
+                                final Bitmap watermarked = new MediaSourceWatermarkSetter(cameraBitmap, MediaSourceWatermarkSetter.SourceType.CAMERA).a();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        showImageConfirmDialog(watermarked, new CustomCallback() {
+                                            public void onFinished(Object result) {
+                                                if (result instanceof Bitmap) {
+                                                    sendMessageWithMedia("[photo]", (Bitmap) result, null);
+                                                }
+
+                                                // The capture file is deleted after the positive
+                                                // button, whatever the result type. Cancelling the
+                                                // dialog keeps it.
+                                                Utils.deleteFile(Utils.cameraOutputUri.getPath(), ConversationActivity.this);
+                                            }
+                                        });
+                                    }
+                                });
+                            } catch (Throwable e) {
+                                e.printStackTrace();
+                                Utils.showToast(ConversationActivity.this, e.getMessage(), -1);
+                            }
+                        }
+                    })).start();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Utils.logBreadcrumb("error camera request");
+                    Utils.showToast(this, this.getString(2131821042), 2);
+                }
+                break;
+            }
+            case 3: {
+                this.routeSelectedMedia(data);
+                break;
+            }
+            case 203: {
+                Utils.showProgress(this);
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            Uri croppedUri = CropImage.getActivityResult(data).g();
+                            Bitmap croppedBitmap = Utils.loadBitmap(ConversationActivity.this.getApplicationContext(), croppedUri);
+                            final Bitmap watermarked = new MediaSourceWatermarkSetter(croppedBitmap, MediaSourceWatermarkSetter.SourceType.GALLERY).a();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    showImageConfirmDialog(watermarked, new CustomCallback() {
+                                        public void onFinished(Object result) {
+                                            if (result instanceof Bitmap) {
+                                                sendMessageWithMedia("[photo]", (Bitmap) result, null);
+                                            }
+                                        }
+                                    });
+                                }
+                            });
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            Utils.logBreadcrumb("error cropping photo");
+                        }
+
+                        Utils.hideProgress(ConversationActivity.this);
+                    }
+                }).start();
+                break;
+            }
+            case 341: {
+                this.handleVideoResult(data);
+                break;
+            }
+            case 4463: {
+                // A complaint made on the profile screen masks every message by that user with
+                // that exact text.
+                boolean complained = data.getBooleanExtra("complained", false);
+                String userId = data.getStringExtra("userId");
+                String messageText = data.getStringExtra("msgtext");
+                if (complained) {
+                    this.messages = this.markMessagesComplained(this.messages, userId, messageText);
+                    this.viewModel.setMessages(this.messages);
+                    this.refreshMessages(this.messages);
+                }
+                break;
+            }
+            default:
+                break;
+		}
+    }
+
+    /**
+     * While exitPrivate is set, back retries the exit call instead of closing.
+     */
+    @Override
+    public void onBackPressed() {
+        if (this.exitPrivate) {
+            exitPrivateChat();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * Item ids match the ones added in the context menu listener: 0 links, 1 translate, 2 report,
+     * 3 moderate, 4 delete, 5 rate, 6 copy, 11 share, 12 reply. Id 10 has no action here.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
+        if (menuInfo == null) {
+            return true;
+        }
+
+        int itemId = item.getItemId();
+        int count = this.messageList.getCount();
+        // The list may have shrunk since the menu opened; a stale position shows an error toast.
+        if (menuInfo.position < count) {
+            final Message message = (Message)this.messageList.getItemAtPosition(menuInfo.position);
+            final String messageText = message.getText();
+            String senderId = message.getSenderId();
+            Bitmap bitmap = AccessoryUtilsKt.createAvatarBitmap(message.getAvatar(), message.getAccessories(), this, 0.3F, 0, null);
+            BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
+            switch(itemId) {
+                case 0:
+                    Utils.openMessageLinks(messageText, this);
+                    break;
+                case 1:
+                    this.translateMessage(message);
+                    break;
+                case 2:
+                    new CompliantReasonsMenuAlertDialog(this.currentUser.getBoolean("isAdmin"), false, messageText, drawable,
+                            new CustomCallback() {
+                                @Override
+                                public void onFinished(Object result) {
+                                    if (result instanceof String) {
+                                        KUtilsKt.moderateMessage((String) result, message.getSenderId(), dialogueId, message.getId(),
+                                                message.getText(), ConversationActivity.this, new CustomCallback() {
+                                            @Override
+                                            public void onFinished(Object moderationResult) {
+                                                markMessageDeleted(message.getId());
+                                            }
+                                        });
+                                    }
+                                }
+                            }).build(this).show();
+                    break;
+                case 3:
+                    // The second flag is true for room members and for the group's founder.
+                    new CompliantReasonsMenuAlertDialog(this.currentUser.getBoolean("isAdmin"),
+                            this.isMemberInRoom() || this.founderId.equals(this.currentUser.getObjectId()), messageText, drawable,
+                            new CustomCallback() {
+                                @Override
+                                public void onFinished(Object result) {
+                                    if (result instanceof String) {
+                                        KUtilsKt.moderateMessage((String) result, message.getSenderId(), dialogueId, message.getId(),
+                                                message.getText(), ConversationActivity.this, new CustomCallback() {
+                                            @Override
+                                            public void onFinished(Object moderationResult) {
+                                                String toastText = KUtilsKt.getModerationResultText(dialogueId, moderationResult, ConversationActivity.this);
+                                                if (!toastText.isEmpty()) {
+                                                    Utils.showToast(ConversationActivity.this, toastText, -2);
+                                                }
+                                            }
+                                        });
+                                    }
+                                }
+                            }).build(this).show();
+                    break;
+                case 4:
+                    // In private chats only the user's own messages can be deleted; in groups,
+                    // members and admins can delete any message.
+                    if (this.isPrivate) {
+                        if (senderId != null && senderId.equals(this.currentUser.getObjectId())) {
+                            this.confirmDelete(message);
+                        }
+                        break;
+                    }
+                    if (!this.isMember && !this.isAdmin) {
+                        break;
+                    }
+                    Utils.showConfirmDialog(this.getString(2131820936) + "?", message.getText(), true, this, new CustomCallback() {
+                        @Override
+                        public void onFinished(Object result) {
+                            KUtilsKt.moderateMessage("delete", message.getSenderId(), dialogueId, message.getId(),
+                                    message.getText(), ConversationActivity.this, new CustomCallback() {
+                                @Override
+                                public void onFinished(Object moderationResult) {
+                                    String toastText = KUtilsKt.getModerationResultText(dialogueId, moderationResult, ConversationActivity.this);
+                                    if (!toastText.isEmpty()) {
+                                        Utils.showToast(ConversationActivity.this, toastText, -2);
+                                    }
+                                }
+                            });
+                        }
+                    });
+                    break;
+                case 5:
+                    if (senderId != null && !senderId.equals(this.currentUser.getObjectId())) {
+                        KUtilsKt.rateMessage(this, message, new CustomCallback() {
+                            @Override
+                            public void onFinished(Object result) {
+                                KUtilsKt.fetchLastBan(ConversationActivity.this, new Function1<LastBanInfo, Unit>() {
+                                    @Override
+                                    public Unit invoke(LastBanInfo lastBanInfo) {
+                                        viewModel.onMessageRated();
+                                        return null;
+                                    }
+                                });
+                            }
+                        });
+                    }
+                    break;
+                case 6:
+                    ((ClipboardManager)this.getSystemService("clipboard"))
+                            .setPrimaryClip(ClipData.newPlainText("message text copy from AntiChat", messageText));
+                    break;
+                case 11:
+                    this.shareMessage(message.getId());
+                    break;
+                case 12:
+                    this.messageInput.setText(KUtilsKt.toReplyText(messageText));
+                    this.messageInput.setSelection(this.messageInput.getText().length());
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            Utils.showToast(this, this.getString(2131821042), 2);
+        }
+
+        return true;
+    }
+
+    @Override
+	protected void onCreate(Bundle savedInstanceState) {
+        // The base class reads the action bar flag from the bundle passed here.
+        super.onCreate(BaseDesignActivity.putShowActionBar(savedInstanceState, Boolean.FALSE));
+
+        if (ExtensionsKt.isNewDesign()) {
+            this.setContentView(2131558437);
+        } else {
+            this.setContentView(2131558436);
+        }
+
+        // Nothing below works without a user, so the activity closes before the view model is
+        // created.
+        if (Utils.getCurrentUser() == null) {
+            finish();
+            return;
+        }
+        // Keyed by the intent's ids. redirectToLogin is the view model's logged-out handler.
+        viewModel = new ViewModelProvider(this, ConversationViewModel.factory(getIntent().getStringExtra("dialogueId"),
+                getIntent().getStringExtra("guestId"), getIntent().getStringExtra("founderId"),
+                getIntent().getStringExtra("username"), getIntent().getBooleanExtra("fromcontact", false),
+                () -> redirectToLogin())).get(ConversationViewModel.class);
+        getLifecycle().addObserver(coroutines);
+        AsyncMethodsKt.observeErrors(this, viewModel.getErrors(), e -> onViewModelError(e));
+
+        // Loads the emoji font through Google Play services; the numeric argument is the
+        // certificates array resource.
+        FontRequest fontRequest = new FontRequest("com.google.android.gms.fonts", "com.google.android.gms", "Noto Color Emoji Compat", 2130903040);
+        EmojiCompat.Config config = new FontRequestEmojiCompatConfig(this, fontRequest);
+        config.a(true);
+        EmojiCompat.init(config);
+        PrefsRepository.getInstance().onConversationOpened();
+        this.messageInput = (EditText)this.findViewById(2131362311);
+        this.sendButton = (ImageView)this.findViewById(2131362533);
+        this.attachButton = (ImageView)this.findViewById(2131362592);
+	    if (ExtensionsKt.isNewDesign()) {
+            this.attachButton.setColorFilter(this.getResources().getColor(2131099688));
+        } else {
+            this.attachButton.setColorFilter(this.getResources().getColor(2131099761));
+        }
+
+        this.attachButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                ConversationActivity.this.showStickerDialog();
+            }
+        });
+        this.privateBanner = (LinearLayout)this.findViewById(2131361813);
+        this.acceptButton = (Button)this.findViewById(2131361812);
+        this.blockButton = (Button)this.findViewById(2131362053);
+        this.joinRequestButton = (TextView) this.findViewById(2131362248);
+        this.titleView = (TextView)this.findViewById(2131361965);
+        this.overlayImage = (ImageView)this.findViewById(2131362439);
+        this.headerIcon = (ImageView)this.findViewById(2131361961);
+        ImageView closeButton = (ImageView)this.findViewById(2131361906);
+
+        this.messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+                // 66 is KEYCODE_ENTER. The input is cleared again 1 ms later, after the key event
+                // is processed. Returning false leaves the event to default handling.
+                if (event != null && event.getKeyCode() == 66) {
+                    sendTypedMessage();
+                    (new Handler()).postDelayed(new Runnable() {
+                        public void run() {
+                            messageInput.setText("");
+                        }
+                    }, 1L);
+                }
+                return false;
+            }
+        });
+        this.messageInput.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (!messageInput.hasFocus()) {
+                    return;
+                }
+
+                (new Handler()).postDelayed(new Runnable() {
+                    public void run() {
+                        messageList.smoothScrollToPosition(messageList.getCount() + 1);
+                    }
+                }, 200L);
+            }
+        });
+        this.refreshLayout = (SwipeRefreshLayout)this.findViewById(2131362622);
+        this.actionButton = (ImageView)this.findViewById(2131361942);
+        this.scrollButtonContainer = (FrameLayout)this.findViewById(2131362494);
+        this.scrollButtonContainer.setOnClickListener(view -> scrollToLatest(view));
+        this.messageList = (ListView)this.findViewById(android.R.id.list);
+        createScrollObserver().attach(messageList);
+        this.dbHelper = DBHelper.getInstance(this);
+        (new Thread(new Runnable() {
+            public void run() {
+                dbHelper.markAsRead(dialogueId);
+            }
+        })).start();
+        // messages must exist before loadIntentExtras, which can start a load through
+        // registerUpdateReceiver.
+        this.messages = new ArrayList<>();
+        this.giftBitmap = BitmapUtilsKt.loadBitmapAsset("gift", this, 1.0F);
+
+        String currentTheme = PrefsRepository.getInstance().getTheme();
+        if ((currentTheme == null ? this.getString(2131821853) : currentTheme).equals(this.getString(2131821854))) {
+            View rootView = this.findViewById(2131362020).getRootView();
+            Bitmap background = BitmapUtilsKt.loadBitmapAsset("conversation_bg", this.getApplicationContext(), 1.0F);
+            rootView.setBackground(new BitmapDrawable(this.getResources(), background));
+        }
+
+        // needsInitialFetch makes the first local load chain into the server fetch; onResume skips
+        // its own reload while it is set.
+        refreshPending = true;
+        needsInitialFetch = true;
+        resumed = true;
+        currentUser = Utils.getCurrentUser();
+        if (currentUser != null) {
+            FirebaseCrashlytics.getInstance().log("currrentuser not null - true");
+            this.loadIntentExtras();
+            // The accept/block banner shows only to the invited side of a private chat that is not
+            // yet accepted and has fewer than 2 messages.
+            if (this.isPrivate && !this.founderId.equals(this.currentUser.getObjectId())) {
+                if (viewModel.getDialogue().getSubType() != DialogueSubType.PRIVATE_ACCEPTED && viewModel.getDialogue().getMessageCount() < 2L) {
+                    privateBanner.setVisibility(0);
+                } else {
+                    privateBanner.setVisibility(8);
+                }
+            }
+        } else {
+            FirebaseCrashlytics.getInstance().log("currrentuser not null - false");
+            Utils.handleLoggedOut(this);
+        }
+
+        IAPRepository.Companion.getFromCache(this, new Function1<IAPResponse, Unit>() {
+            @Override
+            public Unit invoke(IAPResponse response) {
+                iapResponse = response;
+                return null;
+            }
+        });
+
+	    if (ExtensionsKt.isNewDesign()) {
+            headerIcon.setOnClickListener(view -> onHeaderClicked(view));
+            overlayImage.setOnClickListener(view -> onAvatarClicked(view));
+            titleView.setOnClickListener(view -> onTitleClicked(view));
+            closeButton.setOnClickListener(view -> closeActivity(view));
+            refreshHeaderAvatar();
+        }
+
+        AsyncMethodsKt.observe(this, this.viewModel.getLoader());
+        this.loadGalleryTest();
+        this.loadingDialog = new DialogueLoading(this);
+        this.loadSecretKeyIfNeeded();
+
+        // Non-private chats also subscribe on the message bus; onDestroy unsubscribes.
+        if (this.dialogueId != null && !this.isPrivate) {
+            AntiMessageBus messageBus = MainApplication.getMessageBus(this);
+            if (messageBus != null) {
+                messageBus.subscribe(this.dialogueId);
+            }
+        }
+	}
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        this.getMenuInflater().inflate(2131623939, menu);
+
+        // Groups show the info item; private chats show the profile item once the other user is
+        // known.
+        try {
+            if (!this.isPrivate) {
+                menu.findItem(com.github.paolorotolo.appintro.R.id.info).setVisible(true);
+            } else if (otherUserId != null) {
+                menu.findItem(2131362438).setVisible(true);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * Unregistering may throw if registration failed; that is logged. endConversation runs last,
+     * after coroutines are cancelled.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(updateReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        StickerHelper.clear();
+        AntiMessageBus messageBus = MainApplication.getMessageBus(this);
+        if (messageBus != null) {
+            messageBus.unsubscribe(dialogueId);
+        }
+        coroutines.cancel();
+        endConversation();
+    }
+
+    @Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+        int id = item.getItemId();
+        if (id != com.github.paolorotolo.appintro.R.id.info) {
+            if (id == 2131362438) {
+                openProfile(null);
+            }
+        } else {
+            this.openProfileOrGroupInfo();
+        }
+
+        return super.onOptionsItemSelected(item);
+	}
+
+    /**
+     * With resumed false, showMessages and message merging stop, and the running DB fetch is
+     * cancelled. pendingMessages is reset on both pause and resume.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AvatarCacheKt.clear();
+        Utils.currentScreen = "none";
+        Utils.inChat = false;
+        pendingMessages = new ArrayList<>();
+        KUtilsKt.onConversationPaused(this);
+        resumed = false;
+        AsyncTask task = fetcher;
+        if (task != null) {
+            task.cancel(true);
+        }
+    }
+
+    /**
+     * Reads the current grant state instead of grantResults. Gallery (50) retries openGallery,
+     * which shows the rationale again if permission is still denied.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean cameraGranted = this.checkSelfPermission("android.permission.CAMERA") == 0;
+        boolean audioGranted = this.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+        Utils.refreshPermissions(this);
+        switch(requestCode) {
+            case 43:
+                if (cameraGranted && Utils.hasStoragePermission(this)) {
+                    this.openCamera();
+                }
+                break;
+            case 46:
+                if (cameraGranted && Utils.hasStoragePermission(this) && audioGranted) {
+                    this.showVideoChooser();
+                }
+                break;
+            case 50:
+                this.openGallery();
+                break;
+            default:
+                break;
+        }
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /**
+     * Clears this dialogue's notifications and records it as the open dialogue. The first resume
+     * after onCreate skips reloadMessages, because needsInitialFetch is still set and
+     * registerUpdateReceiver already started the load.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        AvatarCacheKt.clear();
+        if (this.dialogueId != null) {
+            Utils.setOpenDialogue(this.dialogueId);
+        }
+        if (this.dbHelper != null && this.dialogueId != null) {
+            this.dbHelper.clearNotifications(this.dialogueId);
+            cancelNotification();
+        }
+        pendingMessages = new ArrayList<>();
+        try {
+            Utils.openDialogueId = this.dialogueId;
+            FlurryAgent.logEvent("Conversation_DidAppear");
+            resumed = true;
+            Utils.currentScreen = "chat";
+            Utils.inChat = true;
+            // A missing user opens the login screen but keeps this activity.
+            if (currentUser == null) {
+                Intent intent = new Intent(this, LoginActivity.class);
+                intent.setFlags(67108864);
+                startActivity(intent);
+            } else {
+                currentUser = Utils.getCurrentUser();
+                requestEulaIfNeeded();
+                if (this.dialogueId != null && !needsInitialFetch) {
+                    reloadMessages();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        viewModel.observeDialogs(this, new Function1<DialogType, Unit>() {
+            @Override
+            public Unit invoke(DialogType type) {
+                switch (type) {
+                    case AppRate:
+                        showRateAppDialog();
+                        break;
+                    case ChatRate:
+                        showChatRating();
+                        break;
+                    default:
+                        break;
+                }
+                return null;
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        registerScreenshotObserver();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unregisterScreenshotObserver();
+    }
+
+    /**
+     * The rationale always shows first; the system request follows only the positive button.
+     */
+    public void requestMediaPermissionOrShow(MediaPermissionRequest mPR) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        int msgId = (mPR == MediaPermissionRequest.Video) ? 2131820969 : 2131820968;
+        builder.setTitle(2131820970);
+        builder.setMessage(msgId);
+        builder.setPositiveButton(2131822019, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                requestMediaPermissions(mPR);
+            }
+        });
+        builder.setNegativeButton(2131821388, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        builder.create().show();
+    }
+
+    public void stopRefreshing() {
+        this.refreshLayout.post(new Runnable() {
+            public void run() {
+                refreshLayout.setRefreshing(false);
+            }
+        });
+    }
+
+    /**
+     * Which media action asked for permissions; it selects the request code and whether audio is
+     * required.
+     */
+    private enum MediaPermissionRequest {
+        Photo,
+        Video,
+        Gallery
+    }
+
+    /**
+     * Result of addNewMessages: rows added, and the earliest send time among them, or the latest
+     * existing time if none was older.
+     */
+    private static class NewMessagesAddingOutput {
+        public final int addedCount;
+        public final long earliestTime;
+
+        public NewMessagesAddingOutput(int addedCount, long earliestTime) {
+            this.addedCount = addedCount;
+            this.earliestTime = earliestTime;
+        }
+    }
+}

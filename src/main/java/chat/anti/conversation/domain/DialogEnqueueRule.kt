@@ -1,0 +1,40 @@
+package chat.anti.conversation.domain
+
+import chat.anti.conversation.model.DialogType
+import kotlin.time.Duration
+
+/**
+ * Decides whether a dialog may be enqueued, given the candidate dialog type, which may be null.
+ */
+interface DialogEnqueueRule {
+
+    fun isAllowed(candidate: DialogType?): Boolean
+
+    object NoActiveDialog : DialogEnqueueRule {
+        /**
+         * Allows only a null candidate.
+         */
+        override fun isAllowed(candidate: DialogType?): Boolean = candidate == null
+    }
+
+    class Debounce : DialogEnqueueRule {
+        private var lastEnqueueTime = 0L
+        private var debounceDuration = Duration.ZERO
+        override fun isAllowed(candidate: DialogType?): Boolean {
+            val now = System.currentTimeMillis()
+            val result = isDebounceElapsed(now)
+            // The time is stored even when the call is rejected, so rapid repeated calls keep
+            // restarting the window.
+            lastEnqueueTime = now
+            return result
+        }
+
+        private fun isDebounceElapsed(nowMillis: Long): Boolean {
+            return (nowMillis - lastEnqueueTime) >= debounceDuration.inWholeMilliseconds
+        }
+    }
+
+    companion object {
+        val noActiveDialog = NoActiveDialog
+    }
+}
