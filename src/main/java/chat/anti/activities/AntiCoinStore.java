@@ -95,7 +95,7 @@ public class AntiCoinStore extends BaseDesignActivity  {
         super.onCreate(savedInstanceState);
         setContentView(2131558431);
         try {
-            getSupportActionBar().n();
+            getSupportActionBar().hide();
         } catch (Exception ex) { ex.printStackTrace(); }
         GoogleBillingWrapper.BillingServiceCallbacks callbacks = new GoogleBillingWrapper.BillingServiceCallbacks() {
             @Override
@@ -105,7 +105,7 @@ public class AntiCoinStore extends BaseDesignActivity  {
 
             @Override
             public void onPurchaseFailed(BillingResult billingResult) {
-                FlurryAgent.d("buygift_appstore_reject");
+                FlurryAgent.logEvent("buygift_appstore_reject");
                 showPurchaseErrorDialog();
             }
 
@@ -113,10 +113,10 @@ public class AntiCoinStore extends BaseDesignActivity  {
             public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
                 // Only the first purchase in the update is delivered.
                 if (purchases != null && !purchases.isEmpty()) {
-                    FlurryAgent.d("buygift_success");
+                    FlurryAgent.logEvent("buygift_success");
                     Purchase purchase = (Purchase) purchases.get(0);
-                    String productId = (String) purchase.f().get(0);
-                    sendGift(productId, purchase.b(), purchase.a());
+                    String productId = (String) purchase.getProducts().get(0);
+                    sendGift(productId, purchase.getOrderId(), purchase.getPurchaseToken());
                     // Cleared once the purchase has been handed to sendGift, so a later retry no
                     // longer refers to it.
                     pendingSku = "";
@@ -522,7 +522,7 @@ public class AntiCoinStore extends BaseDesignActivity  {
         if (currentUser == null) return;
 
         Log.i("purchases_test", "buyGift called");
-        FlurryAgent.d("buygift_attempt");
+        FlurryAgent.logEvent("buygift_attempt");
 
         startPurchase(sku);
     }
@@ -635,8 +635,8 @@ public class AntiCoinStore extends BaseDesignActivity  {
 
                 for (Object object : list) {
                     final Purchase purchase = (Purchase) object;
-                    if (purchase.c() == 1) {
-                        final Gift gift = new Gift((String) purchase.f().get(0), null, null, purchase.b(), purchase.a(), 0);
+                    if (purchase.getPurchaseState() == 1) {
+                        final Gift gift = new Gift((String) purchase.getProducts().get(0), null, null, purchase.getOrderId(), purchase.getPurchaseToken(), 0);
                         Utils.processGiftPurchase(AntiCoinStore.this, gift, new CustomCallback() {
                             @Override
                             public void onSuccess(Object obj) {
@@ -787,7 +787,7 @@ public class AntiCoinStore extends BaseDesignActivity  {
             billingWrapper.launchPurchaseFlow(this, sku);
         } catch (Exception e) {
             Utils.showStatusMessage(this, getString(2131821042), 2);
-            FirebaseCrashlytics.getInstance().c("Error while trying to buy coins " + sku);
+            FirebaseCrashlytics.getInstance().log("Error while trying to buy coins " + sku);
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
@@ -808,7 +808,7 @@ public class AntiCoinStore extends BaseDesignActivity  {
 
         // A purchase without an order id is logged under its own event.
         if (orderId == null) {
-            FlurryAgent.d("karmagift_attempt");
+            FlurryAgent.logEvent("karmagift_attempt");
         }
 
         final Gift gift = new Gift(productId, null, null, orderId, purchaseToken, 0);

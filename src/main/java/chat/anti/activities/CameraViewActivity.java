@@ -139,13 +139,13 @@ public class CameraViewActivity extends Activity {
                 // starting is shown as a generic error.
                 if (!recording) {
                     try {
-                        cameraView.G(createVideoFile(), videoConfig.getMaxDuration());
+                        cameraView.takeVideo(createVideoFile(), videoConfig.getMaxDuration());
                     } catch (Exception e) {
                         e.printStackTrace();
                         Utils.showStatusMessage(CameraViewActivity.this, getString(R.string.error_generic),3);
                     }
                     recording = true;
-                    Drawable drawable = ResourcesCompat.a(getResources(), R.drawable.anti_shape_red_circle, null);
+                    Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.anti_shape_red_circle, null);
                     recordButton.setBackgroundDrawable(drawable);
                 } else {
                     Utils.showNonCancelableProgressDialog(CameraViewActivity.this);
@@ -155,7 +155,7 @@ public class CameraViewActivity extends Activity {
                                                @Override
                                                public void run() {
                                                    try {
-                                                       cameraView.I();
+                                                       cameraView.stopVideo();
                                                    } catch (Exception e) {
                                                        e.printStackTrace();
                                                    }
@@ -170,23 +170,23 @@ public class CameraViewActivity extends Activity {
 
         // Logs each library message to Logcat at debug level under "CAMERA". Level and throwable
         // are ignored.
-        CameraLogger.e(new CameraLogger.Logger() {
+        CameraLogger.registerLogger(new CameraLogger.Logger() {
             @Override
-            public void a(int level, String tag, String message, Throwable throwable) {
+            public void log(int level, String tag, String message, Throwable throwable) {
                 Log.d("CAMERA", message);
             }
         });
 
-        cameraView.n(new CameraListener() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void h(byte[] jpeg) {
-                super.h(jpeg);
+            public void onPictureTaken(byte[] jpeg) {
+                super.onPictureTaken(jpeg);
 
             }
 
             @Override
-            public void i(File video) {
-                super.i(video);
+            public void onVideoTaken(File video) {
+                super.onVideoTaken(video);
 
                 // Set before finishWithResult so the delivered file isn't deleted.
                 videoFinished = true;
@@ -199,7 +199,7 @@ public class CameraViewActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            cameraView.s();
+            cameraView.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -209,7 +209,7 @@ public class CameraViewActivity extends Activity {
     protected void onPause() {
         super.onPause();
         try {
-            cameraView.H();
+            cameraView.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,8 +219,8 @@ public class CameraViewActivity extends Activity {
     protected void onResume() {
         super.onResume();
         try {
-            if (!cameraView.x()) {
-                cameraView.E();
+            if (!cameraView.isOpened()) {
+                cameraView.open();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1802,7 +1802,7 @@ public class ConversationActivity extends AppCompatActivity implements UserLoadL
 									.setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
 									.setGuidelines(CropImageView.Guidelines.ON)
 									.setCropShape(CropImageView.CropShape.RECTANGLE)
-									.a(1, 1).start(ConversationActivity.this);
+									.setAspectRatio(1, 1).start(ConversationActivity.this);
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							ChatUtils.showToast(ConversationActivity.this, "error getting image", 3);
@@ -1823,7 +1823,7 @@ public class ConversationActivity extends AppCompatActivity implements UserLoadL
 					@Override
 					public void run() {
 						try {
-							Uri imageUri = CropImage.getActivityResult(data).b();
+							Uri imageUri = CropImage.getActivityResult(data).getUri();
 							bitmap[0] = ChatUtils.loadBitmap(getApplicationContext(), imageUri);
 							ImageHelper.cacheBitmap(getApplicationContext(), bitmap[0]);
 							runOnUiThread(new Runnable() {
@@ -3255,7 +3255,7 @@ public class ConversationActivity extends AppCompatActivity implements UserLoadL
 		openDialogueIds = new ArrayList<>();
 		try {
 			ChatUtils.activeDialogueId = dialogueId;
-			com.c.a.a_2.a("Conversation_DidAppear");
+			com.flurry.android.FlurryAgent.logEvent("Conversation_DidAppear");
 			com.b.f.c().a(this, "Conversation_DidAppear", null);
 			resumed = true;
 			ChatUtils.currentScreen = "chat";

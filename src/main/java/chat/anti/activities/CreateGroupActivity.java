@@ -186,6 +186,6 @@ public class CreateGroupActivity extends BaseDesignActivity implements UserCallb
     @Override
     protected void onResume() {
         super.onResume();
-        FlurryAgent.d("EditGroup_WillAppear");
+        FlurryAgent.logEvent("EditGroup_WillAppear");
     }
 }

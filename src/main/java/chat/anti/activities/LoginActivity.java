@@ -319,7 +319,7 @@ public class LoginActivity extends BaseDesignActivity {
         Log.e("GOOGLE","Login exception");
         e.printStackTrace();
         ParseError error = ParseError.Companion.fromMessage(e.getMessage());
-        FirebaseCrashlytics.getInstance().c("Google signin error");
+        FirebaseCrashlytics.getInstance().log("Google signin error");
         if (error != null && error.getMessage() != null) {
             Utils.showToast(this, error.getMessage(), -2);
         }
@@ -336,7 +336,7 @@ public class LoginActivity extends BaseDesignActivity {
             // getResult throws when Google sign-in failed or was cancelled. The catch below only
             // logs it, with no message to the user.
             GoogleSignInAccount account = (GoogleSignInAccount) task.getResult(ApiException.class);
-            String idToken = account.S();
+            String idToken = account.getIdToken();
             // Without an ID token there is nothing to exchange for a Parse session.
             if (idToken == null) {
                 Utils.showToast(this, getString(R.string.error_happened), 2);
@@ -700,7 +700,7 @@ public class LoginActivity extends BaseDesignActivity {
         emailLayout.setVisibility(View.VISIBLE);
         emailMode = true;
         try {
-            getSupportActionBar().B(getString(R.string.username) + ":");
+            getSupportActionBar().setTitle(getString(R.string.username) + ":");
         }
         catch (Exception e)
         {
@@ -737,8 +737,8 @@ public class LoginActivity extends BaseDesignActivity {
             if (phone.length() > 5 && phone.length() < 20)
             {
                 try {
-                    Phonenumber.PhoneNumber number = phoneUtil.Y(phone, regionCode);
-                    if(phoneUtil.L(number)) {
+                    Phonenumber.PhoneNumber number = phoneUtil.parse(phone, regionCode);
+                    if(phoneUtil.isValidNumber(number)) {
                         phone = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                     }
                 }
@@ -853,7 +853,7 @@ public class LoginActivity extends BaseDesignActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        FlurryAgent.d("Login_WillAppear");
+        FlurryAgent.logEvent("Login_WillAppear");
         Utils.currentScreen = "login";
         Utils.screenActive = true;
         // The cooldown may have expired while the screen was away, so refresh it.

@@ -1504,7 +1504,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
             Utils.ensureLoggedIn(this);
         }
         if (isOwnProfile) {
-            FlurryAgent.d("MyProfile_DidAppear");
+            FlurryAgent.logEvent("MyProfile_DidAppear");
         } else {
             // Without a user, the dialogue list and the mate state are not loaded here.
             if (currentUser == null) {
@@ -1513,7 +1513,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
             // The viewer's dialogues feed hasSharedDialogue, which can unlock messaging despite
             // low karma.
             dialogues = dbHelper.getUserDialogues(currentUser.getObjectId(), false, false);
-            FlurryAgent.d("OtherProfile_DidAppear");
+            FlurryAgent.logEvent("OtherProfile_DidAppear");
         }
         loadMateState();
     }

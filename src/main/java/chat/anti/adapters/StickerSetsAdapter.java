@@ -109,7 +109,7 @@ public class StickerSetsAdapter extends RecyclerView.Adapter<StickerSetsAdapter.
         @Override
         public void onClick(View view) {
             // Clicks are dropped when no listener is set.
-            if (itemClickListener != null) itemClickListener.onItemClick(view, this.j());
+            if (itemClickListener != null) itemClickListener.onItemClick(view, this.getAdapterPosition());
         }
     }
 

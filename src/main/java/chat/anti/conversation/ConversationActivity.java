@@ -2555,8 +2555,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     canvas.drawBitmap(galleryPhoto, center - galleryPhoto.getWidth() / 2, center - galleryPhoto.getHeight() / 2, new Paint());
                     galleryPhoto.recycle();
                     CropImage.activity(Utils.saveTempImage(newPhoto, ConversationActivity.this)).setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
-                            .setGuidelines(CropImageView.Guidelines.ON).setCropShape(CropImageView.CropShape.RECTANGLE).c(1, 1)
-                            .g(ConversationActivity.this);
+                            .setGuidelines(CropImageView.Guidelines.ON).setCropShape(CropImageView.CropShape.RECTANGLE).setAspectRatio(1, 1)
+                            .start(ConversationActivity.this);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Utils.showToast(ConversationActivity.this, "error getting image", 3);
@@ -3650,7 +3650,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                                 // cameraOutputUri is the static set by openCamera. Rotation is
                                 // fixed and the bitmap resized before watermarking.
                                 Bitmap cameraBitmap = Utils.resizeBitmap(CameraPhotoRoationFixerKt.fixRotation(Utils.cameraOutputUri, ConversationActivity.this));
-                                final Bitmap watermarked = new MediaSourceWatermarkSetter(cameraBitmap, MediaSourceWatermarkSetter.SourceType.CAMERA).a();
+                                final Bitmap watermarked = new MediaSourceWatermarkSetter(cameraBitmap, MediaSourceWatermarkSetter.SourceType.CAMERA).createWatermarkedBitmap();
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         showImageConfirmDialog(watermarked, new CustomCallback() {
@@ -3689,9 +3689,9 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            Uri croppedUri = CropImage.getActivityResult(data).g();
+                            Uri croppedUri = CropImage.getActivityResult(data).getUri();
                             Bitmap croppedBitmap = Utils.loadBitmap(ConversationActivity.this.getApplicationContext(), croppedUri);
-                            final Bitmap watermarked = new MediaSourceWatermarkSetter(croppedBitmap, MediaSourceWatermarkSetter.SourceType.GALLERY).a();
+                            final Bitmap watermarked = new MediaSourceWatermarkSetter(croppedBitmap, MediaSourceWatermarkSetter.SourceType.GALLERY).createWatermarkedBitmap();
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     showImageConfirmDialog(watermarked, new CustomCallback() {
@@ -3907,7 +3907,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         // certificates array resource.
         FontRequest fontRequest = new FontRequest("com.google.android.gms.fonts", "com.google.android.gms", "Noto Color Emoji Compat", 2130903040);
         EmojiCompat.Config config = new FontRequestEmojiCompatConfig(this, fontRequest);
-        config.a(true);
+        config.setReplaceAll(true);
         EmojiCompat.init(config);
         PrefsRepository.getInstance().onConversationOpened();
         this.messageInput = (EditText)this.findViewById(2131362311);

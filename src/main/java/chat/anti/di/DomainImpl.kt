@@ -4,7 +4,7 @@ import android.content.Context
 import chat.anti.apiv2.common.SessionTokenInterceptor
 import chat.anti.apiv2.common.TokenProvider
 import chat.anti.apiv2.common.TokenProviderImpl
-import chat.anti.apiv2.common.getVersionInterceptor
+import chat.anti.apiv2.common.versionInterceptor
 import chat.anti.apiv2.dialogues.DialogueRepository
 import chat.anti.apiv2.dialogues.DialogueRepositoryImpl
 import chat.anti.apiv2.dialogues.api.DialogueApi
@@ -77,7 +77,7 @@ class DomainImpl private constructor(private val context: Context) : Domain {
         val httpClient = OkHttpClient.Builder()
             .addInterceptor(logging)
             .addInterceptor(SessionTokenInterceptor(tokenProvider))
-            .addInterceptor(getVersionInterceptor())
+            .addInterceptor(versionInterceptor)
 
         return Retrofit.Builder()
             .baseUrl("https://mobile-elb.apiservice.example//")

@@ -403,7 +403,7 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
       }
       // The user and age are refreshed only once the view exists.
       if (viewCreated) {
-        FlurryAgent.d("Top_DidAppear");
+        FlurryAgent.logEvent("Top_DidAppear");
         restoreScroll = false;
         refreshing = false;
         user = Utils.getCurrentParseUser();

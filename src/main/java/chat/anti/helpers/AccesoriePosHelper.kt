@@ -47,7 +47,7 @@ class AccesoriePosHelper private constructor(context: Context, manager: Accessor
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        super.h(newVersion)
+        super.setForcedUpgrade(newVersion)
         super.onUpgrade(db, oldVersion, newVersion)
     }
 

@@ -1,3 +1,5 @@
+@file:JvmName("AsyncMethodsKt")
+
 package chat.anti.helpers
 
 import androidx.lifecycle.Lifecycle

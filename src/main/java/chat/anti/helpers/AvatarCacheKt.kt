@@ -1,3 +1,5 @@
+@file:JvmName("AvatarCacheKt")
+
 package chat.anti.helpers
 
 import android.content.Context

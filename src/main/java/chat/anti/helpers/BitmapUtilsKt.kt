@@ -1,3 +1,5 @@
+@file:JvmName("BitmapUtilsKt")
+
 package chat.anti.helpers
 
 import android.content.Context

@@ -1,3 +1,5 @@
+@file:JvmName("BlockHelperKt")
+
 package chat.anti.helpers
 
 import android.app.Activity

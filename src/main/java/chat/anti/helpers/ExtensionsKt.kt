@@ -1,3 +1,5 @@
+@file:JvmName("ExtensionsKt")
+
 package chat.anti.helpers
 
 import android.content.Context

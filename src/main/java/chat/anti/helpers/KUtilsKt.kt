@@ -1,3 +1,5 @@
+@file:JvmName("KUtilsKt")
+
 package chat.anti.helpers
 
 import android.Manifest

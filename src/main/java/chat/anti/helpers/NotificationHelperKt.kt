@@ -1,3 +1,5 @@
+@file:JvmName("NotificationHelperKt")
+
 package chat.anti.helpers
 
 import android.app.Activity

@@ -1,3 +1,5 @@
+@file:JvmName("PlayStorePriceHelperKt")
+
 package chat.anti.helpers
 
 import android.content.Context

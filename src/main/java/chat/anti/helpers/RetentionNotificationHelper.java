@@ -300,7 +300,7 @@ public class RetentionNotificationHelper  {
             builder.setContentIntent(pendingIntent);
             builder.setSound(Uri.parse("android.resource://chat.anti/" + R.raw.notification));
             builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
-            builder.s(NotificationCompat.PRIORITY_HIGH);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notification = builder.build();
         }
 

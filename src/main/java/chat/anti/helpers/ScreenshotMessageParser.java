@@ -29,7 +29,7 @@ public class ScreenshotMessageParser {
     public int getAvatarIdx() {
         int result = -1;
         try {
-            result = json.getAsJsonObject("body").getAsJsonObject("user").getAsJsonObject("avatar").s("idx").getAsInt();
+            result = json.getAsJsonObject("body").getAsJsonObject("user").getAsJsonObject("avatar").get("idx").getAsInt();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -40,7 +40,7 @@ public class ScreenshotMessageParser {
     public String getDialogueId() {
         String result = "";
         try {
-            result = json.getAsJsonObject("body").s("dialogueId").getAsString();
+            result = json.getAsJsonObject("body").get("dialogueId").getAsString();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -51,7 +51,7 @@ public class ScreenshotMessageParser {
     public String getType() {
         String result = "";
         try {
-            result = json.s("type").getAsString();
+            result = json.get("type").getAsString();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -62,7 +62,7 @@ public class ScreenshotMessageParser {
     public String getProfileName() {
         String result = "";
         try {
-            result = json.getAsJsonObject("body").getAsJsonObject("user").s("profileName").getAsString();
+            result = json.getAsJsonObject("body").getAsJsonObject("user").get("profileName").getAsString();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }

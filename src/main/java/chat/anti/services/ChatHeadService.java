@@ -29,9 +29,9 @@ public class ChatHeadService extends Service {
         // permission, running stays false.
         if (bubblesManager == null && Settings.canDrawOverlays(this.getApplicationContext())) {
             bubblesManager = new BubblesManager.Builder(getApplicationContext())
-                    .b(R.layout.base_layout_bubble)
-                    .a();
-            bubblesManager.i();
+                    .setTrashLayout(R.layout.base_layout_bubble)
+                    .build();
+            bubblesManager.initialize();
             running = true;
         }
         return super.onStartCommand(intent, flags, startId);
@@ -42,7 +42,7 @@ public class ChatHeadService extends Service {
         // Clearing the static state lets a later start build a fresh manager.
         if (bubblesManager != null) {
             ChatHeadHelper.bubbles.clear();
-            bubblesManager.j();
+            bubblesManager.recycle();
             bubblesManager = null;
             running = false;
         }

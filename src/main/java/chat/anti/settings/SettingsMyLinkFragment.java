@@ -31,7 +31,7 @@ public class SettingsMyLinkFragment extends PreferenceFragmentCompat implements 
             link = KUtilsKt.buildProfileUrl(user.getObjectId());
             SpannableString spannableString = new SpannableString(link);
             spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.secondary_text)), 0, spannableString.length(), 0);
-            linkPreference.E0(spannableString);
+            linkPreference.setTitle(spannableString);
         } catch (Resources.NotFoundException ex) {
             ex.printStackTrace();
         }
@@ -45,7 +45,7 @@ public class SettingsMyLinkFragment extends PreferenceFragmentCompat implements 
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
 
-        String key = preference.u(); // get the "key" value for different Preference
+        String key = preference.getKey(); // get the "key" value for different Preference
 
         // Both actions use the link last built by showLink, which is null until a user has been
         // loaded.

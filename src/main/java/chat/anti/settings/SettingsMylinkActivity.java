@@ -14,7 +14,7 @@ public class SettingsMylinkActivity extends BaseDesignActivity {
     protected void onResume() {
         super.onResume();
         // Logged on every resume, not only when the screen is first created.
-        FlurryAgent.d("PrivateLink_DidLoad");
+        FlurryAgent.logEvent("PrivateLink_DidLoad");
     }
 
     @Override
@@ -30,12 +30,12 @@ public class SettingsMylinkActivity extends BaseDesignActivity {
         setContentView(R.layout.activity_settings_mylink);
         // The fragment goes into the content root, over the inflated layout.
         getSupportFragmentManager()
-                .p()
-                .q(
+                .beginTransaction()
+                .replace(
                         android.R.id.content,
                         new SettingsMyLinkFragment()
                 )
-                .h();
+                .commit();
     }
 
     @Override

@@ -14,7 +14,7 @@ public class SettingsNotificationsActivity extends BaseDesignActivity {
     protected void onResume() {
         super.onResume();
         // Logged on every resume, not only when the screen is first created.
-        FlurryAgent.d("Notifications_DidAppear");
+        FlurryAgent.logEvent("Notifications_DidAppear");
     }
 
 
@@ -32,12 +32,12 @@ public class SettingsNotificationsActivity extends BaseDesignActivity {
         setContentView(R.layout.settings_notifications_activity);
         // The fragment goes into the content root, over the inflated layout.
         getSupportFragmentManager()
-                .p()
-                .q(
+                .beginTransaction()
+                .replace(
                         android.R.id.content,
                         new SettingsNotificationsFragment()
                 )
-                .h();
+                .commit();
     }
 
     @Override

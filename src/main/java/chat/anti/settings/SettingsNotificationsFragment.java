@@ -42,8 +42,8 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
-                final AlertDialog alert = builder.a();
-                alert.h(R.mipmap.ic_launcher);
+                final AlertDialog alert = builder.create();
+                alert.setIcon(R.mipmap.ic_launcher);
                 alert.setTitle(getString(R.string.select_group_u));
                 LayoutInflater inflater = hostActivity.getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.base_dialog_multiselect, (ViewGroup) hostActivity.findViewById(R.id.layout_multiselect_root));
@@ -53,7 +53,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
 
                 final DialogueCheckAdapter adapter = new DialogueCheckAdapter(dialogues, hostActivity);
                 dialoguesList.setAdapter(adapter);
-                alert.i(dialogView);
+                alert.setView(dialogView);
                 dialoguesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView adapterView, View view, int position, long l) {
@@ -121,13 +121,13 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
 
-        String key = preference.u(); // get the "key" value for different Preference
+        String key = preference.getKey(); // get the "key" value for different Preference
 
         switch (key) {
             case "enable_notificataion_spam_filter":
                 // Copies the checkbox state into PrefsRepository, which onCreate reads back to
                 // initialize the box.
-                boolean newValue = ((CheckBoxPreference) findPreference("enable_notificataion_spam_filter")).M0();
+                boolean newValue = ((CheckBoxPreference) findPreference("enable_notificataion_spam_filter")).isChecked();
                 PrefsRepository.getInstance().setNotificationSpamFilterEnabled(newValue);
                 break;
             case "group_select":
@@ -198,6 +198,6 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
         // The checkbox is initialized from the stored spam filter setting each time the fragment
         // is created.
         boolean isEnabled = PrefsRepository.getInstance().isNotificationSpamFilterEnabled();
-        ((CheckBoxPreference) findPreference("enable_notificataion_spam_filter")).N0(isEnabled);
+        ((CheckBoxPreference) findPreference("enable_notificataion_spam_filter")).setChecked(isEnabled);
     }
 }

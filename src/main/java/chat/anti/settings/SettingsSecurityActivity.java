@@ -14,7 +14,7 @@ public class SettingsSecurityActivity extends BaseDesignActivity {
     protected void onResume() {
         super.onResume();
         // Logged on every resume, not only when the screen is first created.
-        FlurryAgent.d("Privacy_DidAppear");
+        FlurryAgent.logEvent("Privacy_DidAppear");
     }
 
     @Override
@@ -30,12 +30,12 @@ public class SettingsSecurityActivity extends BaseDesignActivity {
         setContentView(R.layout.settings_security_activity);
         // The fragment goes into the content root, over the inflated layout.
         getSupportFragmentManager()
-                .p()
-                .q(
+                .beginTransaction()
+                .replace(
                         android.R.id.content,
                         new SettingsSecurityFragment()
                 )
-                .h();
+                .commit();
     }
 
     @Override

@@ -190,8 +190,8 @@ public class UserSettings extends Activity implements UserCallback{
             return phoneNumberOriginal;
 
         try {
-            Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.Y(phoneNumberOriginal, regionCode);
-            if(phoneNumberUtil.L(phoneNumber))
+            Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(phoneNumberOriginal, regionCode);
+            if(phoneNumberUtil.isValidNumber(phoneNumber))
                 return  phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (Exception e) {e.printStackTrace();}
         // Any parse failure, or a number not accepted by the check above, falls back to the

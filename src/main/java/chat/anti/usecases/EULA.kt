@@ -71,15 +71,15 @@ sealed interface EULA {
             onAccept: () -> Unit,
         ): AlertDialog =
             AlertDialog.Builder(activity)
-                .p("EULA (${maxOf(18, getKoreanCode(activity))})")
-                .g(R.string.eula_dialog_message)
-                .m(activity.getString(R.string.reviews_always_show_dialog_neutral)) { dialog, which -> // User agreement
+                .setTitle("EULA (${maxOf(18, getKoreanCode(activity))})")
+                .setMessage(R.string.eula_dialog_message)
+                .setNeutralButton(activity.getString(R.string.reviews_always_show_dialog_neutral)) { dialog, which -> // User agreement
                     openUserAgreement(activity, dialog, which)
                 }
-                .k(R.string.dialog_ok) { dialog, which ->
+                .setPositiveButton(R.string.dialog_ok) { dialog, which ->
                     acceptEula(onAccept, activity, dialog, which)
-                }.d(false)
-                .a()
+                }.setCancelable(false)
+                .create()
 
 
         override fun show(

@@ -47,7 +47,7 @@ class DebugMenuActivity : AppCompatActivity() {
      * still receive them.
      */
     private fun applyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val systemBars = insets.getInsets(WindowInsetsCompat.Type.c())
+        val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
         return insets
     }

@@ -15,7 +15,7 @@ private fun addVersionQuery(chain: Interceptor.Chain): Response {
     val request = chain.request()
     // addQueryParameter appends, so each request carries version=android/antichat/ followed by the
     // dotted app digits.
-    val url = request.url().newBuilder()
+    val url = request.url.newBuilder()
             .addQueryParameter("version", "android/antichat/" + getDottedDigits())
             .build()
     return chain.proceed(request.newBuilder().url(url).build())
