@@ -1,0 +1,87 @@
+// Stand-in for the app's Parse backend: the served parse-server package on a local PostgreSQL,
+// with the cloud code of stubs/cloud, files kept on local disk and the ParseConfig keys seeded.
+const fs = require('fs');
+const path = require('path');
+const S = require('./settings');
+
+// parse-server's own log files go with the other logs, not into a ./logs of the working folder.
+process.env.PARSE_SERVER_LOGS_FOLDER = path.join(S.STUBS_RUN_DIR, 'log', 'parse-server');
+const { ParseServer } = require('parse-server');
+
+const filesDir = path.join(S.STUBS_RUN_DIR, 'files');
+fs.mkdirSync(filesDir, { recursive: true });
+
+// Parse files (message photos and videos) go to disk; the asset server serves the same folder as
+// the media hosts.
+class DiskFilesAdapter {
+  async createFile(name, data) {
+    await fs.promises.writeFile(path.join(filesDir, path.basename(name)), data);
+  }
+  async deleteFile(name) {
+    await fs.promises.rm(path.join(filesDir, path.basename(name)), { force: true });
+  }
+  getFileData(name) {
+    return fs.promises.readFile(path.join(filesDir, path.basename(name)));
+  }
+  getFileLocation(config, name) {
+    return `${config.mount}/files/${config.applicationId}/${encodeURIComponent(name)}`;
+  }
+}
+
+const parseUrl = S.PARSE_URL.replace(/\/$/, '');
+
+// Working values for every ParseConfig key the client reads.
+const configParams = {
+  eulaVersion: 1,
+  antichatRatingRounds: [1, 10, 30, 90],
+  androidURLPatterns: { groups: S.LINKS_URL + '/g/{id}', profiles: S.LINKS_URL + '/u/{id}' },
+  configS: 100000,
+  introMsg: 0,
+  androidEnableJoinRequest: false,
+  androidEnableSSEvents: false,
+  androidEnableShares: true,
+  config7095: false,
+};
+
+async function main() {
+  const options = {
+    appId: S.PARSE_APP_ID,
+    masterKey: S.PARSE_MASTER_KEY,
+    // No client key is set on the server, so requests carrying any client key (the SDK) or none
+    // (the Retrofit v2 calls) are accepted.
+    databaseURI: `postgres://postgres@127.0.0.1:${S.PG_PORT}/antichat`,
+    cloud: path.join(__dirname, 'cloud', 'main.js'),
+    serverURL: parseUrl,
+    publicServerURL: parseUrl,
+    mountPath: new URL(parseUrl).pathname,
+    port: Number(S.PARSE_PORT),
+    host: '127.0.0.1',
+    filesAdapter: new DiskFilesAdapter(),
+    schema: { definitions: require('./cloud/schema'), lockSchemas: false },
+    allowClientClassCreation: true,
+    enforcePrivateUsers: false,
+    verifyServerUrl: false,
+    logLevel: 'warn',
+    // Dotted function names ("v2:chat.my") are defined with "_" for "." (see cloud/lib.js).
+    middleware: (req, res, next) => {
+      req.url = req.url.replace(/\/functions\/[^/?]*/, m => m.replace(/\./g, '_'));
+      next();
+    },
+  };
+  await ParseServer.startApp(options);
+  const res = await fetch(parseUrl + '/config', {
+    method: 'PUT',
+    headers: {
+      'X-Parse-Application-Id': S.PARSE_APP_ID,
+      'X-Parse-Master-Key': S.PARSE_MASTER_KEY,
+      'Content-Type': 'application/json',
+    },
+    body: JSON.stringify({ params: configParams }),
+  });
+  console.log('parse-server listening on', parseUrl, '- config seeded:', res.status);
+}
+
+main().catch(e => {
+  console.error(e);
+  process.exit(1);
+});
