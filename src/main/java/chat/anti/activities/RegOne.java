@@ -371,7 +371,7 @@ public class RegOne extends BaseDesignActivity
 		String username = prefs.getUsername();
 		String phone = prefs.getValidationToken();
 		
-		boolean accepted = prefs.isAccepted();
+		boolean accepted = prefs.isAgreementAccepted();
 		boolean phoneConfirmed = prefs.isPhoneConfirmed();
 		boolean profileCompleted = prefs.isProfileCompleted();
 		
@@ -812,7 +812,7 @@ public class RegOne extends BaseDesignActivity
 
 			// The Google button stays visible only with Play Services present and Google sign-in
 			// enabled in remote config. Any exception hides it.
-			if (isGooglePlayServicesAvailable && rc != null && rc.isGoogleSignInEnabled()) {
+			if (isGooglePlayServicesAvailable && rc != null && rc.isGoogleLoginEnabled()) {
 				googleSignInButton.setVisibility(View.VISIBLE);
 				googleSignInButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -823,7 +823,7 @@ public class RegOne extends BaseDesignActivity
 						if (rc.isEulaRequiredForGoogle() && DoNeedToShowEULA.shouldShowEula()) {
 							Map<String, String> analyticsParams = new HashMap<String, String>();
 							analyticsParams.put("call_reason", "EULA on GoogleSignIn");
-							AnalyticsHelper.logEventWithParams("EULA_request", analyticsParams, RegOne.this);
+							AnalyticsHelper.logEvent("EULA_request", analyticsParams, RegOne.this);
 
 							RequestEULA.request(RegOne.this, () -> {
 								googleSignInHelper.startSignIn();

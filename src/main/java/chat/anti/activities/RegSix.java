@@ -244,7 +244,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback{
         // happens.
         try {
             final PrefsRepository instance = PrefsRepository.getInstance();
-            instance.setUserEmail(user.getEmail());
+            instance.setEmail(user.getEmail());
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -1737,7 +1737,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      * Runs on every resume until the EULA is accepted; declining calls Utils.onEulaDeclined.
      */
     private void requestEulaIfNeeded() {
-        if (!PrefsRepository.getInstance().isEulaAccepted()) {
+        if (!PrefsRepository.getInstance().isAgreementAccepted()) {
             Map params = new HashMap<>();
             params.put("call_reason", "EULA in Conversation");
             AnalyticsHelper.logEvent("EULA_request", params, this);

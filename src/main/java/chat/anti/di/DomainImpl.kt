@@ -1,6 +1,7 @@
 package chat.anti.di
 
 import android.content.Context
+import chat.anti.R
 import chat.anti.apiv2.common.SessionTokenInterceptor
 import chat.anti.apiv2.common.TokenProvider
 import chat.anti.apiv2.common.TokenProviderImpl
@@ -80,7 +81,7 @@ class DomainImpl private constructor(private val context: Context) : Domain {
             .addInterceptor(versionInterceptor)
 
         return Retrofit.Builder()
-            .baseUrl("https://mobile-elb.apiservice.example//")
+            .baseUrl(context.getString(R.string.apiv2_base_url))
             .addConverterFactory(GsonConverterFactory.create())
             .client(httpClient.build())
             .build()

@@ -46,7 +46,7 @@ fun postFilteredNotification(
     notificationManager: NotificationManager,
     showNotificationOnCurrentChat: Boolean
 ) {
-    val spamFilterEnabled = PrefsRepository.get().isSpamFilterEnabled()
+    val spamFilterEnabled = PrefsRepository.getInstance().isNotificationSpamFilterEnabled()
     logWithTag("received notification, spam filte renabled $spamFilterEnabled", "push_logging_antispam")
     // Showing on the current chat, or a disabled filter, skips the per-dialogue check entirely and
     // never starts a timer.
@@ -117,7 +117,7 @@ fun processNotification(
                 status = dialogues[0].status
                 if (status == 0) {
                     // limit the number of notifications per day
-                    val preferences = PrefsRepository.get()
+                    val preferences = PrefsRepository.getInstance()
                     val lastNotified = preferences.getLastNotificationTime()
                     val now = Date().time
                     // The window is 1000 * 60 * 60 * 24 = 86 400 000 ms. Once more than that has
@@ -476,7 +476,7 @@ fun showNotification(
                 //disable some conditions
                 if(notificationState == null) notificationState = "login"
                 if(debugLogging && chatIsOnScreen) shouldShow = false
-                val showNotifications = PrefsRepository.get().areNotificationsEnabled()
+                val showNotifications = PrefsRepository.getInstance().areNotificationsEnabled()
                 if(debugLogging && notificationState == "chat" && currentDialogueId != null && currentDialogueId == dialogueCopy) shouldShow = false
                 if(notificationState == "login" || notificationState.startsWith("register") || notificationState == "pass_recover") shouldShow = false
                 if(!showNotifications) shouldShow = false

@@ -115,7 +115,7 @@ public class UserSettings extends Activity implements UserCallback{
         final List<Country> customizedList = new ArrayList<>();
         customizedList.add(selectedCountry);
         customizedList.add(noneCountry);
-        for(String code : Const.getPriorityIsoCodes() ){
+        for(String code : Const.getTopCountryCodes() ){
             for(Country country : countries){
                 if(code.equals(country.getIsoCode())){
                     customizedList.add(country);

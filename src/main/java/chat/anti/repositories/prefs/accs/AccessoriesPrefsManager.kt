@@ -9,15 +9,15 @@ import chat.anti.repositories.prefs.PrefsManager
 class AccessoriesPrefsManager(preferences: SharedPreferences)
     : PrefsManager(preferences), IAccessoriesPrefsManager {
 
-    override var currentVersion: Int
-        get() = preferences.getInt("currentVersion", 0)
-        set(value) {
+    override fun getCurrentVersion(): Int =
+        preferences.getInt("currentVersion", 0)
+    override fun setCurrentVersion(value: Int) {
             preferences.put("currentVersion", value)
         }
 
-    override var availableVersion: Int
-        get() = preferences.getInt("availableVersion", 0)
-        set(value) {
+    override fun getAvailableVersion(): Int =
+        preferences.getInt("availableVersion", 0)
+    override fun setAvailableVersion(value: Int) {
             preferences.put("availableVersion", value)
         }
 
@@ -29,7 +29,7 @@ class AccessoriesPrefsManager(preferences: SharedPreferences)
      * With nothing stored this is false (0 > 0); it turns true only once availableVersion is saved
      * above currentVersion.
      */
-    override val isUpdateAvailable: Boolean
-        get() = availableVersion > currentVersion
+    override fun isUpdateAvailable(): Boolean =
+        getAvailableVersion() > getCurrentVersion()
 
 }

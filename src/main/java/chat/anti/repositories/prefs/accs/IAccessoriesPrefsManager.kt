@@ -5,12 +5,14 @@ package chat.anti.repositories.prefs.accs
  */
 interface IAccessoriesPrefsManager {
 
-    var currentVersion: Int
+    fun getCurrentVersion(): Int
+    fun setCurrentVersion(value: Int)
 
-    var availableVersion: Int
+    fun getAvailableVersion(): Int
+    fun setAvailableVersion(value: Int)
 
     fun setLastCheck(value: Long)
 
-    val isUpdateAvailable: Boolean
+    fun isUpdateAvailable(): Boolean
 
 }

@@ -9,24 +9,24 @@ class EULAPrefsManager(preferences: SharedPreferences)
     /**
      * The stored key names must stay unchanged, or values saved under them are no longer read.
      */
-    override var isNewEulaAccepted: Boolean
-        get() = preferences.getBoolean("didUserAcceptedNewEula", false)
-        set(value) {
+    override fun isNewEulaAccepted(): Boolean =
+        preferences.getBoolean("didUserAcceptedNewEula", false)
+    override fun setNewEulaAccepted(value: Boolean) {
             preferences.edit("didUserAcceptedNewEula" to value)
         }
 
     /**
      * An empty string means no version has been stored yet; a stored null also reads as "".
      */
-    override var acceptedAgreementVersion: String
-        get() = preferences.getString("acceptedAgreementVersion", "") ?: ""
-        set(value) {
+    override fun getAcceptedAgreementVersion(): String =
+        preferences.getString("acceptedAgreementVersion", "") ?: ""
+    override fun setAcceptedAgreementVersion(value: String) {
             preferences.edit("acceptedAgreementVersion" to value)
         }
 
-    override var isAgreementAccepted: Boolean
-        get() = preferences.getBoolean("didUserAcceptedAgreement", false)
-        set(value) {
+    override fun isAgreementAccepted(): Boolean =
+        preferences.getBoolean("didUserAcceptedAgreement", false)
+    override fun setAgreementAccepted(value: Boolean) {
             preferences.edit("didUserAcceptedAgreement" to value)
         }
 

@@ -5,10 +5,13 @@ package chat.anti.repositories.prefs.eula
  */
 interface IEULAPrefsManager {
 
-    var isNewEulaAccepted: Boolean
+    fun isNewEulaAccepted(): Boolean
+    fun setNewEulaAccepted(value: Boolean)
 
-    var acceptedAgreementVersion: String
+    fun getAcceptedAgreementVersion(): String
+    fun setAcceptedAgreementVersion(value: String)
 
-    var isAgreementAccepted: Boolean
+    fun isAgreementAccepted(): Boolean
+    fun setAgreementAccepted(value: Boolean)
 
 }

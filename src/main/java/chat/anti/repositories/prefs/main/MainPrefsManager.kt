@@ -208,7 +208,7 @@ class MainPrefsManager(preferences: SharedPreferences)
                 "rated" to false,
                 "hideRef" to false,
                 "forceAutoLogin" to true,
-                "launchedTimes" to 0,
+                "launch" to 0,
                 "app_rate_show_count" to 0,
                 "app_rate_last_show" to 0,
         )

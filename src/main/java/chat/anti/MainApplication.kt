@@ -1,0 +1,78 @@
+package chat.anti
+
+import android.app.Application
+import android.content.Context
+import android.util.Log
+import chat.anti.helpers.delegates.AppUsageSessionObserverDelegate
+import chat.anti.repositories.getPrefs
+import chat.anti.repositories.prefs.main.MainPrefsManager
+import com.flurry.android.FlurryAgent
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.parse.Parse
+
+class MainApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+
+        initializeParse()
+        initializeAnalytics()
+
+        // Every start counts as a launch (read by the rate prompt) and as the last run.
+        val mainPrefs = MainPrefsManager(getPrefs(this))
+        mainPrefs.incrementLaunch()
+        mainPrefs.setLastRun(System.currentTimeMillis())
+
+        registerActivityLifecycleCallbacks(AppUsageSessionObserverDelegate())
+    }
+
+    /**
+     * The server, application id and client key come from res/values/settings.xml.
+     */
+    private fun initializeParse() {
+        Parse.initialize(
+                Parse.Configuration.Builder(this)
+                        .applicationId(getString(R.string.parse_app_id))
+                        .clientKey(getString(R.string.parse_client_key))
+                        .server(getString(R.string.parse_server_url))
+                        .build()
+        )
+        InitializeHelper.isInitialized = true
+    }
+
+    private fun initializeAnalytics() {
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(
+                    this,
+                    FirebaseOptions.Builder()
+                            .setApplicationId(getString(R.string.firebase_app_id))
+                            .setApiKey(getString(R.string.firebase_api_key))
+                            .setProjectId(getString(R.string.firebase_project_id))
+                            .build()
+            )
+        }
+        FlurryAgent.Builder()
+                .withLogEnabled(false)
+                .build(this, getString(R.string.flurry_api_key))
+    }
+
+    /**
+     * Forgets what was loaded for the signed-out user: the remote config and its overrides.
+     */
+    fun reset() {
+        RemoteConfigManager.reset()
+        Log.d("MainApplication", "reset")
+    }
+
+    companion object {
+        private var instance: MainApplication? = null
+
+        @JvmStatic
+        fun getContext(): Context = instance!!.applicationContext
+
+        @JvmStatic
+        fun getAppContext(): Context = getContext()
+    }
+}

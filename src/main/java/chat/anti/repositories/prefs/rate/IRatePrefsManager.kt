@@ -1,0 +1,29 @@
+package chat.anti.repositories.prefs.rate
+
+/**
+ * Stored state of the app-rate prompt: whether and how often it was shown, the user's answer, the
+ * launch targets that trigger it and whether a usage session is running.
+ */
+interface IRatePrefsManager {
+
+    fun hasRatedPositive(): Boolean
+    fun setAppRated(value: Boolean)
+    fun setAppRateDeclined(value: Boolean)
+
+    fun wasRateShown(): Boolean
+    fun markRateShown()
+
+    fun isRateShownInMain(): Boolean
+    fun markRateShownInMain()
+    fun setRateShownInMain(value: Boolean)
+
+    fun getRateCounter(): Int
+
+    fun getLaunchTimes(): Int
+    fun getLaunchTarget(): Int
+    fun areLaunchTargetsOff(): Boolean
+
+    fun isSessionAlive(): Boolean
+    fun setSessionAlive(value: Boolean)
+
+}
