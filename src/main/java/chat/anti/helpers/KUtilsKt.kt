@@ -647,7 +647,7 @@ fun getLanguageCode(locale: String): String {
 fun fetchBanInfo(activity: AppCompatActivity, callback: (LastBanInfo) -> Unit) {
   val user = Utils.getCurrentParseUser()
   user?.objectId?.let { userId ->
-    val repository = Repository(activity, userId, MainApplication.dataSource)
+    val repository = Repository(activity, userId, MainApplication.dialogueModeratorsRepository)
     // Runs on IO inside the lifecycle scope, so it is cancelled with the activity. The callback
     // runs on Main and only when ban info exists.
     activity.lifecycleScope.launch(Dispatchers.IO) {
