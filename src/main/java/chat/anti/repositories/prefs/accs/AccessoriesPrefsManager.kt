@@ -12,14 +12,14 @@ class AccessoriesPrefsManager(preferences: SharedPreferences)
     override fun getCurrentVersion(): Int =
         preferences.getInt("currentVersion", 0)
     override fun setCurrentVersion(value: Int) {
-            preferences.put("currentVersion", value)
-        }
+        preferences.put("currentVersion", value)
+    }
 
     override fun getAvailableVersion(): Int =
         preferences.getInt("availableVersion", 0)
     override fun setAvailableVersion(value: Int) {
-            preferences.put("availableVersion", value)
-        }
+        preferences.put("availableVersion", value)
+    }
 
     override fun setLastCheck(value: Long) {
         preferences.put("lastCheck", value)

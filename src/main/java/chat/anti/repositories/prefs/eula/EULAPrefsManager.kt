@@ -12,8 +12,8 @@ class EULAPrefsManager(preferences: SharedPreferences)
     override fun isNewEulaAccepted(): Boolean =
         preferences.getBoolean("didUserAcceptedNewEula", false)
     override fun setNewEulaAccepted(value: Boolean) {
-            preferences.edit("didUserAcceptedNewEula" to value)
-        }
+        preferences.edit("didUserAcceptedNewEula" to value)
+    }
 
     /**
      * An empty string means no version has been stored yet; a stored null also reads as "".
@@ -21,13 +21,13 @@ class EULAPrefsManager(preferences: SharedPreferences)
     override fun getAcceptedAgreementVersion(): String =
         preferences.getString("acceptedAgreementVersion", "") ?: ""
     override fun setAcceptedAgreementVersion(value: String) {
-            preferences.edit("acceptedAgreementVersion" to value)
-        }
+        preferences.edit("acceptedAgreementVersion" to value)
+    }
 
     override fun isAgreementAccepted(): Boolean =
         preferences.getBoolean("didUserAcceptedAgreement", false)
     override fun setAgreementAccepted(value: Boolean) {
-            preferences.edit("didUserAcceptedAgreement" to value)
-        }
+        preferences.edit("didUserAcceptedAgreement" to value)
+    }
 
 }
