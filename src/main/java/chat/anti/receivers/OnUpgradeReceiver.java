@@ -20,7 +20,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
         if (action == null
                 || !(action.equals(Intent.ACTION_PACKAGE_REPLACED) || action
                 .equals(Intent.ACTION_MY_PACKAGE_REPLACED))
-                || !intent.getData().getSchemeSpecificPart().equals("chat.anti")) {
+                || (intent.getData() != null && !intent.getData().getSchemeSpecificPart().equals("chat.anti"))) {
             return;
         }
         PrefsRepository prefsRepository = new PrefsRepository(context);
