@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """The Android part of the Maven build (called by the pom in generate-sources):
 unpacks the AARs (classes into target/classes, test AARs into target/test-classes), rewrites their res/ for
-Debian's aapt, copies the built sources (src/main/java and stubs/java, less the pom's build.excludes) to
+Debian's aapt2 (leaving out what needs a newer framework than API 29's framework-res.apk), copies the built sources (src/main/java and stubs/java, less the pom's build.excludes) to
 target/src-main, makes R classes and the resources apk with aapt, and writes Robolectric's test_config.properties.
 Usage: android.py BASEDIR TARGET 'EXCLUDES'"""
 import fnmatch, os, re, shutil, subprocess, sys, zipfile
@@ -53,6 +53,9 @@ def rewrite_res(folder):
                 macros.update(re.findall(r'<macro name="([^"]+)">([^<]*)</macro>', text))
     for d, _, files in os.walk(res):
         rel = os.path.relpath(d, res)
+        version = re.search(r"-v(\d+)", rel.split(os.sep)[0])
+        if version and int(version.group(1)) > 29:
+            continue
         os.makedirs(os.path.join(dest, rel), exist_ok=True)
         for f in files:
             path, out = os.path.join(d, f), os.path.join(dest, rel, f)
@@ -72,6 +75,15 @@ def rewrite_res(folder):
             text = re.sub(r"@macro/([A-Za-z0-9_.]+)", lambda m: macros[m.group(1)], text)
             open(out, "w", encoding="utf-8").write(text)
     return dest
+
+
+def compile_res(res, flat, again=False):
+    """Compiles a res/ folder to aapt2's flat files; overlays given later win at link time."""
+    if again or not os.path.exists(flat):
+        run = subprocess.run(["aapt2", "compile", "--dir", res, "-o", flat], capture_output=True, text=True)
+        if run.returncode:
+            sys.exit("aapt2 compile failed:\n" + run.stdout + run.stderr)
+    return flat
 
 
 def lstar_shim():
@@ -113,14 +125,13 @@ def main():
     shutil.rmtree(r_dir, ignore_errors=True)
     os.makedirs(r_dir)
     apk = os.path.join(target, "resources.apk")
-    cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors", "--max-res-version", "29",
-           "-M", manifest, "-I", FRAMEWORK, "-I", lstar_shim(), "-J", r_dir, "-F", apk]
-    for res in ("src/main/res",):
-        cmd += ["-S", os.path.join(base, res)]
+    cmd = ["aapt2", "link", "--auto-add-overlay", "--no-version-vectors", "--manifest", manifest,
+           "-I", FRAMEWORK, "-I", lstar_shim(), "--java", r_dir, "-o", apk]
     for folder, package, _ in main_aars:
         res = None if package.startswith("android.support") else rewrite_res(folder)
         if res:
-            cmd += ["-S", res]
+            cmd += ["-R", compile_res(res, res + ".flat.zip")]
+    cmd += ["-R", compile_res(os.path.join(base, "src/main/res"), os.path.join(target, "app-res.flat.zip"), True)]
     assets = os.path.join(base, "src/main/assets")
     if os.path.isdir(assets):
         cmd += ["-A", assets]
@@ -129,7 +140,7 @@ def main():
         cmd += ["--extra-packages", ":".join(packages)]
     run = subprocess.run(cmd, capture_output=True, text=True)
     if run.returncode:
-        sys.exit("aapt failed:\n" + run.stdout + run.stderr)
+        sys.exit("aapt2 link failed:\n" + run.stdout + run.stderr)
     config = os.path.join(target, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:

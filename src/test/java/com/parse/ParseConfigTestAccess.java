@@ -19,8 +19,14 @@ public final class ParseConfigTestAccess {
 
     public static void destroy() {
         // The command cache's onDestroy fails under Robolectric (no connectivity notifier); the
-        // cache holds nothing the next application needs.
+        // cache holds nothing the next application needs, so the rest of destroy() is done here.
         Parse.eventuallyQueue = null;
-        Parse.destroy();
+        try {
+            Parse.destroy();
+        } catch (NullPointerException e) {
+            ParseCorePlugins.getInstance().reset();
+            ParsePlugins.reset();
+            Parse.setLocalDatastore(null);
+        }
     }
 }
