@@ -30,8 +30,8 @@ fun DialogueDto.toSDialogue() : SDialogue {
     sDialogue.setAccessType(this.accessType)
 
     // A type other than PRIVATE or PUBLIC leaves both flags at 0.
-    sDialogue.setIsPrivate(booleanToInt(this.type == DialogueTypeDto.PRIVATE))
-    sDialogue.setIsPublic(booleanToInt(this.type == DialogueTypeDto.PUBLIC))
+    sDialogue.setPrivateChat(booleanToInt(this.type == DialogueTypeDto.PRIVATE))
+    sDialogue.setPublicFlag(booleanToInt(this.type == DialogueTypeDto.PUBLIC))
 
     sDialogue.setUser1FlagAnim(booleanToInt(this.user1?.userIcon?.flagAnim == true))
     sDialogue.setUser2FlagAnim(booleanToInt(this.user2?.userIcon?.flagAnim == true))
