@@ -3,6 +3,7 @@ package chat.anti
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import chat.anti.objects.AppRateConfig
 import com.parse.ParseConfig
 import com.parse.ParseException
 
@@ -37,6 +38,7 @@ class RemoteConfigManager private constructor(context: Context) {
         tokenDiscountHintEnabled,
         tokenAmountLikeOnIos,
         messageBusConfig,
+        appRateConfig,
     }
 
     private val overrides: SharedPreferences =
@@ -98,6 +100,22 @@ class RemoteConfigManager private constructor(context: Context) {
     fun tokenDiscountHintEnabled(): Boolean = getBoolean(Keys.tokenDiscountHintEnabled, false)
 
     fun tokenAmountLikeOnIos(): Boolean = getBoolean(Keys.tokenAmountLikeOnIos, false)
+
+    /**
+     * The in-chat app-rate settings, from the backend's "appRateConfig" object
+     * {replyCheckEnabled, giftCheckEnabled, checkinRounds, chatRatingForAppRate}; null when the
+     * backend has none.
+     */
+    val appRateConfig: AppRateConfig?
+        get() {
+            val config = ParseConfig.getCurrentConfig().getMap<Any>(Keys.appRateConfig.name) ?: return null
+            return AppRateConfig(
+                    config["replyCheckEnabled"] as? Boolean ?: false,
+                    config["giftCheckEnabled"] as? Boolean ?: false,
+                    (config["checkinRounds"] as? List<*>)?.mapNotNull { (it as? Number)?.toInt() },
+                    (config["chatRatingForAppRate"] as? Number)?.toInt()
+            )
+        }
 
     private fun store(key: Keys, value: Any) {
         val editor = overrides.edit()

@@ -3,6 +3,8 @@ package chat.anti.repositories
 import android.content.Context
 import androidx.core.content.pm.PackageInfoCompat
 import chat.anti.MainApplication
+import chat.anti.conversation.model.ChatTrackingState
+import chat.anti.objects.SignupMethod
 import chat.anti.repositories.prefs.PrefsManager
 import chat.anti.repositories.prefs.accs.AccessoriesPrefsManager
 import chat.anti.repositories.prefs.accs.IAccessoriesPrefsManager
@@ -47,6 +49,8 @@ class PrefsRepository private constructor(
     private class RatePrefs(prefs: android.content.SharedPreferences) : PrefsManager(prefs) {
         fun getBoolean(key: String) = preferences.getBoolean(key, false)
         fun setBoolean(key: String, value: Boolean) = preferences.put(key, value)
+        fun getString(key: String): String? = preferences.getString(key, null)
+        fun setString(key: String, value: String) = preferences.put(key, value)
     }
 
     // ---------- rate prompt ----------
@@ -110,6 +114,13 @@ class PrefsRepository private constructor(
 
     override fun setSessionAlive(value: Boolean) {
         ratePrefs.setBoolean("session_alive", value)
+    }
+
+    override fun loadChatTrackingState(dialogueId: String): ChatTrackingState? =
+            ratePrefs.getString("chat_tracking_$dialogueId")?.let { gson.fromJson(it, ChatTrackingState::class.java) }
+
+    override fun saveChatTrackingState(dialogueId: String, state: ChatTrackingState) {
+        ratePrefs.setString("chat_tracking_$dialogueId", gson.toJson(state))
     }
 
     // ---------- retention notifications ----------
@@ -338,6 +349,16 @@ class PrefsRepository private constructor(
      * Whether a sign-up method has been chosen on this device.
      */
     fun readSignupFlag(): Boolean = preferences.contains("signup_method")
+
+    /**
+     * The chosen sign-up method, stored by name; null before one is chosen.
+     */
+    fun getSignupMethod(): SignupMethod? =
+            preferences.getString("signup_method", null)?.let { SignupMethod.valueOf(it) }
+
+    fun setSignupMethod(method: SignupMethod) {
+        preferences.put("signup_method", method.name)
+    }
 
     /**
      * Set when a relogin with the stored credentials is wanted ("forceAutoLogin", which

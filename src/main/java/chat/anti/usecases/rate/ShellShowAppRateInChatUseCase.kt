@@ -18,7 +18,7 @@ object ShellShowAppRateInChatUseCase {
      * Read once, when the object is first used. If it is null, both the reply check and the gift
      * check always return false.
      */
-    private val appRateConfig: AppRateConfig? = RemoteConfigManager.Companion.getInstance()?.getAppRateConfig()
+    private val appRateConfig: AppRateConfig? = RemoteConfigManager.Companion.getInstance()?.appRateConfig
 
     // Dialogue id to previous re-checked messages
     private val cacheByDialogueId: MutableMap<String, CallCache> = mutableMapOf()

@@ -1,5 +1,7 @@
 package chat.anti.repositories.prefs.rate
 
+import chat.anti.conversation.model.ChatTrackingState
+
 /**
  * Stored state of the app-rate prompt: whether and how often it was shown, the user's answer, the
  * launch targets that trigger it and whether a usage session is running.
@@ -25,5 +27,11 @@ interface IRatePrefsManager {
 
     fun isSessionAlive(): Boolean
     fun setSessionAlive(value: Boolean)
+
+    /**
+     * The chat-rating progress saved for the dialogue, or null when none is saved.
+     */
+    fun loadChatTrackingState(dialogueId: String): ChatTrackingState?
+    fun saveChatTrackingState(dialogueId: String, state: ChatTrackingState)
 
 }
