@@ -134,7 +134,7 @@ fun getLocaleCode(): String {
   }
 }
 
-fun formatWithSeparators(value: Number): String {
+fun formatNumber(value: Number): String {
   val wrapped = Locale.getDefault()
   val symbols = DecimalFormatSymbols(wrapped)
   // No fraction digits are kept, and rounding is DecimalFormat's default HALF_EVEN. In a US locale
@@ -192,7 +192,7 @@ fun notifyFriendRequestAsync(json: JsonObject, context: Context) {
           false,
           false,
           true,
-          isFriendNotification = true
+          isFriendRequest = true
         )
       }
     } catch (e: Exception) {
@@ -228,7 +228,7 @@ fun notifyFriendAcceptedAsync(json: JsonObject, context: Context) {
           false,
           false,
           true,
-          isFriendNotification = true
+          isFriendRequest = true
         )
       }
     } catch (e: Exception) {
@@ -303,7 +303,7 @@ fun fetchMessageLovers(messageId: String, activity: Activity) {
       customAdapter.setSelected(true)
       builder.setAdapter(customAdapter) { dialog, index ->
         val selectedItem = profiles[index]
-        val userId = selectedItem.getObjectId()
+        val userId = selectedItem.getUserId()
         val avatar = selectedItem.getAvatar()
         activity.openProfile(userId, avatar, true)
       }
@@ -330,7 +330,7 @@ fun checkCanIBan(dialogueId: String?, activity: Activity, callback: CustomCallba
   val params: MutableMap<String, Any> = LinkedHashMap()
   params["dialogueId"] = dialogueId
   params["v"] = Utils.getVersionCode(activity).toString()
-  params["androidFlavor"] = Utils.getFlavor()
+  params["androidFlavor"] = Utils.getAndroidFlavor()
 
   ParseCloud.callFunctionInBackground("canIBan", params, FunctionCallback<Any?> { result, e ->
     if (e == null && result is HashMap<*, *>) {
@@ -407,7 +407,7 @@ fun containsLetter(s: String?): Boolean {
   return false
 }
 
-fun isSameOrBothNull(lhs: Any?, rhs: Any?): Boolean {
+fun idsEqual(lhs: Any?, rhs: Any?): Boolean {
   if (lhs == null && rhs == null) {
     return true
   }
@@ -415,7 +415,7 @@ fun isSameOrBothNull(lhs: Any?, rhs: Any?): Boolean {
 }
 
 // Maps each character to its index in the letter table and derives a number from the concatenated digits.
-fun computeTextScore(text: String): Int {
+fun getNotificationId(text: String): Int {
   var result = 0
   val all = "qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM"
   var scoredText = ""
@@ -466,7 +466,7 @@ fun getBanReasonText(reason: String, context: Context): String {
   }
 }
 
-fun getUserDialogues(user: String, activity: Activity): List<Any?> {
+fun getModeratedDialogues(user: String, activity: Activity): List<Any?> {
   val dbHelper = DBHelper.getInstance(activity)
   return dbHelper.getUserDialogues(user)
 }
@@ -490,7 +490,7 @@ fun sortProfilesByRating(users: List<SProfile>): List<SProfile> {
   return nums
 }
 
-fun formatQuote(originalMessage: String): String {
+fun toReplyText(originalMessage: String): String {
   var quote = ""
   when (originalMessage) {
     "[photo]" -> {
@@ -644,7 +644,7 @@ fun getLanguageCode(locale: String): String {
   else langCode
 }
 
-fun fetchBanInfo(activity: AppCompatActivity, callback: (LastBanInfo) -> Unit) {
+fun fetchLastBan(activity: AppCompatActivity, callback: (LastBanInfo) -> Unit) {
   val user = Utils.getCurrentParseUser()
   user?.objectId?.let { userId ->
     val repository = Repository(activity, userId, MainApplication.dialogueModeratorsRepository)
@@ -737,7 +737,7 @@ fun buildBanDescription(dialogueId: String, banInfo: Any?, a: Activity): String 
   return blockDescription
 }
 
-fun getKoreanCode(context: Context): Int {
+fun getMinimumAge(context: Context): Int {
   val code = ConfigurationCompat.getLocales(context.resources.configuration).get(0)
   // Only exactly ko_KR or ko match, so other Korean-language locales give 18.
   return if (listOf(Locale.KOREA, Locale.KOREAN).contains(code)) 19 else 18
@@ -912,7 +912,7 @@ fun Activity.loveMessage(message: Message?, callback: CustomCallback?) {
   loveParams["dialogueId"] = message.getDialogueId()
   loveParams["messageId"] = message.getMessageId()
   loveParams["v"] = Utils.getVersionCode(this)
-  loveParams["androidFlavor"] = Utils.getFlavor()
+  loveParams["androidFlavor"] = Utils.getAndroidFlavor()
 
   ParseCloud.callFunctionInBackground("loveMessage", loveParams, FunctionCallback<Any?> { result, parseError ->
     if (parseError == null) {
@@ -938,7 +938,7 @@ fun Activity.loveMessage(message: Message?, callback: CustomCallback?) {
         }
       } else {
         if (error != null && error.contains("not enough karma")) {
-          Utils.showKarmaNotice(this, 1, 0, false)
+          Utils.showKarmaNoticeWithFlag(this, 1, 0, false)
           callback?.onSuccess("")
         } else {
           Utils.handleParseError(parseError, this)
@@ -960,7 +960,7 @@ fun banUser(reason: String?, blockedId: String?, dialogueId: String?, messageId:
     "lastmessage" to lastMessage,
     "reason" to reason,
     "v" to Utils.getVersionCode(activity).toString(),
-    "androidFlavor" to Utils.getFlavor()
+    "androidFlavor" to Utils.getAndroidFlavor()
   )
   // onFailure fires before the request is sent. The outcome later arrives through onFinished or
   // onSuccess.
@@ -979,7 +979,7 @@ fun banUser(reason: String?, blockedId: String?, dialogueId: String?, messageId:
   })
 }
 
-fun hasEnoughRating(minRating: Int): Boolean {
+fun hasMinRating(minRating: Int): Boolean {
   val user = Utils.getCurrentParseUser()
   if (user != null) {
     val rating = user.getInt("rating")
@@ -1085,7 +1085,7 @@ fun parseProfiles(users: Any, context: Context?, fId: String?, lidIds: List<Stri
           val isAdmin = user.getBoolean("isAdmin")
 
           if (user.has("isAdmin")) {
-            profile.setAdminFlag(if (isAdmin) 1 else 0)
+            profile.setIsAdmin(if (isAdmin) 1 else 0)
           }
 
           // Only one role is set per user. Owner (fId) beats moderator (lidIds), which beats
@@ -1166,7 +1166,7 @@ fun parseProfiles(users: Any, context: Context?, fId: String?, lidIds: List<Stri
           e.printStackTrace()
         }
 
-        val profileId = profile?.getObjectId()
+        val profileId = profile?.getUserId()
         // Duplicates by objectId are dropped, and the first occurrence wins.
         if (profileId != null && !ids.contains(profileId)) {
           ids.add(profileId)
@@ -1190,7 +1190,7 @@ fun parseProfiles(users: Any, context: Context?, fId: String?, lidIds: List<Stri
 }
 
 fun fetchIpAddress(activity: Activity?, onIpAddress: (String) -> Unit) {
-  IPUtils.getIpAddress(activity, object : CustomCallback {
+  IPUtils.getIpAddress(activity, object : CustomCallback() {
     // onSuccess is the failure path here. The exception is always recorded in finally, even if the
     // cast fails.
     override fun onSuccess(ipError: Any) {
@@ -1222,7 +1222,7 @@ fun replaceRestroomEmoji(name: String?): String? {
 }
 
 /**
- * Reverses encryptFileData: bytes are read as UTF-8 text, decrypted, then Base64-decoded. If
+ * Reverses encryptBytes: bytes are read as UTF-8 text, decrypted, then Base64-decoded. If
  * Base64 decoding throws, the original bytes come back. A failed decryptMessage instead yields "",
  * which decodes to an empty array.
  */
@@ -1244,18 +1244,18 @@ fun decryptFileData(dialogueId: String, encryptedData: ByteArray, showPerformanc
 fun decryptFile(dialogueId: String, encrypted: ByteArray) =
   decryptFileData(dialogueId, encrypted)
 
-fun encryptFileData(dialogueId: String, content: ByteArray): ByteArray {
+fun encryptBytes(dialogueId: String, content: ByteArray): ByteArray {
   val started = Date().time
   val data = Base64.encodeToString(content, Base64.DEFAULT)
   // The Base64 text is encrypted and prefixed with the marker, then turned into bytes with
   // Kotlin's default UTF-8. decryptFileData reads them back as UTF-8.
-  val encrypted = encryptMessage(data, dialogueId).toByteArray()
+  val encrypted = encryptText(data, dialogueId).toByteArray()
   val elapsed = Date().time - started
   logWithTag("file encrypt done in: ${elapsed}", "encryption_performance")
   return encrypted
 }
 
-fun encryptMessage(content: String, dialogueId: String): String {
+fun encryptText(content: String, dialogueId: String): String {
   val started = Date().time
   val key = SecureStuff.getDialogueKey(dialogueId)
   var finalContent = content
@@ -1281,7 +1281,7 @@ fun decryptMessage(message: String, dialogueId: String, showPerformanceLog: Bool
   val key = SecureStuff.getDialogueKey(dialogueId)
   var finalStr = message
   if (finalStr.startsWith("[sEcr3T]")) {
-    // Strips the 8-character "[sEcr3T]" prefix that encryptMessage adds. Text without the prefix
+    // Strips the 8-character "[sEcr3T]" prefix that encryptText adds. Text without the prefix
     // is passed to decrypt unchanged.
     finalStr = finalStr.substring(8, finalStr.length)
   }

@@ -323,7 +323,7 @@ fun showNotification(
                     }
                 } else if (color > 0) {
                     try {
-                        image = buildAvatarBitmap(color, null, context, 0.25f, 1)
+                        image = buildAvatarBitmap(color, null, context, 0.25f, 1, null)
                     } catch (e: OutOfMemoryError) {
                         e.printStackTrace()
                     }
@@ -341,10 +341,10 @@ fun showNotification(
                 }
                 val debugLogging = Utils.debugLogging
                 var notificationState: String? = Utils.currentScreen
-                val currentDialogueId: String? = Utils.currentDialogueId
+                val currentDialogueId: String? = Utils.getCurrentChatId()
 
                 // make unique id to be able to cancel notification without removing others
-                var id = computeTextScore(dialogueCopy)
+                var id = getNotificationId(dialogueCopy)
 
                 //display current dialogue previous notifications
                 var hiddenNotificationObjects = 0
@@ -359,7 +359,7 @@ fun showNotification(
                     // With none stored, the computed text score stays and the notification
                     // replaces nothing.
                     for (no in recentNotifications) {
-                        val text1 = no.message
+                        val text1 = no.text
                         id = no.color
                         // Compared before decrementing, so the first 5 pass (5, 4, 3, 2, 1). For
                         // example, 8 stored lines show 5 and the summary reads "+3 more".
@@ -487,7 +487,7 @@ fun showNotification(
                 if(ignorePrefs) shouldShow = true
 
                 // if spam filter is on
-                val spamFilterEnabled = Utils.isSpamFilterActive()
+                val spamFilterEnabled = PrefsRepository.getInstance().isNotificationSpamFilterEnabled()
                 if (!ignoreSpamFilter && spamFilterEnabled) {
                     // do not display notification if banned word is in
                     val filteredChatName = Utils.stripFilteredWords(chatName)

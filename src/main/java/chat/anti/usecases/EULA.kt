@@ -9,7 +9,7 @@ import chat.anti.R
 import chat.anti.activities.WebViewActivity
 import chat.anti.fragments.EULAFragment
 import chat.anti.helpers.AnalyticsHelper
-import chat.anti.helpers.getKoreanCode
+import chat.anti.helpers.getMinimumAge
 import chat.anti.helpers.getRootLocaleCode
 import chat.anti.helpers.extensions.getCurrentEulaVersion
 import chat.anti.repositories.PrefsRepository
@@ -71,7 +71,7 @@ sealed interface EULA {
             onAccept: () -> Unit,
         ): AlertDialog =
             AlertDialog.Builder(activity)
-                .setTitle("EULA (${maxOf(18, getKoreanCode(activity))})")
+                .setTitle("EULA (${maxOf(18, getMinimumAge(activity))})")
                 .setMessage(R.string.eula_dialog_message)
                 .setNeutralButton(activity.getString(R.string.reviews_always_show_dialog_neutral)) { dialog, which -> // User agreement
                     openUserAgreement(activity, dialog, which)
