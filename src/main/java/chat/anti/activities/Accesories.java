@@ -325,7 +325,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
 
             @Override
             public void run() {
-                List storedAccessories = dbHelper.getUserAccessories(user.getObjectId()).getResult();
+                List storedAccessories = dbHelper.getUserAccessories(user.getObjectId());
 
                 purchasedAccessories = Utils.toAccesorieObjects(storedAccessories);
 

@@ -53,7 +53,7 @@ public class CameraViewActivity extends Activity {
      */
     private File createVideoFile() throws IOException {
         // Create a video file name
-        String timeStamp = SDate.of(new Date()).format();
+        String timeStamp = SDate.fromDate(new Date()).format();
         String imageFileName = "MP4_" + timeStamp + "_";
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File mediaFile = File.createTempFile(

@@ -78,7 +78,7 @@ public class CreateGroupActivity extends BaseDesignActivity implements UserCallb
                         List<ParseObject> dialoguesObjects = new ArrayList<>();
 
                         dialoguesObjects.add(dialogueObject);
-                        dialogues = dbHelper.parseDialogues(dialoguesObjects, user.getObjectId(), false, true);
+                        dialogues = dbHelper.saveDialogues(dialoguesObjects, user.getObjectId(), false, true);
 
                         // One object is parsed, so exactly one dialogue is expected. Any other
                         // outcome shows join_error.

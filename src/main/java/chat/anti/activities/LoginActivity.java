@@ -394,7 +394,7 @@ public class LoginActivity extends BaseDesignActivity {
             for(Object c : countries)
             {
                 Country country = (Country)c;
-                if(country.getCode().contains(cc))
+                if(country.getIsoCode().contains(cc))
                 {
                     selectCountry(country);
                     break;
@@ -444,7 +444,7 @@ public class LoginActivity extends BaseDesignActivity {
             for(Object co : countries)
             {
                 Country country = (Country)co;
-                if(code.equals(country.getCode()))
+                if(code.equals(country.getIsoCode()))
                 {
                     orderedCountries.add(country);
                     break;
@@ -582,7 +582,7 @@ public class LoginActivity extends BaseDesignActivity {
         String countryCode;
         if(selectedCountry != null)
         {
-            countryCode = selectedCountry.getPhonePrefix();
+            countryCode = selectedCountry.getDialCode();
         }
         else
         {
@@ -721,8 +721,8 @@ public class LoginActivity extends BaseDesignActivity {
         // two spaces, then the prefix.
         Utils.selectedCountryName = country.getName();
 
-        String cCode = country.getCode();
-        String cPrefix = country.getPhonePrefix();
+        String cCode = country.getIsoCode();
+        String cPrefix = country.getDialCode();
 
         selectedCountry = country;
         countryField.setText(Utils.toSpannable(Utils.formatCountryCode(cCode)+"  "+cPrefix));
@@ -756,8 +756,8 @@ public class LoginActivity extends BaseDesignActivity {
         if(selectedCountry != null)
         {
             String phone = phoneField.getText().toString();
-            String countryCode = selectedCountry.getPhonePrefix();
-            String cCode = selectedCountry.getCode();
+            String countryCode = selectedCountry.getDialCode();
+            String cCode = selectedCountry.getIsoCode();
             phone = countryCode + phone;
             phone = toInternationalFormat(phone, cCode);
 

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import chat.anti.R;
-import chat.anti.helpers.DatabaseHelper;
+import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.Utils;
 
 import com.parse.ParseUser;
@@ -25,7 +25,7 @@ public class NewContact extends AppCompatActivity {
     protected EditText numberField;
     private RelativeLayout rootLayout;
     private ParseUser currentUser;
-    private DatabaseHelper contactStore;
+    private DBHelper contactStore;
 
     private String source;
     private String chatName;
@@ -51,7 +51,7 @@ public class NewContact extends AppCompatActivity {
         });
 
         currentUser = Utils.getCurrentUser(getApplicationContext());
-        contactStore = DatabaseHelper.getInstance(this);
+        contactStore = DBHelper.getInstance(this);
         source = getIntent().getStringExtra("from");
         chatName = getIntent().getStringExtra("chatname");
         invitedCount = getIntent().getIntExtra("invited",0);

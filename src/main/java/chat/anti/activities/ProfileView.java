@@ -352,7 +352,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                 @Override
                 public void onSuccess(Object result) {
                     if (currentUser != null)
-                        dbHelper.updateDialogueUser(dialogueId, currentUser.getObjectId());
+                        dbHelper.removeDialogueUser(dialogueId, currentUser.getObjectId());
                 }
 
                 @Override
@@ -622,7 +622,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
         for (final Iterator it = dialogues.iterator(); it.hasNext(); ) {
             SDialogue dialogue = (SDialogue) it.next();
             // A dialogue counts as shared when the user is either its user or its admin.
-            if (KUtilsKt.idsEqual(dialogue.getUserId(), userId) || KUtilsKt.idsEqual(dialogue.getAdminId(), userId)) {
+            if (KUtilsKt.idsEqual(dialogue.getGuestId(), userId) || KUtilsKt.idsEqual(dialogue.getFounderId(), userId)) {
                 return true;
             }
         }
@@ -857,7 +857,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
 
                 int coins = 0;
                 if (profile != null) {
-                    coins = profile.getCoins();
+                    coins = profile.getRating();
                 }
                 // The locale currency format with no fraction digits is cut down by
                 // Utils.keepNumericChars. The kip sign is then put in front, so the local currency
@@ -1113,7 +1113,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                 List dialogues = dbHelper.getDialogues(dialogueId, null);
                 if (dialogues != null && !dialogues.isEmpty()) {
                     SDialogue dialogue = (SDialogue) dialogues.get(0);
-                    if (dialogue.getAdminId() != null && dialogue.getAdminId().equals(myId)) {
+                    if (dialogue.getFounderId() != null && dialogue.getFounderId().equals(myId)) {
                         isAdminViewer = true;
                     }
                     if (currentUser.getBoolean("isAdmin")) {
@@ -1512,7 +1512,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
             }
             // The viewer's dialogues feed hasSharedDialogue, which can unlock messaging despite
             // low karma.
-            dialogues = dbHelper.getUserDialogues(currentUser.getObjectId(), false, false);
+            dialogues = dbHelper.getDialogues(currentUser.getObjectId(), false, false);
             FlurryAgent.logEvent("OtherProfile_DidAppear");
         }
         loadMateState();
@@ -1537,7 +1537,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                     // thread only when this dialogue is listed.
                     new Thread(new Runnable() {
                         public void run() {
-                            List<String> favorites = dbHelper.getFavoriteDialogueIds(currentUser.getObjectId());
+                            List<String> favorites = dbHelper.getFavouriteDialogueIds(currentUser.getObjectId());
                             for (String id : favorites) {
                                 if (id != null && id.equals(dialogueId)) {
                                     isFavorite = true;

@@ -332,7 +332,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
             this.countryCode = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso().toUpperCase();
             for (Object o : this.countries) {
                 Country country = (Country) o;
-                String countryCodes = country.getCountryCodes();
+                String countryCodes = country.getIsoCode();
                 if (countryCodes != null && countryCodes.contains(this.countryCode)) {
                     Utils.lastQuery = country.getName();
                     break;

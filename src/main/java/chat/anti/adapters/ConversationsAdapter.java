@@ -261,7 +261,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
             rawSummary = rawSummary.replaceAll("[\\t\\n\\r]+"," ");
         }
 
-        String category = dialogue.getCategory();
+        String category = dialogue.getDialogueId();
         if (category == null) category = "";
 
         // Special dialogues get an emoji icon instead of a name, a longer preview, no time, and no
@@ -269,14 +269,14 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         boolean specialDialogue = category.contains(activity.getString(2131821071)) ||
                 category.contains(activity.getString(2131821798));
 
-        boolean isChat = (dialogue.getType() == 1);
+        boolean isChat = (dialogue.getPrivateChat() == 1);
 
-        dialogue.getState();
+        dialogue.getStatus();
 
-        String leftId = dialogue.getLeftUserId();
-        String rightId = dialogue.getRightUserId();
-        String leftName = dialogue.getLeftUserName();
-        String rightName = dialogue.getRightUserName();
+        String leftId = dialogue.getFounderId();
+        String rightId = dialogue.getGuestId();
+        String leftName = dialogue.getFounderName();
+        String rightName = dialogue.getTitle();
 
         // The user is fetched lazily if it was missing at construction or was cleared through
         // setUser.
@@ -318,7 +318,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         holder.emojiText.setVisibility(View.GONE);
 
         // category color
-        int categoryColor = Utils.getCategoryColor(dialogue.getCategory(), activity);
+        int categoryColor = Utils.getCategoryColor(dialogue.getDialogueId(), activity);
         ((GradientDrawable) holder.emojiBackground.getDrawable()).setColor(categoryColor);
 
         if(isChat)
@@ -555,7 +555,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
                 holder.unreadIcon.setVisibility(View.VISIBLE);
             }
 
-            if (dialogue.isFavorite()) {
+            if (dialogue.getFavorite() == 1) {
                 holder.favoriteIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.favoriteIcon.setVisibility(View.GONE);

@@ -62,7 +62,7 @@ public class CountryAdapter extends ArrayAdapter<Country>
             final String name = country.getName();
 
             holder.name.setText(name);
-            holder.code.setText(country.getCode());
+            holder.code.setText(country.getIsoCode());
 
             // The name must not be null here. The match is exact and case-sensitive.
             if (name.equals("none")) {

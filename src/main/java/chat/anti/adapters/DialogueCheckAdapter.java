@@ -114,12 +114,12 @@ public class DialogueCheckAdapter extends ArrayAdapter<SDialogue>
 
         SDialogue dialogue = (SDialogue) dialogues.get(position);
 
-        String leftId = dialogue.getLeftUserId();
-        String leftName = dialogue.getLeftUserName();
+        String leftId = dialogue.getFounderId();
+        String leftName = dialogue.getFounderName();
 
-        boolean isChat = (dialogue.getType() == 1);
+        boolean isChat = (dialogue.getPrivateChat() == 1);
 
-        String rightName = dialogue.getRightUserName();
+        String rightName = dialogue.getTitle();
 
         boolean checked = dialogue.isSelected();
 

@@ -102,7 +102,7 @@ public class MentionsAdapter extends ArrayAdapter<Message> implements Filterable
         String messageText = message.getText();
         String dataType = message.getDataType();
 
-        int avatarsLength = message.getAccessoryCount();
+        int avatarsLength = message.getAvatar();
 
         // A message with data type "spinner" stands for a loading row. It shows a progress bar
         // instead of text.
@@ -124,7 +124,7 @@ public class MentionsAdapter extends ArrayAdapter<Message> implements Filterable
                 holder.icon.setImageBitmap(bitmap);
                 holder.icon.setVisibility(View.VISIBLE);
                 // The avatar marker appears only for marked messages that also have accessories.
-                if (message.getMarked() == 1) {
+                if (message.isHighlighted()) {
                     holder.avatar.setVisibility(View.VISIBLE);
                 }
             } else {

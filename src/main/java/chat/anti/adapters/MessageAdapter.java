@@ -177,7 +177,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             public void run() {
                 // While the filter is active, own photos get a hint overlay
                 if (msg.getText().startsWith("[photo]")) {
-                    String senderId = msg.getUserId();
+                    String senderId = msg.getSenderId();
                     if (filterActive && senderId != null && senderId.equals(uid)) {
                         String language = KUtilsKt.getLanguageCode();
                         if (!language.equals("ru") && !language.equals("en")) {
@@ -220,7 +220,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         // so with 8 colours an index of 8 is ignored. For own messages it also requires
         // checkVipExpired to return false. A malformed hex makes Color.parseColor throw, and this
         // runs outside the accessory try block.
-        int colorNumber = msg.getColorIndex();
+        int colorNumber = msg.getColor();
         if (colorNumber == 0 && userId.equals(currentUser.getObjectId()))
             colorNumber = currentUser.getInt("color");
 
@@ -230,7 +230,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         if (colorNumber != 0 && colorNumber < colors.size() &&
             ( !userId.equals(currentUser.getObjectId()) || !isVip )) {
 
-            nameColor = Color.parseColor(((MessageColor) colors.get(colorNumber)).getHex());
+            nameColor = Color.parseColor(((MessageColor) colors.get(colorNumber)).getColorHex());
         }
 
         return nameColor;
@@ -350,7 +350,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         final boolean isLastRow = position == messages.size() - 1;
         final Message message = (Message) messages.get(position);
         final String messageIdCopy = message.getMessageId();
-        String userId = message.getUserId();
+        String userId = message.getSenderId();
         int layout = useAltLayout ? R.layout.layout_row_chat_t_alt : R.layout.layout_row_chat_t;
         /* ------------------------------------------------------------------
            1. One-time ViewHolder setup
@@ -567,7 +567,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         /* ------------------------------------------------------------------
            3. Text
            ------------------------------------------------------------------ */
-        String msgText = KUtilsKt.decryptIfEncrypted(message.getText().trim(), message.getEncryptionKey());
+        String msgText = KUtilsKt.decryptIfEncrypted(message.getText().trim(), message.getDialogueId());
         SpannableString ss =  Utils.toSpannableWithSpace(msgText);
         messageText.setText(ss);
 
@@ -582,7 +582,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         boolean isSpecialUser = userId.equals("sDQnEsu6TC");
 
         String mId = message.getMessageId();
-        String senderId = message.getUserId();
+        String senderId = message.getSenderId();
         boolean hasPhoto = message.getMediaBytes() != null;
         String accCode = message.getMediaKey();
         // A key counts as animated only when it is longer than 10 characters and is not "none".
@@ -698,7 +698,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         if (message.getMediaKey() == null) message.setMediaKey("none");
 
         // Media is available as bytes or as a remote reference
-        final boolean isMedia = message.getMediaBytes() != null || message.getMediaUrl() != null;
+        final boolean isMedia = message.getMediaBytes() != null || !message.getPhotoUrl().equals("none");
 
         // Heart bar starts visible
         heartLayer.setVisibility(View.VISIBLE);
@@ -747,8 +747,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         }
 
         /* accessory + avatar */
-        final int accId = message.getAccessory();
-        boolean firstBit = message.getAccessoryFlag() == 1;
+        final int accId = message.getAvatar();
+        boolean firstBit = message.isBlessed();
 
         try {
             final List all = message.getAccessories();
@@ -756,7 +756,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             // Apply default accessory if needed
             int finalAccId = accId;
             if (finalAccId == 0 || accId == 2002) {
-                if (message.isOfficial() || message.getUserId().equals("sDQnEsu6TC"))
+                if (message.isAdmin() || message.getSenderId().equals("sDQnEsu6TC"))
                     finalAccId = 2002;
             }
 
@@ -831,7 +831,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
             DateCheckResult res = SDate.checkDate(date);
             if (date != null) {
-                SDate helper = SDate.of(date);
+                SDate helper = SDate.fromDate(date);
                 String txt = (res == DateCheckResult.TODAY) ? helper.formatTime() : helper.formatDate();
                 timeText.setText(txt);
             }

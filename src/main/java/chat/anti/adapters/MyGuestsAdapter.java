@@ -71,15 +71,15 @@ public class MyGuestsAdapter extends ArrayAdapter<SProfile> {
 
         int isSlaveStab = profile.getStub();
 
-        int diamonds = profile.getDiamonds();
+        int diamonds = profile.getRating();
         boolean isFemale = profile.isFemale();
         int age = profile.getAge();
 
-        String nickname = profile.getNickname();
+        String nickname = profile.getName();
 
-        int color = profile.getColor();
+        int color = profile.getAvatar();
 
-        int isFounder = profile.getGuestNoble();
+        int isFounder = profile.getNoble();
 
         // Info, avatar and badge are filled only when getStub() is 0. Any other value leaves just
         // the nick visible, with no new text set.

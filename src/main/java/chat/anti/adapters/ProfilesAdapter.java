@@ -84,19 +84,19 @@ public class ProfilesAdapter extends ArrayAdapter<SProfile> {
         final SProfile profile = (SProfile) this.profiles.get(position);
 
         String action = profile.getAction();
-        int diamonds = profile.getDiamonds();
+        int diamonds = profile.getRating();
         boolean isFemale = profile.isFemale();
         int age = profile.getAge();
 
-        String nickname = profile.getNickname();
+        String nickname = profile.getName();
 
-        int color = profile.getColor();
+        int color = profile.getAvatar();
 
         int isFounder = profile.getNoble();
 
         String customStatus = profile.getCustomStatus();
 
-        int chatStatus = profile.getChatStatus();
+        int chatStatus = profile.getStatus();
 
         viewHolder.status.setImageDrawable(ExtensionsKt.getDrawableCompat(this.context, R.drawable.ic_check_circle_black_24dp));
         // The icon starts hidden, so chatStatus 0 or any value other than 1 or 2 shows no icon.
@@ -184,7 +184,7 @@ public class ProfilesAdapter extends ArrayAdapter<SProfile> {
         // Clear the image before the new bitmap is set, so a recycled row never briefly keeps
         // another profile's avatar.
         viewHolder.avatar.setImageResource(android.R.color.transparent);
-        Bitmap avatar = AccessoryUtilsKt.createAvatarBitmap(color, profile.getAccessory(), this.context, 0.3f, 1, null);
+        Bitmap avatar = AccessoryUtilsKt.createAvatarBitmap(color, profile.getAccessories(), this.context, 0.3f, 1, null);
         viewHolder.avatar.setImageBitmap(avatar);
 
         viewHolder.noble.setVisibility(View.INVISIBLE);

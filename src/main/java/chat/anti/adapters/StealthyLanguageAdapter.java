@@ -63,7 +63,7 @@ public class StealthyLanguageAdapter extends ArrayAdapter<Language> {
         if(language != null) {
             viewHolder.name.setText(Utils.getLanguageName(language.getCode()));
             // The checkbox only mirrors isChecked() on each bind. No listener is attached here.
-            viewHolder.checkBox.setChecked(language.isChecked());
+            viewHolder.checkBox.setChecked(language.isSelected());
 
         }
 

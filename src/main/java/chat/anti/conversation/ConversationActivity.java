@@ -605,8 +605,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         int addedCount = 0;
 
         for (Message parseObject : (List<Message>) existingMessages) {
-            String objectId = parseObject.getId();
-            String tempId = parseObject.getTempId();
+            String objectId = parseObject.getMessageId();
+            String tempId = parseObject.getDummyId();
             long messageSendTime = parseObject.getCreatedAt().getTime();
             boolean isAdmin = parseObject.isAdmin();
             String senderId = parseObject.getSenderId();
@@ -849,8 +849,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                         Utils.logBreadcrumb("gifts button clicked");
                         dialog.cancel();
                         SProfile profile = new SProfile();
-                        profile.setName(guestName);
-                        profile.setUserId(guestId);
+                        profile.setProfileName(guestName);
+                        profile.setObjectId(guestId);
                         Utils.openGiftStore(isPrivate, dialogueId, otherUserId, ConversationActivity.this, "c_cam");
                     }
                 });
@@ -1004,7 +1004,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             while(index < messageCount) {
                 Message message = (Message)messageAdapter.getItem(index);
                 if (message != null) {
-                    String messageIdFromMessage = message.getId();
+                    String messageIdFromMessage = message.getMessageId();
                     if (messageIdFromMessage != null && messageIdFromMessage.equals(messageId)) {
                         message.setText("*****");
                         break;
@@ -1197,9 +1197,9 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         Iterator it = StickerHelper.availableStickers.iterator();
         while (it.hasNext()) {
             AvailableStickersObject object = (AvailableStickersObject) it.next();
-            if (selectedStickerSet != null && selectedStickerSet.equals(object.getName()) && !object.isPurchased()) {
+            if (selectedStickerSet != null && selectedStickerSet.equals(object.getName()) && !object.isAvailable()) {
                 price = object.getPrice();
-                rating = object.getRating();
+                rating = object.getCount();
                 break;
             }
         }
@@ -1225,7 +1225,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 public void onSuccess(Object result) {
                     super.onSuccess(result);
                     if (currentUser != null) {
-                        dbHelper.removeMember(dialogueId, currentUser.getObjectId());
+                        dbHelper.removeDialogueUser(dialogueId, currentUser.getObjectId());
                     }
                 }
 
@@ -1404,7 +1404,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         Utils.showProgress(this);
         String myTargetLanguage = KUtilsKt.getTargetLanguage();
         boolean isGroup = !this.isPrivate;
-        String messageObjectId = message.getId();
+        String messageObjectId = message.getMessageId();
         if (toTranslate != null && myTargetLanguage != null && messageObjectId != null) {
             TranslateUseCase.translate(this.getApplicationContext(), toTranslate, new FunctionCallback<Object>() {
                 public void done(Object result, ParseException translationException) {
@@ -1421,7 +1421,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                                         public void run() {
                                             List updated = new ArrayList<>();
                                             updated.add(message);
-                                            dbHelper.updateMessages(updated, false);
+                                            dbHelper.saveMessages(updated, false);
                                         }
                                     })).start();
                                 }
@@ -1444,10 +1444,10 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         Utils.showConfirmDialog(this.getString(2131820936) + "?", m.getText(), true, this, new CustomCallback() {
             @Override
             public void onFinished(Object result) {
-                KUtilsKt.moderateMessage("delete", m.getSenderId(), dialogueId, m.getId(), m.getText(), ConversationActivity.this, new CustomCallback() {
+                KUtilsKt.moderateMessage("delete", m.getSenderId(), dialogueId, m.getMessageId(), m.getText(), ConversationActivity.this, new CustomCallback() {
                     @Override
                     public void onFinished(Object result) {
-                        removeMessage(m.getId());
+                        removeMessage(m.getMessageId());
                     }
                 });
             }
@@ -1474,8 +1474,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 
         for(int i = 0; i < count; ++i) {
             Message item = (Message)adapter.getItem(i);
-            String itemMsgId = item.getId();
-            String itemMsgId2 = item.getTempId();
+            String itemMsgId = item.getMessageId();
+            String itemMsgId2 = item.getDummyId();
             boolean isAdmin = item.isAdmin();
             String senderId = item.getSenderId();
             long messageSendTime = item.getCreatedAt().getTime();
@@ -1502,12 +1502,12 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             }
 
             for (Message resultsMessage : (List<Message>) parseObjects) {
-                String fM = resultsMessage.getId();
-                byte[] d = resultsMessage.getPhotoData();
-                String resultsMessage_tempId = resultsMessage.getTempId();
+                String fM = resultsMessage.getMessageId();
+                byte[] d = resultsMessage.getMediaBytes();
+                String resultsMessage_tempId = resultsMessage.getDummyId();
                 String messageText = resultsMessage.getText();
                 int s = resultsMessage.getStatus();
-                boolean messageRated = resultsMessage.isRated();
+                boolean messageRated = resultsMessage.isLoved();
                 boolean sameId = itemMsgId != null && itemMsgId.equals(fM);
                 boolean sameTempId = itemMsgId2 != null && itemMsgId2.equals(resultsMessage_tempId);
                 // Rows with no match in the batch keep their current content.
@@ -1534,13 +1534,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 // Text is overwritten with the fetched text, so a local translation or mask on
                 // this row is replaced.
                 item.setText(messageText);
-                item.setId(fM);
+                item.setMessageId(fM);
                 item.setReceiverId(resultsMessage.getReceiverId());
                 item.setCreatedAt(resultsMessage.getCreatedAt());
-                item.setTempId(resultsMessage_tempId);
+                item.setDummyId(resultsMessage_tempId);
                 item.setAccessories(resultsMessage.getAccessories());
                 item.setStatus(s);
-                item.setRated(messageRated);
+                item.setLoved(messageRated);
                 adapter.updateItem(i, item);
                 // Only the first matching fetched message is applied per row.
                 break;
@@ -1628,7 +1628,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     private static boolean isSameMessageId(String messageId, Message item) {
-        return Objects.equals(item.getId(), messageId);
+        return Objects.equals(item.getMessageId(), messageId);
     }
 
     /**
@@ -1845,9 +1845,9 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         Message parseObject = (Message)this.messageList.getItemAtPosition(position);
         String messageText = parseObject.getText();
         String userId = parseObject.getSenderId();
-        String messageId = parseObject.getId();
+        String messageId = parseObject.getMessageId();
         // "none" is the photo URL value for messages that have no URL.
-        boolean hasPhoto = parseObject.getPhotoData() != null || parseObject.getMediaPath() != null || !parseObject.getPhotoUrl().equals("none");
+        boolean hasPhoto = parseObject.getMediaBytes() != null || !parseObject.getMediaPath().equals("none") || !parseObject.getPhotoUrl().equals("none");
         boolean fromSystem = userId.equals("sDQnEsu6TC");
 
         if (messageText.startsWith("[sticker")) {
@@ -1987,7 +1987,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 
 	private void openPhotoView(Message message) {
         Intent photoIntent = new Intent(this, MediaView.class);
-        photoIntent.putExtra("messageId", message.getId());
+        photoIntent.putExtra("messageId", message.getMessageId());
         photoIntent.putExtra("dialogueId", message.getDialogueId());
         this.startActivity(photoIntent);
 	}
@@ -2017,12 +2017,12 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 
                 if (messageText.equals("[photo]")) {
                     if (!foundPhoto) {
-                        this.lastPhotoId = m.getId();
+                        this.lastPhotoId = m.getMessageId();
                         foundPhoto = true;
                     }
                 } else {
                     if (!foundMessage) {
-                        this.lastMessageId = m.getId();
+                        this.lastMessageId = m.getMessageId();
                         foundMessage = true;
                     }
                 }
@@ -2033,7 +2033,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 	private void openVideoView(Message message)
 	{
         Intent videoIntent = new Intent(this, MediaView.class);
-        videoIntent.putExtra("messageId", message.getId());
+        videoIntent.putExtra("messageId", message.getMessageId());
         videoIntent.putExtra("dialogueId", message.getDialogueId());
         videoIntent.putExtra("video", true);
         this.startActivity(videoIntent);
@@ -2585,7 +2585,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             if (index < messageAdapter.getCount()) {
                 Message message = (Message)messageAdapter.getItem(index);
                 if (message != null) {
-                    String messageIdFromMessage = message.getId();
+                    String messageIdFromMessage = message.getMessageId();
                     if (messageIdFromMessage != null && messageIdFromMessage.equals(messageId)) {
                         messageAdapter.remove(message);
                         changed = true;
@@ -3033,7 +3033,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 
                                 String lastMessageId;
                                 if (!messages.isEmpty()) {
-                                    lastMessageId = ((Message) messages.get(messages.size() - 1)).getId();
+                                    lastMessageId = ((Message) messages.get(messages.size() - 1)).getMessageId();
                                 } else {
                                     lastMessageId = "none";
                                 }
@@ -3140,7 +3140,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                         }
 
                         boolean canRate = !senderId.equals(currentUser.getObjectId());
-                        if (message.isRated()) {
+                        if (message.isLoved()) {
                             canRate = false;
                         }
 
@@ -3570,7 +3570,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     if (message != null) {
                         userId = message.getSenderId();
                         avatar = message.getAvatar();
-                        intent.putExtra("messageId", message.getId());
+                        intent.putExtra("messageId", message.getMessageId());
                         intent.putExtra("message", message.getText());
                     } else {
                         userId = otherUserId;
@@ -3780,11 +3780,11 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                                 @Override
                                 public void onFinished(Object result) {
                                     if (result instanceof String) {
-                                        KUtilsKt.moderateMessage((String) result, message.getSenderId(), dialogueId, message.getId(),
+                                        KUtilsKt.moderateMessage((String) result, message.getSenderId(), dialogueId, message.getMessageId(),
                                                 message.getText(), ConversationActivity.this, new CustomCallback() {
                                             @Override
                                             public void onFinished(Object moderationResult) {
-                                                markMessageDeleted(message.getId());
+                                                markMessageDeleted(message.getMessageId());
                                             }
                                         });
                                     }
@@ -3799,7 +3799,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                                 @Override
                                 public void onFinished(Object result) {
                                     if (result instanceof String) {
-                                        KUtilsKt.moderateMessage((String) result, message.getSenderId(), dialogueId, message.getId(),
+                                        KUtilsKt.moderateMessage((String) result, message.getSenderId(), dialogueId, message.getMessageId(),
                                                 message.getText(), ConversationActivity.this, new CustomCallback() {
                                             @Override
                                             public void onFinished(Object moderationResult) {
@@ -3828,7 +3828,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     Utils.showConfirmDialog(this.getString(2131820936) + "?", message.getText(), true, this, new CustomCallback() {
                         @Override
                         public void onFinished(Object result) {
-                            KUtilsKt.moderateMessage("delete", message.getSenderId(), dialogueId, message.getId(),
+                            KUtilsKt.moderateMessage("delete", message.getSenderId(), dialogueId, message.getMessageId(),
                                     message.getText(), ConversationActivity.this, new CustomCallback() {
                                 @Override
                                 public void onFinished(Object moderationResult) {
@@ -3862,7 +3862,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                             .setPrimaryClip(ClipData.newPlainText("message text copy from AntiChat", messageText));
                     break;
                 case 11:
-                    this.shareMessage(message.getId());
+                    this.shareMessage(message.getMessageId());
                     break;
                 case 12:
                     this.messageInput.setText(KUtilsKt.toReplyText(messageText));
@@ -4156,7 +4156,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             Utils.setOpenDialogue(this.dialogueId);
         }
         if (this.dbHelper != null && this.dialogueId != null) {
-            this.dbHelper.clearNotifications(this.dialogueId);
+            this.dbHelper.clearDialogueNotifications(this.dialogueId);
             cancelNotification();
         }
         pendingMessages = new ArrayList<>();

@@ -191,7 +191,7 @@ class ConversationViewModel(
     private fun isDialogueAlive(messages: List<Message>): Boolean {
         // A dialogue is alive only with more than one message and at least one non-null sender
         // other than the current user. With no current user, any non-null sender counts.
-        val result = messages.any { it.senderId != null && it.senderId != (currentUser()?.objectId) } &&
+        val result = messages.any { it.senderId != null && it.senderId != (currentUser()?.getId()) } &&
                 messages.size > 1
         Log.d(
             TAG,
@@ -442,7 +442,7 @@ class ConversationViewModel(
                 text,
                 dialogueId,
                 isAdult,
-                currentUser()?.objectId!!,
+                currentUser()?.getId()!!,
                 activity
             )
         }

@@ -202,7 +202,7 @@ public class MainFragment extends ListFragment {
         if(dialogues != null && !dialogues.isEmpty()) {
             final List<String> ids = new ArrayList<>();
             for (SDialogue dialogue : (List<SDialogue>) dialogues) {
-                ids.add(dialogue.getChatId());
+                ids.add(dialogue.getDialogueId());
             }
         }
     }
@@ -296,7 +296,7 @@ public class MainFragment extends ListFragment {
                                 public void run() {
                                     // The database work runs off the UI thread. selectAll touches
                                     // views, so it goes back through runOnUiThread.
-                                    db.clearFavorites(currentUser.getObjectId());
+                                    db.clearFavourites(currentUser.getObjectId());
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -383,7 +383,7 @@ public class MainFragment extends ListFragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     final SDialogue selected = (SDialogue) listView.getItemAtPosition(position);
-                    final String chatId = selected.getChatId();
+                    final String chatId = selected.getDialogueId();
                     resetActionMode();
 
                     // When the host is not a MainSliderActivity, tapping the remote-test or saved
@@ -434,14 +434,14 @@ public class MainFragment extends ListFragment {
                     needsRefresh = false;
                     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                     final SDialogue selected = (SDialogue) listView.getItemAtPosition(info.position);
-                    String chatId = selected.getChannelId();
+                    String chatId = selected.getDialogueId();
                     if (chatId != null && (chatId.contains(activity.getString(R.string.remoteTestChatId)) ||
                             chatId.contains(activity.getString(R.string.savedChatId)))) {
                         // no context menu for the test and saved chats
                     } else {
                         menu.setHeaderIcon(R.mipmap.ic_launcher);
                         menu.setHeaderTitle(Utils.toSpannableWithSpace(Utils.placeholderIfEmpty(
-                                selected.getName(), selected.getPartnerName(), selected.getPrivateChat() == 1, selected.getOwner(), currentUser.getObjectId())));
+                                selected.getTitle(), selected.getFounderName(), selected.getPrivateChat() == 1, selected.getTitle(), currentUser.getObjectId())));
                         // These item ids (1, 2, 4, 5, 20) are the cases switched on in
                         // onContextItemSelected. Keep the two in step.
                         menu.add(Menu.FIRST, 1, 1, activity.getString(R.string.exit));
@@ -683,7 +683,7 @@ public class MainFragment extends ListFragment {
         // With more than 4 cached dialogues, the window starts 500 ms before the first cached
         // dialogue's last-message time instead of at the account-based date.
         if(dialogues != null && dialogues.size() > 4) {
-            long lastDate = ((SDialogue) dialogues.get(0)).getLastMessageDate().getTime();
+            long lastDate = ((SDialogue) dialogues.get(0)).getDate().getTime();
             since = new Date(lastDate - 500);
         }
 
@@ -871,7 +871,7 @@ public class MainFragment extends ListFragment {
                                         }
                                     });
                                 } else if(dialogue.getLocal() == 1){
-                                    db.deleteDialogue(dialogue.getChatId(), currentUser.getObjectId());
+                                    db.deleteDialogue(dialogue.getDialogueId(), currentUser.getObjectId());
                                     advanceBatch();
                                 } else {
                                     exitGroup(dialogue, new CustomCallback(){
@@ -915,7 +915,7 @@ public class MainFragment extends ListFragment {
 
     private void exitGroup(SDialogue dialogue, final CustomCallback callback){
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("chat", dialogue.getChatId());
+        params.put("chat", dialogue.getDialogueId());
         params.put("v", String.valueOf(Utils.getVersionCode(activity)));
         params.put("androidFlavor", Utils.getAndroidFlavor());
         ParseCloud.callFunctionInBackground("exitGroupChat", params, new FunctionCallback<Object>() {
@@ -924,7 +924,7 @@ public class MainFragment extends ListFragment {
                 // The dialogue is hidden locally even when the server call failed, and the
                 // callback always fires.
                 if(currentUser != null){
-                    db.hideDialogue(dialogue.getChatId(), currentUser.getObjectId());
+                    db.hideDialogue(dialogue.getDialogueId(), currentUser.getObjectId());
                 }
                 if(callback != null){
                     callback.onFinished("");
@@ -940,15 +940,15 @@ public class MainFragment extends ListFragment {
      * dismissed here.
      */
     private void exitPrivate(SDialogue dialogue, boolean removeLocally, final CustomCallback callback){
-        if (dialogue == null || dialogue.getChatId() == null) return;
+        if (dialogue == null || dialogue.getDialogueId() == null) return;
 
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("chat", dialogue.getChatId());
+        params.put("chat", dialogue.getDialogueId());
         params.put("v", String.valueOf(Utils.getVersionCode(activity)));
         params.put("androidFlavor", Utils.getAndroidFlavor());
         // Dialogues owned by the saved-chat id never reach the server. They are only hidden
         // locally, and the callback is not invoked on this path.
-        if(!dialogue.getOwner().equals(activity.getString(R.string.savedChatId))){
+        if(!dialogue.getTitle().equals(activity.getString(R.string.savedChatId))){
             ParseCloud.callFunctionInBackground("exitPrivateChat", params, new FunctionCallback<Object>() {
                 @Override
                 public void done(Object o, ParseException e) {
@@ -956,7 +956,7 @@ public class MainFragment extends ListFragment {
                         Utils.handleParseError(e, activity);
                     }
                     if(removeLocally){
-                        db.hideDialogue(dialogue.getChatId(), currentUser.getObjectId());
+                        db.hideDialogue(dialogue.getDialogueId(), currentUser.getObjectId());
                     } else {
                         hideDialogue(dialogue);
                     }
@@ -988,7 +988,7 @@ public class MainFragment extends ListFragment {
 
     private void archiveDialogue(SDialogue dialogue) {
         try {
-            db.deleteDialogue(dialogue.getChatId(), currentUser.getObjectId());
+            db.deleteDialogue(dialogue.getDialogueId(), currentUser.getObjectId());
             needsRefresh = true;
             loadDialogues();
         } catch (Exception e){
@@ -998,7 +998,7 @@ public class MainFragment extends ListFragment {
 
     private void hideDialogue(SDialogue dialogue) {
         try {
-            db.hideDialogue(dialogue.getChatId(), currentUser.getObjectId());
+            db.hideDialogue(dialogue.getDialogueId(), currentUser.getObjectId());
             needsRefresh = true;
             loadDialogues();
         } catch (Exception e){
@@ -1010,7 +1010,7 @@ public class MainFragment extends ListFragment {
         final AlertDialog alert = new AlertDialog.Builder(activity).create();
         alert.setIcon(R.mipmap.ic_launcher);
         alert.setTitle(activity.getString(R.string.deleteChat));
-        SpannableString label = Utils.toSpannableWithSpace(Utils.placeholderIfEmpty(dialogue.getName(), dialogue.getPartnerName(), dialogue.getPrivateChat() == 1, dialogue.getOwner(), currentUser.getObjectId()));
+        SpannableString label = Utils.toSpannableWithSpace(Utils.placeholderIfEmpty(dialogue.getTitle(), dialogue.getFounderName(), dialogue.getPrivateChat() == 1, dialogue.getTitle(), currentUser.getObjectId()));
         alert.setMessage(activity.getString(R.string.deleteChat) + " \""+label+"\"?");
         alert.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
@@ -1059,7 +1059,7 @@ public class MainFragment extends ListFragment {
                     // directly.
                     if(selected.getPrivateChat() == 0) {
                         if(selected.getLocal() == 0) {
-                            Utils.confirmDelete(selected.getOwner(), selected.getChatId(), activity, this);
+                            Utils.confirmDelete(selected.getTitle(), selected.getDialogueId(), activity, this);
                         } else {
                             exitDialogue(selected);
                         }
@@ -1083,7 +1083,7 @@ public class MainFragment extends ListFragment {
                             // When the last favourite is removed, the filter switches to All, so
                             // the faves tab does not stay on an empty list.
                             if(selected.getFavorite() == 1){
-                                FavoritesRepository.getInstance().removeFavorite(selected.getChatId(), currentUser.getObjectId());
+                                FavoritesRepository.getInstance().removeFavorite(selected.getDialogueId(), currentUser.getObjectId());
                                 // reset filter if empty faves
                                 if(db.getFavoriteDialogues(currentUser.getObjectId()).isEmpty()){
                                     activity.runOnUiThread(new Runnable() {
@@ -1094,7 +1094,7 @@ public class MainFragment extends ListFragment {
                                     });
                                 }
                             } else {
-                                FavoritesRepository.getInstance().addFavorite(selected.getChatId(), currentUser.getObjectId());
+                                FavoritesRepository.getInstance().addFavorite(selected.getDialogueId(), currentUser.getObjectId());
                             }
                             // loadDialogues can be called from this worker thread, because it
                             // posts its own UI work.
@@ -1246,7 +1246,7 @@ public class MainFragment extends ListFragment {
                         avatarId = Utils.getAvatarId(currentUser);
                     }
 
-                    final List accs = db.getUserAccessories(currentUser.getObjectId()).getItems();
+                    final List accs = db.getUserAccessories(currentUser.getObjectId());
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -1438,7 +1438,7 @@ public class MainFragment extends ListFragment {
 
 
         for(SDialogue dialogue : (List<SDialogue>)dialogues) {
-            String id = dialogue.getChatId();
+            String id = dialogue.getDialogueId();
             // The first dialogue with a given chat id wins. ArrayList.contains matches null, so
             // only one dialogue with a null chat id survives.
             if(!ids.contains(id)) {

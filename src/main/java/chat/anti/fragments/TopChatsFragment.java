@@ -96,7 +96,7 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
     // message time, so a message at exactly that instant is still fetched.
     if (chats != null && !chats.isEmpty()) {
       SDialogue dialogue = (SDialogue) chats.get(0);
-      long firstTime = dialogue.getLastMessageDate().getTime();
+      long firstTime = dialogue.getDate().getTime();
       utilsDate = new Date(firstTime - 500); // minus 500 ms
     }
 
@@ -288,7 +288,7 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
         // chats list.
         SDialogue dialogue = (SDialogue) adapter.getFilteredDialogues().get(pos);
 
-        String dialogueTitle = dialogue.getThread();
+        String dialogueTitle = dialogue.getTitle();
         if (user != null) {
           age = user.getInt("age");
         }
@@ -318,10 +318,10 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
         // was long-pressed.
         SDialogue dialogue = (SDialogue) adapter.getFilteredDialogues().get(info.position);
         menu.setHeaderIcon(R.drawable.ic_logo);
-        String dName = dialogue.getName();
+        String dName = dialogue.getTitle();
         String dDesc = dialogue.getDescription();
-        boolean dRetro = dialogue.getRetro() == 1;
-        String dThread = dialogue.getThread();
+        boolean dRetro = dialogue.getPrivateChat() == 1;
+        String dThread = dialogue.getTitle();
         dName = Utils.placeholderIfEmpty(dName, dDesc, dRetro, dThread, user.getObjectId());
         menu.setHeaderTitle(Utils.toSpannableWithSpace(dName));
         menu.add(2, 18, 18, activity.getString(R.string.action_remove_chat));
@@ -339,10 +339,10 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
 
   // dialogue helpers
   private void showRemoveDialog(SDialogue dialogue) {
-    String dialogueName = dialogue.getName();
+    String dialogueName = dialogue.getTitle();
     String dialogueDescription = dialogue.getDescription();
-    String dialogueThread = dialogue.getThread();
-    boolean dialogueRetro = dialogue.getRetro() == 1;
+    String dialogueThread = dialogue.getTitle();
+    boolean dialogueRetro = dialogue.getPrivateChat() == 1;
 
     dialogueName = Utils.placeholderIfEmpty(dialogueName, dialogueDescription, dialogueRetro, dialogueThread, user.getObjectId());
     SpannableString ss2 = Utils.toSpannableWithSpace(dialogueName);

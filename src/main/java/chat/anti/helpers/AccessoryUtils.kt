@@ -23,7 +23,7 @@ fun computeScale(avatarId: Int, accesories: List<AccesorieObject>, size: Int, co
 
     accesories.forEach {
         try {
-            if (it.value != "0" && avatarId != 0) {
+            if (it.id != "0" && avatarId != 0) {
                 getAccessoryKeys(it)?.let {
                     val posObj = AccesoriePosHelper.getInstance(context).findPosition(avatarId, it.first)
                     if (posObj != null) {
@@ -63,13 +63,13 @@ fun computeScale(avatarId: Int, accesories: List<AccesorieObject>, size: Int, co
  */
 fun getAccessoryKeys(acc: AccesorieObject?): Pair<String, String>? {
     if (acc == null) return null
-    var newKey = acc.type + "_" + acc.value
-    var key = when (acc.type) {
+    var newKey = acc.slot + "_" + acc.id
+    var key = when (acc.slot) {
         "acc_hat" -> "h"
         "acc_eyes" -> "e"
         "acc_mouth" -> "c"
-        else -> acc.type
-    } + acc.value
+        else -> acc.slot
+    } + acc.id
     return Pair(key, newKey)
 }
 
@@ -101,12 +101,12 @@ fun buildAvatarBitmap(avatarId: Int, accessoryCodes: List<String>?, context: Con
 fun toAccessoryCodes(accessories: List<AccesorieObject>?): List<String> {
     val result = ArrayList<String>()
     accessories?.forEach {
-        result += (when (it.type) {
+        result += (when (it.slot) {
             "acc_hat" -> "h"
             "acc_mouth" -> "c"
             "acc_eyes" -> "e"
             else -> ""
-        } + it.value)
+        } + it.id)
     }
     return result
 }
@@ -134,9 +134,9 @@ private fun drawAccessories(avatarId: Int, list: List<AccesorieObject>?, context
 
     var accElems: String = ""
     list.forEach {
-        val k = it.type + it.value
+        val k = it.slot + it.id
         // "acc_hat" plus "2" becomes "h2". Zero values are left out.
-        if (it.value != "0") accElems += k.replace("acc_hat", "h").replace("acc_eyes", "e").replace("acc_mouth", "c")
+        if (it.id != "0") accElems += k.replace("acc_hat", "h").replace("acc_eyes", "e").replace("acc_mouth", "c")
     }
 
     val indexes = getCoords(context, accElems)
@@ -205,7 +205,7 @@ private fun drawAccessories(avatarId: Int, list: List<AccesorieObject>?, context
         // Each accessory is tried on its own. A failure is printed and the rest still draw.
         listFixedNumbers.forEach { it ->
             try {
-                if (it.value != "0" && avatarId != 0) {
+                if (it.id != "0" && avatarId != 0) {
                     val result = getAccessoryKeys(it) ?: return@forEach
                     val newKey = result.second
                     val oldKey = result.first
@@ -218,8 +218,8 @@ private fun drawAccessories(avatarId: Int, list: List<AccesorieObject>?, context
                     var key = oldKey
                     if (key.contains("x")) key = key.replace("x2", "").replace("x3", "")
 
-                    val type = it.type
-                    val bitmapValue = it.value
+                    val type = it.slot
+                    val bitmapValue = it.id
 
                     if (type != null && bitmapValue != null) {
 

@@ -47,7 +47,7 @@ private fun blockUserNow(blockedId: String?, activity: Activity, callback: Custo
     val currentParseUser = Utils.getCurrentParseUser()
     currentParseUser?.let {
         val dbHelper = DBHelper.getInstance(activity)
-        dbHelper.insertBlock(blockedId, currentParseUser.objectId)
+        dbHelper.addBlockedUser(blockedId, currentParseUser.objectId)
         dbHelper.removeMessagesFrom(blockedId)
 
     }
@@ -78,7 +78,7 @@ fun getBlockedBy(userId: String, context: Context): List<String> {
 }
 
 fun getBlockedUsers(userId: String, context: Context): List<String> {
-    return DBHelper.getInstance(context).getBlockedUsers(userId)
+    return DBHelper.getInstance(context).getBlockedUserIds(userId)
 }
 
 /**
@@ -150,7 +150,7 @@ private fun unblockUserNow(blockedId: String?, activity: Activity, callback: Cus
 
         // The local block row is removed whether the server call succeeded or failed.
         val currentParseUser = Utils.getCurrentParseUser()
-        currentParseUser?.let { DBHelper.getInstance(activity).deleteBlock(blockedId, currentParseUser.objectId) }
+        currentParseUser?.let { DBHelper.getInstance(activity).removeBlockedUser(blockedId, currentParseUser.objectId) }
 
     })
 }

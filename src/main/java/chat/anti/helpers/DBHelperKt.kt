@@ -80,3 +80,14 @@ object DBHelperKt {
         return result
     }
 }
+
+/**
+ * Stores the dialogues the v2 API sent for the owner userId and returns them as SDialogue; null
+ * when dialogues is null. Dialogues the owner had joined keep their joined mark, and the owner's
+ * favourites keep theirs.
+ */
+fun DBHelper.persistDialoguesResponseFromV2(dialogues: List<DialogueDto>?, userId: String?, isTopChats: Boolean, isJoinedList: Boolean): List<SDialogue>? {
+    val joinFlagList = JoinFlagList(userId?.let { getJoinedDialogueIds(it) } ?: emptyList())
+    val favourites = userId?.let { getFavouriteDialogueIds(it) } ?: emptyList()
+    return DBHelperKt.insertDialogues(writableDatabase, dialogues, userId, isTopChats, isJoinedList, joinFlagList, favourites)
+}

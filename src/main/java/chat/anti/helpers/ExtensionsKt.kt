@@ -12,8 +12,8 @@ import chat.anti.objects.Message
 
 fun List<Message>.findLastMessageByUser(userId: String): Int? {
     // Searches from the end. Returns null when the user has no message in the list.
-    val lastMessage = lastOrNull { message -> message.userId == userId }
-    return lastMessage?.messageId
+    val lastMessage = lastOrNull { message -> message.senderId == userId }
+    return lastMessage?.avatar
 }
 
 fun Context.getColorCompat(@ColorRes colorRes: Int): Int {

@@ -303,7 +303,7 @@ fun fetchMessageLovers(messageId: String, activity: Activity) {
       customAdapter.setSelected(true)
       builder.setAdapter(customAdapter) { dialog, index ->
         val selectedItem = profiles[index]
-        val userId = selectedItem.getObjectId()
+        val userId = selectedItem.getUserId()
         val avatar = selectedItem.getAvatar()
         activity.openProfile(userId, avatar, true)
       }
@@ -361,7 +361,7 @@ fun loadActiveUsersAsync(activity: Activity, dialogueId: String, isP2P: Boolean,
       if (loadedUsers.isNotEmpty() && !isP2P) {
         callback?.onFinished(loadedUsers)
       } else {
-        val dialog = dbHelper.findDialogues(dialogueId, null)
+        val dialog = dbHelper.getDialogues(dialogueId, null)
         // The server is asked only when exactly one local dialogue matches this id.
         if (dialog != null && dialog.size == 1) {
           val review: MutableMap<String, String> = LinkedHashMap()
@@ -647,11 +647,11 @@ fun getLanguageCode(locale: String): String {
 fun fetchBanInfo(activity: AppCompatActivity, callback: (LastBanInfo) -> Unit) {
   val user = Utils.getCurrentParseUser()
   user?.objectId?.let { userId ->
-    val repository = Repository(activity, userId, MainApplication.dataSource)
+    val repository = Repository(activity, userId, MainApplication.dialogueModeratorsRepository)
     // Runs on IO inside the lifecycle scope, so it is cancelled with the activity. The callback
     // runs on Main and only when ban info exists.
     activity.lifecycleScope.launch(Dispatchers.IO) {
-      val banInfo = repository.getLastBanInfo()
+      val banInfo = repository.fetchDialogues()
       banInfo?.let {
         withContext(Dispatchers.Main) {
           callback(it)
@@ -1085,7 +1085,7 @@ fun parseProfiles(users: Any, context: Context?, fId: String?, lidIds: List<Stri
           val isAdmin = user.getBoolean("isAdmin")
 
           if (user.has("isAdmin")) {
-            profile.setAdminFlag(if (isAdmin) 1 else 0)
+            profile.setIsAdmin(if (isAdmin) 1 else 0)
           }
 
           // Only one role is set per user. Owner (fId) beats moderator (lidIds), which beats
@@ -1166,7 +1166,7 @@ fun parseProfiles(users: Any, context: Context?, fId: String?, lidIds: List<Stri
           e.printStackTrace()
         }
 
-        val profileId = profile?.getObjectId()
+        val profileId = profile?.getUserId()
         // Duplicates by objectId are dropped, and the first occurrence wins.
         if (profileId != null && !ids.contains(profileId)) {
           ids.add(profileId)

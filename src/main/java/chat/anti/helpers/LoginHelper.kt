@@ -44,7 +44,7 @@ class LoginHelper(private val activity: Activity) {
 
     private fun saveUserIds(user: ParseUser?) {
         user?.let {
-            dbHelper.setCurrentUserId(it.objectId)
+            dbHelper.setOwnerId(it.objectId)
             dbHelper.setOwnerId(it.objectId)
         }
     }

@@ -153,8 +153,8 @@ fun processNotification(
             if (dialogues != null && dialogues.isNotEmpty() && curUser != null) {
                 val curUserId = curUser.objectId
                 val chat = dialogues[0]
-                val senderId = chat.senderId
-                val partnerId = chat.otherId
+                val senderId = chat.founderId
+                val partnerId = chat.guestId
                 if (senderId != null) {
                     // The partner is whichever of sender and other id is not the current user.
                     val dialoguePartnerId = if (senderId == curUserId) partnerId else senderId
@@ -359,7 +359,7 @@ fun showNotification(
                     // With none stored, the computed text score stays and the notification
                     // replaces nothing.
                     for (no in recentNotifications) {
-                        val text1 = no.message
+                        val text1 = no.text
                         id = no.color
                         // Compared before decrementing, so the first 5 pass (5, 4, 3, 2, 1). For
                         // example, 8 stored lines show 5 and the summary reads "+3 more".

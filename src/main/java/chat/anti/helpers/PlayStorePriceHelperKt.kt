@@ -63,7 +63,7 @@ private fun storeProductPrices(
         }
         if (list.isNotEmpty()) {
             val db = DBHelper.getInstance(context)
-            db.savePrices(list)
+            db.savePrices(list, type)
         }
     }
 }

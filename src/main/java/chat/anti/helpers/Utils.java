@@ -1572,7 +1572,7 @@ public class Utils {
 						if(msgId!=null && msgId.equals(id)){
 							// Returns only when the stored copy already has its photo; a copy
 							// without one goes on, so the photo still gets fetched below.
-							if(message.getPhoto()!=null){
+							if(message.getMediaBytes()!=null){
 								return;
 							}
 						}
@@ -1601,7 +1601,7 @@ public class Utils {
 			if(sendAdapterUpdate)
 				sendDialogueUpdate(context);
 
-			String convId = msg.getChannelId();
+			String convId = msg.getDialogueId();
 
 			final String txt1 = msg.getText();
 			final String nickName = msg.getSenderName();
@@ -1921,7 +1921,7 @@ public class Utils {
 		List out = new ArrayList<>();
 		if(msgs != null){
 			for(Object msg : msgs){
-				if(((Message) msg).getMessageId() != null || (((Message)msg).getType() != null && ((Message)msg).getType().startsWith("flood"))){
+				if(((Message) msg).getMessageId() != null || (((Message)msg).getError() != null && ((Message)msg).getError().startsWith("flood"))){
 					out.add(msg);
 				}
 			}
@@ -2310,23 +2310,23 @@ public class Utils {
                     String productId = obj.getProductId();
                     if (productId == null) continue;
 
-                    Utils.setSessionToken(obj.getCurrency());
+                    Utils.setSessionToken(obj.getCurrencyCode());
 
                     switch (productId) {
                         case "sp1week":
-                            Utils.setLastDialogueRefresh(obj.getPrice());
+                            Utils.setLastDialogueRefresh(obj.getPriceMicros());
                             break;
                         case "sp1month":
-                            Utils.setLastProfileRefresh(obj.getPrice());
+                            Utils.setLastProfileRefresh(obj.getPriceMicros());
                             break;
                         case "sp3months":
-                            Utils.setLastUpdateTime(obj.getPrice());
+                            Utils.setLastUpdateTime(obj.getPriceMicros());
                             break;
                         case "sp6months":
-                            Utils.setLastSendTime(obj.getPrice());
+                            Utils.setLastSendTime(obj.getPriceMicros());
                             break;
                         case "sp12months":
-                            Utils.setLastMessageRefresh(obj.getPrice());
+                            Utils.setLastMessageRefresh(obj.getPriceMicros());
                             break;
                     }
                 }
@@ -3358,7 +3358,7 @@ public class Utils {
      * Picks the display color of a message
      */
     public static int getMessageColor(Context context, Message message) {
-        int color = resolveColor(message.getColorName(), context);
+        int color = resolveColor(message.getColor(), context);
         // A highlighted message always takes the highlight color. Otherwise a message with null
         // text gets a fixed color instead of its named one.
         int baseColor = message.getText() == null ? context.getResources().getColor(2131100101) : color;
@@ -3481,7 +3481,7 @@ public class Utils {
                 // With order set and no current user nothing is stored. The broadcast and callback
                 // still run.
                 if(userId != null) {
-                    db.saveObjects(data, userId, false, false);
+                    db.saveDialogues(data, userId, false, false);
                 }
 
                 Utils.sendLocalPopBroadcast(context);
@@ -4216,8 +4216,8 @@ public class Utils {
      */
     public static void startConversation(SDialogue dialogue, Activity activity, boolean fromTopChats, boolean fromNotification) {
         try {
-            String guestName = KUtilsKt.replaceRestroomEmoji(dialogue.getGuestName());
-            String founderName = dialogue.getFounder();
+            String guestName = KUtilsKt.replaceRestroomEmoji(dialogue.getTitle());
+            String founderName = dialogue.getFounderName();
             String dialogueId = dialogue.getDialogueId();
             String founderUserName = KUtilsKt.stripLeadingSymbols(dialogue.getFounderName());
             String guestId = dialogue.getGuestId();
@@ -4225,7 +4225,7 @@ public class Utils {
             int acceptRandomsValue = dialogue.getAcceptRandoms();
             boolean incognito = dialogue.isSecret();
             int publicNumber = dialogue.getPublicFlag();
-            int privateNumber = dialogue.getPrivateFlag();
+            int privateNumber = dialogue.getPrivateChat();
 
             // Only private dialogues carry per-user acceptRandoms. If the current user is both
             // guest and founder, the founder value wins. Every other case resets it to 0.
@@ -4427,7 +4427,7 @@ public class Utils {
     }
 
     public static void openProfile(SProfile parseProfile, Activity activity) {
-        int karma = parseProfile.getKarma();
+        int karma = parseProfile.getRating();
         // Below the minimum rating, a message is shown instead of loading the profile.
         if (KUtilsKt.hasMinRating(karma)) {
             String profileId = parseProfile.getUserId();
@@ -5484,7 +5484,7 @@ public class Utils {
     public static boolean hasMessageWithText(final List<Message> messages, String text) {
         // Hidden messages never match, and neither does a message without content.
         for(Message m: messages) {
-            if(!m.isHidden() && m.getContent() != null && m.getContent().equals(text))
+            if(!m.isHidden() && m.getText() != null && m.getText().equals(text))
                 return true;
         }
         return false;
@@ -5704,7 +5704,7 @@ public class Utils {
 
         try {
             for(final Message message: input) {
-                String content = message.getContent();
+                String content = message.getText();
                 boolean isPhotoMessage = message.getText().equals("[photo]");
                 boolean equalUrl = content != null && content.equals(imageUrl) ? true : false;
 
@@ -5744,7 +5744,7 @@ public class Utils {
         if (indexes.length > 0) {
             for (int m = 0; m < size; m++) {
                 AccesorieObject obj = items.get(m);
-                String code = obj.getType();
+                String code = obj.getSlot();
                 if(code != null) {
                     code = code.replace("acc_hat", "h")
                                 .replace("acc_eyes", "e")
@@ -5845,7 +5845,7 @@ public class Utils {
                 public void done(final Map pingCallback, ParseException e) {
                     if (e == null) {
                         final SProfile itemProfile = Utils.profileFromMap(pingCallback);
-                        itemProfile.setUserId(userId);
+                        itemProfile.setObjectId(userId);
                         if (votesOnly)
                             itemProfile.setStatus(0);
 
@@ -6315,7 +6315,7 @@ public class Utils {
                 profile.setAvatar(Integer.parseInt(map.get("avatar").toString()));
             }
             if (map.containsKey("karma")) {
-                profile.setKarma(Integer.parseInt(map.get("karma").toString()));
+                profile.setRating(Integer.parseInt(map.get("karma").toString()));
             }
             if (map.containsKey("isAdmin")) {
                 profile.setIsAdmin(map.get("isAdmin").toString().equals("true") ? 1 : 0);
@@ -6345,7 +6345,7 @@ public class Utils {
                 profile.setLikesMale(map.get("likesMale").toString().equals("true") ? 1 : 0);
             }
             if (map.containsKey("isVIP")) {
-                profile.setIsVip(map.get("isVIP").toString().equals("true") ? 1 : 0);
+                profile.setVip(map.get("isVIP").toString().equals("true") ? 1 : 0);
             }
             if (map.containsKey("accessories")) {
                 profile.setAccessories((List) map.get("accessories"));
@@ -6507,21 +6507,21 @@ public class Utils {
                 // Only the first matching dialogue is updated.
                 if (dialogs != null && !dialogs.isEmpty()) {
                     SDialogue dialogue = (SDialogue) dialogs.get(0);
-                    String senderName = dialogue.getSenderId();
-                    String receiverName = dialogue.getReceiverId();
+                    String senderName = dialogue.getFounderId();
+                    String receiverName = dialogue.getGuestId();
                     boolean userMatchesSender = recipientName.equals(senderName);
                     boolean userMatchesReceiver = recipientName.equals(receiverName);
                     // The sender side is checked first, so a user who is both sender and receiver
                     // only has the sender status changed. A status is only written while it is
                     // still 0.
                     if (userMatchesSender) {
-                        if (dialogue.getSenderStatus() == 0) {
-                            dialogue.setSenderStatus(newStatus);
-                            helper.updateDialogue(dialogue, recipientName);
+                        if (dialogue.getFounderStatus() == 0) {
+                            dialogue.setFounderStatus(newStatus);
+                            helper.saveDialogue(dialogue, recipientName);
                         }
-                    } else if (userMatchesReceiver && dialogue.getReceiverStatus() == 0) {
-                        dialogue.setReceiverStatus(newStatus);
-                        helper.updateDialogue(dialogue, recipientName);
+                    } else if (userMatchesReceiver && dialogue.getGuestStatus() == 0) {
+                        dialogue.setGuestStatus(newStatus);
+                        helper.saveDialogue(dialogue, recipientName);
                     }
                 }
             }
@@ -6540,8 +6540,8 @@ public class Utils {
         if (dialogues != null && !dialogues.isEmpty()) {
             for (SDialogue dialogue : (List<SDialogue>) dialogues) {
                 boolean isAnonymous = dialogue.getAnonymous() == 1;
-                String senderId = dialogue.getSenderId();
-                String partnerId = dialogue.getReceiverId();
+                String senderId = dialogue.getFounderId();
+                String partnerId = dialogue.getGuestId();
                 String title = dialogue.getTitle();
                 if (isAnonymous && senderId != null) {
                     if (!senderId.equals(currentUser)) {
@@ -6685,7 +6685,7 @@ public class Utils {
                 message.setSenderId(senderId);
                 message.setColor(senderColor);
                 message.setSFlag(sFlag);
-                message.setSendersName(sendersName);
+                message.setSenderName(sendersName);
                 message.setHighlighted(highlighted);
                 if (messageObject.has("mediaUrl")) {
                     message.setMediaUrl(messageObject.get("mediaUrl").getAsString());
@@ -6695,9 +6695,9 @@ public class Utils {
                 if (sender.equals("70000000000") || senderId.equals("sDQnEsu6TC")) {
                     message.setSystemMessage(true);
                     if (messageObject.has("receiverAcc"))
-                        message.setReceiverAcc(messageObject.get("receiverAcc").getAsJsonArray().toString());
+                        message.setReceiverAccessories(messageObject.get("receiverAcc").getAsJsonArray().toString());
                     if (messageObject.has("senderAcc"))
-                        message.setSenderAcc(messageObject.get("senderAcc").getAsJsonArray().toString());
+                        message.setSenderAccessories(messageObject.get("senderAcc").getAsJsonArray().toString());
                 }
                 List senderAccessories = new ArrayList<>();
                 if (messageObject.has("accessories")) {
@@ -6803,10 +6803,10 @@ public class Utils {
     public static boolean hasAccessory(List accessories, String accessory) {
         boolean hasItem = false;
         for (AccesorieObject item : (List<AccesorieObject>) accessories) {
-            String itemId = item.getItemId();
+            String itemId = item.getId();
             // Accessories are matched as category + "_" + item id; for example, category "hat" and
             // item "3" give "hat_3".
-            String fullId = item.getCategory() + "_" + itemId;
+            String fullId = item.getSlot() + "_" + itemId;
             if (accessory.equals(fullId)) {
                 hasItem = true;
                 break;
@@ -6830,11 +6830,11 @@ public class Utils {
                     // Inside the loop, currentDialogue is the loop variable, not the static
                     // Utils.currentDialogue.
                     for (SDialogue currentDialogue : dialogues) {
-                        int type = currentDialogue.getType();
+                        int type = currentDialogue.getPrivateChat();
                         String currentId = currentDialogue.getDialogueId();
                         if (type == 1) {
-                            String otherId1 = currentDialogue.getUser1Id();
-                            String otherId2 = currentDialogue.getUser2Id();
+                            String otherId1 = currentDialogue.getFounderId();
+                            String otherId2 = currentDialogue.getGuestId();
                             int hidden1 = currentDialogue.getUser1Hidden();
                             int hidden2 = currentDialogue.getUser2Hidden();
                             // A user slot counts only when it is this user and that user has not
@@ -7055,7 +7055,7 @@ public class Utils {
             ParseObject currentObject = toSync.get(k);
             String currentId = currentObject.getObjectId();
             for (Message m : messages) {
-                if (currentId.equals(m.getObjectId())) {
+                if (currentId.equals(m.getMessageId())) {
                     if (!currentObject.has("avatar")) {
                         currentObject.put("avatar", m.getAvatar());
                     }
@@ -7071,15 +7071,15 @@ public class Utils {
                     if (!currentObject.has("color")) {
                         currentObject.put("color", m.getColor());
                     }
-                    if (!currentObject.has("receiver") && m.getReceiver() != null) {
-                        currentObject.put("receiver", m.getReceiver());
+                    if (!currentObject.has("receiver") && m.getReceiverId() != null) {
+                        currentObject.put("receiver", m.getReceiverId());
                     }
-                    if (!currentObject.has("sender") && m.getSender() != null) {
-                        currentObject.put("sender", m.getSender());
+                    if (!currentObject.has("sender") && m.getSenderId() != null) {
+                        currentObject.put("sender", m.getSenderId());
                     }
                     // senderId is filled from the same sender value as sender.
-                    if (!currentObject.has("senderId") && m.getSender() != null) {
-                        currentObject.put("senderId", m.getSender());
+                    if (!currentObject.has("senderId") && m.getSenderId() != null) {
+                        currentObject.put("senderId", m.getSenderId());
                     }
                     if (!currentObject.has("message") && m.getText() != null) {
                         currentObject.put("message", m.getText());
@@ -7139,7 +7139,7 @@ public class Utils {
                 message = new Message(currentUser.getObjectId(), "sDQnEsu6TC", complete, dialogueId, textDate,
                         null, textId);
                 message.setType(2002);
-                message.setSender("sDQnEsu6TC");
+                message.setSenderId("sDQnEsu6TC");
                 message.setSenderName(senderName);
                 message.setIsGift(true);
                 if (o.has("receiverAcc")) {
@@ -7236,7 +7236,7 @@ public class Utils {
         // message still waiting for a server id matches its later echo.
         List<String> ids = new ArrayList<String>();
         for (Message m : oldMessages) {
-            String idToKeep = m.getObjectId();
+            String idToKeep = m.getMessageId();
             if (m.getDummyId() != null) {
                 idToKeep = m.getDummyId();
             }
@@ -7245,7 +7245,7 @@ public class Utils {
 
 
         for (Message m : newMessages) {
-            String idToKeep = m.getObjectId();
+            String idToKeep = m.getMessageId();
             if (m.getDummyId() != null) {
                 idToKeep = m.getDummyId();
             }
@@ -7260,14 +7260,14 @@ public class Utils {
         // entries are revisited.
         for (int k = 0; k < resultSize; k++) {
             Message m = result.get(k);
-            String id = m.getObjectId();
+            String id = m.getMessageId();
             String dummyId = m.getDummyId();
-            byte[] byteArray = m.getImageBytes();
+            byte[] byteArray = m.getMediaBytes();
             String pm = m.getMediaPath();
 
             for (Message m2 : newMessages) {
-                String id2 = m2.getObjectId();
-                byte[] byteArray2 = m2.getImageBytes();
+                String id2 = m2.getMessageId();
+                byte[] byteArray2 = m2.getMediaBytes();
                 String title2 = m2.getText();
                 String dummyId2 = m2.getDummyId();
                 String pm2 = m2.getMediaPath();
@@ -7325,7 +7325,7 @@ public class Utils {
 
         List<String> idsList = new ArrayList<String>();
         for (Message message : finalDeduped) {
-            String id = message.getObjectId();
+            String id = message.getMessageId();
             if (id != null) {
                 if (!idsList.contains(id)) {
                     idsList.add(id);
@@ -7341,7 +7341,7 @@ public class Utils {
         List<Message> finalDeduped2 = new ArrayList<>(deduped2);
         List<Message> messsageToPrepare = new ArrayList<>();
         for (Message m: finalDeduped2) {
-            String sender = m.getSender();
+            String sender = m.getSenderId();
             if (sender != null) {
                 if (sender.equals("sDQnEsu6TC")) {
                     // if gift, turn into photo
@@ -7364,7 +7364,7 @@ public class Utils {
                         byte[] b = buildGiftImage(giftName, senderAva, receiverAva, context,
                                 activity, m.getSenderAccessories(), m.getReceiverAccessories());
                         if (b != null) {
-                            m.setImageBytes(b);
+                            m.setPhotoData(b);
                         }
                         m.setText(beforeText);
                         m.setIsGift(true);

@@ -1,18 +1,18 @@
 package chat.anti.newiap
 
 /**
- * An avatar of the catalogue. An avatar without an index is an empty tile that only fills the
- * grid; one without a karma price and not free has no price to show.
+ * An avatar of the catalogue. An avatar with index 0 is an empty tile that only fills the grid;
+ * one without a karma price and not free has no price to show.
  */
 class Avatar(
-    val idx: String?,
+    val idx: Int,
     val color: String?,
     private val free: Boolean,
     private val purchased: Boolean,
     val priceKarma: Int,
     val stickersCount: Int
 ) {
-    fun isEmpty(): Boolean = idx.isNullOrEmpty()
+    fun isEmpty(): Boolean = idx == 0
 
     fun isFree(): Boolean = free
 

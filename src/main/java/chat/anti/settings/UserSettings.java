@@ -75,7 +75,7 @@ public class UserSettings extends Activity implements UserCallback{
                 // selected. A match also stores the country key in Utils.lastQuery, which is
                 // persisted only after a successful save.
                 if (countryIso != null && countryIso.contains(networkCountryCode)) {
-                    Utils.lastQuery = c.getKey();
+                    Utils.lastQuery = c.getName();
                     selectCountry(c);
                     break;
                 }
@@ -92,13 +92,13 @@ public class UserSettings extends Activity implements UserCallback{
             // ISO "UN". formatPhoneNumber returns input unchanged for "UN".
             if (prefContryKey.equals("NO CODE")) {
                 Country c = new Country("NO CODE", "", "UN");
-                Utils.lastQuery = c.getKey();
+                Utils.lastQuery = c.getName();
                 selectCountry(c);
             } else {
                 for (Country c : countries) {
-                    String countryKey = c.getKey();
+                    String countryKey = c.getName();
                     if (countryKey != null && countryKey.contains(prefContryKey)) {
-                        Utils.lastQuery = c.getKey();
+                        Utils.lastQuery = c.getName();
                         selectCountry(c);
                         break;
                     }
@@ -213,7 +213,7 @@ public class UserSettings extends Activity implements UserCallback{
                 Country country = (Country) listView.getItemAtPosition(position);
                 // Separator rows have key "none". Clicking one leaves the dialog open and the
                 // selection unchanged.
-                if(country.getKey().equals("none")){
+                if(country.getName().equals("none")){
                     return;
                 }
                 selectCountry(country);

@@ -10,6 +10,7 @@ import chat.anti.apiv2.dialogues.api.SendMessageResponse
 import chat.anti.apiv2.dialogues.api.SendMessageTextRequest
 import chat.anti.helpers.DBHelper
 import chat.anti.helpers.Utils
+import chat.anti.helpers.persistDialoguesResponseFromV2
 import chat.anti.objects.Message
 import chat.anti.objects.SDialogue
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +44,7 @@ class DialogueRepositoryImpl(
         message.setUserIconUrl(this.sender?.userIcon?.url)
         message.setUserIconWidth(this.sender?.userIcon?.width ?: 0)
         message.setFlagAnim(if (this.sender?.userIcon?.flagAnim == true) 1 else 0)
-        message.setNick(this.sender?.nick)
+        message.setSenderName(this.sender?.nick)
         return message
     }
 
@@ -83,7 +84,7 @@ class DialogueRepositoryImpl(
             ).result
             val message = result.toMessage()
             // Membership comes from the locally stored member ids of this dialogue.
-            message.setDialogueMember(dbHelper.getDialogueMemberIds(dialogueId).contains(message.getUserId()))
+            message.setDialogueMember(dbHelper.getDialogueMemberIds(dialogueId).contains(message.getSenderId()))
             dbHelper.prepareDatabase()
             dbHelper.saveMessages(listOf(message), false)
             // The update is sent only after the message is saved locally.

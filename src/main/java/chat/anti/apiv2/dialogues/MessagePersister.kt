@@ -33,7 +33,7 @@ class MessagePersister(private val dbHelper: DBHelper) {
         } else messages
         // An empty list skips the insert entirely.
         if (encryptedMessages.isNotEmpty()) {
-            dbHelper.insertMessages(encryptedMessages, false)
+            dbHelper.saveMessages(encryptedMessages, false)
         }
         // The size is taken from the stored list, the message from the original one
         if (encryptedMessages.size == 1) {

@@ -38,3 +38,12 @@ interface DialogEnqueueRule {
         val noActiveDialog = NoActiveDialog
     }
 }
+
+/**
+ * A rule that allows what base allows, and only while condition holds (e.g. while the user is not
+ * typing).
+ */
+fun createDialogEnqueueRule(base: DialogEnqueueRule, condition: () -> Boolean): DialogEnqueueRule =
+    object : DialogEnqueueRule {
+        override fun isAllowed(candidate: DialogType?): Boolean = base.isAllowed(candidate) && condition()
+    }

@@ -1,6 +1,8 @@
 package chat.anti.conversation.domain
 
 import chat.anti.conversation.model.ChatTrackingState
+import chat.anti.objects.LastBanInfo
+import chat.anti.objects.Message
 import chat.anti.objects.SDialogue
 
 /**
@@ -8,18 +10,18 @@ import chat.anti.objects.SDialogue
  * are plain synchronous calls.
  */
 interface IRepository {
-    suspend fun fetchUserState(uid: String)
-    suspend fun fetchDialogues()
-    suspend fun updateTrackingState(trackingState: ChatTrackingState, uid: String)
-    suspend fun saveTrackingState(trackingState: ChatTrackingState, uid: String)
-    suspend fun saveDialogue(dialogue: SDialogue)
+    suspend fun fetchUserState(uid: String): Result<Unit>
+    suspend fun fetchDialogues(): LastBanInfo?
+    suspend fun updateTrackingState(trackingState: ChatTrackingState, uid: String): Boolean
+    suspend fun saveTrackingState(trackingState: ChatTrackingState, uid: String): Result<Unit>
+    suspend fun saveDialogue(dialogue: SDialogue): Result<SDialogue>
     fun submitReport(
-        uid: String,
-        dialogId: String,
-        type: String,
-        description: String,
+        uid: String?,
+        dialogId: String?,
+        type: String?,
+        description: String?,
         isAnonymous: Boolean
-    ): Any?
+    ): Result<SDialogue>
 
-    fun listDialoguesFor(owner: String): List<SDialogue>
+    fun listDialoguesFor(owner: String): List<Message>
 }
