@@ -254,10 +254,6 @@ public class Message {
         return chatType;
     }
 
-    public void setChatType(String chatType) {
-        this.chatType = chatType;
-    }
-
     public String getPhotoUrl() {
         return mediaUrl;
     }
@@ -380,16 +376,8 @@ public class Message {
         this.dialogueMember = dialogueMember;
     }
 
-    public String getUserIconUrl() {
-        return userIconUrl;
-    }
-
     public void setUserIconUrl(String userIconUrl) {
         this.userIconUrl = userIconUrl;
-    }
-
-    public int getUserIconWidth() {
-        return userIconWidth;
     }
 
     public void setUserIconWidth(int userIconWidth) {

@@ -214,32 +214,16 @@ public class SDialogue {
         return dialogueId;
     }
 
-    public void setDialogueId(String dialogueId) {
-        this.dialogueId = dialogueId;
-    }
-
     public String getFounderId() {
         return founderId;
-    }
-
-    public void setFounderId(String founderId) {
-        this.founderId = founderId;
     }
 
     public String getGuestId() {
         return guestId;
     }
 
-    public void setGuestId(String guestId) {
-        this.guestId = guestId;
-    }
-
     public String getFounderName() {
         return founderName;
-    }
-
-    public void setFounderName(String founderName) {
-        this.founderName = founderName;
     }
 
     /**
@@ -249,16 +233,8 @@ public class SDialogue {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getLastMessage() {
         return lastMessage;
-    }
-
-    public void setLastMessage(String lastMessage) {
-        this.lastMessage = lastMessage;
     }
 
     /**
@@ -268,32 +244,16 @@ public class SDialogue {
         return date;
     }
 
-    public void setDate(Date date) {
-        this.date = date;
-    }
-
     public Date getCreatedAt() {
         return createdAt;
-    }
-
-    public void setCreatedAt(Date createdAt) {
-        this.createdAt = createdAt;
     }
 
     public long getMessageCount() {
         return messageCount;
     }
 
-    public void setMessageCount(long messageCount) {
-        this.messageCount = messageCount;
-    }
-
     public String getDescription() {
         return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     /**
@@ -387,10 +347,6 @@ public class SDialogue {
         return system;
     }
 
-    public void setSystem(int system) {
-        this.system = system;
-    }
-
     public int getFlags() {
         return flags;
     }
@@ -453,10 +409,6 @@ public class SDialogue {
 
     public void setFavorite(int favorite) {
         this.favorite = favorite;
-    }
-
-    public boolean isLastMessageRead() {
-        return lastMessageRead;
     }
 
     public void setLastMessageRead(boolean lastMessageRead) {
@@ -535,10 +487,6 @@ public class SDialogue {
         this.active = active;
     }
 
-    public int getSynced() {
-        return synced;
-    }
-
     public void setSynced(int synced) {
         this.synced = synced;
     }
@@ -586,28 +534,12 @@ public class SDialogue {
         return user1Hidden;
     }
 
-    public void setUser1Hidden(int user1Hidden) {
-        this.user1Hidden = user1Hidden;
-    }
-
     public int getUser2Hidden() {
         return user2Hidden;
     }
 
-    public void setUser2Hidden(int user2Hidden) {
-        this.user2Hidden = user2Hidden;
-    }
-
-    public int getUser1DialogueRef() {
-        return user1DialogueRef;
-    }
-
     public void setUser1DialogueRef(int user1DialogueRef) {
         this.user1DialogueRef = user1DialogueRef;
-    }
-
-    public int getUser2DialogueRef() {
-        return user2DialogueRef;
     }
 
     public void setUser2DialogueRef(int user2DialogueRef) {
@@ -630,48 +562,24 @@ public class SDialogue {
         this.accessType = accessType;
     }
 
-    public int getUser1FlagAnim() {
-        return user1FlagAnim;
-    }
-
     public void setUser1FlagAnim(int user1FlagAnim) {
         this.user1FlagAnim = user1FlagAnim;
-    }
-
-    public int getUser2FlagAnim() {
-        return user2FlagAnim;
     }
 
     public void setUser2FlagAnim(int user2FlagAnim) {
         this.user2FlagAnim = user2FlagAnim;
     }
 
-    public int getUser1IconWidth() {
-        return user1IconWidth;
-    }
-
     public void setUser1IconWidth(int user1IconWidth) {
         this.user1IconWidth = user1IconWidth;
-    }
-
-    public int getUser2IconWidth() {
-        return user2IconWidth;
     }
 
     public void setUser2IconWidth(int user2IconWidth) {
         this.user2IconWidth = user2IconWidth;
     }
 
-    public String getUser1IconUrl() {
-        return user1IconUrl;
-    }
-
     public void setUser1IconUrl(String user1IconUrl) {
         this.user1IconUrl = user1IconUrl;
-    }
-
-    public String getUser2IconUrl() {
-        return user2IconUrl;
     }
 
     public void setUser2IconUrl(String user2IconUrl) {
@@ -698,64 +606,32 @@ public class SDialogue {
         return founderAcceptRandoms;
     }
 
-    public void setFounderAcceptRandoms(int founderAcceptRandoms) {
-        this.founderAcceptRandoms = founderAcceptRandoms;
-    }
-
     public int getGuestAcceptRandoms() {
         return guestAcceptRandoms;
-    }
-
-    public void setGuestAcceptRandoms(int guestAcceptRandoms) {
-        this.guestAcceptRandoms = guestAcceptRandoms;
     }
 
     public int getAnonymous() {
         return anonymous;
     }
 
-    public void setAnonymous(int anonymous) {
-        this.anonymous = anonymous;
-    }
-
     public int getTranslated() {
         return translated;
-    }
-
-    public void setTranslated(int translated) {
-        this.translated = translated;
     }
 
     public String getTags() {
         return tags;
     }
 
-    public void setTags(String tags) {
-        this.tags = tags == null ? "" : tags;
-    }
-
     public boolean isApproved() {
         return approved;
-    }
-
-    public void setApproved(boolean approved) {
-        this.approved = approved;
     }
 
     public int getKind() {
         return kind;
     }
 
-    public void setKind(int kind) {
-        this.kind = kind;
-    }
-
     public int getPinned() {
         return pinned;
-    }
-
-    public void setPinned(int pinned) {
-        this.pinned = pinned;
     }
 
     public boolean isMuted() {
@@ -766,24 +642,12 @@ public class SDialogue {
         this.muted = muted;
     }
 
-    public int getSendRandomsButton() {
-        return sendRandomsButton;
-    }
-
     public void setSendRandomsButton(int sendRandomsButton) {
         this.sendRandomsButton = sendRandomsButton;
     }
 
-    public int getExploreButton() {
-        return exploreButton;
-    }
-
     public void setExploreButton(int exploreButton) {
         this.exploreButton = exploreButton;
-    }
-
-    public int getIsButton() {
-        return isButton;
     }
 
     public void setIsButton(int isButton) {
@@ -823,10 +687,6 @@ public class SDialogue {
 
     public void setHighlighted(boolean highlighted) {
         this.highlighted = highlighted;
-    }
-
-    public boolean isAnimated() {
-        return animated;
     }
 
     public void setAnimated(boolean animated) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import chat.anti.R;
-import chat.anti.helpers.DataHelper;
+import chat.anti.helpers.KUtilsKt;
 import chat.anti.helpers.NotificationHelper;
 
 import com.google.android.gms.gcm.GcmListenerService;
@@ -21,7 +21,7 @@ public class MyGcmListenerService extends GcmListenerService {
             @Override
             public void run() {
                 if (extras != null) {
-                    DataHelper.log("gcmpush received " + extras.toString(), "NOTIFICATIONS_DEBUG");
+                    KUtilsKt.logWithTag("gcmpush received " + extras.toString(), "NOTIFICATIONS_DEBUG");
 
                     try {
                         Context context = getApplicationContext();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import chat.anti.R;
-import chat.anti.helpers.DataHelper;
+import chat.anti.helpers.KUtilsKt;
 import chat.anti.helpers.NotificationHelper;
 
 import com.parse.ParsePushBroadcastReceiver;
@@ -24,7 +24,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
             String data = intent.getExtras().getString("com.parse.Data");
             if (data == null){ return; }
 
-            DataHelper.log("parsePush received " + data, "NOTIFICATIONS_DEBUG");
+            KUtilsKt.logWithTag("parsePush received " + data, "NOTIFICATIONS_DEBUG");
 
             JSONObject json = new JSONObject(data);
 
