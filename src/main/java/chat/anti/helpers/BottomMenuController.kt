@@ -102,7 +102,7 @@ class BottomMenuController(
         val db = DBHelper.getInstance(menuView.context)
         // The profile is read on the calling thread; only building the bitmap and touching the
         // view happen on the main thread.
-        val accessories = db.getProfile(currentUser.objectId).accessories
+        val accessories = db.getUserAccessories(currentUser.objectId)
 
         CoroutineScope(Dispatchers.Main).launch {
             val avatarImageView = menuView.findViewById<RoundedImageView>(R.id.bottomAvatar)
