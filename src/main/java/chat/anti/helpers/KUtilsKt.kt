@@ -361,7 +361,7 @@ fun loadActiveUsersAsync(activity: Activity, dialogueId: String, isP2P: Boolean,
       if (loadedUsers.isNotEmpty() && !isP2P) {
         callback?.onFinished(loadedUsers)
       } else {
-        val dialog = dbHelper.findDialogues(dialogueId, null)
+        val dialog = dbHelper.getDialogues(dialogueId, null)
         // The server is asked only when exactly one local dialogue matches this id.
         if (dialog != null && dialog.size == 1) {
           val review: MutableMap<String, String> = LinkedHashMap()
@@ -651,7 +651,7 @@ fun fetchLastBan(activity: AppCompatActivity, callback: (LastBanInfo) -> Unit) {
     // Runs on IO inside the lifecycle scope, so it is cancelled with the activity. The callback
     // runs on Main and only when ban info exists.
     activity.lifecycleScope.launch(Dispatchers.IO) {
-      val banInfo = repository.getLastBanInfo()
+      val banInfo = repository.fetchDialogues()
       banInfo?.let {
         withContext(Dispatchers.Main) {
           callback(it)

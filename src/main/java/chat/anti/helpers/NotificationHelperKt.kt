@@ -153,8 +153,8 @@ fun processNotification(
             if (dialogues != null && dialogues.isNotEmpty() && curUser != null) {
                 val curUserId = curUser.objectId
                 val chat = dialogues[0]
-                val senderId = chat.senderId
-                val partnerId = chat.otherId
+                val senderId = chat.founderId
+                val partnerId = chat.guestId
                 if (senderId != null) {
                     // The partner is whichever of sender and other id is not the current user.
                     val dialoguePartnerId = if (senderId == curUserId) partnerId else senderId
