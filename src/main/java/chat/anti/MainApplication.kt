@@ -3,7 +3,13 @@ package chat.anti
 import android.app.Application
 import android.content.Context
 import android.util.Log
+import chat.anti.apiv2.dialogues.DialogueRepository
+import chat.anti.di.DomainImpl
+import chat.anti.helpers.assets.AssetImageLoader
+import chat.anti.helpers.assets.AssetRepository
 import chat.anti.helpers.delegates.AppUsageSessionObserverDelegate
+import chat.anti.messagebus.AntiMessageBus
+import chat.anti.repositories.DialogueModeratorsRepository
 import chat.anti.repositories.getPrefs
 import chat.anti.repositories.prefs.main.MainPrefsManager
 import com.flurry.android.FlurryAgent
@@ -16,9 +22,12 @@ class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        assetRepository = AssetRepository(this)
+        imageLoader = AssetImageLoader(assetRepository)
 
         initializeParse()
         initializeAnalytics()
+        DomainImpl.initialize(this)
 
         // Every start counts as a launch (read by the rate prompt) and as the last run.
         val mainPrefs = MainPrefsManager(getPrefs(this))
@@ -69,10 +78,28 @@ class MainApplication : Application() {
     companion object {
         private var instance: MainApplication? = null
 
+        /** Avatar, accessory and sticker images: bundled, cached or downloaded from the asset host. */
+        lateinit var assetRepository: AssetRepository
+
+        lateinit var imageLoader: AssetImageLoader
+
         @JvmStatic
         fun getContext(): Context = instance!!.applicationContext
 
         @JvmStatic
         fun getAppContext(): Context = getContext()
+
+        /** The v2 dialogue API (DomainImpl). */
+        @JvmStatic
+        val dialoguesRepository: DialogueRepository
+            get() = DomainImpl.get().getDialogueRepository()
+
+        @JvmStatic
+        val dialogueModeratorsRepository: DialogueModeratorsRepository
+            get() = DomainImpl.get().getDialogueModeratorsRepository()
+
+        /** The message bus, when the remote config selects it for group chats; else null. */
+        @JvmStatic
+        fun getMessageBus(context: Context): AntiMessageBus? = AntiMessageBus.get(context)
     }
 }

@@ -3,6 +3,8 @@ package chat.anti
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import chat.anti.helpers.abtest.GalleryTestIteration
+import chat.anti.helpers.video.VideoConfig
 import chat.anti.objects.AppRateConfig
 import com.parse.ParseConfig
 import com.parse.ParseException
@@ -39,6 +41,8 @@ class RemoteConfigManager private constructor(context: Context) {
         tokenAmountLikeOnIos,
         messageBusConfig,
         appRateConfig,
+        videoConfig,
+        galleryTestIteration,
     }
 
     private val overrides: SharedPreferences =
@@ -116,6 +120,27 @@ class RemoteConfigManager private constructor(context: Context) {
                     (config["chatRatingForAppRate"] as? Number)?.toInt()
             )
         }
+
+    /**
+     * The backend's "videoConfig" object {maxDuration (ms), width}; 60 s and 1280 (720p) where it
+     * gives none.
+     */
+    fun getVideoConfig(): VideoConfig {
+        val config = ParseConfig.getCurrentConfig().getMap<Any>(Keys.videoConfig.name)
+        return VideoConfig(
+                (config?.get("maxDuration") as? Number)?.toInt() ?: 60000,
+                (config?.get("width") as? Number)?.toInt() ?: 1280
+        )
+    }
+
+    /**
+     * The current round of the gallery photo test, by name; null when no test runs.
+     */
+    fun getGalleryTestIteration(): GalleryTestIteration? {
+        val key = Keys.galleryTestIteration.name
+        val name = overrides.getString(key, null) ?: ParseConfig.getCurrentConfig().getString(key, null)
+        return GalleryTestIteration.parse(name)
+    }
 
     private fun store(key: Keys, value: Any) {
         val editor = overrides.edit()

@@ -1083,7 +1083,7 @@ public class MainFragment extends ListFragment {
                             // When the last favourite is removed, the filter switches to All, so
                             // the faves tab does not stay on an empty list.
                             if(selected.getFavorite() == 1){
-                                FavoritesRepository.getInstance().removeFavorite(selected.getDialogueId(), currentUser.getObjectId());
+                                FavoritesRepository.getInstance().removeFavourite(selected.getDialogueId(), currentUser.getObjectId());
                                 // reset filter if empty faves
                                 if(db.getFavoriteDialogues(currentUser.getObjectId()).isEmpty()){
                                     activity.runOnUiThread(new Runnable() {
@@ -1094,7 +1094,7 @@ public class MainFragment extends ListFragment {
                                     });
                                 }
                             } else {
-                                FavoritesRepository.getInstance().addFavorite(selected.getDialogueId(), currentUser.getObjectId());
+                                FavoritesRepository.getInstance().addFavourite(selected.getDialogueId(), currentUser.getObjectId());
                             }
                             // loadDialogues can be called from this worker thread, because it
                             // posts its own UI work.

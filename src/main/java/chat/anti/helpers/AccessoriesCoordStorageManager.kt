@@ -2,6 +2,7 @@ package chat.anti.helpers
 
 import android.content.Context
 import android.util.Log
+import chat.anti.R
 import chat.anti.repositories.PrefsRepository
 import chat.anti.repositories.prefs.accs.IAccessoriesPrefsManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -31,7 +32,7 @@ class AccessoriesCoordStorageManager(private val context: Context) {
     }
 
     private fun openServerStream(): InputStream {
-        return URL("https://gfx.mainsite.example/maps/accs/${prefs.getAvailableVersion()}").openStream()
+        return URL(context.getString(R.string.accs_map_url) + prefs.getAvailableVersion()).openStream()
     }
 
     private fun importDatabase(versionToImport: Int) {

@@ -73,7 +73,7 @@ fun getAccessoryKeys(acc: AccesorieObject?): Pair<String, String>? {
     return Pair(key, newKey)
 }
 
-fun buildAvatarBitmap(avatarId: Int, accessoryCodes: List<String>?, context: Context, scale: Float, size: Int, accessories: List<AccesorieObject>?): Bitmap? {
+fun buildAvatarBitmap(avatarId: Int, accessoryCodes: List<String>?, context: Context, scale: Float, size: Int = 0, accessories: List<AccesorieObject>? = null): Bitmap? {
     val codes = if (accessoryCodes != null) ArrayList<String>(accessoryCodes) else ArrayList()
     // Codes are taken from the accessory objects when none are given or the list is empty.
     if (codes.isEmpty() || accessoryCodes == null) {
@@ -88,7 +88,7 @@ fun buildAvatarBitmap(avatarId: Int, accessoryCodes: List<String>?, context: Con
     if (result == null) {
 
         result = drawAccessories(avatarId, finalAcc, context, scale, size)
-        saveCacheAvatar(key, result)
+        cacheAvatar(key, result)
     }
 
     return result
@@ -139,7 +139,7 @@ private fun drawAccessories(avatarId: Int, list: List<AccesorieObject>?, context
         if (it.id != "0") accElems += k.replace("acc_hat", "h").replace("acc_eyes", "e").replace("acc_mouth", "c")
     }
 
-    val indexes = getCoords(context, accElems)
+    val indexes = context.getCoords(accElems)
 
     val listFixedNumbers = Utils.applyAccessoryIndexes(list, indexes)
 
@@ -224,7 +224,7 @@ private fun drawAccessories(avatarId: Int, list: List<AccesorieObject>?, context
                     if (type != null && bitmapValue != null) {
 
                         val assetImgItem = AccessoryImageItem(type, bitmapValue)
-                        appar.loadImage(assetImgItem, object: AssetImageRepositoryCallback {
+                        appar.getAssetImageOrDownload(assetImgItem, object: AssetImageRepositoryCallback {
                             override fun onImageLoaded(bitmap: Bitmap?) {
                                 if (bitmap == null) return
                                 val posObj = AccesoriePosHelper.getInstance(context).findPosition(avatarId, key)

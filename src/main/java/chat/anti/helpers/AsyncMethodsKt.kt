@@ -28,6 +28,20 @@ fun LifecycleOwner.collectFlowWhenResumed(flow: Flow<*>, collect: (Any?) -> Unit
     }
 }
 
+/**
+ * Java's form of launchFlowWhenResumed: runs the flow while the owner is resumed.
+ */
+fun observe(owner: LifecycleOwner, flow: Flow<*>) {
+    owner.launchFlowWhenResumed(flow)
+}
+
+/**
+ * Java's form of collectFlowWhenResumed for an error flow: each error is handed to onError.
+ */
+fun observeErrors(owner: LifecycleOwner, errors: Flow<Throwable>, onError: (Throwable) -> Unit) {
+    owner.collectFlowWhenResumed(errors) { onError(it as Throwable) }
+}
+
 fun createScope(): CoroutineScope =
     CoroutineScope(Dispatchers.Main + SupervisorJob() + CoroutineName("AsyncMethodsKt"))
 

@@ -36,7 +36,7 @@ fun Context.getCoords(s: String?): IntArray {
     val coordsJson = AvatarCache.coords ?: return coords
     if (coordsJson.has(s)) {
         val targetCoords = coordsJson.get(s)
-        if (targetCoords is JSONArray) coords = targetCoords.toIntArray()
+        if (targetCoords is JSONArray) coords = jsonArrayToIntArray(targetCoords) ?: coords
     }
     return coords
 }

@@ -45,7 +45,7 @@ class AvatarHelper(
             // parseColor throws on a malformed colour string. The catch then skips the price and
             // sticker setup below, leaving whatever the views showed before.
             try {
-                MainApplication.load(AvatarImageItem(avatar.idx), imageView)
+                MainApplication.imageLoader.load(AvatarImageItem(avatar.idx), imageView)
 
                 // The avatar's own colour overrides the caller's backgroundColor.
                 with(avatar.color ?: backgroundColor) {
@@ -71,7 +71,7 @@ class AvatarHelper(
                     avatar.isFree() -> "0$karmaLabel"
                     avatar.isPurchased() -> "$counter$karmaLabel"
                     avatar.priceIsAbsent() -> ""
-                    else -> format(avatar.priceKarma) + karmaLabel
+                    else -> formatNumber(avatar.priceKarma) + karmaLabel
                 }
 
                 // A blank price hides the view with GONE, unlike the INVISIBLE used for empty

@@ -12,7 +12,7 @@ import java.io.BufferedInputStream
 
 fun loadAvatarBitmap(avatarId: Int, scale: Int): Bitmap? {
     val imageKey = AvatarImageItem(avatarId, scale)
-    return MainApplication.get(imageKey)
+    return MainApplication.assetRepository.getImageSync(imageKey)
 }
 
 @Synchronized
@@ -37,7 +37,7 @@ fun createScaledAvatar(avatarId: Int, scale: Int, context: Context, baseScale: F
  * density 3 and baseScale 0.5 give 192.
  */
 private fun scaleDimension(dimension: Float, density: Float, baseScale: Float): Int =
-    floatToInt((dimension * density * baseScale) / (dimension / 128))
+    toIntValue((dimension * density * baseScale) / (dimension / 128))
 
 fun getAvatarBounds(avatarId: Int, scale: Int, context: Context, baseScale: Float): Pair<Int, Int>? {
     val density = context.resources.displayMetrics.density

@@ -162,6 +162,13 @@ fun resetInstallationBadge() {
   installation.saveInBackground(SaveCallback { })
 }
 
+/**
+ * Leaving a chat screen means its messages were seen, so the installation's badge goes back to 0.
+ */
+fun onConversationPaused(activity: Activity) {
+  resetInstallationBadge()
+}
+
 fun notifyFriendRequestAsync(json: JsonObject, context: Context) {
   runInBackground {
     try {
@@ -323,6 +330,18 @@ fun fetchMessageLovers(messageId: String, activity: Activity) {
     // The progress dialog is dismissed on both success and error. On error no list is shown.
     Utils.dismissProgressOnUi(null)
   })
+}
+
+/**
+ * Called when canIBan answers true: the user moderates this dialogue, so it is added to the
+ * dialogue's known moderators.
+ */
+fun markAsMember(dialogueId: String, userId: String, activity: Activity) {
+  val repository = MainApplication.dialogueModeratorsRepository
+  val moderators = repository.getModerators(dialogueId) ?: listOf()
+  if (!moderators.contains(userId)) {
+    repository.setModerators(dialogueId, moderators + userId)
+  }
 }
 
 fun checkCanIBan(dialogueId: String?, activity: Activity, callback: CustomCallback?) {
@@ -849,6 +868,18 @@ fun createActivityPendingIntent(context: Context, requestCode: Int, intent: Inte
     else -> PendingIntent.getActivity(context, requestCode, intent, flags)
   }
 
+fun createBroadcastPendingIntent(context: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent =
+  when {
+    // The same rule as createActivityPendingIntent, for intents that a BroadcastReceiver handles.
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> PendingIntent.getBroadcast(
+      context,
+      requestCode,
+      intent,
+      flags or PendingIntent.FLAG_MUTABLE
+    )
+    else -> PendingIntent.getBroadcast(context, requestCode, intent, flags)
+  }
+
 fun handleBlockUpdate(json: JsonObject, activity: Activity, conversationId: String) {
   val blocked: Boolean? =
     if (json.get("blocked") != null)
@@ -872,6 +903,10 @@ fun handleBlockUpdate(json: JsonObject, activity: Activity, conversationId: Stri
 
     Utils.sendConversationUpdate("", activity, false)
   }
+}
+
+fun trackEvent(name: String) {
+  AnalyticsHelper.logEvent(name, MainApplication.getContext())
 }
 
 fun trackSentMessage(mesId: String?) {

@@ -423,7 +423,7 @@ fun showNotification(
                     // The action and request code both equal the id, so each id gets its own
                     // delete intent.
                     deleteIntent.action = id.toString()
-                    val pendingDeleteIntent = createActivityPendingIntent(context, id, deleteIntent, 0)
+                    val pendingDeleteIntent = createBroadcastPendingIntent(context, id, deleteIntent, 0)
                     builder.setDeleteIntent(pendingDeleteIntent)
                     notification = builder.build()
                 } else {
@@ -448,7 +448,7 @@ fun showNotification(
                     val deleteIntent = Intent(context, NotificationDeleteListener::class.java)
                     deleteIntent.putExtra("dialogue", dialogueCopy)
                     deleteIntent.action = id.toString()
-                    val pendingDeleteIntent = createActivityPendingIntent(context, id, deleteIntent, 0)
+                    val pendingDeleteIntent = createBroadcastPendingIntent(context, id, deleteIntent, 0)
                     builder.setDeleteIntent(pendingDeleteIntent)
                     notification = builder.build()
                 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import chat.anti.R;
 import chat.anti.helpers.KUtilsKt;
-import chat.anti.helpers.NotificationHelper;
+import chat.anti.helpers.NotificationHelperKt;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
@@ -84,7 +84,12 @@ public class MyGcmListenerService extends GcmListenerService {
 
                         // A push without dialogueId shows nothing, because dialogueId stays null.
                         if (alert != null && dialogueId != null && title != null) {
-                            NotificationHelper.showNotification(context, dialogueId, alert, title, inputAvatar, true, silentMode);
+                            // A silent notification is posted as one already listed, which mutes sound and vibration.
+                            if (silentMode) {
+                                NotificationHelperKt.showNotificationSimple(context, title, alert, dialogueId, inputAvatar, 0, null, false, true, false, false, true, false);
+                            } else {
+                                NotificationHelperKt.processNotification(context, dialogueId, alert, title, inputAvatar, false, false, true, false);
+                            }
                         }
 
                     } catch (Exception e) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import chat.anti.R;
 import chat.anti.helpers.KUtilsKt;
-import chat.anti.helpers.NotificationHelper;
+import chat.anti.helpers.NotificationHelperKt;
 
 import com.parse.ParsePushBroadcastReceiver;
 
@@ -62,7 +62,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
 
             if (alert != null && dialogueId != null && title != null) {
                 // Notifications from this path are never silent.
-                NotificationHelper.showNotification(context, dialogueId, alert, title, inputAvatar, true, false);
+                NotificationHelperKt.processNotification(context, dialogueId, alert, title, inputAvatar, false, false, true, false);
             }
 
         }catch (Exception e){

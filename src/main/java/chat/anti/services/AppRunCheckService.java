@@ -3,7 +3,7 @@ package chat.anti.services;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import chat.anti.utils.ChatHelper;
+import chat.anti.helpers.FirebaseHelper;
 
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
@@ -48,10 +48,10 @@ public class AppRunCheckService extends GcmTaskService {
                 Log.i("apprunservice", "subbing to hr24to7d, unsub from d7andmore");
                 list = new ArrayList<>();
                 list.add("hr24to7d");
-                ChatHelper.subscribeToChannels(list, getApplicationContext());
+                FirebaseHelper.INSTANCE.subscribeToChannels(list, getApplicationContext());
                 list = new ArrayList<>();
                 list.add("d7andmore");
-                ChatHelper.unsubscribeFromChannels(list, getApplicationContext());
+                FirebaseHelper.INSTANCE.unsubscribeFromChannels(list, getApplicationContext());
 
                 // Once set, the flag keeps later runs from repeating this channel switch.
                 editor.putBoolean("hr24to7dSubbed", true);
@@ -64,10 +64,10 @@ public class AppRunCheckService extends GcmTaskService {
                 Log.i("apprunservice", "subbing to d7andmore, unsub from 24-7");
                 list = new ArrayList<>();
                 list.add("d7andmore");
-                ChatHelper.subscribeToChannels(list, getApplicationContext());
+                FirebaseHelper.INSTANCE.subscribeToChannels(list, getApplicationContext());
                 list = new ArrayList<>();
                 list.add("hr24to7d");
-                ChatHelper.unsubscribeFromChannels(list, getApplicationContext());
+                FirebaseHelper.INSTANCE.unsubscribeFromChannels(list, getApplicationContext());
 
                 editor.putBoolean("d7andmoreSubbed", true);
                 editor.apply();

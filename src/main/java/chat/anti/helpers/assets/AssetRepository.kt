@@ -7,6 +7,8 @@ import android.os.Looper
 import android.util.Log
 import android.widget.ImageView
 
+import chat.anti.R
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.io.FileOutputStream
@@ -21,7 +23,7 @@ class AssetRepository(private val context: Context) {
 	private val imageCache: AssetImageCache = AssetImageCache(context)
 	
 	private fun buildUrl(item: AssetRepositoryItem): String {
-		val url = "https://gfx.example/"
+		val url = context.getString(R.string.assets_url)
 		val folder = when (item.type) {
 			AssetImageType.ACCESSORY -> "accs"
 			AssetImageType.AVATAR -> "avatars"

@@ -109,7 +109,7 @@ object MatesInteractor {
     private fun assignCachedData(response: MateResponse?) {
         // The order is mates, awaiting, then requests, and null parts are skipped. Duplicates are
         // kept, so firstOrNull lookups see the earliest list first.
-        cachedMates = mergeLists(response?.mates, response?.awaiting, response?.requests)
+        cachedMates = mergeLists(response?.paired, response?.awaiting, response?.requested)
     }
 
     private val commonParams get() = mutableMapOf("version" to "android/antichat/".plus(getDottedDigits()))

@@ -1,0 +1,64 @@
+package chat.anti.helpers
+
+import android.content.Context
+import chat.anti.MainApplication
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.parse.ParseInstallation
+import com.parse.ParsePush
+import com.parse.ParseUser
+
+/**
+ * The device's push channels (the channels of its Parse installation) and the user's identity in
+ * Firebase Analytics.
+ */
+object FirebaseHelper {
+
+    /** Tags analytics with the logged-in user, so events can be told apart per account. */
+    fun updateUserProperties() {
+        val user = ParseUser.getCurrentUser() ?: return
+        val analytics = FirebaseAnalytics.getInstance(MainApplication.getContext())
+        analytics.setUserId(user.objectId)
+        analytics.setUserProperty("username", user.username)
+    }
+
+    /** Drops the user's identity from analytics, so later events are not tied to the old account. */
+    fun removeListeners() {
+        val analytics = FirebaseAnalytics.getInstance(MainApplication.getContext())
+        analytics.setUserId(null)
+        analytics.resetAnalyticsData()
+    }
+
+    /** Removes the push token from the installation, so pushes stop reaching this device. */
+    fun clearToken() {
+        val installation = ParseInstallation.getCurrentInstallation()
+        installation.remove("deviceToken")
+        installation.saveInBackground()
+    }
+
+    fun unsubscribeFromChannel(channel: String) {
+        ParsePush.unsubscribeInBackground(channel)
+    }
+
+    fun subscribeToChannels(channels: List<String>, context: Context) {
+        for (channel in channels) ParsePush.subscribeInBackground(channel)
+    }
+
+    fun unsubscribeFromChannels(channels: List<String>, context: Context) {
+        for (channel in channels) ParsePush.unsubscribeInBackground(channel)
+    }
+
+    fun enableGroupNotifications(title: String) {
+        ParsePush.subscribeInBackground(groupChannel(title))
+    }
+
+    fun disableGroupNotifications(title: String) {
+        ParsePush.unsubscribeInBackground(groupChannel(title))
+    }
+
+    /**
+     * Push channel names may hold only letters, digits, '_' and '-' and must start with a letter,
+     * so the group title is mapped onto that alphabet ("Night Owls!" gives "group_Night_Owls_").
+     */
+    private fun groupChannel(title: String): String =
+        "group_" + title.replace(Regex("[^A-Za-z0-9_-]"), "_")
+}
