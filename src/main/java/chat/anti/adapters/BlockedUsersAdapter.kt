@@ -91,11 +91,11 @@ class BlockedUsersAdapter(
     }
 
     private fun onNameClicked(adapter: BlockedUsersAdapter, user: SProfile, view: View) {
-        openProfile(adapter.activity, user.getUserId(), user.getAvatar(), true)
+        adapter.activity.openProfile(user.getUserId(), user.getAvatar(), true)
     }
 
     private fun onAvatarClicked(adapter: BlockedUsersAdapter, user: SProfile, view: View) {
-        openProfile(adapter.activity, user.getUserId(), user.getAvatar(), true)
+        adapter.activity.openProfile(user.getUserId(), user.getAvatar(), true)
     }
 
     private fun blockUser(adapter: BlockedUsersAdapter, userId: String, authorId: String?) {

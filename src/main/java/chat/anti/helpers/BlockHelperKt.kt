@@ -111,7 +111,7 @@ fun syncBlocks(activity: Activity) {
     currentParseUser?.let {
         dbHelper.replaceBlockedBy(it.getList("blockedBy"), currentParseUser.objectId)
     }
-    fetchBlockedUsers(object : CustomCallback {
+    fetchBlockedUsers(object : CustomCallback() {
         override fun onFinished(result: Any) {
             if (result is List<*>) {
                 // An empty result leaves the stored blocked-users list untouched.

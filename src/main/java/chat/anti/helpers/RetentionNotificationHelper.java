@@ -141,6 +141,15 @@ public class RetentionNotificationHelper  {
         }
     }
 
+    /**
+     * Opening a chat shows the user is back: the retention count starts over and the retention
+     * notification is set for 24 hours from now, with the text built from the visited chats.
+     */
+    public static void onChatOpened(Context c) {
+        resetRetentionCount(c);
+        scheduleNotification(c, getRetentionMessage(c), "retention", 24);
+    }
+
     public static void resetRetentionCount(Context c) {
         PrefsRepository.getInstance().resetRetentionCount();
     }
@@ -161,14 +170,14 @@ public class RetentionNotificationHelper  {
 
         // Alarms do not survive a reboot. The boot receiver is enabled before scheduling and is
         // disabled again only when retention notifications stop below.
-        BootReceiver.enableReceiver(c);
+        BootReceiver.enableBootReceiver(c);
 
         if (type.equals("retention")) {
             // After more than 4 retention notifications, no new "retention" alarm is set, and
             // nothing is stored. showNotification raises the count. Other types are still
             // scheduled.
             if (PrefsRepository.getInstance().getRetentionCount() > 4) {
-                BootReceiver.disableReceiver(c);
+                BootReceiver.disableBootReceiver(c);
                 return;
             }
         }
@@ -177,7 +186,7 @@ public class RetentionNotificationHelper  {
         intent.putExtra("title", title);
         intent.putExtra("type", type);
 
-        PendingIntent alarmIntent = KUtilsKt.getPendingIntent(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Without an hour interval the alarm repeats every ten minutes
         long interval = hours == 0 ? 600000L : hours * AlarmManager.INTERVAL_HOUR;
@@ -201,7 +210,7 @@ public class RetentionNotificationHelper  {
         prefsRep.setScheduledType(type);
         prefsRep.setScheduledHours(hours);
 
-        KUtilsKt.log("scheduled", "retention_notifications");
+        KUtilsKt.logWithTag("scheduled", "retention_notifications");
     }
 
     /**
@@ -214,7 +223,7 @@ public class RetentionNotificationHelper  {
         String type = prefsRep.getScheduledType();
         long hours = prefsRep.getScheduledHours();
         if (!message.isEmpty() && !title.isEmpty() && !type.isEmpty()) {
-            KUtilsKt.log("scheduling last", "retention_notifications");
+            KUtilsKt.logWithTag("scheduling last", "retention_notifications");
 
             scheduleNotification(c, message, type, hours);
         }
@@ -244,7 +253,7 @@ public class RetentionNotificationHelper  {
         // stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent pendingIntent = KUtilsKt.getPendingIntent(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = KUtilsKt.createActivityPendingIntent(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -306,7 +315,7 @@ public class RetentionNotificationHelper  {
 
         // A random id posts each notification separately instead of replacing the previous one.
         // Ids can still collide by chance.
-        int notificationId = Utils.randomInt(1, 999999);
+        int notificationId = Utils.randomInRange(1, 999999);
         if (notification != null) {
             nm.notify(notificationId, notification);
         }

@@ -68,7 +68,7 @@ public class StickerHelper {
       // Avatar ids are drawn locally. Every other key is read from the database and decoded, which
       // gives null when no image is stored.
       if (Utils.avatarIds.contains(key)) {
-        bitmap = BitmapUtilsKt.getAvatarBitmap(key, c, pf);
+        bitmap = BitmapUtilsKt.createScaledAvatar(Integer.parseInt(key.substring(1)), 1, c, pf);
       } else {
         byte[] image = dbHelper.getStickerImage(key);
         if (image != null) {

@@ -1510,7 +1510,7 @@ public class Utils {
 
 			new GoogleSignInHelper(activity).signOut();
 
-			FirebaseHelper.Companion firebaseHelper = FirebaseHelper.Companion;
+			FirebaseHelper firebaseHelper = FirebaseHelper.INSTANCE;
 			firebaseHelper.removeListeners();
 			firebaseHelper.clearToken();
 
@@ -3195,7 +3195,7 @@ public class Utils {
     }
 
     public static void retryIpLookup(final Activity activity) {
-        IPUtils.fetchIpAddress(activity, new CustomCallback() {
+        IPUtils.getIpAddress(activity, new CustomCallback() {
             @Override
             public void onSuccess(Object result) {
                 Log.i("RETRYING_IPS", "error getting ip");

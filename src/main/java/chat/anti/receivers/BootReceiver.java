@@ -39,7 +39,7 @@ public class BootReceiver extends BroadcastReceiver {
         // actions are ignored.
         if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
             Utils.logDebug("boot received, rescheduling notifications");
-            RetentionNotificationHelper.rescheduleSavedRetention(context);
+            RetentionNotificationHelper.rescheduleLastNotification(context);
         }
     }
 }

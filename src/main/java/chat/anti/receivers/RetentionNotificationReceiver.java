@@ -22,23 +22,23 @@ public class RetentionNotificationReceiver extends BroadcastReceiver {
             }
             switch (type) {
                 case "install_check":
-                    RetentionNotificationHelper.showRetentionNotification(message, type, context);
+                    RetentionNotificationHelper.showNotification(message, type, context);
                     // The first install check chains into the repeated variant with a delay of 0,
                     // while later repeats pass 24.
-                    RetentionNotificationHelper.scheduleRetentionNotification(context, message, "install_check_repeated", 0);
+                    RetentionNotificationHelper.scheduleNotification(context, message, "install_check_repeated", 0);
                     AnalyticsHelper.logEvent("install check notification shown", context);
                     break;
                 case "install_check_repeated":
-                    RetentionNotificationHelper.showRetentionNotification(message, type, context);
-                    RetentionNotificationHelper.scheduleRetentionNotification(context, message, type, 24);
+                    RetentionNotificationHelper.showNotification(message, type, context);
+                    RetentionNotificationHelper.scheduleNotification(context, message, type, 24);
                     AnalyticsHelper.logEvent("repeated install check notification shown", context);
                     break;
                 case "retention":
                     // The retention text is rebuilt on each firing instead of using the intent's
                     // message, and the next firing carries the new text.
-                    String text = RetentionNotificationHelper.buildRetentionText(context);
-                    RetentionNotificationHelper.showRetentionNotification(text, type, context);
-                    RetentionNotificationHelper.scheduleRetentionNotification(context, text, type, 24);
+                    String text = RetentionNotificationHelper.getRetentionMessage(context);
+                    RetentionNotificationHelper.showNotification(text, type, context);
+                    RetentionNotificationHelper.scheduleNotification(context, text, type, 24);
                     AnalyticsHelper.logEvent("retention notification shown", context);
                     break;
             }
