@@ -20,7 +20,7 @@ def unpack_aars(kind, classes_dir):
         if not os.path.isdir(folder):
             with zipfile.ZipFile(os.path.join(src, name)) as z:
                 z.extractall(folder)
-        stamp = os.path.join(classes_dir, ".aar-" + name[:-4])
+        stamp = os.path.join(classes_dir, ".aar2-" + name[:-4])
         jars = [os.path.join(folder, "classes.jar")]
         libs = os.path.join(folder, "libs")
         jars += [os.path.join(libs, j) for j in sorted(os.listdir(libs))] if os.path.isdir(libs) else []
@@ -28,7 +28,8 @@ def unpack_aars(kind, classes_dir):
         for jar in filter(os.path.isfile, jars):
             with zipfile.ZipFile(jar) as z:
                 if not os.path.exists(stamp):
-                    z.extractall(classes_dir, [n for n in z.namelist() if not n.startswith("META-INF/")])
+                    z.extractall(classes_dir, [n for n in z.namelist()
+                                               if not n.startswith("META-INF/") or n.endswith(".kotlin_module")])
                 refs += b"".join(z.read(n) for n in z.namelist() if n.endswith(".class") and "/R$" not in n)
         os.makedirs(classes_dir, exist_ok=True)
         open(stamp, "w").close()

@@ -1,5 +1,6 @@
 // Stand-in backend (cloud code of the local Parse server): dialogues and messages, including the
-// v2 chat API and the Messages triggers that publish every new message to the PubNub stand-in.
+// v2 chat API (joining, accepting, chat ratings) and the Messages triggers that publish every new
+// message to the PubNub stand-in.
 const L = require('./lib');
 const { M, fail, me, define } = L;
 
@@ -276,4 +277,56 @@ define('sendComplaint', async req => {
   await c.save({ reporter: u.id, dialogueId: p.dialogueId, messageId: p.messageId, violatorId: p.violatorId,
     private: !!p.private, reason: p.reason || '' }, M);
   return 'ok';
+});
+
+// Joins a group chat (closed ones too); users banned there or everywhere are refused.
+define('v2:chat.join', async req => {
+  const u = await me(req);
+  const d = await L.getDialogue(req.params.dialogueId, u.id);
+  if (d.get('private')) fail('code002 a private chat cannot be joined');
+  if ((await L.activeBans(u.id)).some(b => b.get('user') === 'all' || b.get('user') === d.id)) {
+    fail('code003 you are banned in this chat');
+  }
+  d.addUnique('members', u.id);
+  d.remove('leftBy', u.id);
+  await d.save(null, M);
+  return true;
+});
+
+// The guest of a private chat accepts it.
+define('v2:chat.accept', async req => {
+  const u = await me(req);
+  const d = await L.getDialogue(req.params.dialogueId, u.id);
+  if (!d.get('private') || d.get('guestId') !== u.id) fail('code002 only the invited user can accept this chat');
+  await d.save({ accepted: true }, M);
+  return true;
+});
+
+// Chat ratings: one per user, dialogue and round (rounds count from 1).
+const ratingOf = (d, u, round) => new Parse.Query('ChatRatings').equalTo('dialogueId', d.id)
+  .equalTo('user', u.id).equalTo('round', Number(round)).first(M);
+
+async function ratingTarget(req) {
+  const u = await me(req);
+  const d = await L.getDialogue(req.params.dialogueId, u.id);
+  if (!L.isMember(d, u.id)) fail('code002 you are not a member of this chat');
+  if (!(Number(req.params.round) >= 1)) fail('no rating round given');
+  return { u, d };
+}
+
+// The user may rate once per round, after some chatting there.
+define('v2:chat.rating.check', async req => {
+  const { u, d } = await ratingTarget(req);
+  return Number(req.params.chattingTime) > 0 && !(await ratingOf(d, u, req.params.round));
+});
+
+define('v2:chat.rating.save', async req => {
+  const { u, d } = await ratingTarget(req);
+  const p = req.params;
+  const rating = Number(p.rating);
+  if (!(rating >= 1 && rating <= 5)) fail('a rating is a number from 1 to 5');
+  const r = (await ratingOf(d, u, p.round)) || new Parse.Object('ChatRatings', { ACL: new Parse.ACL() });
+  await r.save({ dialogueId: d.id, user: u.id, round: Number(p.round), rating,
+    chattingTime: Number(p.chattingTime) || 0 }, M);
+  return true;
 });

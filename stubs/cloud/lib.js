@@ -145,25 +145,20 @@ function memberDto(u) {
   return {
     objectId: u.id, nick: nameOf(u),
     userIcon: { url: avatarUrl(avatarOf(u)), width: 96, flagAnim: false },
-    userId: u.id, name: nameOf(u),
     avatar: { avatarId: avatarOf(u), accessories: u.get('accessories') || [], isSuper: !!u.get('isVIP') },
   };
 }
 
-// DialogueDto of the v2 API. The client reads two vocabularies from the same object
-// (apiv2/dialogues/Extensions.kt and helpers/DBHelperKt.kt), so both are filled.
+// DialogueDto of the v2 API (apiv2/dialogues/api/DialogueDto.kt): user1 is the founder, user2 the
+// guest; type is "private", "public" or "group".
 function dialogueDto(d, uid, users) {
-  const founder = memberDto(users.get(d.get('founderId')));
-  const guest = memberDto(users.get(d.get('guestId')));
   const own = d.get('lastSenderId') === uid;
   const title = d.get('private') ? (d.get('founderId') === uid ? d.get('guestname') : d.get('foundername')) : d.get('name');
   return {
-    objectId: d.id, dialogueId: d.id,
-    title, name: title, description: d.get('description') || '',
-    type: d.get('private') ? 'PRIVATE' : d.get('public') ? 'PUBLIC' : 'GROUP',
-    user1: founder, user2: guest, founder, guest,
-    lastMessage: { text: d.get('lastmessage') || '', body: d.get('lastmessage') || '', read: own,
-      isSuper: !!d.get('lastSuper') },
+    objectId: d.id, title, description: d.get('description') || '',
+    type: d.get('private') ? 'private' : d.get('public') ? 'public' : 'group',
+    user1: memberDto(users.get(d.get('founderId'))), user2: memberDto(users.get(d.get('guestId'))),
+    lastMessage: { text: d.get('lastmessage') || '', read: own, isSuper: !!d.get('lastSuper') },
     unreadCount: 0, messageCount: d.get('messageCount') || 0,
     groupAdmins: d.get('groupAdmins') || [], flags: d.get('flags') || 0, humanLink: d.get('humanLink') || '',
     createdAt: d.createdAt, updatedAt: d.updatedAt,
@@ -240,9 +235,9 @@ function v2Message(m, sender) {
   const sticker = text.startsWith('[sticker=') ? text.slice(9, -1) : null;
   return {
     id: m.id, createdAt: m.createdAt, updatedAt: m.updatedAt, dialogueId: m.get('dialogue'),
-    type: m.get('photo') ? 'MEDIA' : sticker ? 'STICKER' : 'TEXT',
+    type: m.get('photo') ? (text.startsWith('[video]') ? 'video' : 'photo') : sticker ? 'sticker' : 'text',
     sender: m.get('anonymous') ? { objectId: m.get('senderId'), nick: 'Anonymous' } : memberDto(sender),
-    media: m.get('photo') ? { url: mediaUrl(m), type: text.startsWith('[video]') ? 'video' : 'photo' } : null,
+    media: m.get('photo') ? { url: mediaUrl(m) } : null,
     text, color: String(m.get('color') || 0), sticker, gift: null, karma: sender ? karma(sender) : 0,
     likesCount: (m.get('lovers') || []).length, presenter: null, receiver: null, s: false,
   };
@@ -262,7 +257,7 @@ async function publish(channel, payload) {
 
 module.exports = {
   S, M, DAY, fail, define, me, getById, usersById, karma, avatarOf, nameOf, userChannel, toDate, compact,
-  profileMap, publicUsers, members, isMember, otherOf, getDialogue, findPrivate, findOrCreatePrivate,
+  profileMap, PUBLIC_USER_FIELDS, publicUsers, members, isMember, otherOf, getDialogue, findPrivate, findOrCreatePrivate,
   dialogueMap, memberDto, dialogueDtos, activeBans, canBan, checkCanPost, fillMessage, newMessage,
   pubnubPayload, v2Message, publish,
 };

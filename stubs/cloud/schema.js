@@ -20,7 +20,7 @@ const classes = [
     founderId: S, foundername: S, founderAvatar: N, guestId: S, guestname: S, guestAvatar: N,
     name: S, description: S, private: B, public: B, secret: B, random: B, anonymous: B, acceptRandoms: B,
     members: A, groupAdmins: A, leftBy: A, lang: A, flags: N, humanLink: S,
-    lastmessage: S, lastSenderId: S, lastSuper: B, messageCount: N,
+    lastmessage: S, lastSenderId: S, lastSuper: B, messageCount: N, accepted: B,
   } },
   { className: 'Messages', fields: {
     dialogue: S, receiver: S, senderId: S, sendersName: S, avatar: N, blessed: B, color: N, accessories: A,
@@ -38,6 +38,8 @@ const classes = [
   } },
   { className: 'Receipts', fields: { user: S, product: S, receiptData: S, orderId: S, data: S, verified: B } },
   { className: 'More', fields: { favorites: A } },
+  // A user's rating of a dialogue in one rating round.
+  { className: 'ChatRatings', fields: { dialogueId: S, user: S, round: N, rating: N, chattingTime: N } },
 ];
 
 module.exports = classes.map(c => ({ classLevelPermissions: open, ...c }));

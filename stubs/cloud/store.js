@@ -16,12 +16,13 @@ const owns = (u, sku) => (PRICED.get(sku) || {}).karma === 0 || (u.get('purchase
 define('v1:iap.all', async req => {
   const u = await me(req);
   return {
-    actionPrices: { setOwnedAvatar: { karma: 100 }, setColor: { karma: 500 }, getSP1MTrial: { karma: 0, days: 3 } },
+    actionPrices: { setOwnedAvatar: { priceKarma: 100 }, setColor: { priceKarma: 500 }, getSP1MTrial: { sku: 'sp1month' } },
     classes: CLASSES,
-    avatars: { items: AVATARS.map(a => ({ ...a, free: a.priceKarma === 0, purchased: owns(u, 'avatar' + a.idx) })) },
+    avatars: { items: AVATARS.map(a => ({ ...a, idx: Number(a.idx), free: a.priceKarma === 0,
+      purchased: owns(u, 'avatar' + a.idx) })) },
     accessories: { items: ACCESSORIES.map(a => ({ ...a, available: true, purchased: owns(u, a.code),
       purchase: { iap: { sku: a.code } } })) },
-    stickers: { items: STICKERS.map(s => ({ ...s, free: s.priceKarma === 0, purchased: owns(u, s.idx) })) },
+    stickers: { items: STICKERS.map(s => ({ ...s, free: s.priceKarma === 0, available: true, purchased: owns(u, s.idx) })) },
   };
 });
 

@@ -180,6 +180,13 @@ define('banInfo', async req => {
     days: Math.floor(s / 86400), hours: Math.floor(s / 3600) % 24, minutes: Math.floor(s / 60) % 60, seconds: s % 60 };
 });
 
+// The caller's latest ban, over or not; null when there was none.
+define('v2:profile.lastBan', async req => {
+  const u = await me(req);
+  const ban = await new Parse.Query('Bans').equalTo('blocked', u.id).descending('createdAt').first(M);
+  return ban ? { reason: ban.get('reason') || 'system', endsAt: ban.get('endsAt') } : null;
+});
+
 // The appeal goes into a private chat with the moderator who banned (or any admin); its id is the
 // answer, which the ban screen opens.
 define('appealBan', async req => {
@@ -273,8 +280,11 @@ define('v2:contact.mate.list', async req => {
   return out;
 });
 
-// The older friend-request screen reads the same Mates rows.
+// The older friend-request screen reads the same Mates rows, with the public fields of both users.
 define('getMyFriendRequests', async req => {
   const u = await me(req);
-  return myMates(u.id);
+  const q = field => new Parse.Query('Mates').equalTo(field, ptr(u.id));
+  const keys = ['sender', 'receiver'].flatMap(k => L.PUBLIC_USER_FIELDS.map(f => `${k}.${f}`));
+  return Parse.Query.or(q('sender'), q('receiver')).include(['sender', 'receiver'])
+    .select('accepted', 'rejected', ...keys).limit(1000).find(M);
 });

@@ -203,7 +203,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.showProgress(Accesories.this);
+                Utils.showNonCancelableProgressDialog(Accesories.this);
                 // Nothing to pay for, so the choice is saved straight away. Otherwise
                 // fetchAccessories runs after a successful purchase. Progress is hidden by those
                 // response handlers.
@@ -230,8 +230,8 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
 
                 final ImageView avatar = (ImageView) root.findViewById(R.id.dialog_accessorie_image);
 
-                int avatarPosition = Utils.getAvatarPosition(user);
-                final Bitmap imBit = AccessoryUtilsKt.createAvatarBitmap(avatarPosition, null, Accesories.this, 1f, 2, accessories);
+                int avatarPosition = Utils.getAvatarId(user);
+                final Bitmap imBit = AccessoryUtilsKt.buildAvatarBitmap(avatarPosition, null, Accesories.this, 1f, 2, accessories);
                 avatar.setImageBitmap(imBit);
                 diag.setView(root);
 
@@ -297,7 +297,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
 
                                 System.gc();
 
-                                Bitmap bit = AccessoryUtilsKt.createAvatarBitmap(pos, null, Accesories.this, 1f, 2, accessories);
+                                Bitmap bit = AccessoryUtilsKt.buildAvatarBitmap(pos, null, Accesories.this, 1f, 2, accessories);
 
 
                                 avatar.setImageBitmap(bit);
@@ -319,7 +319,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
      */
     private void loadPurchasedAccessories(){
 
-        Utils.showProgress(this);
+        Utils.showNonCancelableProgressDialog(this);
 
         Thread t = new Thread(new Runnable(){
 
@@ -362,12 +362,12 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
                                 // An id of "0" or null marks an empty slot. It shows the empty
                                 // image and adds nothing, so the slot stays empty.
                                 if(accessorie==null || accessorie.equals("0")) {
-                                    accessorieView.setImageBitmap(BitmapUtilsKt.loadBitmap("acc_nothing", Accesories.this, 1));
+                                    accessorieView.setImageBitmap(BitmapUtilsKt.loadRawBitmap("acc_nothing", Accesories.this, 1));
 
                                 }else {
 
                                     AccessoryImageItem item = new AccessoryImageItem(slot, accessorie);
-                                    MainApplication.imageLoader.loadInto(item, accessorieView);
+                                    MainApplication.imageLoader.load(item, accessorieView);
 
                                     accessories.add(new AccesorieObject(null, accessorie, slot));
 
@@ -376,7 +376,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
                         }
 
                         refreshPrice();
-                        Utils.hideProgress(Accesories.this);
+                        Utils.dismissProgressOnUi(Accesories.this);
                     }
                 });
 
@@ -390,7 +390,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
 
     private void purchaseSkus(List skus, String currency){
 
-        Utils.showProgress(this);
+        Utils.showNonCancelableProgressDialog(this);
 
         // The same version and flavor parameters are sent with getAccessories in fetchAccessories.
         Map params = new HashMap();
@@ -417,16 +417,16 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
                                     // The balance is rating minus antiKarma, for example 500 - 120
                                     // = 380.
                                     int difference = karma-antikarma;
-                                    Utils.showNotEnoughKarma(Accesories.this, totalPrice, difference, false);
+                                    Utils.showKarmaNoticeWithFlag(Accesories.this, totalPrice, difference, false);
                                 }else{
-                                    Utils.handleParseException(e, Accesories.this);
+                                    Utils.handleParseError(e, Accesories.this);
                                 }
-                                Utils.hideProgress(Accesories.this);
+                                Utils.dismissProgressOnUi(Accesories.this);
                             }
                         });
 
                     }else{
-                        Utils.hideProgress(Accesories.this);
+                        Utils.dismissProgressOnUi(Accesories.this);
 
                     }
 
@@ -489,8 +489,8 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
 
                     } else {
 
-                        Utils.handleParseException(e, Accesories.this);
-                        Utils.hideProgress(Accesories.this);
+                        Utils.handleParseError(e, Accesories.this);
+                        Utils.dismissProgressOnUi(Accesories.this);
 
                     }
                 }
@@ -508,9 +508,9 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
 
             ParseUser user = (ParseUser)object;
 
-            Utils.saveCurrentUser(user, this);
+            Utils.setCurrentUser(user, this);
 
-            Utils.hideProgress(this);
+            Utils.dismissProgressOnUi(this);
 
             // The local user variable shadows the field, so the field is reloaded from the saved
             // current user.
@@ -528,7 +528,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
                 @Override
                 public void onFinished(Object result) {
 
-                    Utils.hideProgress(Accesories.this);
+                    Utils.dismissProgressOnUi(Accesories.this);
                     finish();
                 }
             });
@@ -579,7 +579,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
                             // "none" is stored as id "0", the same empty marker read in
                             // loadPurchasedAccessories. It is sent as, for example, "h0".
                             if (accessorie.equals("none")) {
-                                accessorieView.setImageBitmap(BitmapUtilsKt.loadBitmap("acc_nothing", this, 1f));
+                                accessorieView.setImageBitmap(BitmapUtilsKt.loadRawBitmap("acc_nothing", this, 1f));
                                 accessories.add(new AccesorieObject(null, "0", slot));
                             } else {
 
@@ -591,13 +591,13 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
                                 accessorie = accessorie.replace("acc_mouth_", "");
 
                                 AccessoryImageItem item = new AccessoryImageItem(slot, accessorie);
-                                MainApplication.imageLoader.loadInto(item, accessorieView);
+                                MainApplication.imageLoader.load(item, accessorieView);
 
                                 accessories.add(new AccesorieObject(null, accessorie, slot));
                             }
                         }
                 }else{
-                    Utils.showMessage(Accesories.this, getString(R.string.error_getting_data_from_server), 2);
+                    Utils.showStatusMessage(Accesories.this, getString(R.string.error_getting_data_from_server), 2);
                 }
                 // The price is recomputed for every OK result, including the error branch above.
                 refreshPrice();
@@ -632,7 +632,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
         if (user != null)
             setupListeners();
         else
-            Utils.loadUser(this);
+            Utils.loadUserAsync(this, null);
 
         iapResponse = IAPRepository.Companion.getFromCache(this);
 

@@ -21,9 +21,12 @@ import chat.anti.objects.SDate;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraLogger;
 import com.otaliastudios.cameraview.CameraView;
-import com.otaliastudios.cameraview.Facing;
-import com.otaliastudios.cameraview.SessionType;
-import com.otaliastudios.cameraview.VideoQuality;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.size.SizeSelector;
+import com.otaliastudios.cameraview.size.SizeSelectors;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,14 +80,14 @@ public class CameraViewActivity extends Activity {
      * 1080p only when the configured width is exactly 1920. Any other width, or a missing config,
      * gives 720p.
      */
-    private VideoQuality chooseVideoQuality() {
+    private SizeSelector chooseVideoQuality() {
         if (videoConfig == null) {
-            return VideoQuality.MAX_720P;
+            return SizeSelectors.and(SizeSelectors.maxArea(1280 * 720), SizeSelectors.biggest());
         }
         if (videoConfig.getWidth() == 1920) {
-            return VideoQuality.MAX_1080P;
+            return SizeSelectors.and(SizeSelectors.maxArea(1920 * 1080), SizeSelectors.biggest());
         } else {
-            return VideoQuality.MAX_720P;
+            return SizeSelectors.and(SizeSelectors.maxArea(1280 * 720), SizeSelectors.biggest());
         }
     }
 
@@ -121,14 +124,14 @@ public class CameraViewActivity extends Activity {
 
         boolean shouldShowFrontCamera = getIntent().getBooleanExtra("front", false);
 
-        cameraView.setSessionType(SessionType.VIDEO);
+        cameraView.setMode(Mode.VIDEO);
         if (shouldShowFrontCamera) {
             cameraView.setFacing(Facing.FRONT);
         } else {
             cameraView.setFacing(Facing.BACK);
         }
 
-        cameraView.setVideoQuality(chooseVideoQuality());
+        cameraView.setVideoSize(chooseVideoQuality());
 
         recordButton = findViewById(R.id.record_button);
         recordButton.setOnClickListener(new View.OnClickListener() {
@@ -179,18 +182,18 @@ public class CameraViewActivity extends Activity {
 
         cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void onPictureTaken(byte[] jpeg) {
+            public void onPictureTaken(PictureResult jpeg) {
                 super.onPictureTaken(jpeg);
 
             }
 
             @Override
-            public void onVideoTaken(File video) {
+            public void onVideoTaken(VideoResult video) {
                 super.onVideoTaken(video);
 
                 // Set before finishWithResult so the delivered file isn't deleted.
                 videoFinished = true;
-                finishWithResult(video.getPath());
+                finishWithResult(video.getFile().getPath());
             }
         });
     }

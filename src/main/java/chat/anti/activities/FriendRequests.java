@@ -1,14 +1,13 @@
 package chat.anti.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.widget.ListView;
 
 import chat.anti.R;
 import chat.anti.adapters.FriendRequestAdapter;
-import chat.anti.helpers.DataHelper;
 import chat.anti.helpers.Utils;
-import chat.anti.models.FriendRequest;
+import chat.anti.objects.FriendRequest;
 
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
@@ -36,7 +35,7 @@ public class FriendRequests extends AppCompatActivity {
         setContentView(R.layout.activity_friends);
 
         listView = (ListView)findViewById(R.id.list);
-        currentUser = Utils.getCurrentUser(this);
+        currentUser = Utils.getCurrentUser();
         // With no signed-in user nothing is loaded and the list stays empty.
         if (currentUser != null){
             currentUserId = currentUser.getObjectId();
@@ -57,7 +56,7 @@ public class FriendRequests extends AppCompatActivity {
                     List<ParseObject> list = (List<ParseObject>)o;
                     showRequests(list);
                 }
-                Utils.hideProgress(FriendRequests.this);
+                Utils.dismissProgressOnUi(FriendRequests.this);
             }
         });
     }
@@ -68,7 +67,7 @@ public class FriendRequests extends AppCompatActivity {
         List<Object> items = new ArrayList<>();
 
         for(ParseObject obj : list){
-            FriendRequest req = DataHelper.toFriendRequest(obj);
+            FriendRequest req = FriendRequest.fromParseObject(obj);
             // Accepted requests are skipped. A request counts as outgoing only when the current
             // user is its sender.
             if (!req.isAccepted()){

@@ -266,7 +266,7 @@ public class LoginActivity extends BaseDesignActivity {
 
         // Google login is shown only if Play services are available and the remote flag is on. A
         // null config hides it.
-        if(KUtilsKt.isGoogleServicesAvailable(this) && rc != null && rc.isGoogleLoginEnabled()) {
+        if(KUtilsKt.isPlayServicesAvailable(this) && rc != null && rc.isGoogleLoginEnabled()) {
             googleButton.setVisibility(View.VISIBLE);
             googleButton.setOnClickListener(
                 view -> handleGoogleButtonClick(rc, view)
@@ -330,12 +330,12 @@ public class LoginActivity extends BaseDesignActivity {
         googleSignInHelper.signOut();
     }
 
-    private void handleGoogleSignInResult(Task task)
+    private void handleGoogleSignInResult(Task<GoogleSignInAccount> task)
     {
         try {
             // getResult throws when Google sign-in failed or was cancelled. The catch below only
             // logs it, with no message to the user.
-            GoogleSignInAccount account = (GoogleSignInAccount) task.getResult(ApiException.class);
+            GoogleSignInAccount account = task.getResult(ApiException.class);
             String idToken = account.getIdToken();
             // Without an ID token there is nothing to exchange for a Parse session.
             if (idToken == null) {
@@ -358,7 +358,7 @@ public class LoginActivity extends BaseDesignActivity {
                                         // Store the sign-up method only after a successful login.
                                         // If both user and error are null, nothing happens.
                                         if (e == null && user != null) {
-                                            loginHelper.onLoginSuccess(user, user.getUsername(), "");
+                                            loginHelper.onLogin(user, user.getUsername(), "");
                                             PrefsRepository.getInstance().setSignupMethod(SignupMethod.Google);
                                         } else if (e != null) {
                                             String exceptionMessage = e.getMessage();
@@ -487,13 +487,13 @@ public class LoginActivity extends BaseDesignActivity {
                         passwordField.setText("");
                     }
                     else {
-                        Utils.handleParseException(e, LoginActivity.this);
+                        Utils.handleParseError(e, LoginActivity.this);
                     }
                 } else {
-                    loginHelper.onLoginSuccess(parseUser, login, password);
+                    loginHelper.onLogin(parseUser, login, password);
                 }
                 // Loading is hidden in every outcome, success or failure.
-                Utils.hideLoading(LoginActivity.this);
+                Utils.dismissProgressOnUi(LoginActivity.this);
             }
         });
     }
@@ -506,18 +506,18 @@ public class LoginActivity extends BaseDesignActivity {
 
     private Unit hideLoadingOnEulaDeclined()
     {
-        Utils.hideLoading(this);
+        Utils.dismissProgressOnUi(this);
         return Unit.INSTANCE;
     }
 
     private Unit hideLoading() {
-        Utils.hideLoading(this);
+        Utils.dismissProgressOnUi(this);
         return Unit.INSTANCE;
     }
 
     private Unit hideLoadingOnLookupEulaDeclined()
     {
-        Utils.hideLoading(this);
+        Utils.dismissProgressOnUi(this);
         return Unit.INSTANCE;
     }
 
@@ -566,7 +566,7 @@ public class LoginActivity extends BaseDesignActivity {
                 logInWithPassword(login, password);
             }
         } else {
-            Utils.hideLoading(LoginActivity.this);
+            Utils.dismissProgressOnUi(LoginActivity.this);
         }
     }
 
@@ -605,7 +605,7 @@ public class LoginActivity extends BaseDesignActivity {
                 Utils.selectedCountryName = selectedCountry.getName();
             }
             // Show loading icon
-            Utils.showLoading(this);
+            Utils.showNonCancelableProgressDialog(this);
             RemoteConfigManager rc = RemoteConfigManager.getInstance();
             // The EULA is requested only when the use case says it is needed and the remote flag
             // is on. A null config skips it.
@@ -725,7 +725,7 @@ public class LoginActivity extends BaseDesignActivity {
         String cPrefix = country.getDialCode();
 
         selectedCountry = country;
-        countryField.setText(Utils.toSpannable(Utils.formatCountryCode(cCode)+"  "+cPrefix));
+        countryField.setText(Utils.toSpannable(Utils.mapCharacters(cCode)+"  "+cPrefix));
     }
 
     private String toInternationalFormat(String phone, String regionCode)
@@ -867,7 +867,7 @@ public class LoginActivity extends BaseDesignActivity {
             public void onClick(View view) {
                 // Tapping during the cooldown explains the wait and re-checks, so an expired
                 // cooldown unlocks at once.
-                Utils.showAlert(null, getString(R.string.code_cooldown), false, LoginActivity.this, null);
+                Utils.showAlertDialog(null, getString(R.string.code_cooldown), LoginActivity.this);
                 updateCodeButton();
             }
         });

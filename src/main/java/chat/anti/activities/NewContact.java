@@ -1,7 +1,7 @@
 package chat.anti.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -50,7 +50,7 @@ public class NewContact extends AppCompatActivity {
             }
         });
 
-        currentUser = Utils.getCurrentUser(getApplicationContext());
+        currentUser = Utils.getCurrentUser();
         contactStore = DBHelper.getInstance(this);
         source = getIntent().getStringExtra("from");
         chatName = getIntent().getStringExtra("chatname");
@@ -75,7 +75,7 @@ public class NewContact extends AppCompatActivity {
             closeScreen();
         }else{
             //show error
-            Utils.showMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
+            Utils.showStatusMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
         }
     }
 
@@ -114,14 +114,14 @@ public class NewContact extends AppCompatActivity {
         // These globals mark this screen as shown while it is resumed. onPause resets them to
         // "none" and false.
         Utils.currentScreen = "new_contact";
-        Utils.isScreenVisible = true;
+        Utils.screenActive = true;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         Utils.currentScreen = "none";
-        Utils.isScreenVisible = false;
+        Utils.screenActive = false;
     }
 
 }

@@ -1132,7 +1132,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                         // The report button stays hidden while the reason dialog is open. It comes
                         // back only through onSuccess.
                         reportButton.setVisibility(View.INVISIBLE);
-                        CompliantReasonsMenuAlertDialog dialogBuilder = new CompliantReasonsMenuAlertDialog(isAdminViewer, new CustomCallback() {
+                        CompliantReasonsMenuAlertDialog dialogBuilder = new CompliantReasonsMenuAlertDialog(isAdminViewer, false, null, null, new CustomCallback() {
                             @Override
                             public void onSuccess(Object result) {
                                 reportButton.setVisibility(View.VISIBLE);
@@ -1166,7 +1166,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                                 }
                             }
                         });
-                        dialogBuilder.create(ProfileView.this).show();
+                        dialogBuilder.build(ProfileView.this).show();
                     }
                 });
             } else {
@@ -1286,7 +1286,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                             }
                         });
                     } else {
-                        CompliantReasonsMenuAlertDialog dialogBuilder = new CompliantReasonsMenuAlertDialog(isAdminViewer, new CustomCallback() {
+                        CompliantReasonsMenuAlertDialog dialogBuilder = new CompliantReasonsMenuAlertDialog(isAdminViewer, false, null, null, new CustomCallback() {
                             @Override
                             public void onFinished(Object result) {
                                 if (result instanceof String) {
@@ -1300,14 +1300,14 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                                 }
                             }
                         });
-                        dialogBuilder.create(ProfileView.this).show();
+                        dialogBuilder.build(ProfileView.this).show();
                     }
                 }
             });
             reportUserButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CompliantReasonsMenuAlertDialog dialogBuilder = new CompliantReasonsMenuAlertDialog(isAdminViewer, new CustomCallback() {
+                    CompliantReasonsMenuAlertDialog dialogBuilder = new CompliantReasonsMenuAlertDialog(isAdminViewer, false, null, null, new CustomCallback() {
                         @Override
                         public void onFinished(Object result) {
                             if (result instanceof String) {
@@ -1332,7 +1332,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                             }
                         }
                     });
-                    dialogBuilder.create(ProfileView.this).show();
+                    dialogBuilder.build(ProfileView.this).show();
                 }
             });
             accessoriesButton.setVisibility(View.GONE);

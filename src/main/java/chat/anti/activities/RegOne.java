@@ -826,13 +826,13 @@ public class RegOne extends BaseDesignActivity
 							AnalyticsHelper.logEvent("EULA_request", analyticsParams, RegOne.this);
 
 							RequestEULA.request(RegOne.this, () -> {
-								googleSignInHelper.startSignIn();
+								googleSignInHelper.signIn();
 								return Unit.INSTANCE;
 							}, () -> {
 								return Unit.INSTANCE;
 							});
 						} else {
-							googleSignInHelper.startSignIn();
+							googleSignInHelper.signIn();
 						}
 					}
 				});
@@ -924,7 +924,7 @@ public class RegOne extends BaseDesignActivity
 
 		NewDesignTest.logDesignTesterEvent(this);
 		if (currentUser != null) {
-			NewDesignTest.setDesignTesterProperty(this, currentUser.getObjectId());
+			NewDesignTest.setUserPropertyIsDesignTester(this, currentUser.getObjectId());
 		}
 
 		IMainPrefsManager prefs = PrefsRepository.getInstance();
@@ -1048,7 +1048,7 @@ public class RegOne extends BaseDesignActivity
 				return;
 			}
 
-			googleSignInHelper.loginWithGoogle(idToken, new Function2<Object, ParseException, Unit>() {
+			googleSignInHelper.loginWithIdToken(idToken, new Function2<Object, ParseException, Unit>() {
 				@Override
 				public Unit invoke(Object object, ParseException e) {
 					if (e == null) {
@@ -1062,7 +1062,7 @@ public class RegOne extends BaseDesignActivity
 								@Override
 								public void done(ParseUser user, ParseException e) {
 									PrefsRepository.getInstance().setSignupMethod(SignupMethod.Google);
-									loginHelper.completeLogin(user, user.getUsername(), "");
+									loginHelper.onLogin(user, user.getUsername(), "");
 								}
 							});
 						}

@@ -46,7 +46,7 @@ public class DialogueCheckAdapter extends ArrayAdapter<SDialogue>
         {
             SDialogue dialogue = (SDialogue) o;
 
-            dialogue.setSelected(true);
+            dialogue.setChecked(true);
         }
 
         notifyDataSetChanged();
@@ -64,9 +64,9 @@ public class DialogueCheckAdapter extends ArrayAdapter<SDialogue>
     {
         SDialogue dialogue = (SDialogue) dialogues.get(position);
 
-        boolean checked = dialogue.isSelected();
+        boolean checked = dialogue.isChecked();
 
-        dialogue.setSelected(!checked);
+        dialogue.setChecked(!checked);
 
         notifyDataSetChanged();
     }
@@ -77,7 +77,7 @@ public class DialogueCheckAdapter extends ArrayAdapter<SDialogue>
         {
             SDialogue dialogue = (SDialogue) o;
 
-            dialogue.setSelected(false);
+            dialogue.setChecked(false);
         }
 
         notifyDataSetChanged();
@@ -121,7 +121,7 @@ public class DialogueCheckAdapter extends ArrayAdapter<SDialogue>
 
         String rightName = dialogue.getTitle();
 
-        boolean checked = dialogue.isSelected();
+        boolean checked = dialogue.isChecked();
 
         // Row titles use the same placeholder rule as the conversation list.
         String displayName = Utils.placeholderIfEmpty(leftId, leftName, isChat, rightName, user.getObjectId());

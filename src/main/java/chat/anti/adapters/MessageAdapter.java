@@ -118,7 +118,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         this.clickHandler  = handler;
         this.useAltLayout  = alt;
         this.restrictToList= PrefsRepository.getInstance().restrictMediaToAllowedUsers();
-        this.colors        = Utils.loadMessageColors(context);
+        this.colors        = Utils.getMessageColors(context);
         this.pendingMediaIds   = new ArrayList();
         this.inflater      = LayoutInflater.from(context);
         this.dbHelper      = DBHelper.getInstance(context);
@@ -179,7 +179,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                 if (msg.getText().startsWith("[photo]")) {
                     String senderId = msg.getSenderId();
                     if (filterActive && senderId != null && senderId.equals(uid)) {
-                        String language = KUtilsKt.getLanguageCode();
+                        String language = KUtilsKt.getRootLocaleCode();
                         if (!language.equals("ru") && !language.equals("en")) {
                             thumbImage.setVisibility(View.VISIBLE);
                         } else {
@@ -226,7 +226,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
         int nameColor = Utils.getMessageColor(context, msg);
 
-        final boolean isVip = Utils.checkVipExpired(currentUser);
+        final boolean isVip = Utils.isVipExpired(currentUser);
         if (colorNumber != 0 && colorNumber < colors.size() &&
             ( !userId.equals(currentUser.getObjectId()) || !isVip )) {
 
@@ -610,7 +610,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             messageText.setVisibility(View.GONE);
 
             // Locked content / blocked-sender overlay logic
-            if (!((ConversationActivityUtils) activity).isMediaUnlocked() && !uid.equals(currentUser.getObjectId())) {
+            if (!((ConversationActivityUtils) activity).isMediaEnabled() && !uid.equals(currentUser.getObjectId())) {
                 if (vh.blockedLabel != null) vh.blockedLabel.setVisibility(View.VISIBLE);
             } else {
                 if (vh.blockedLabel != null) vh.blockedLabel.setVisibility(View.GONE);
@@ -788,7 +788,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ConversationActivityUtils) activity).openUserProfile(message);
+                ((ConversationActivityUtils) activity).openProfile(message);
             }
         });
         // This keeps the avatar drawn above the bubble so it receives its clicks.

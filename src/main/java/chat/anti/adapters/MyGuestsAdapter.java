@@ -119,7 +119,7 @@ public class MyGuestsAdapter extends ArrayAdapter<SProfile> {
 
             viewHolder.avatar.setVisibility(View.VISIBLE);
             // The avatar is drawn from the colour alone; no accessory is passed for guests.
-            Bitmap avatar = AccessoryUtilsKt.createAvatarBitmap(color, null, this.context, 0.3f, 1, null);
+            Bitmap avatar = AccessoryUtilsKt.buildAvatarBitmap(color, null, this.context, 0.3f, 1, null);
             viewHolder.avatar.setImageBitmap(avatar);
             viewHolder.noble.setVisibility(View.INVISIBLE);
             // The badge here follows getGuestNoble(), not getNoble().

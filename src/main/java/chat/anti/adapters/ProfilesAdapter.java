@@ -184,7 +184,7 @@ public class ProfilesAdapter extends ArrayAdapter<SProfile> {
         // Clear the image before the new bitmap is set, so a recycled row never briefly keeps
         // another profile's avatar.
         viewHolder.avatar.setImageResource(android.R.color.transparent);
-        Bitmap avatar = AccessoryUtilsKt.createAvatarBitmap(color, profile.getAccessories(), this.context, 0.3f, 1, null);
+        Bitmap avatar = AccessoryUtilsKt.buildAvatarBitmap(color, profile.getAccessories(), this.context, 0.3f, 1, null);
         viewHolder.avatar.setImageBitmap(avatar);
 
         viewHolder.noble.setVisibility(View.INVISIBLE);

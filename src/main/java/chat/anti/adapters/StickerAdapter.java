@@ -63,7 +63,7 @@ public class StickerAdapter extends BaseAdapter {
 
         if (view == null) {
 
-            KUtilsKt.logDebug("sticker adapter - inflating, " + sticker.getName());
+            KUtilsKt.logInfo("sticker adapter - inflating, " + sticker.getName());
             view = LayoutInflater.from(activity).inflate(R.layout.list_item_sticker, null);
             holder = new ViewHolder();
             holder.image = view.findViewById(R.id.sticker);
@@ -71,12 +71,12 @@ public class StickerAdapter extends BaseAdapter {
 
         } else {
 
-            KUtilsKt.logDebug("sticker adapter - using old, " + sticker.getName());
+            KUtilsKt.logInfo("sticker adapter - using old, " + sticker.getName());
             holder = (ViewHolder) view.getTag();
         }
 
         if(position == 1) {
-            KUtilsKt.logDebug("sticker adapter - GC");
+            KUtilsKt.logInfo("sticker adapter - GC");
             System.gc();
         }
 
@@ -87,7 +87,7 @@ public class StickerAdapter extends BaseAdapter {
         } else {
             // A local sticker is decoded at the adapter's scale and forced to sticker_size in both
             // directions.
-            holder.image.setImageBitmap(StickerHelper.getStickerBitmap(sticker.getName(), scale, activity));
+            holder.image.setImageBitmap(StickerHelper.loadStickerBitmap(sticker.getName(), scale, activity));
             holder.image.getLayoutParams().height = (int) activity.getResources().getDimension(R.dimen.sticker_size);
             holder.image.getLayoutParams().width = (int) activity.getResources().getDimension(R.dimen.sticker_size);
         }

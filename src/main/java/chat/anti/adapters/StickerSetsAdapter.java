@@ -65,7 +65,7 @@ public class StickerSetsAdapter extends RecyclerView.Adapter<StickerSetsAdapter.
             // A set that is missing or empty gets a generated placeholder (colour 0, scale 1.0)
             // instead of a logo.
             if(set == null || set.isEmpty()) {
-                bitmap = AccessoryUtilsKt.createAvatarBitmap(0, null, activity, 1.0f, 0, null);
+                bitmap = AccessoryUtilsKt.buildAvatarBitmap(0, null, activity, 1.0f, 0, null);
                 holder.image.setImageBitmap(bitmap);
             } else {
                 // The first sticker of the set serves as its logo.

@@ -17,6 +17,8 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ThumbnailUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -302,12 +304,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     private boolean autoScroll = true;
 
     /**
-     * A long press (isTap false) opens the context menu; a tap goes to onMessageClicked.
+     * A tap on a text bubble (isMedia false) opens the context menu; a tap on media goes to
+     * onMessageClicked.
      */
     private final MessageAdapter.ClickHandler clickHandler = new MessageAdapter.ClickHandler() {
         @Override
-        public void onMessageClick(View view, int position, boolean isTap) {
-            if (!isTap) {
+        public void onBubbleClick(View view, int position, boolean isMedia) {
+            if (!isMedia) {
                 ConversationActivity.this.openContextMenu(view);
             } else {
                 onMessageClicked(position);
@@ -315,7 +318,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         }
 
         @Override
-        public void onMessageTouched(int position) {
+        public void onRowClick(int position) {
             hideSoftKeyboard();
         }
     };
@@ -323,7 +326,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     private final MessageAdapter.OnInflateCallback inflateCallback = new MessageAdapter.OnInflateCallback() {
         @Override
         public void onInflated() {
-            viewModel.onAdapterInflated();
+            viewModel.markChattingStarted();
         }
     };
 
@@ -372,7 +375,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                                 registerScreenshotObserver();
                             }
 
-                            Utils.notifyDialogueUpdated(dialogueId, ConversationActivity.this);
+                            Utils.broadcastDialogueId(dialogueId, ConversationActivity.this);
                             SDialogue mNewDialogue = new SDialogue(dialogueId, currentUser.getObjectId(), otherUserId, messageText, guestName, false, true, createdAt, founderName, createdAt, 1L, 0);
                             if (fromContact) {
                                 mNewDialogue.setUsername(username);
@@ -461,7 +464,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         }
 
         final SProfile selfProfile = dbHelper.getProfile(otherUserId);
-        Integer remoteAvatar = ExtensionsKt.findAvatar(messages, otherUserId);
+        Integer remoteAvatar = ExtensionsKt.findLastMessageByUser(messages, otherUserId);
         if (remoteAvatar != null && remoteAvatar.intValue() != 0) {
             showAvatarOverlay(remoteAvatar, selfProfile);
             return;
@@ -475,7 +478,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 showAvatarOverlay(profile.getAvatar(), profile);
             }
         };
-        Utils.fetchProfile(otherUserId, this, callback, false);
+        Utils.fetchUserProfile(otherUserId, this, callback, false);
     }
 
     private boolean isSingleHashtagMessage(List messages) {
@@ -488,8 +491,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private void showAvatarOverlay(final Integer remoteAvatar, final SProfile selfProfile) {
         Bitmap avatarBitmap = remoteAvatar != null
-                ? AccessoryUtilsKt.createAvatarBitmap(remoteAvatar.intValue(), selfProfile.getAccessories(), this, 0.2F, 0, null)
-                : AccessoryUtilsKt.createAvatarBitmap(selfProfile.getAvatar(), selfProfile.getAccessories(), this, 0.2F, 0, null);
+                ? AccessoryUtilsKt.buildAvatarBitmap(remoteAvatar.intValue(), selfProfile.getAccessories(), this, 0.2F, 0, null)
+                : AccessoryUtilsKt.buildAvatarBitmap(selfProfile.getAvatar(), selfProfile.getAccessories(), this, 0.2F, 0, null);
 
         final Bitmap finalBitmap = avatarBitmap;
         runOnUiThread(() -> showOverlayImage(finalBitmap));
@@ -524,13 +527,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             shownTitle = title;
         }
 
-        SpannableString s = Utils.toSpannable(shownTitle);
+        SpannableString s = Utils.toSpannableWithSpace(shownTitle);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setTitle(s);
         }
 
-        if (ExtensionsKt.isNewDesign()) {
+        if (ExtensionsKt.isNewDesignEnabled()) {
             titleView.setText(s);
         }
     }
@@ -540,17 +543,17 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     /**
-     * onAppRateAnswered gets true for later and false for rate.
+     * dismissRatePrompt gets false for later and true for rate.
      */
     private void showRateAppDialog() {
         RateAppBottomSheetDialog dialog = new RateAppBottomSheetDialog(this, new RateAppBottomSheetDialog.OnClickListener() {
             public void onLaterClicked() {
-                ConversationActivity.this.viewModel.onAppRateAnswered(true);
+                ConversationActivity.this.viewModel.dismissRatePrompt(false);
             }
 
             public void onRateClicked() {
-                ConversationActivity.this.viewModel.onAppRateAnswered(false);
-                String url = Utils.getStoreUrl(ConversationActivity.this);
+                ConversationActivity.this.viewModel.dismissRatePrompt(true);
+                String url = Utils.getPlayStoreUrl(ConversationActivity.this);
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 ConversationActivity.this.startActivity(intent);
             }
@@ -559,7 +562,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     private Unit onEulaRejected() {
-        Utils.onEulaDeclined(this);
+        Utils.logOutAndRestart(this);
         return Unit.INSTANCE;
     }
 
@@ -570,7 +573,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         try {
             String warn = this.getString(2131821974);
             String[] warnings = warn.split("\\[\\[\\[USERNAME\\]\\]\\]");
-            CharSequence username = Utils.toSpannable(Utils.placeholderIfEmpty(this.founderId, this.founderName, this.isPrivate, this.guestName, this.currentUser.getObjectId()));
+            CharSequence username = Utils.toSpannableWithSpace(Utils.placeholderIfEmpty(this.founderId, this.founderName, this.isPrivate, this.guestName, this.currentUser.getObjectId()));
             warn = warnings[0] + username + warnings[1];
             String title = this.getString(2131821972);
             AlertDialog dialog = (new AlertDialog.Builder(this)).create();
@@ -667,7 +670,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     private void showChatRating() {
         ChatRatingDialogue dialog = new ChatRatingDialogue(this, this.chatTitle, this.isPrivate, new ChatRatingDialogue.OnRatingSelectedListener() {
             public void onRatingSelected(int selectedRating) {
-                ConversationActivity.this.viewModel.rateChat(selectedRating);
+                ConversationActivity.this.viewModel.onRatingSelected(selectedRating);
             }
         });
         dialog.show();
@@ -765,13 +768,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private void shareMessage(String messageId)
     {
-        Utils.showProgress(this);
+        Utils.showNonCancelableProgressDialog(this);
         final Map params = new HashMap<>();
         params.put("messageId", messageId);
         params.put("v", Utils.getVersionCode(this));
         ParseCloud.callFunctionInBackground("v1:message.share", params, new FunctionCallback<Object>() {
             public void done(Object result, ParseException exception) {
-                Utils.hideProgress(ConversationActivity.this);
+                Utils.dismissProgressOnUi(ConversationActivity.this);
                 if (exception == null && result instanceof Map) {
                     try {
                         Map resultMap = (Map)result;
@@ -780,14 +783,14 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                         }
 
                         if (resultMap.containsKey("status")) {
-                            Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 0);
+                            Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 0);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821033), 3);
+                        Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821033), 3);
                     }
                 } else {
-                    Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821033), 3);
+                    Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821033), 3);
                 }
             }
         });
@@ -851,7 +854,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                         SProfile profile = new SProfile();
                         profile.setProfileName(guestName);
                         profile.setObjectId(guestId);
-                        Utils.openGiftStore(isPrivate, dialogueId, otherUserId, ConversationActivity.this, "c_cam");
+                        Utils.openSendGift(isPrivate, dialogueId, otherUserId, ConversationActivity.this, "c_cam");
                     }
                 });
                 showVideo = true;
@@ -963,7 +966,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     private Unit onVideoCompressProgress(String output, Float progress, Long duration) {
         loadingDialog.show();
         if (output == null) {
-            loadingDialog.setProgress(progress + "% (" + duration / 1000L + ")");
+            loadingDialog.setMessage(progress + "% (" + duration / 1000L + ")");
             return null;
         }
         loadingDialog.dismiss();
@@ -1021,7 +1024,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     private Unit onCompressError(Throwable throwable) {
-        Utils.showToast(this, this.getString(2131821033), 3);
+        Utils.showStatusMessage(this, this.getString(2131821033), 3);
         return null;
     }
 
@@ -1139,7 +1142,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
-                    StickerHelper.clear();
+                    StickerHelper.evictBitmapCache();
                 }
             });
             // The full-screen size is applied after show().
@@ -1244,7 +1247,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      * 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The session is cleared after the login screen starts,
      * then this activity finishes.
      */
-    private Object redirectToLogin(){
+    private Unit redirectToLogin(){
         Intent goLogin = new Intent(this, LoginActivity.class);
         goLogin.setFlags(67108864);
         this.startActivity(goLogin);
@@ -1256,26 +1259,26 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 
 	private void openCamera()
 	{
-        Utils.cameraOutputUri = null;
+        Utils.imageUri = null;
         if (Camera.getNumberOfCameras() > 0) {
             try {
                 Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
                 // API 29+ gives the camera a FileProvider content URI; older versions get a file
                 // URI. A null capture file throws inside the try and shows the error toast.
                 if (Build.VERSION.SDK_INT >= 29) {
-                    Utils.cameraOutputUri = FileProvider.getUriForFile(this, this.getString(2131821069), createCaptureFile(0));
+                    Utils.imageUri = FileProvider.getUriForFile(this, this.getString(2131821069), createCaptureFile(0));
                 } else {
-                    Utils.cameraOutputUri = Uri.fromFile(createCaptureFile(0));
+                    Utils.imageUri = Uri.fromFile(createCaptureFile(0));
                 }
 
-                cameraIntent.putExtra("output", Utils.cameraOutputUri);
+                cameraIntent.putExtra("output", Utils.imageUri);
                 this.startActivityForResult(cameraIntent, 2);
             } catch (Exception e) {
                 e.printStackTrace();
-                Utils.showToast(this, this.getString(2131821042), 3);
+                Utils.showStatusMessage(this, this.getString(2131821042), 3);
             }
         } else {
-            Utils.showToast(this, "no camera on device", 3);
+            Utils.showStatusMessage(this, "no camera on device", 3);
         }
 	}
 
@@ -1347,7 +1350,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     private void setupToolbarColors() {
         registerUpdateReceiver();
         this.sendButton.setColorFilter(this.getResources().getColor(2131099753));
-	    if (ExtensionsKt.isNewDesign()) {
+	    if (ExtensionsKt.isNewDesignEnabled()) {
             this.actionButton.setColorFilter(this.getResources().getColor(2131099688));
         } else {
             this.actionButton.setColorFilter(this.getResources().getColor(2131099753));
@@ -1385,7 +1388,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     Utils.handleParseError(exception, ConversationActivity.this);
                 }
 
-                Utils.hideProgress(ConversationActivity.this);
+                Utils.dismissProgressOnUi(ConversationActivity.this);
             }
         });
     }
@@ -1401,12 +1404,12 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private void translateMessage(final Message message) {
         String toTranslate = message.getText();
-        Utils.showProgress(this);
-        String myTargetLanguage = KUtilsKt.getTargetLanguage();
+        Utils.showNonCancelableProgressDialog(this);
+        String myTargetLanguage = KUtilsKt.getLocaleCode();
         boolean isGroup = !this.isPrivate;
         String messageObjectId = message.getMessageId();
         if (toTranslate != null && myTargetLanguage != null && messageObjectId != null) {
-            TranslateUseCase.translate(this.getApplicationContext(), toTranslate, new FunctionCallback<Object>() {
+            TranslateUseCase.translateMessage(this.getApplicationContext(), toTranslate, new FunctionCallback<Object>() {
                 public void done(Object result, ParseException translationException) {
                     if (translationException == null) {
                         if (result instanceof String && result != null) {
@@ -1426,15 +1429,15 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                                     })).start();
                                 }
                             } else {
-                                Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 2);
+                                Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 2);
                             }
                         }
                     } else {
-                        Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 2);
+                        Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 2);
                         Utils.handleParseError(translationException, ConversationActivity.this);
                     }
 
-                    Utils.hideProgress(ConversationActivity.this);
+                    Utils.dismissProgressOnUi(ConversationActivity.this);
                 }
             }, messageObjectId, isGroup);
         }
@@ -1444,7 +1447,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         Utils.showConfirmDialog(this.getString(2131820936) + "?", m.getText(), true, this, new CustomCallback() {
             @Override
             public void onFinished(Object result) {
-                KUtilsKt.moderateMessage("delete", m.getSenderId(), dialogueId, m.getMessageId(), m.getText(), ConversationActivity.this, new CustomCallback() {
+                KUtilsKt.banUser("delete", m.getSenderId(), dialogueId, m.getMessageId(), m.getText(), ConversationActivity.this, new CustomCallback() {
                     @Override
                     public void onFinished(Object result) {
                         removeMessage(m.getMessageId());
@@ -1541,7 +1544,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 item.setAccessories(resultsMessage.getAccessories());
                 item.setStatus(s);
                 item.setLoved(messageRated);
-                adapter.updateItem(i, item);
+                adapter.replaceMessage(i, item);
                 // Only the first matching fetched message is applied per row.
                 break;
             }
@@ -1734,7 +1737,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     /**
-     * Runs on every resume until the EULA is accepted; declining calls Utils.onEulaDeclined.
+     * Runs on every resume until the EULA is accepted; declining calls Utils.logOutAndRestart.
      */
     private void requestEulaIfNeeded() {
         if (!PrefsRepository.getInstance().isAgreementAccepted()) {
@@ -1755,7 +1758,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     private void showErrorToast() {
-        Utils.showToast(this, this.getString(2131821042), 2);
+        Utils.showStatusMessage(this, this.getString(2131821042), 2);
     }
 
 	/**
@@ -1795,7 +1798,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 dbHelper.removePendingMessages();
             }
         })).start();
-        boolean sentMessagesCheck = Utils.hasSentMessages(messages, currentUser.getObjectId());
+        boolean sentMessagesCheck = KUtilsKt.hasRecentMessageFrom(messages, currentUser.getObjectId());
         final Map v2params = new HashMap<>();
         if (!isPrivate || sentMessagesCheck) {
             Date laterThan = dbHelper.getLastMessageDate(dialogueId);
@@ -1869,14 +1872,14 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private void fetchHistoryV2() {
         FetchHistoryFromV2UseCase useCase = new FetchHistoryFromV2UseCase(coroutines.getScope());
-        useCase.execute(this, this.dialogueId, this.messages, this.dbHelper, this.isPrivate, new Function1<Exception, Unit>() {
+        useCase.fetchHistory(this, this.dialogueId, this.messages, this.dbHelper, !this.isPrivate, new Function1<Throwable, Unit>() {
             @Override
-            public Unit invoke(Exception exception) {
+            public Unit invoke(Throwable exception) {
                 if (exception != null) {
                     if (exception instanceof ParseException) {
                         Utils.handleParseError((ParseException)exception, ConversationActivity.this);
                     } else {
-                        Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 2);
+                        Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 2);
                     }
                 }
 
@@ -1910,7 +1913,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             pickIntent.setAction("android.intent.action.GET_CONTENT");
             this.startActivityForResult(pickIntent, 3);
         } catch (Exception e) {
-            Utils.showToast(this, this.getString(2131821042), 2);
+            Utils.showStatusMessage(this, this.getString(2131821042), 2);
             Utils.logBreadcrumb("gallery init error");
         }
 	}
@@ -1963,7 +1966,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         this.founderId = viewModel.getDialogue().getFounderId();
         this.founderName = viewModel.getDialogue().getFounderName();
         this.dialogueId = viewModel.getDialogue().getDialogueId();
-        this.guestName = viewModel.getDialogue().getGuestName();
+        this.guestName = viewModel.getDialogue().getTitle();
         if (this.isPrivate && this.loadData) {
             if (this.currentUser != null && !this.founderId.equals(this.currentUser.getObjectId())) {
                 this.guestName = this.founderName;
@@ -2043,8 +2046,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      * Replaces the list adapter and jumps to the end; count + 1 is past the last row.
      */
     private MessageAdapter createAdapter(List list, List savedHistory) {
-        MessageAdapter adapter = new MessageAdapter(this.messageList.getContext(), list, this, contactMode, savedHistory, ExtensionsKt.isNewDesign(), clickHandler, inflateCallback);
-        adapter.setPrivate(isPrivate);
+        MessageAdapter adapter = new MessageAdapter(this.messageList.getContext(), list, this, contactMode, savedHistory, ExtensionsKt.isNewDesignEnabled(), clickHandler, inflateCallback);
+        adapter.setFilterActive(isPrivate);
         this.messageList.setAdapter(adapter);
         this.messageList.setSelection(this.messageList.getCount() + 1);
         return adapter;
@@ -2265,7 +2268,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     private void processServerMessages(List newMessages, List fTexts, List deletes) {
-        Utils.parseServerMessages(newMessages, dialogueId, false, this, null, fTexts, deletes);
+        Utils.parseMessagesAsync(newMessages, dialogueId, false, this, null, fTexts, deletes);
     }
 
     private void handleLoadError(ParseException exception) {
@@ -2413,7 +2416,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             Utils.logBreadcrumb("video error 2");
         }
         if (deleteAfterLoad) {
-            Utils.deleteTempFile(path);
+            Utils.deleteFile(path);
         }
         final Bitmap finalThumbnail = thumbnail;
         runOnUiThread(new Runnable() {
@@ -2427,13 +2430,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     private void compressAndLoadVideo(Intent data) {
         RemoteConfigManager config = RemoteConfigManager.getInstance();
         if (config == null) {
-            Utils.showToast(this, this.getString(2131821033), 3);
+            Utils.showStatusMessage(this, this.getString(2131821033), 3);
             return;
         }
 
         Uri videoUri = data.getData();
         if (videoUri == null) {
-            Utils.showToast(this, this.getString(2131821033), 3);
+            Utils.showStatusMessage(this, this.getString(2131821033), 3);
             return;
         }
 
@@ -2443,12 +2446,12 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 
         // A zero duration is treated as an unreadable video.
         if (info.getDuration() == 0L) {
-            Utils.showToast(this, this.getString(2131821033), 3);
+            Utils.showStatusMessage(this, this.getString(2131821033), 3);
             return;
         }
 
         if (info.getDuration() > config.getVideoConfig().getMaxDuration()) {
-            Utils.showToast(this, sizeLimitMessage, 0);
+            Utils.showStatusMessage(this, sizeLimitMessage, 0);
             return;
         }
 
@@ -2461,7 +2464,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 
         String path = FilePathUtils.getPath(this, videoUri);
         if (path == null) {
-            Utils.showToast(this, this.getString(2131821033), 3);
+            Utils.showStatusMessage(this, this.getString(2131821033), 3);
             return;
         }
 
@@ -2484,16 +2487,16 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      * karma prompt, other currencies open the coin store with the price.
      */
     private void purchaseSkus(final String skusString, final String currency, final int amount, final AlertDialog dialogToDismiss) {
-        Utils.showProgress(this);
+        Utils.showNonCancelableProgressDialog(this);
         final Map params = new HashMap<>();
         params.put("skus", skusString);
         params.put("currency", currency);
         ParseCloud.callFunctionInBackground("v1:iap.purchase", params, new FunctionCallback<Object>() {
             public void done(Object result, ParseException exception) {
-                Utils.hideProgress(ConversationActivity.this);
+                Utils.dismissProgressOnUi(ConversationActivity.this);
                 dialogToDismiss.cancel();
                 if (exception == null) {
-                    Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821436), 1);
+                    Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821436), 1);
                     IAPRepository.Companion.get(ConversationActivity.this, new Function1<IAPResponse, Unit>() {
                         @Override
                         public Unit invoke(IAPResponse response) {
@@ -2509,20 +2512,20 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     int rating = currentUser.getInt("rating");
                     if (exception.getMessage().toLowerCase().contains("code30")) {
                         if (currency.equals("karma")) {
-                            Utils.showNotEnoughKarma(ConversationActivity.this, amount, rating, false);
+                            Utils.showKarmaNoticeWithFlag(ConversationActivity.this, amount, rating, false);
                         } else {
                             Intent intent = new Intent(ConversationActivity.this, AntiCoinStore.class);
                             intent.putExtra("price", amount);
                             ConversationActivity.this.startActivity(intent);
                         }
                     } else {
-                        Utils.showToast(ConversationActivity.this, ConversationActivity.this.getString(2131821033), 3);
+                        Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821033), 3);
                         Utils.handleParseError(exception, ConversationActivity.this);
                     }
                 }
                 // Sticker data refreshes after every outcome except the early return for a missing
                 // user.
-                StickerHelper.refresh(ConversationActivity.this);
+                StickerHelper.loadStickerSets(ConversationActivity.this);
             }
         });
     }
@@ -2533,12 +2536,12 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private void cropPhotoFromGallery(final Intent data)
 	{
-        Utils.showProgress(this);
+        Utils.showNonCancelableProgressDialog(this);
         new Thread(new Runnable() {
             public void run() {
                 try {
                     Uri galleryPhotoUri = data.getData();
-                    Bitmap galleryPhoto = Utils.loadBitmap(ConversationActivity.this.getApplicationContext(), galleryPhotoUri);
+                    Bitmap galleryPhoto = Utils.decodeScaledBitmap(ConversationActivity.this.getApplicationContext(), galleryPhotoUri);
                     int imageHeight = galleryPhoto.getHeight();
                     int imageWidth = galleryPhoto.getWidth();
                     if (imageWidth > imageHeight) {
@@ -2554,19 +2557,19 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     float center = imageHeight / 2;
                     canvas.drawBitmap(galleryPhoto, center - galleryPhoto.getWidth() / 2, center - galleryPhoto.getHeight() / 2, new Paint());
                     galleryPhoto.recycle();
-                    CropImage.activity(Utils.saveTempImage(newPhoto, ConversationActivity.this)).setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
+                    CropImage.activity(Utils.bitmapToUri(newPhoto, ConversationActivity.this)).setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
                             .setGuidelines(CropImageView.Guidelines.ON).setCropShape(CropImageView.CropShape.RECTANGLE).setAspectRatio(1, 1)
                             .start(ConversationActivity.this);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Utils.showToast(ConversationActivity.this, "error getting image", 3);
+                    Utils.showStatusMessage(ConversationActivity.this, "error getting image", 3);
                     Utils.logBreadcrumb("error getting image");
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    Utils.showToast(ConversationActivity.this, "Please show this to developer - code: CVIP", 3);
+                    Utils.showStatusMessage(ConversationActivity.this, "Please show this to developer - code: CVIP", 3);
                 }
 
-                Utils.hideProgress(ConversationActivity.this);
+                Utils.dismissProgressOnUi(ConversationActivity.this);
             }
         }).start();
 	}
@@ -2615,7 +2618,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         }
 
         if (parseObject.getString("message") != null) {
-            parseObject.put("message", KUtilsKt.decryptText(parseObject.getString("message"), dialogueId));
+            parseObject.put("message", KUtilsKt.decryptIfEncrypted(parseObject.getString("message"), dialogueId));
         }
 
         if (photoFile != null && messageText.equals("[photo]")) {
@@ -2626,7 +2629,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             parseObject.put("accessories", Utils.formatAccessories(Utils.getAccessories(currentUser)));
         }
 
-        Message message = Utils.toMessage(parseObject, this);
+        Message message = Utils.parseMessage(parseObject, this);
         this.dbHelper.saveMessage(message, this);
         List toSend = new ArrayList<>();
         toSend.add(parseObject);
@@ -2728,12 +2731,12 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             this.sendTextMessage(messageText, messagePhoto, messageVideo);
             return;
         }
-        boolean hasOtherMessages = Utils.hasMessagesFrom(messages, otherUserId);
+        boolean hasOtherMessages = KUtilsKt.hasRecentMessageFrom(messages, otherUserId);
         if (this.viewModel.getDialogue().getSubType() == DialogueSubType.PRIVATE_ACCEPTED || hasOtherMessages) {
             this.sendTextMessage(messageText, messagePhoto, messageVideo);
             return;
         }
-        MatesHelper.checkIsMate(Utils.getMessageIds(messages), otherUserId, dbHelper, new Function1<Boolean, Unit>() {
+        MatesHelper.checkCanSendMessage(1, otherUserId, dbHelper, new Function1<Boolean, Unit>() {
             @Override
             public Unit invoke(Boolean isMate) {
                 if (isMate) {
@@ -2812,7 +2815,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         // disabled until that call answers.
         if (this.tempDialogue) {
             this.dialogueId = "freshDialogue";
-            viewModel.resetDialogue();
+            viewModel.resetToFreshDialogue();
             this.sendButton.setEnabled(false);
             if (this.fromContact) {
                 recipientName = this.username;
@@ -2875,13 +2878,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                         ? KUtilsKt.encryptText(actualText, dialogueId) : actualText + "[sEcr3T]";
             }
 
-            KUtilsKt.logDebug("sending message sized " + actualText.length() + ", msg: " + actualText, "encryption_test");
+            KUtilsKt.logWithTag("sending message sized " + actualText.length() + ", msg: " + actualText, "encryption_test");
 
             parseMessage.put("message", actualText);
             parseMessage.put("dialogue", dialogueId);
             ParseObject parseObjectCopy = Utils.copyParseObject(parseMessage);
             parseObjectCopy.put("senderId", currentUser.getObjectId());
-            this.avatarId = Utils.getAvatar(currentUser);
+            this.avatarId = Utils.getAvatarId(currentUser);
             parseObjectCopy.put("avatar", this.avatarId);
             // blessed is set only when both isVIP and blessed are true on the user.
             parseObjectCopy.put("blessed", this.currentUser.getBoolean("isVIP") && this.currentUser.getBoolean("blessed"));
@@ -2889,7 +2892,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             parseObjectCopy.put("createdAt", now);
             // The local copy holds decrypted text for display; the server message keeps
             // actualText.
-            parseObjectCopy.put("message", KUtilsKt.decryptText(actualText, dialogueId));
+            parseObjectCopy.put("message", KUtilsKt.decryptIfEncrypted(actualText, dialogueId));
             // The same dummyId goes on the local copy and later on the saved message, so the two
             // can be matched.
             String dummyId = this.dbHelper.saveDummyMessage(parseObjectCopy, messages, this);
@@ -2898,7 +2901,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 parseObjectCopy.put("accessories", this.currentUser.get("accessories"));
             }
 
-            Message parseObjectToStreamMessage = Utils.toMessage(parseObjectCopy, this);
+            Message parseObjectToStreamMessage = Utils.parseMessage(parseObjectCopy, this);
             this.messages.add(parseObjectToStreamMessage);
             this.messageInput.setText("");
             this.startMessageRefresh(this.messages, true);
@@ -2937,7 +2940,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         // an id exists.
         this.screenshotHelper = new ScreenshotHelper(this.dialogueId);
         if (this.fromNotification) {
-            this.viewModel.onOpenedFromNotification();
+            this.viewModel.triggerAppRate();
         }
         if (isPrivate) {
             FirebaseCrashlytics.getInstance().log("founderId: " + founderId);
@@ -2973,16 +2976,16 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             Utils.privateChatOpen = true;
             this.setupBlockClick();
             this.initEmptyHooks();
-            RetentionNotificationHelper.onPrivateChatOpened(this);
-            if (ExtensionsKt.isNewDesign()) {
+            RetentionNotificationHelper.onChatOpened(this);
+            if (ExtensionsKt.isNewDesignEnabled()) {
                 this.headerIcon.setImageDrawable(ContextCompat.getDrawable(this, 2131230917));
             }
         } else {
-            RetentionNotificationHelper.saveLastGroupName(this.guestName, this);
+            RetentionNotificationHelper.addChatVisit(this.guestName, this);
             Utils.privateChatOpen = false;
             this.restoreSendButton();
-            RetentionNotificationHelper.onGroupChatOpened(this);
-            if (ExtensionsKt.isNewDesign()) {
+            RetentionNotificationHelper.onChatOpened(this);
+            if (ExtensionsKt.isNewDesignEnabled()) {
                 this.headerIcon.setImageDrawable(ContextCompat.getDrawable(this, 2131230907));
             }
         }
@@ -2990,7 +2993,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         this.acceptButton.setOnClickListener(new View.OnClickListener() {
             private Unit onChatAccepted(SDialogue dialogue) {
                 if (dialogue == null) {
-                    Utils.showToast(ConversationActivity.this, getString(2131821042), 2);
+                    Utils.showStatusMessage(ConversationActivity.this, getString(2131821042), 2);
                     return null;
                 }
                 if (dialogue.getSubType() == DialogueSubType.PRIVATE_ACCEPTED) {
@@ -3039,7 +3042,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                                 }
 
                                 final String userToBlock = blockedId;
-                                Utils.reportChat(blockedDialogueId, lastMessageId, blockedId, isPrivate, blockReason, ConversationActivity.this, new CustomCallback() {
+                                Utils.sendComplaint(blockedDialogueId, lastMessageId, blockedId, isPrivate, blockReason, ConversationActivity.this, new CustomCallback() {
                                     @Override
                                     public void onFinished(Object reportResult) {
                                         BlockHelperKt.blockUser(userToBlock, ConversationActivity.this, new CustomCallback() {
@@ -3100,7 +3103,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                         senderId = "";
                     }
 
-                    Bitmap bitmap = AccessoryUtilsKt.createAvatarBitmap(avatar, accessories, ConversationActivity.this, 0.3F, 0, null);
+                    Bitmap bitmap = AccessoryUtilsKt.buildAvatarBitmap(avatar, accessories, ConversationActivity.this, 0.3F, 0, null);
                     menu.setHeaderIcon(new BitmapDrawable(getResources(), bitmap));
                     // Photos are relabelled, so the photo checks below test for both labels.
                     if (messageText.equals("[photo]")) {
@@ -3194,7 +3197,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             // Empty input turns send into the gift button. From 500 characters on, sending is
             // disabled.
             public void afterTextChanged(Editable s) {
-                viewModel.setDraft(s.toString());
+                viewModel.setInputText(s.toString());
                 int length = s.length();
                 if (length == 0) {
                     ConversationActivity.this.setupGiftButton();
@@ -3205,7 +3208,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                         ConversationActivity.this.sendButton.setColorFilter(ConversationActivity.this.getResources().getColor(2131099753));
                     } else {
                         ConversationActivity.this.sendButton.setEnabled(true);
-                        if (ExtensionsKt.isNewDesign()) {
+                        if (ExtensionsKt.isNewDesignEnabled()) {
                             ConversationActivity.this.sendButton.setColorFilter(ConversationActivity.this.getResources().getColor(2131099688));
                         } else {
                             ConversationActivity.this.sendButton.setColorFilter(ConversationActivity.this.getResources().getColor(2131099761));
@@ -3233,7 +3236,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         if (this.giftBitmap != null) {
             this.sendButton.setImageBitmap(this.giftBitmap);
         }
-        if (ExtensionsKt.isNewDesign()) {
+        if (ExtensionsKt.isNewDesignEnabled()) {
             this.sendButton.setColorFilter(this.getResources().getColor(2131099688));
         } else {
             this.sendButton.setColorFilter(this.getResources().getColor(2131099761));
@@ -3243,7 +3246,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         if (this.isPrivate) {
             this.sendButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    Utils.openGiftStore(isPrivate, dialogueId, otherUserId, ConversationActivity.this, "c_send");
+                    Utils.openSendGift(isPrivate, dialogueId, otherUserId, ConversationActivity.this, "c_send");
                 }
             });
         } else {
@@ -3273,7 +3276,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         if (otherUserId != null) {
             String name = this.dbHelper.getProfile(otherUserId).getName();
             if (name != null && name.equals("Anonymous")) {
-                Utils.fetchProfile(otherUserId, this, null, false);
+                Utils.fetchUserProfile(otherUserId, this, null, false);
             }
         }
         RemoteConfigManager manager = RemoteConfigManager.getInstance();
@@ -3289,7 +3292,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     private void setupSendActive() {
         this.attachButton.setVisibility(8);
         this.sendButton.setImageDrawable(ExtensionsKt.getDrawableCompat(this, 2131230922));
-        if (ExtensionsKt.isNewDesign()) {
+        if (ExtensionsKt.isNewDesignEnabled()) {
             this.sendButton.setColorFilter(this.getResources().getColor(2131099688));
         } else {
             this.sendButton.setColorFilter(this.getResources().getColor(2131099761));
@@ -3304,7 +3307,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     private boolean isMemberInRoom() {
-        List members = this.viewModel.getDialogue().getMembers();
+        List members = this.dbHelper.getDialogueMemberIds(this.dialogueId);
         if (members != null) {
             return members.contains(this.currentUser.getObjectId());
         }
@@ -3362,7 +3365,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         if (currentUser != null && currentUser.getObjectId().equals("ZJq45FhBGH")) {
             return false;
         }
-        List lastMessages = Utils.getRecentMessages();
+        List lastMessages = Utils.selectedItems;
         if (!lastMessages.isEmpty()) {
             Message lastMessageParseObject = (Message) lastMessages.get(lastMessages.size() - 1);
             String lastMessageText = lastMessageParseObject.getText();
@@ -3442,21 +3445,21 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         }
 
         if (this.secretChatFlag) {
-            KUtilsKt.logDebug("starting batch message decryption", "encryption_performance");
+            KUtilsKt.logWithTag("starting batch message decryption", "encryption_performance");
             long start = (new Date()).getTime();
 
             for (Message m : (List<Message>) newMessages) {
-                m.setText(KUtilsKt.decryptText(m.getText(), m.getDialogueId()));
+                m.setText(KUtilsKt.decryptIfEncrypted(m.getText(), m.getDialogueId()));
             }
 
-            KUtilsKt.logDebug("message text batch decryption done in: " + ((new Date()).getTime() - start), "encryption_performance");
+            KUtilsKt.logWithTag("message text batch decryption done in: " + ((new Date()).getTime() - start), "encryption_performance");
         }
 
         if (!resumed) {
             return;
         }
 
-        List parseObjects = Utils.sortMessages(newMessages);
+        List parseObjects = Utils.sortMessagesByDate(newMessages);
 
         // An empty batch changes nothing on screen and leaves the spinner as it is.
         if (!parseObjects.isEmpty()) {
@@ -3472,13 +3475,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 shouldUpdate = true;
             }
             if (shouldUpdate) {
-                messages = Utils.sortMessages(messages);
+                messages = Utils.sortMessagesByDate(messages);
                 messages = trimMessageList(messages);
                 // sendEnabled is false only for the founder of a private chat opened with
                 // acceptRandoms 0. It turns true once the other user writes; otherwise the warning
                 // is shown once per activity.
                 if (this.isPrivate && !sendEnabled) {
-                    if (Utils.hasMessagesFrom(messages, otherUserId)) {
+                    if (KUtilsKt.hasRecentMessageFrom(messages, otherUserId)) {
                         sendEnabled = true;
                     }
                     if (!sendEnabled && !warningShown) {
@@ -3543,6 +3546,28 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     @Override
+    public void refreshMessages() {
+        reloadMessages();
+    }
+
+    /**
+     * True while the device has no network connection.
+     */
+    @Override
+    public boolean isOffline() {
+        NetworkInfo network = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network == null || !network.isConnected();
+    }
+
+    /**
+     * The user got banned in this chat (code003): sending stays locked.
+     */
+    @Override
+    public void onBanned() {
+        this.sendLocked = true;
+    }
+
+    @Override
     public boolean isMediaEnabled() {
         return mediaEnabled;
     }
@@ -3599,7 +3624,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                             e.printStackTrace();
                         }
                     } else {
-                        Utils.showToast(ConversationActivity.this, getString(2131821042), 2);
+                        Utils.showStatusMessage(ConversationActivity.this, getString(2131821042), 2);
                     }
                 }
             }
@@ -3649,7 +3674,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                             try {
                                 // cameraOutputUri is the static set by openCamera. Rotation is
                                 // fixed and the bitmap resized before watermarking.
-                                Bitmap cameraBitmap = Utils.resizeBitmap(CameraPhotoRoationFixerKt.fixRotation(Utils.cameraOutputUri, ConversationActivity.this));
+                                Bitmap cameraBitmap = Utils.resizeBitmap(CameraPhotoRoationFixerKt.fixRotation(Utils.imageUri, ConversationActivity.this));
                                 final Bitmap watermarked = new MediaSourceWatermarkSetter(cameraBitmap, MediaSourceWatermarkSetter.SourceType.CAMERA).createWatermarkedBitmap();
                                 runOnUiThread(new Runnable() {
                                     public void run() {
@@ -3662,21 +3687,21 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                                                 // The capture file is deleted after the positive
                                                 // button, whatever the result type. Cancelling the
                                                 // dialog keeps it.
-                                                Utils.deleteFile(Utils.cameraOutputUri.getPath(), ConversationActivity.this);
+                                                Utils.deleteFile(Utils.imageUri.getPath(), ConversationActivity.this);
                                             }
                                         });
                                     }
                                 });
                             } catch (Throwable e) {
                                 e.printStackTrace();
-                                Utils.showToast(ConversationActivity.this, e.getMessage(), -1);
+                                Utils.showStatusMessage(ConversationActivity.this, e.getMessage(), -1);
                             }
                         }
                     })).start();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Utils.logBreadcrumb("error camera request");
-                    Utils.showToast(this, this.getString(2131821042), 2);
+                    Utils.showStatusMessage(this, this.getString(2131821042), 2);
                 }
                 break;
             }
@@ -3685,12 +3710,12 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 break;
             }
             case 203: {
-                Utils.showProgress(this);
+                Utils.showNonCancelableProgressDialog(this);
                 new Thread(new Runnable() {
                     public void run() {
                         try {
                             Uri croppedUri = CropImage.getActivityResult(data).getUri();
-                            Bitmap croppedBitmap = Utils.loadBitmap(ConversationActivity.this.getApplicationContext(), croppedUri);
+                            Bitmap croppedBitmap = Utils.decodeScaledBitmap(ConversationActivity.this.getApplicationContext(), croppedUri);
                             final Bitmap watermarked = new MediaSourceWatermarkSetter(croppedBitmap, MediaSourceWatermarkSetter.SourceType.GALLERY).createWatermarkedBitmap();
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -3708,7 +3733,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                             Utils.logBreadcrumb("error cropping photo");
                         }
 
-                        Utils.hideProgress(ConversationActivity.this);
+                        Utils.dismissProgressOnUi(ConversationActivity.this);
                     }
                 }).start();
                 break;
@@ -3765,11 +3790,11 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             final Message message = (Message)this.messageList.getItemAtPosition(menuInfo.position);
             final String messageText = message.getText();
             String senderId = message.getSenderId();
-            Bitmap bitmap = AccessoryUtilsKt.createAvatarBitmap(message.getAvatar(), message.getAccessories(), this, 0.3F, 0, null);
+            Bitmap bitmap = AccessoryUtilsKt.buildAvatarBitmap(message.getAvatar(), message.getAccessories(), this, 0.3F, 0, null);
             BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
             switch(itemId) {
                 case 0:
-                    Utils.openMessageLinks(messageText, this);
+                    Utils.openContact(messageText, this);
                     break;
                 case 1:
                     this.translateMessage(message);
@@ -3780,7 +3805,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                                 @Override
                                 public void onFinished(Object result) {
                                     if (result instanceof String) {
-                                        KUtilsKt.moderateMessage((String) result, message.getSenderId(), dialogueId, message.getMessageId(),
+                                        KUtilsKt.banUser((String) result, message.getSenderId(), dialogueId, message.getMessageId(),
                                                 message.getText(), ConversationActivity.this, new CustomCallback() {
                                             @Override
                                             public void onFinished(Object moderationResult) {
@@ -3799,13 +3824,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                                 @Override
                                 public void onFinished(Object result) {
                                     if (result instanceof String) {
-                                        KUtilsKt.moderateMessage((String) result, message.getSenderId(), dialogueId, message.getMessageId(),
+                                        KUtilsKt.banUser((String) result, message.getSenderId(), dialogueId, message.getMessageId(),
                                                 message.getText(), ConversationActivity.this, new CustomCallback() {
                                             @Override
                                             public void onFinished(Object moderationResult) {
-                                                String toastText = KUtilsKt.getModerationResultText(dialogueId, moderationResult, ConversationActivity.this);
+                                                String toastText = KUtilsKt.buildBanDescription(dialogueId, moderationResult, ConversationActivity.this);
                                                 if (!toastText.isEmpty()) {
-                                                    Utils.showToast(ConversationActivity.this, toastText, -2);
+                                                    Utils.showStatusMessage(ConversationActivity.this, toastText, -2);
                                                 }
                                             }
                                         });
@@ -3828,13 +3853,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     Utils.showConfirmDialog(this.getString(2131820936) + "?", message.getText(), true, this, new CustomCallback() {
                         @Override
                         public void onFinished(Object result) {
-                            KUtilsKt.moderateMessage("delete", message.getSenderId(), dialogueId, message.getMessageId(),
+                            KUtilsKt.banUser("delete", message.getSenderId(), dialogueId, message.getMessageId(),
                                     message.getText(), ConversationActivity.this, new CustomCallback() {
                                 @Override
                                 public void onFinished(Object moderationResult) {
-                                    String toastText = KUtilsKt.getModerationResultText(dialogueId, moderationResult, ConversationActivity.this);
+                                    String toastText = KUtilsKt.buildBanDescription(dialogueId, moderationResult, ConversationActivity.this);
                                     if (!toastText.isEmpty()) {
-                                        Utils.showToast(ConversationActivity.this, toastText, -2);
+                                        Utils.showStatusMessage(ConversationActivity.this, toastText, -2);
                                     }
                                 }
                             });
@@ -3843,13 +3868,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     break;
                 case 5:
                     if (senderId != null && !senderId.equals(this.currentUser.getObjectId())) {
-                        KUtilsKt.rateMessage(this, message, new CustomCallback() {
+                        KUtilsKt.loveMessage(this, message, new CustomCallback() {
                             @Override
                             public void onFinished(Object result) {
                                 KUtilsKt.fetchLastBan(ConversationActivity.this, new Function1<LastBanInfo, Unit>() {
                                     @Override
                                     public Unit invoke(LastBanInfo lastBanInfo) {
-                                        viewModel.onMessageRated();
+                                        viewModel.triggerAppRatePrompt();
                                         return null;
                                     }
                                 });
@@ -3872,7 +3897,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     break;
             }
         } else {
-            Utils.showToast(this, this.getString(2131821042), 2);
+            Utils.showStatusMessage(this, this.getString(2131821042), 2);
         }
 
         return true;
@@ -3883,7 +3908,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         // The base class reads the action bar flag from the bundle passed here.
         super.onCreate(BaseDesignActivity.putShowActionBar(savedInstanceState, Boolean.FALSE));
 
-        if (ExtensionsKt.isNewDesign()) {
+        if (ExtensionsKt.isNewDesignEnabled()) {
             this.setContentView(2131558437);
         } else {
             this.setContentView(2131558436);
@@ -3896,12 +3921,12 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             return;
         }
         // Keyed by the intent's ids. redirectToLogin is the view model's logged-out handler.
-        viewModel = new ViewModelProvider(this, ConversationViewModel.factory(getIntent().getStringExtra("dialogueId"),
+        viewModel = new ViewModelProvider(this, ConversationViewModel.Factory(getIntent().getStringExtra("dialogueId"),
                 getIntent().getStringExtra("guestId"), getIntent().getStringExtra("founderId"),
                 getIntent().getStringExtra("username"), getIntent().getBooleanExtra("fromcontact", false),
                 () -> redirectToLogin())).get(ConversationViewModel.class);
         getLifecycle().addObserver(coroutines);
-        AsyncMethodsKt.observeErrors(this, viewModel.getErrors(), e -> onViewModelError(e));
+        AsyncMethodsKt.observeErrors(this, viewModel.getErrorFlow(), e -> onViewModelError(e));
 
         // Loads the emoji font through Google Play services; the numeric argument is the
         // certificates array resource.
@@ -3913,7 +3938,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         this.messageInput = (EditText)this.findViewById(2131362311);
         this.sendButton = (ImageView)this.findViewById(2131362533);
         this.attachButton = (ImageView)this.findViewById(2131362592);
-	    if (ExtensionsKt.isNewDesign()) {
+	    if (ExtensionsKt.isNewDesignEnabled()) {
             this.attachButton.setColorFilter(this.getResources().getColor(2131099688));
         } else {
             this.attachButton.setColorFilter(this.getResources().getColor(2131099761));
@@ -3977,12 +4002,12 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         // messages must exist before loadIntentExtras, which can start a load through
         // registerUpdateReceiver.
         this.messages = new ArrayList<>();
-        this.giftBitmap = BitmapUtilsKt.loadBitmapAsset("gift", this, 1.0F);
+        this.giftBitmap = BitmapUtilsKt.loadRawBitmap("gift", this, 1.0F);
 
         String currentTheme = PrefsRepository.getInstance().getTheme();
         if ((currentTheme == null ? this.getString(2131821853) : currentTheme).equals(this.getString(2131821854))) {
             View rootView = this.findViewById(2131362020).getRootView();
-            Bitmap background = BitmapUtilsKt.loadBitmapAsset("conversation_bg", this.getApplicationContext(), 1.0F);
+            Bitmap background = BitmapUtilsKt.loadRawBitmap("conversation_bg", this.getApplicationContext(), 1.0F);
             rootView.setBackground(new BitmapDrawable(this.getResources(), background));
         }
 
@@ -4017,7 +4042,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             }
         });
 
-	    if (ExtensionsKt.isNewDesign()) {
+	    if (ExtensionsKt.isNewDesignEnabled()) {
             headerIcon.setOnClickListener(view -> onHeaderClicked(view));
             overlayImage.setOnClickListener(view -> onAvatarClicked(view));
             titleView.setOnClickListener(view -> onTitleClicked(view));
@@ -4025,7 +4050,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             refreshHeaderAvatar();
         }
 
-        AsyncMethodsKt.observe(this, this.viewModel.getLoader());
+        AsyncMethodsKt.observe(this, this.viewModel.getChattingTimeTrackingFlow());
         this.loadGalleryTest();
         this.loadingDialog = new DialogueLoading(this);
         this.loadSecretKeyIfNeeded();
@@ -4070,12 +4095,12 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         } catch (Exception e) {
             e.printStackTrace();
         }
-        StickerHelper.clear();
+        StickerHelper.evictBitmapCache();
         AntiMessageBus messageBus = MainApplication.getMessageBus(this);
         if (messageBus != null) {
             messageBus.unsubscribe(dialogueId);
         }
-        coroutines.cancel();
+        coroutines.cancelScope();
         endConversation();
     }
 
@@ -4101,7 +4126,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     @Override
     protected void onPause() {
         super.onPause();
-        AvatarCacheKt.clear();
+        AvatarCacheKt.clearCache();
         Utils.currentScreen = "none";
         Utils.inChat = false;
         pendingMessages = new ArrayList<>();
@@ -4151,9 +4176,9 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     @Override
     public void onResume() {
         super.onResume();
-        AvatarCacheKt.clear();
+        AvatarCacheKt.clearCache();
         if (this.dialogueId != null) {
-            Utils.setOpenDialogue(this.dialogueId);
+            Utils.setCurrentDialogueId(this.dialogueId);
         }
         if (this.dbHelper != null && this.dialogueId != null) {
             this.dbHelper.clearDialogueNotifications(this.dialogueId);
@@ -4181,7 +4206,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         } catch (Exception e) {
             e.printStackTrace();
         }
-        viewModel.observeDialogs(this, new Function1<DialogType, Unit>() {
+        viewModel.observeDialogsToShowFlow(this, new Function1<DialogType, Unit>() {
             @Override
             public Unit invoke(DialogType type) {
                 switch (type) {

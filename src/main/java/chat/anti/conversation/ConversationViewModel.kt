@@ -496,7 +496,7 @@ class ConversationViewModel(
                         GetCurrentUserUseCase(),
                         GetParseConfigUseCase(),
                         PrefsRepository.getInstance(),
-                        MainApplication.dialogueRepository
+                        MainApplication.dialoguesRepository
                     ) as T
             }
 

@@ -30,7 +30,7 @@ class DomainImpl private constructor(private val context: Context) : Domain {
 
     val dialogueApi: DialogueApi by lazy { createDialogueApi() }
 
-    private val dialogueRepository by lazy { createDialogueRepository() }
+    private val dialogueRepositoryInstance by lazy { createDialogueRepository() }
 
     private val moderatorsRepository by lazy { createModeratorsRepository() }
 
@@ -92,7 +92,7 @@ class DomainImpl private constructor(private val context: Context) : Domain {
     }
 
     override fun getDialogueRepository(): DialogueRepository {
-        return dialogueRepository
+        return dialogueRepositoryInstance
     }
 
     override fun getDialogueModeratorsRepository(): DialogueModeratorsRepository {

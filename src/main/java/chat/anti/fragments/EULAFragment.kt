@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Button
 import android.widget.TextView
-import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import chat.anti.R
 import chat.anti.activities.WebViewActivity
@@ -46,9 +45,9 @@ class EULAFragment : DialogFragment(R.layout.fragment_eula) {
             prefsManager.setAcceptedAgreementVersion(lastEulaVersion)
         }
         parentFragmentManager.setFragmentResult(
-            "eula_accepted", bundleOf(
-                "eula_accepted" to true
-            )
+            "eula_accepted", Bundle().apply {
+                putBoolean("eula_accepted", true)
+            }
         )
     }
 
@@ -57,9 +56,9 @@ class EULAFragment : DialogFragment(R.layout.fragment_eula) {
         // their earlier values.
         prefsManager.setAgreementAccepted(false)
         parentFragmentManager.setFragmentResult(
-            "eula_accepted", bundleOf(
-                "eula_accepted" to false
-            )
+            "eula_accepted", Bundle().apply {
+                putBoolean("eula_accepted", false)
+            }
         )
     }
 

@@ -65,7 +65,7 @@ public class SingleContactPickerFragment extends Fragment implements UserCallbac
 
         // Read once here; the layout and tab views chosen later depend on it and do not change for
         // this fragment.
-        iosStyle = ExtensionsKt.isIosStyle();
+        iosStyle = ExtensionsKt.isNewDesignEnabled();
     }
 
     @Override
@@ -146,8 +146,8 @@ public class SingleContactPickerFragment extends Fragment implements UserCallbac
             currentUser = Utils.getCurrentUser();
 
             if (currentUser == null) {
-                // Passes this as the callback; onUserReceived stores the fetched user.
-                Utils.fetchCurrentUser(this);
+                // Passes this as the callback; onUserLoaded stores the fetched user.
+                Utils.ensureLoggedIn(this);
             }
         }
     }
@@ -172,9 +172,9 @@ public class SingleContactPickerFragment extends Fragment implements UserCallbac
     }
 
     private void shareProfile() {
-        String jsonUrl = KUtilsKt.getProfileLink(currentUser.getObjectId());
+        String jsonUrl = KUtilsKt.buildProfileUrl(currentUser.getObjectId());
 
-        Utils.shareLink(jsonUrl, activity.getString(R.string.share_antichat_profile) + ": " + jsonUrl, activity);
+        Utils.shareText(jsonUrl, activity.getString(R.string.share_antichat_profile) + ": " + jsonUrl, activity);
     }
 
     public void showAwaitingTab() {
@@ -215,7 +215,7 @@ public class SingleContactPickerFragment extends Fragment implements UserCallbac
     public void filterMates(String query) {
         // Can be called before onViewCreated has built the adapter.
         if (matesAdapter != null) {
-            matesAdapter.filter(query);
+            matesAdapter.filterMates(query);
         }
     }
 
@@ -286,7 +286,7 @@ public class SingleContactPickerFragment extends Fragment implements UserCallbac
     }
 
     @Override
-    public void onUserReceived(ParseUser user) {
+    public void onUserLoaded(ParseUser user) {
         this.currentUser = user;
     }
 }

@@ -174,6 +174,8 @@ class AccessoriesCoordStorageManager(private val context: Context) {
             serverVersion > prefs.getCurrentVersion() -> {
                 updateVersionAndDownload(serverVersion)
             }
+            // Already current: nothing runs, so the next check may start again.
+            else -> downloading = false
         }
     }
 

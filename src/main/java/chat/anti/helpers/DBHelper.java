@@ -778,6 +778,16 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * The stored message with this server id (or, while it is pending, this temporary id); null
+     * when there is none.
+     */
+    public Message getMessage(String messageId) {
+        List<Message> found = queryMessages("messageId = ? or dummyId = ?", new String[]{messageId, messageId},
+                null, "1");
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
      * Every message the user sent, oldest first.
      */
     public List<Message> getUserMessages(String userId) {
@@ -1026,6 +1036,24 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public void deleteGift(Gift gift) {
         getWritableDatabase().delete("gifts", "orderId = ?", new String[]{gift.getOrderId()});
+    }
+
+    /**
+     * The kept purchases, newest first.
+     */
+    public List<Gift> getGifts() {
+        List<Gift> gifts = new ArrayList<>();
+        Cursor c = getReadableDatabase().rawQuery("select product, name, price, orderId, receiptData, purchased "
+                + "from gifts order by rowid desc", null);
+        try {
+            while (c.moveToNext()) {
+                gifts.add(new Gift(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4),
+                        c.getInt(5)));
+            }
+        } finally {
+            c.close();
+        }
+        return gifts;
     }
 
     /**

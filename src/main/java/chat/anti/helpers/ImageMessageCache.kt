@@ -15,10 +15,10 @@ class ImageMessageCache(context: Context) {
     // Runs at most once per refresh interval; expired files are deleted on a background thread
     private fun cleanupIfDue() {
         val lastCleanup = PrefsRepository.getInstance().getLastCacheCleanupTime()
-        updateLastCleanupTime()
         if (System.currentTimeMillis() - lastCleanup < refreshIntervalMillis) {
             return
         }
+        updateLastCleanupTime()
 
         val fileList = imageDir.listFiles()?.toList() ?: emptyList()
         if (!fileList.isEmpty()) {

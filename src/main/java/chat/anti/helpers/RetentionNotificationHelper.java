@@ -186,7 +186,7 @@ public class RetentionNotificationHelper  {
         intent.putExtra("title", title);
         intent.putExtra("type", type);
 
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent alarmIntent = KUtilsKt.createBroadcastPendingIntent(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Without an hour interval the alarm repeats every ten minutes
         long interval = hours == 0 ? 600000L : hours * AlarmManager.INTERVAL_HOUR;

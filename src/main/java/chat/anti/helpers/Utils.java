@@ -89,6 +89,7 @@ import chat.anti.objects.NewMessagesObject;
 import chat.anti.objects.PriceObject;
 import chat.anti.objects.RegistrationException;
 import chat.anti.objects.SDialogue;
+import chat.anti.objects.SignupMethod;
 import chat.anti.objects.SProfile;
 import chat.anti.repositories.PrefsRepository;
 import chat.anti.settings.UserSettings;
@@ -99,6 +100,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.parse.FunctionCallback;
+import com.parse.GetCallback;
 import com.parse.LogInCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseConfig;
@@ -137,6 +139,9 @@ import java.util.TimeZone;
 import java.util.UUID;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberMatch;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Static helpers plus process-wide mutable state. The public static fields are plain, non-final
@@ -158,6 +163,19 @@ public class Utils {
      * reads it must handle null.
      */
     public static String currencyCode;
+    /** The screen in front ("chat", "login", "new_contact" or "none"); notifications read it. */
+    public static String currentScreen;
+    /** The dialogue whose chat is open (set by the chat screen); getCurrentChatId reads it. */
+    public static String openDialogueId;
+    /** State of the chat screen and of the login screens, set by those screens. */
+    public static boolean inChat = false;
+    public static boolean privateChatOpen = false;
+    public static boolean cameraViewStarted = false;
+    public static boolean screenActive = false;
+    public static String selectedCountryName;
+    /** Set by refreshPermissions: whether photos and videos on the device may be read. */
+    public static boolean photoPermissionGranted = false;
+    public static boolean videoPermissionGranted = false;
     /**
      * Shared switch that starts as false. Any class can flip it, and it resets only when the
      * process restarts.
@@ -1497,7 +1515,6 @@ public class Utils {
         return color;
     }
 	private static String sessionToken;
-	private static ProgressDialog progressDialog;
 
 	/**
 	 * Runs on the thread started in onLogoutConfirmed. Remote teardown sits in one try, so a throw
@@ -1590,7 +1607,7 @@ public class Utils {
 			String txt = msg.getText();
 			// Photo and video messages for the chat currently open go through fetchPhotos; every
 			// other message is persisted in the background.
-			if((txt.startsWith("[photo]") || txt.startsWith("[video]")) && currentId.equals(msg.getDialogueId())){
+			if((txt.startsWith("[photo]") || txt.startsWith("[video]")) && msg.getDialogueId().equals(currentId)){
 				final List<Message> messages1 = new ArrayList<>();
 				messages1.add(msg);
 
@@ -1609,7 +1626,7 @@ public class Utils {
 			// Notifies only when the message's channel id equals chatId and both the dialogue id
 			// and sender name are present. Exact "[photo]" text is shown as "New Photo".
 			if(convId!=null && convId.equals(chatId) && conversationId!=null && nickName!=null)
-				NotificationHelperKt.showMessageNotification(context, conversationId, txt1.equals("[photo]") ? "New Photo" : txt1, nickName, msg.getAvatar(), false, false, true, false);
+				NotificationHelperKt.processNotification(context, conversationId, txt1.equals("[photo]") ? "New Photo" : txt1, nickName, msg.getAvatar(), false, false, true, false);
 		}
 	}
 
@@ -1674,7 +1691,7 @@ public class Utils {
     }
 
 	public static String getCurrentChatId() {
-		return currencyCode;
+		return openDialogueId;
 	}
 
 	/**
@@ -1804,7 +1821,7 @@ public class Utils {
 			}
 		}
 
-		checkVipExpired(currentUser);
+		isVipExpired(currentUser);
 
 		return currentUser;
 	}
@@ -4156,7 +4173,7 @@ public class Utils {
         startConversation(d, activity, false, false);
     }
     public static void setCurrentDialogueId(String dialogueId) {
-        currencyCode = dialogueId;
+        openDialogueId = dialogueId;
     }
 
     /**
@@ -4686,7 +4703,7 @@ public class Utils {
      * bring up a chooser, and none does nothing.
      */
     public static void openContact(String msg, final Activity a) {
-        final List links = extractAppLinks(msg);
+        final List links = extractLinks(msg);
         if (!links.isEmpty()) {
             if (links.size() == 1) {
                 handleLink((String)links.get(0), a);
@@ -6635,7 +6652,8 @@ public class Utils {
                     List messageIds = new ArrayList<>();
                     messageIds.add(messageId);
                     helper.removeMessages(dialogueId, messageIds);
-                    sendConversationUpdate(dialogueId, activity, shouldForceRecreate());
+                    // A removed message changes the list, so the conversation is rebuilt.
+                    sendConversationUpdate(dialogueId, activity, true);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -7508,5 +7526,383 @@ public class Utils {
             }
         }
         return messages;
+    }
+
+    /**
+     * Flagged messages stay visible to the admins only.
+     */
+    public static boolean shouldHideFlagged() {
+        ParseUser user = getCurrentParseUser();
+        return user == null || !adminIds.contains(user.getObjectId());
+    }
+
+    /**
+     * Fetches the user's current data from the server for the open chat (chatId). onFinished
+     * gets the refreshed ParseUser, onSuccess the error. Another user than the signed-in one is
+     * not fetched.
+     */
+    public static void fetchMeta(String chatId, final Activity activity, String userId, final CustomCallback callback) {
+        ParseUser user = getCurrentParseUser();
+        if (user == null || !user.getObjectId().equals(userId))
+            return;
+        user.fetchInBackground(new GetCallback<ParseUser>() {
+            @Override
+            public void done(ParseUser fetched, ParseException e) {
+                if (e == null) {
+                    setCurrentUser(fetched);
+                    if (callback != null) callback.onFinished(fetched);
+                } else {
+                    logDebug("fetchMeta failed for chat " + chatId + ": " + e.getMessage());
+                    if (callback != null) callback.onSuccess(e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Leaves the private chat on the server, then hides it locally and tells the dialogue list.
+     * onFinished runs in both outcomes; an error is shown first.
+     */
+    public static void deleteChat(final String chatId, final Activity activity, final CustomCallback callback) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("chat", chatId);
+        params.put("v", String.valueOf(getVersionCode(activity)));
+        params.put("androidFlavor", getAndroidFlavor());
+        ParseCloud.callFunctionInBackground("exitPrivateChat", params, new FunctionCallback<Object>() {
+            @Override
+            public void done(Object result, ParseException e) {
+                if (e != null) {
+                    handleParseError(e, activity);
+                } else if (getCurrentUser() != null) {
+                    DBHelper.getInstance(activity).hideDialogue(chatId, getCurrentUser().getObjectId());
+                    sendLocalPopBroadcast(activity);
+                }
+                if (callback != null) callback.onFinished("");
+            }
+        });
+    }
+
+    /**
+     * An e-mail that came with Google sign-up is already verified by Google.
+     */
+    public static boolean shouldSkipEmailCheck(Activity activity) {
+        return PrefsRepository.getInstance().getSignupMethod() == SignupMethod.Google;
+    }
+
+    /**
+     * A message's colour index: 0 is the default colour, 1 to n the entries of the message
+     * colour palette (getMessageColors); an index outside the palette gives the default too.
+     */
+    public static int resolveColor(int colorIndex, Context context) {
+        List colors = getMessageColors(context);
+        if (colorIndex > 0 && colorIndex <= colors.size()) {
+            return Color.parseColor(((MessageColor) colors.get(colorIndex - 1)).getColorHex());
+        }
+        return context.getResources().getColor(R.color.otherMessage);
+    }
+
+    /**
+     * Stores a dialogue fetched from the server for the signed-in user; with shouldUpdate the
+     * dialogue list is told. onFinished gets the stored dialogue.
+     */
+    public static void saveDialogue(ParseObject dialogue, Context context, boolean shouldUpdate, CustomCallback callback) {
+        ParseUser user = getCurrentParseUser();
+        if (user == null)
+            return;
+        List<SDialogue> saved = DBHelper.getInstance(context).saveDialogues(Arrays.asList(dialogue), user.getObjectId(), false, false);
+        if (shouldUpdate)
+            sendDialogueUpdate(context);
+        if (callback != null)
+            callback.onFinished(saved.isEmpty() ? null : saved.get(0));
+    }
+
+    /**
+     * Remembers a login made with the saved credentials, as a login from the login screen does.
+     */
+    public static void storeLoggedInUser(ParseUser user, Activity activity) {
+        PrefsRepository prefs = PrefsRepository.getInstance();
+        prefs.setLoggedIn(true);
+        prefs.setUserId(user.getObjectId());
+        prefs.rememberUsername(user.getUsername());
+    }
+
+    /**
+     * Makes sure the signed-in user is known before the loader thread reads messages for them.
+     */
+    public static void prepareMessageLoading(Activity activity) {
+        if (currentUser == null)
+            currentUser = getCurrentParseUser();
+    }
+
+    /**
+     * Media are limited when the user takes photos only from allowed users.
+     */
+    public static boolean isMediaRestricted() {
+        return PrefsRepository.getInstance().restrictMediaToAllowedUsers();
+    }
+
+    /**
+     * The dialogues whose notifications are held back (filled by addIgnoredId, emptied by
+     * removeIgnoredId).
+     */
+    public static List getOtherItems() {
+        return cachedItems;
+    }
+
+    /**
+     * Whether v2 messages are stored transformed (secret-chat texts encrypted before they reach
+     * the local store): the server config's "androidEncryptStoredMessages", off by default.
+     */
+    public static boolean shouldTransformMessages() {
+        return ParseConfig.getCurrentConfig().getBoolean("androidEncryptStoredMessages", false);
+    }
+
+    /**
+     * For secret chats the texts are replaced by their encrypted form (keyed by the dialogue);
+     * other chat types come back as they are.
+     */
+    public static List<Message> transformMessages(List<Message> messages, String chatType) {
+        if (!"secret".equals(chatType))
+            return messages;
+        for (Message message : messages) {
+            if (message.getText() != null)
+                message.setText(KUtilsKt.encryptText(message.getText(), message.getDialogueId()));
+        }
+        return messages;
+    }
+
+    /**
+     * A stored message from another user changes the dialogue list (last message, unread
+     * count), so the list is told to reload; the user's own messages change nothing there.
+     */
+    public static void handleMessageFrom(Activity activity, String senderId) {
+        ParseUser user = getCurrentParseUser();
+        if (activity != null && senderId != null && (user == null || !senderId.equals(user.getObjectId())))
+            sendDialogueUpdate(activity);
+    }
+
+    public static void logBreadcrumb(String message) {
+        FirebaseCrashlytics.getInstance().log(message);
+    }
+
+    /**
+     * The messages that reached the server: pending ones (a dummy id and no message id yet) are
+     * left out.
+     */
+    public static List removeUnsentMessages(List messages) {
+        List sent = new ArrayList();
+        for (Object item : messages) {
+            Message message = (Message) item;
+            if (message.getMessageId() != null || message.getDummyId() == null)
+                sent.add(message);
+        }
+        return sent;
+    }
+
+    /**
+     * Sets photoPermissionGranted and videoPermissionGranted from the granted media permissions
+     * (READ_MEDIA_IMAGES / READ_MEDIA_VIDEO from API 33, READ_EXTERNAL_STORAGE before).
+     */
+    public static void refreshPermissions(Context context) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            photoPermissionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PERMISSION_GRANTED;
+            videoPermissionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PERMISSION_GRANTED;
+        } else {
+            photoPermissionGranted = ContextCompat.checkSelfPermission(context, READ_EXTERNAL_STORAGE) == PERMISSION_GRANTED;
+            videoPermissionGranted = photoPermissionGranted;
+        }
+    }
+
+    /**
+     * Keeps the credentials that restoreSession logs in with; null clears them.
+     */
+    public static void saveSession(String username, String password) {
+        PrefsRepository prefs = PrefsRepository.getInstance();
+        prefs.setUsername(username != null ? username : "");
+        prefs.setPassword(password != null ? password : "");
+    }
+
+    /**
+     * Forgets the expired session: the stored password and the cached user, so the next start
+     * asks for a login.
+     */
+    public static void clearSession() {
+        saveSession(PrefsRepository.getInstance().getUsername(), null);
+        currentUser = null;
+    }
+
+    public static List<String> getMessageTexts(List messages) {
+        List<String> texts = new ArrayList<>();
+        for (Object item : messages) {
+            texts.add(((Message) item).getText());
+        }
+        return texts;
+    }
+
+    public static List<String> extractPhoneNumbers(String text) {
+        List<String> numbers = new ArrayList<>();
+        String region = countryCode != null && countryCode.length() == 2 ? countryCode.toUpperCase() : Locale.getDefault().getCountry();
+        for (PhoneNumberMatch match : PhoneNumberUtil.getInstance().findNumbers(text, region)) {
+            numbers.add(match.rawString());
+        }
+        return numbers;
+    }
+
+    /**
+     * With no signed-in user the screen can do nothing: the login screen opens and it closes.
+     */
+    public static void handleLoggedOut(Activity activity) {
+        Intent intent = new Intent(activity, LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    /**
+     * The user's "accessories" codes ("h12", "e3" ...); empty when the user has none.
+     */
+    public static List getAccessories(ParseUser user) {
+        List accessories = user != null ? user.getList("accessories") : null;
+        return accessories != null ? accessories : new ArrayList();
+    }
+
+    public static ParseObject copyParseObject(ParseObject source) {
+        ParseObject copy = ParseObject.create(source.getClassName());
+        for (String key : source.keySet()) {
+            copy.put(key, source.get(key));
+        }
+        return copy;
+    }
+
+    /**
+     * Loads the avatar's picture once, so the asset repository holds it when a view asks.
+     */
+    public static void cacheAvatar(int avatarId) {
+        BitmapUtilsKt.loadAvatarBitmap(avatarId, 3);
+    }
+
+    /**
+     * Always a toast (showStatusMessage's toast branch): a negative type keeps its length, other
+     * types get the 2-second one.
+     */
+    public static void showToast(Activity activity, String message, int type) {
+        showStatusMessage(activity, message, type < 0 ? type : -1);
+    }
+
+    public static SpannableString toSpannable(String text) {
+        return new SpannableString(text);
+    }
+
+    /**
+     * The phone text reduced to a leading "+" and the digits: a country field text with its flag
+     * and "+49 151 2345" gives "+491512345".
+     */
+    public static String normalizePhoneNumber(String phone) {
+        String digits = keepDigitChars(phone);
+        return phone.contains("+") ? "+" + digits : digits;
+    }
+
+    /**
+     * The digits of the number, with its leading "+" when it has one.
+     */
+    public static String stripPhoneNumber(String phone) {
+        String trimmed = phone.trim();
+        return (trimmed.startsWith("+") ? "+" : "") + keepDigitChars(trimmed);
+    }
+
+    /**
+     * The number in international form (E.164) when it can be read, as a local number of the
+     * user's country when it has no "+"; otherwise the stripped number.
+     */
+    public static String formatPhoneNumber(String phone) {
+        String stripped = stripPhoneNumber(phone);
+        String region = countryCode != null && countryCode.length() == 2 ? countryCode.toUpperCase() : Locale.getDefault().getCountry();
+        try {
+            PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+            return util.format(util.parse(stripped, region), PhoneNumberUtil.PhoneNumberFormat.E164);
+        } catch (NumberParseException e) {
+            return stripped;
+        }
+    }
+
+    /**
+     * Names and texts lose the banned words (stripFilteredWords) when the user has the spam
+     * filter on.
+     */
+    public static boolean shouldFilterWords() {
+        return PrefsRepository.getInstance().isNotificationSpamFilterEnabled();
+    }
+
+    /**
+     * The user's accessories as "slot_id" keys, for example "acc_hat_5".
+     */
+    public static List<String> getUserAccessoryKeys(ParseUser user) {
+        List<String> keys = new ArrayList<>();
+        for (Object item : toAccesorieObjects(getAccessories(user))) {
+            AccesorieObject accessory = (AccesorieObject) item;
+            keys.add(accessory.getSlot() + "_" + accessory.getId());
+        }
+        return keys;
+    }
+
+    /**
+     * Whether the "slot_id" key is in the list, which holds keys or AccesorieObject items.
+     */
+    public static boolean containsAccessory(List accessories, String key) {
+        for (Object item : accessories) {
+            String itemKey = item instanceof AccesorieObject
+                    ? ((AccesorieObject) item).getSlot() + "_" + ((AccesorieObject) item).getId()
+                    : String.valueOf(item);
+            if (itemKey.equals(key))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Accessory codes ("h12", "c3", "e0") as AccesorieObject items (see parseAccessoryString).
+     */
+    public static List toAccesorieObjects(List codes) {
+        if (codes == null || codes.isEmpty())
+            return new ArrayList();
+        return parseAccessoryString(TextUtils.join(",", codes));
+    }
+
+    /**
+     * The server's data could not be read: an error dialog, whose OK reports onFinished.
+     */
+    public static void showErrorDialog(final Activity activity, final CustomCallback callback) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(activity)
+                        .setTitle(R.string.error)
+                        .setMessage(R.string.error_getting_data_from_server)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (callback != null)
+                                    callback.onFinished(null);
+                            }
+                        })
+                        .show();
+            }
+        });
+    }
+
+    /**
+     * The accessory codes as a message carries them ("h12", "e3"): quotes removed, empty and
+     * "none" entries left out (the entries parseMessageJson reads back).
+     */
+    public static List formatAccessories(List accessories) {
+        List codes = new ArrayList();
+        for (Object item : accessories) {
+            String code = item == null ? null : item.toString().replace("\"", "");
+            if (code == null || code.equals("none") || code.length() <= 1)
+                continue;
+            codes.add(code);
+        }
+        return codes;
     }
 }

@@ -18,7 +18,7 @@ class IAPRepository {
         private var cachedIapResponse: IAPResponse? = null
 
         private fun updateAccessoriesDb(context: Context, version: Int) {
-            AccessoriesCoordStorageManager(context = context).checkForUpdate(version = version)
+            AccessoriesCoordStorageManager(context = context).checkForUpdate(serverVersion = version)
         }
 
         /**

@@ -296,7 +296,15 @@ class PrefsRepository private constructor(
 
     fun getValidationToken(): String = preferences.getString("validation_token", "") ?: ""
 
+    fun setValidationToken(value: String) {
+        preferences.put("validation_token", value)
+    }
+
     fun getLastCodeRequestTime(): Long = preferences.getLong("last_code_request_time", 0L)
+
+    fun setLastCodeRequestTime(value: Long) {
+        preferences.put("last_code_request_time", value)
+    }
 
     /**
      * The country code looked up for this device. setCountry, setSavedCountryKey and setLastQuery
@@ -552,6 +560,10 @@ class PrefsRepository private constructor(
     fun isForcedDesignTester(): Boolean = mainPrefs.isTestcase
 
     fun getSelectedDesign(): Boolean = mainPrefs.isUseNewDesign
+
+    fun setSelectedDesign(value: Boolean) {
+        mainPrefs.isUseNewDesign = value
+    }
 
     fun getSentDesign(): String? = mainPrefs.lastSentDesignVariant
 

@@ -37,15 +37,15 @@ class SettingsActivity : BaseDesignActivity() {
         bottomMenu.selectItem(BottomMenuItem.Settings)
         
         // Настраиваем обработчики для кнопок
-        bottomMenu.chatButton.setOnClickListener {
+        bottomMenu.getChatButton().setOnClickListener {
             navigateToMyChats(navigationHelper)
         }
         
-        bottomMenu.featuredButton.setOnClickListener {
+        bottomMenu.getFeaturedButton().setOnClickListener {
             navigateToFeaturedChats(navigationHelper)
         }
         
-        bottomMenu.profileButton.setOnClickListener {
+        bottomMenu.getProfileButton().setOnClickListener {
             navigateToContacts(navigationHelper)
         }
     }

@@ -102,6 +102,9 @@ class DialogueRepositoryImpl(
         return@runBlocking getMyChats(sinceDate)
     }
 
+    override fun getDialoguesSince(sinceDate: Date): List<SDialogue> =
+        getMyChatsSync(sinceDate)?.map { it.toSDialogue() } ?: emptyList()
+
     /**
      * The request carries sinceDate with the app version and flavor. Any Throwable becomes null.
      */

@@ -58,10 +58,10 @@ class MessagePersister(private val dbHelper: DBHelper) {
             }
         }
         if (ctx is ConversationActivityUtils) ctx.refreshMessages()
-        Utils.refreshDialogue(oid, ctx, false)
+        Utils.fetchDialogue(oid, ctx, false, null)
         if (ctx is ConversationActivityUtils) persisted = false
         if (persisted) {
-            Utils.notifyMessagePersisted(ctx)
+            Utils.broadcastMessagePersisted(ctx, messages[0].messageId)
         }
         // Sender handling uses the original list, so it runs only for exactly one input message.
         if (messages.size == 1) {

@@ -37,6 +37,6 @@ class AssetImageCache(context: Context) {
 		val options = BitmapFactory.Options().apply {
 			inPreferredConfig = Bitmap.Config.ARGB_8888
 		}
-		return BitmapFactory.decodeFile(file.absolutePath, options)
+		return file.inputStream().buffered().use { BitmapFactory.decodeStream(it, null, options) }
 	}
 }

@@ -149,7 +149,7 @@ object ShellShowAppRateInChatUseCase {
             val newMessages = messages.filter {
                 // If this dialogue has no cache entry, every message is filtered out and the
                 // result is false.
-                val previousMessages = cacheByDialogueId[dialogueId]?.previousMessages
+                val previousMessages = cacheByDialogueId[dialogueId]?.messages
                 previousMessages != null && !previousMessages.contains(it)
             }
 
