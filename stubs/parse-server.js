@@ -28,6 +28,17 @@ class DiskFilesAdapter {
   }
 }
 
+// Stand-in for the mail service (password resets, e-mail verification): no mail can leave this
+// machine, so each mail is written to a file under the run folder's mail/ instead.
+const mailDir = path.join(S.STUBS_RUN_DIR, 'mail');
+fs.mkdirSync(mailDir, { recursive: true });
+class FileMailAdapter {
+  async sendMail({ to, subject, text }) {
+    const file = path.join(mailDir, `${Date.now()}-${String(to).replace(/[^\w.@-]/g, '_')}.txt`);
+    await fs.promises.writeFile(file, `To: ${to}\nSubject: ${subject}\n\n${text}\n`);
+  }
+}
+
 const parseUrl = S.PARSE_URL.replace(/\/$/, '');
 
 // Working values for every ParseConfig key the client reads.
@@ -41,11 +52,14 @@ const configParams = {
   androidEnableSSEvents: false,
   androidEnableShares: true,
   config7095: false,
+  videoConfig: { maxDuration: 60000, width: 1280 },
+  galleryTestIteration: 'CONTROL',
 };
 
 async function main() {
   const options = {
     appId: S.PARSE_APP_ID,
+    appName: 'Chat (local stand-in)',
     masterKey: S.PARSE_MASTER_KEY,
     // No client key is set on the server, so requests carrying any client key (the SDK) or none
     // (the Retrofit v2 calls) are accepted.
@@ -57,6 +71,7 @@ async function main() {
     port: Number(S.PARSE_PORT),
     host: '127.0.0.1',
     filesAdapter: new DiskFilesAdapter(),
+    emailAdapter: new FileMailAdapter(),
     schema: { definitions: require('./cloud/schema'), lockSchemas: false },
     allowClientClassCreation: true,
     enforcePrivateUsers: false,

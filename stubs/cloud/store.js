@@ -1,6 +1,7 @@
 // Stand-in backend (cloud code of the local Parse server): the in-app catalogue (avatars,
-// accessories, sticker sets), purchases paid with karma or already owned tokens, worn accessories,
-// and store receipts, which are recorded but never credited (no store can verify them here).
+// accessories, sticker sets), purchases and gifts paid with karma or already owned tokens, worn
+// accessories, and store receipts, which are recorded but never credited (no store can verify
+// them here).
 const L = require('./lib');
 const { M, fail, me, define } = L;
 
@@ -26,10 +27,30 @@ define('v1:iap.all', async req => {
   };
 });
 
-// skus: a list (accessory codes such as "h3", "avatar5") or one sticker set name. currency
-// "karma" spends karma (rating); any other currency spends the user's antiTokens.
+// Gifts for another user: their token price (as the client shows it) and the slot of the
+// receiver's artifacts they add to (roses, teddies, hearts, diamonds).
+const GIFTS = { rose: [1000, 0], teddy: [3000, 1], heart: [5000, 2], diamond: [10000, 3] };
+
+async function sendGifts(u, gifts, receiverId) {
+  const receiver = await L.getById(Parse.User, receiverId);
+  if (!receiver || receiver.id === u.id) fail('gift receiver not found');
+  const total = gifts.reduce((sum, g) => sum + GIFTS[g][0], 0);
+  const balance = u.get('antiTokens') || 0;
+  if (total > balance) fail(`code30 not enough tokens: ${total} needed, ${balance} owned`);
+  u.increment('antiTokens', -total);
+  await u.save(null, M);
+  const art = [0, 1, 2, 3].map(i => (receiver.get('artifacts') || [])[i] || 0);
+  gifts.forEach(g => art[GIFTS[g][1]]++);
+  await receiver.save({ artifacts: art }, M);
+  return { purchased: gifts, spent: total };
+}
+
+// skus: a list (accessory codes such as "h3", "avatar5", or gifts for receiver) or one sticker set
+// name. currency "karma" spends karma (rating); any other currency spends the user's antiTokens.
 define('v1:iap.purchase', async req => {
   const u = await me(req);
+  const gifts = [].concat(req.params.skus || []).filter(s => GIFTS[s]);
+  if (gifts.length) return sendGifts(u, gifts, req.params.receiver);
   const skus = [].concat(req.params.skus || []).filter(s => !owns(u, s));
   const unknown = skus.find(s => !PRICED.has(s));
   if (unknown) fail('unknown sku ' + unknown);

@@ -222,7 +222,7 @@ function mateState(x, uid) {
   if (!x) return 'NONE';
   if (x.get('accepted')) return 'PAIRED';
   if (x.get('rejected')) return 'REJECTED';
-  return x.get('sender').id === uid ? 'AWAITING' : 'REQUESTED';
+  return x.get('sender').id === uid ? 'REQUESTED' : 'AWAITING';
 }
 
 define('v2:contact.mate.request', async req => {
@@ -273,7 +273,7 @@ define('v2:contact.mate.list', async req => {
     const o = users.get(x.get('sender').id === u.id ? x.get('receiver').id : x.get('sender').id);
     const list = { PAIRED: out.mates, AWAITING: out.awaiting, REQUESTED: out.requests }[state];
     if (!o || !list) continue;
-    list.push({ userId: o.id, name: L.nameOf(o), gender: o.get('female') ? 'female' : 'male', karma: L.karma(o),
+    list.push({ userId: o.id, name: L.nameOf(o), gender: o.get('female') ? 'FEMALE' : 'MALE', karma: L.karma(o),
       subtitle: o.get('aboutMe') || '', avatar: { id: L.avatarOf(o), accessories: o.get('accessories') || [] },
       publicState: state });
   }

@@ -393,6 +393,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
             public void run() {
                 if (userId == null || currentUser == null) return;
                 profile = dbHelper.getProfile(userId);
+                if (profile == null) profile = new SProfile();
                 // The cached profile from DBHelper is drawn first so the screen fills at once. The
                 // server result in onFinished then redraws it.
                 if (profile.getUserId() != null) {

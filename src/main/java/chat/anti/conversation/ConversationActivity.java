@@ -3274,7 +3274,9 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         List dialogues = this.dbHelper.getDialogues(dialogueId, userId);
         SDialogue dialogue = !dialogues.isEmpty() ? (SDialogue) dialogues.get(0) : null;
         if (otherUserId != null) {
-            String name = this.dbHelper.getProfile(otherUserId).getName();
+            // A profile not stored yet is fetched like an anonymous one.
+            SProfile cachedProfile = this.dbHelper.getProfile(otherUserId);
+            String name = cachedProfile == null ? "Anonymous" : cachedProfile.getName();
             if (name != null && name.equals("Anonymous")) {
                 Utils.fetchUserProfile(otherUserId, this, null, false);
             }
@@ -3674,7 +3676,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                             try {
                                 // cameraOutputUri is the static set by openCamera. Rotation is
                                 // fixed and the bitmap resized before watermarking.
-                                Bitmap cameraBitmap = Utils.resizeBitmap(CameraPhotoRoationFixerKt.fixRotation(Utils.imageUri, ConversationActivity.this));
+                                Bitmap cameraBitmap = Utils.scaleBitmapToDefault(CameraPhotoRoationFixerKt.fixRotation(Utils.imageUri, ConversationActivity.this));
                                 final Bitmap watermarked = new MediaSourceWatermarkSetter(cameraBitmap, MediaSourceWatermarkSetter.SourceType.CAMERA).createWatermarkedBitmap();
                                 runOnUiThread(new Runnable() {
                                     public void run() {

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import chat.anti.R
 import chat.anti.activities.WebViewActivity
@@ -45,9 +46,9 @@ class EULAFragment : DialogFragment(R.layout.fragment_eula) {
             prefsManager.setAcceptedAgreementVersion(lastEulaVersion)
         }
         parentFragmentManager.setFragmentResult(
-            "eula_accepted", Bundle().apply {
-                putBoolean("eula_accepted", true)
-            }
+            "eula_accepted", bundleOf(
+                "eula_accepted" to true
+            )
         )
     }
 
@@ -56,9 +57,9 @@ class EULAFragment : DialogFragment(R.layout.fragment_eula) {
         // their earlier values.
         prefsManager.setAgreementAccepted(false)
         parentFragmentManager.setFragmentResult(
-            "eula_accepted", Bundle().apply {
-                putBoolean("eula_accepted", false)
-            }
+            "eula_accepted", bundleOf(
+                "eula_accepted" to false
+            )
         )
     }
 

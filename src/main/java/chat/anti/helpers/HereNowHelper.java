@@ -41,6 +41,7 @@ public class HereNowHelper {
     }
 
     private static void query(final String dialogueId) {
+        if (!PubNubHelper.initialized) return;
         PubNub pubnub = PubNubHelper.getPubNub(MainApplication.getContext());
         pubnub.hereNow().channels(Collections.singletonList(dialogueId)).async(new PNCallback<PNHereNowResult>() {
             @Override

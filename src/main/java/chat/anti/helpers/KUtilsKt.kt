@@ -770,7 +770,7 @@ fun hasPhoneStatePermission(context: Context) =
           PackageManager.PERMISSION_GRANTED
 
 // True when the sender has a message in the list, or when the list holds more than 40 messages.
-fun hasRecentMessageFrom(messages: List<Message>, senderId: String): Boolean {
+fun hasRecentMessageFrom(messages: List<Message>, senderId: String?): Boolean {
   var lastMessage: Message? = null
 
   // Only messages with a non-null id count as from the sender.

@@ -48,6 +48,7 @@ public class ChatListsTest {
         ParseUser user = new ParseUser();
         user.setUsername("lists" + tag);
         user.setPassword("secret");
+        user.put("age", 25);
         user.signUp();
         Utils.setCurrentUser(user, null);
         Map<String, Object> params = new HashMap<>();

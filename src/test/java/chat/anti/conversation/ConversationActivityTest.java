@@ -1,0 +1,97 @@
+package chat.anti.conversation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.parse.ParseCloud;
+import com.parse.ParseConfigTestAccess;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import chat.anti.MainApplication;
+import chat.anti.helpers.DBHelper;
+import chat.anti.helpers.PubNubHelper;
+import chat.anti.helpers.Utils;
+import chat.anti.messagebus.MessageBusStatHelper;
+import chat.anti.objects.SDialogue;
+
+/** Needs the stand-in backend (stubs/start.sh): the Parse server and the PubNub stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class ConversationActivityTest {
+
+    private ActivityController<ConversationActivity> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        PubNubHelper.unsubscribeAll(null);
+        ParseUser.logOut();
+        ParseConfigTestAccess.destroy();
+    }
+
+    private static List<?> serverMessages(String dialogueId) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("dialogueId", dialogueId);
+        return (List<?>) ((Map<?, ?>) ParseCloud.callFunction("getMessagesAndRemoves", params)).get("messages");
+    }
+
+    @Test
+    public void aTypedMessageReachesTheServerAndComesBackOverPubNub() throws Exception {
+        String tag = Long.toString(System.nanoTime(), 36);
+        ParseUser user = new ParseUser();
+        user.setUsername("chat" + tag);
+        user.setPassword("secret");
+        user.signUp();
+        Map<String, Object> params = new HashMap<>();
+        params.put("name", "group " + tag);
+        ParseObject group = (ParseObject) ParseCloud.callFunction("createGroupChat", params);
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        Utils.setCurrentUser(user, list);
+        List<SDialogue> saved = DBHelper.getInstance(list).saveDialogues(Collections.singletonList(group), user.getObjectId(), false, true);
+
+        // The chat list opens the group; the chat screen subscribes to its PubNub channel.
+        Utils.openDialogue(saved.get(0), list);
+        Intent intent = Shadows.shadowOf(list).getNextStartedActivity();
+        controller = Robolectric.buildActivity(ConversationActivity.class, intent).setup();
+        ConversationActivity chat = controller.get();
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        int delivered = MessageBusStatHelper.getPubNubCount();
+
+        String text = "hello from the chat screen " + tag;
+        ((EditText) chat.findViewById(2131362311)).setText(text);
+        ((ImageView) chat.findViewById(2131362533)).performClick();
+
+        long end = System.currentTimeMillis() + 15000;
+        while (MessageBusStatHelper.getPubNubCount() == delivered && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        List<?> onServer = serverMessages(group.getObjectId());
+        assertEquals(1, onServer.size());
+        assertEquals(text, ((ParseObject) onServer.get(0)).getString("message"));
+        assertEquals(delivered + 1, MessageBusStatHelper.getPubNubCount());
+        assertTrue(DBHelper.getInstance(chat).getRecentMessages(group.getObjectId(), 5).get(0).getText().equals(text));
+    }
+}
