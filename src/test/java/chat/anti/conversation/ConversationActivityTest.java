@@ -58,6 +58,7 @@ public class ConversationActivityTest {
 
     @Test
     public void aTypedMessageReachesTheServerAndComesBackOverPubNub() throws Exception {
+        PubNubHelper.unsubscribeAll(null); // a fresh process has no client left by an earlier test
         String tag = Long.toString(System.nanoTime(), 36);
         ParseUser user = new ParseUser();
         user.setUsername("chat" + tag);
