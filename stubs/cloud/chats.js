@@ -140,7 +140,7 @@ define('startRandomChat', async req => {
   const blocked = new Parse.Query(Parse.User).containsAll('blockedBy', [u.id]).select('objectId').limit(1000);
   (await blocked.find(M)).forEach(b => exclude.add(b.id));
   const candidates = (await new Parse.Query(Parse.User).notContainedIn('objectId', [...exclude]).limit(500).find(M))
-    .filter(c => c.get('acceptRandoms') !== false);
+    .filter(c => c.get('acceptRandoms') !== false && c.get('getRandoms') !== false);
   if (!candidates.length) fail('no users are available for a random chat now');
   const other = candidates[Math.floor(Math.random() * candidates.length)];
   const d = await L.findOrCreatePrivate(u, other, { random: true });

@@ -12,8 +12,9 @@ const classes = [
   { className: '_User', fields: {
     profileName: S, phone: S, country: S, avatar: N, premiumAvatar: N, age: N, female: B, aboutMe: S,
     rating: N, antiKarma: N, antiTokens: N, msgCount: N, minKarma: N, isAdmin: B, isVIP: B, blessed: B,
-    acceptRandoms: B, showOnline: B, accessories: A, purchases: A, artifacts: A, blockedBy: A, userLangs: A,
-    pvtChannelId: S, more: { type: 'Pointer', targetClass: 'More' },
+    acceptRandoms: B, getRandoms: B, showOnline: B, accessories: A, purchases: A, artifacts: A, blockedBy: A,
+    userLangs: A, likesFemale: B, likesMale: B, color: N, delete: B, pvtChannelId: S,
+    more: { type: 'Pointer', targetClass: 'More' },
   }, classLevelPermissions: { ...open, protectedFields: { '*': ['email'] } } },
   // Chats: private (founder + guest) or groups (public or not) with members, moderators in groupAdmins.
   { className: 'Dialogues', fields: {

@@ -3256,7 +3256,7 @@ public class ConversationActivity extends AppCompatActivity implements UserLoadL
 		try {
 			ChatUtils.activeDialogueId = dialogueId;
 			com.flurry.android.FlurryAgent.logEvent("Conversation_DidAppear");
-			com.b.f.c().a(this, "Conversation_DidAppear", null);
+			com.appsflyer.AppsFlyerLib.getInstance().trackEvent(this, "Conversation_DidAppear", null);
 			resumed = true;
 			ChatUtils.currentScreen = "chat";
 			ChatUtils.inChat = true;

@@ -67,9 +67,9 @@ class FavoritesRepository(private val context: Context) {
         val moreObject = user.getParseObject("more") ?: return
         moreObject.fetchInBackground<ParseObject> { result, error ->
             if (error != null) return@fetchInBackground
+            val localFavourites = dbHelper.getFavouriteDialogueIds(user.objectId)
             dbHelper.clearFavourites(user.objectId)
             val serverFavourites = result.getList<String>("favorites") ?: return@fetchInBackground
-            val localFavourites = dbHelper.getFavouriteDialogueIds(user.objectId)
             val favouritesIntersection = serverFavourites.intersect(localFavourites)
             for (favourite in favouritesIntersection) {
                 dbHelper.addFavourite(favourite, user.objectId)
