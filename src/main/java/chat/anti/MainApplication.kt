@@ -8,6 +8,7 @@ import chat.anti.di.DomainImpl
 import chat.anti.helpers.assets.AssetImageLoader
 import chat.anti.helpers.assets.AssetRepository
 import chat.anti.helpers.delegates.AppUsageSessionObserverDelegate
+import chat.anti.helpers.RetentionNotificationHelper
 import chat.anti.messagebus.AntiMessageBus
 import chat.anti.repositories.DialogueModeratorsRepository
 import chat.anti.repositories.getPrefs
@@ -33,6 +34,8 @@ class MainApplication : Application() {
         val mainPrefs = MainPrefsManager(getPrefs(this))
         mainPrefs.incrementLaunch()
         mainPrefs.setLastRun(System.currentTimeMillis())
+        // The first start stores the install date and schedules the install check.
+        RetentionNotificationHelper.getInstallDate(this)
 
         registerActivityLifecycleCallbacks(AppUsageSessionObserverDelegate())
     }
