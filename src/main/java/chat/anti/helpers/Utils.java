@@ -4082,7 +4082,7 @@ public class Utils {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (callback != null)
-                    callback.onSuccess("");
+                    callback.onFinished("");
             }
         });
 
@@ -4103,7 +4103,7 @@ public class Utils {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (callback != null)
-                    callback.onSuccess("");
+                    callback.onFinished("");
             }
         });
 
