@@ -3,6 +3,7 @@
 const fs = require('fs');
 const path = require('path');
 const S = require('./settings');
+const googleSignIn = require('./google-signin');
 
 // parse-server's own log files go with the other logs, not into a ./logs of the working folder.
 process.env.PARSE_SERVER_LOGS_FOLDER = path.join(S.STUBS_RUN_DIR, 'log', 'parse-server');
@@ -54,6 +55,8 @@ const configParams = {
   config7095: false,
   videoConfig: { maxDuration: 60000, width: 1280 },
   galleryTestIteration: 'CONTROL',
+  newRegEnabled: true,
+  newRegOnly: false,
 };
 
 async function main() {
@@ -72,6 +75,8 @@ async function main() {
     host: '127.0.0.1',
     filesAdapter: new DiskFilesAdapter(),
     emailAdapter: new FileMailAdapter(),
+    // Google sign-in's ID tokens, issued and checked by the stand-in (audience: the app's google_server_client_id).
+    auth: { google: { module: path.join(__dirname, 'google-signin.js'), clientId: '000000000000-stub.apps.googleusercontent.com' } },
     schema: { definitions: require('./cloud/schema'), lockSchemas: false },
     allowClientClassCreation: true,
     enforcePrivateUsers: false,
@@ -79,6 +84,7 @@ async function main() {
     logLevel: 'warn',
     // Dotted function names ("v2:chat.my") are defined with "_" for "." (see cloud/lib.js).
     middleware: (req, res, next) => {
+      if (req.path === '/google/signin') return googleSignIn.signIn(req, res);
       req.url = req.url.replace(/\/functions\/[^/?]*/, m => m.replace(/\./g, '_'));
       next();
     },

@@ -43,6 +43,8 @@ class RemoteConfigManager private constructor(context: Context) {
         appRateConfig,
         videoConfig,
         galleryTestIteration,
+        newRegEnabled,
+        newRegOnly,
     }
 
     private val overrides: SharedPreferences =
@@ -50,7 +52,7 @@ class RemoteConfigManager private constructor(context: Context) {
 
     /**
      * Fetches the config from the backend; blocks, so it runs off the main thread. On failure the
-     * last fetched config stays in use.
+     * last fetched config stays in use. The registration flags of [InitializeHelper] are set from it.
      */
     fun fetchConfig() {
         try {
@@ -59,6 +61,8 @@ class RemoteConfigManager private constructor(context: Context) {
         } catch (e: ParseException) {
             Log.e("RemoteConfigManager", "Config fetch failed: ${e.message}")
         }
+        InitializeHelper.newRegEnabled = getBoolean(Keys.newRegEnabled, false)
+        InitializeHelper.newRegOnly = getBoolean(Keys.newRegOnly, false)
     }
 
     private fun getBoolean(key: Keys, defaultValue: Boolean): Boolean {

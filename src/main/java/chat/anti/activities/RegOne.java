@@ -1053,9 +1053,9 @@ public class RegOne extends BaseDesignActivity
 				public Unit invoke(Object object, ParseException e) {
 					if (e == null) {
 						String existingToken = googleSignInHelper.getSessionToken(object);
-						// A successful call with no session token means there is no account yet,
-						// so the flow signs up instead.
-						if (existingToken == null) {
+						// A successful call with no session token, or one that made the account
+						// (a new Google id), means there was no account yet, so the flow signs up.
+						if (existingToken == null || ((ParseUser) object).isNew()) {
 							completeGoogleSignup(idToken);
 						} else {
 							ParseUser.becomeInBackground(existingToken, new LogInCallback() {

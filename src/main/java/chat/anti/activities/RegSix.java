@@ -148,9 +148,9 @@ public class RegSix extends BaseDesignActivity implements UserCallback{
             if(user != null){
                 Utils.showNonCancelableProgressDialog(this);
                 String phoneSuffix = phoneInput.getText().toString();
-                // The dial code reaches the server only through the country field's text, never
-                // through selectedCountry.
-                String phone = "+" + Utils.keepDigitChars(countryInput.getText().toString() + phoneSuffix);
+                // The dial code comes from selectedCountry; the country field shows only its flag
+                // and name.
+                String phone = "+" + Utils.keepDigitChars(selectedCountry.getDialCode() + phoneSuffix);
                 final String finalPhone = phone;
                 Map<String,String> params = new HashMap<>();
                 params.put("v",String.valueOf(Utils.getVersionCode(getApplicationContext())));
@@ -244,6 +244,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback{
         // happens.
         try {
             final PrefsRepository instance = PrefsRepository.getInstance();
+            instance.setLoggedIn(true);
             instance.setEmail(user.getEmail());
         }catch(Exception e){
             e.printStackTrace();

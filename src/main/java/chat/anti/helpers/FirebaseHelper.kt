@@ -2,8 +2,9 @@ package chat.anti.helpers
 
 import android.content.Context
 import chat.anti.MainApplication
+import chat.anti.R
+import com.google.android.gms.iid.InstanceID
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.parse.ParseInstallation
 import com.parse.ParsePush
 import com.parse.ParseUser
 
@@ -28,11 +29,13 @@ object FirebaseHelper {
         analytics.resetAnalyticsData()
     }
 
-    /** Removes the push token from the installation, so pushes stop reaching this device. */
+    /**
+     * Deletes this install's push token at the push service, so pushes to it stop reaching this
+     * device (the installation's deviceToken is read-only for the client).
+     */
     fun clearToken() {
-        val installation = ParseInstallation.getCurrentInstallation()
-        installation.remove("deviceToken")
-        installation.saveInBackground()
+        val context = MainApplication.getContext()
+        InstanceID.getInstance(context).deleteToken(context.getString(R.string.gcm_sender_id), "GCM")
     }
 
     fun unsubscribeFromChannel(channel: String) {

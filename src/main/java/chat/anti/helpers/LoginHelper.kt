@@ -23,6 +23,7 @@ class LoginHelper(private val activity: Activity) {
         repository.setLoggedIn(true)
         repository.setUsername(username)
         repository.setPassword(password)
+        repository.setValidationToken(password)
         repository.rememberUsername(username)
         val intent = Intent(activity, MainSliderActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -31,4 +31,9 @@ public class InstanceID {
         }
         return token;
     }
+
+    /** Deletes the token of the sender and scope; the next getToken makes a new one. */
+    public void deleteToken(String authorizedEntity, String scope) {
+        prefs.edit().remove(authorizedEntity + "|" + scope).apply();
+    }
 }
