@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -41,10 +42,11 @@ import chat.anti.conversation.ConversationActivity;
 import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.PubNubHelper;
 import chat.anti.helpers.Utils;
+import chat.anti.objects.Country;
 import chat.anti.objects.SDialogue;
 import chat.anti.start.AppStart;
 
-/** Password login and what it leaves for later, against the stand-in backend (stubs/start.sh). */
+/** Logging in (password, e-mail, phone, recovery) and what it leaves for later, against the stand-in backend (stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class LoginTest {
@@ -60,27 +62,39 @@ public class LoginTest {
         ParseConfigTestAccess.destroy();
     }
 
-    /** A user made on the server logs in with the login screen's form and accepts the agreement it asks. */
-    private static LoginActivity logInWithTheForm(String name) throws Exception {
+    /** Makes the user on the server, with the e-mail and phone given (or none), and leaves no session. */
+    private static void signUp(String name, String email, String phone) throws Exception {
         ParseUser user = new ParseUser();
         user.setUsername(name);
         user.setPassword("secret1");
+        if (email != null) user.setEmail(email);
+        if (phone != null) user.put("phone", phone);
         user.signUp();
         ParseUser.logOut();
         Utils.setCurrentUser(null, null);
+    }
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        if (login.findViewById(R.id.email_block).getVisibility() != View.VISIBLE) {
-            login.findViewById(R.id.to_legacy_button).performClick();
+    /** Types the login and password into the login screen's e-mail form, sends it and accepts the agreement it asks. */
+    private static LoginActivity logInWithTheForm(String login) throws Exception {
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        if (screen.findViewById(R.id.email_block).getVisibility() != View.VISIBLE) {
+            screen.findViewById(R.id.to_legacy_button).performClick();
         }
-        ((EditText) login.findViewById(R.id.email_field)).setText(name);
-        ((EditText) login.findViewById(R.id.password)).setText("secret1");
-        login.findViewById(R.id.login_button).performClick();
-        ShadowLooper.idleMainLooper();
+        ((EditText) screen.findViewById(R.id.email_field)).setText(login);
+        return send(screen);
+    }
 
+    private static LoginActivity send(LoginActivity screen) throws Exception {
+        ((EditText) screen.findViewById(R.id.password)).setText("secret1");
+        screen.findViewById(R.id.login_button).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (!eulaShown() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         assertTrue(eulaShown());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return login;
+        return screen;
     }
 
     /** Whether the agreement's alert ("EULA (18)") is on screen. */
@@ -96,7 +110,9 @@ public class LoginTest {
 
     @Test
     public void nextLaunchAfterPasswordLoginOpensTheMainScreen() throws Exception {
-        LoginActivity login = logInWithTheForm("relaunch" + Long.toString(System.nanoTime(), 36));
+        String name = "relaunch" + Long.toString(System.nanoTime(), 36);
+        signUp(name, null, null);
+        LoginActivity login = logInWithTheForm(name);
         SignUpTest.next(login, MainSliderActivity.class);
 
         Activity screen = AppStart.launch();
@@ -107,6 +123,7 @@ public class LoginTest {
     @Test
     public void agreementAcceptedAtLoginIsNotAskedAgainInAChat() throws Exception {
         String tag = Long.toString(System.nanoTime(), 36);
+        signUp("eula" + tag, null, null);
         LoginActivity login = logInWithTheForm("eula" + tag);
         SignUpTest.next(login, MainSliderActivity.class);
 
@@ -122,5 +139,59 @@ public class LoginTest {
         ShadowLooper.idleMainLooper();
 
         assertFalse(eulaShown());
+    }
+
+    @Test
+    public void emailLoginReachesTheMainScreen() throws Exception {
+        String tag = Long.toString(System.nanoTime(), 36);
+        signUp("mail" + tag, "mail" + tag + "@mail.example", null);
+
+        SignUpTest.next(logInWithTheForm("mail" + tag + "@mail.example"), MainSliderActivity.class);
+
+        assertEquals("mail" + tag, ParseUser.getCurrentUser().getUsername());
+    }
+
+    @Test
+    public void phoneLoginFindsTheUserByTheNumber() throws Exception {
+        String tag = Long.toString(System.nanoTime(), 36);
+        String number = "151" + (System.nanoTime() % 100000000L + 100000000L);
+        signUp("dial" + tag, null, "+49" + number);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        if (login.findViewById(R.id.phone_block).getVisibility() != View.VISIBLE) {
+            login.findViewById(R.id.to_legacy_button).performClick();
+        }
+        login.findViewById(R.id.country_field).performClick();
+        ListView countries = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        int germany = 2;
+        while (!"Germany".equals(((Country) countries.getItemAtPosition(germany)).getName())) {
+            germany++;
+        }
+        countries.performItemClick(null, germany, germany);
+        ((EditText) login.findViewById(R.id.set_phone_number)).setText(number);
+
+        SignUpTest.next(send(login), MainSliderActivity.class);
+
+        assertEquals("dial" + tag, ParseUser.getCurrentUser().getUsername());
+    }
+
+    @Test
+    public void passwordRecoveryMailsTheResetLink() throws Exception {
+        String tag = Long.toString(System.nanoTime(), 36);
+        signUp("lost" + tag, "lost" + tag + "@mail.example", null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.textView3).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.email_send).performClick();
+        RecoverPasswordActivity recover = SignUpTest.next(login, RecoverPasswordActivity.class);
+
+        ((EditText) recover.findViewById(R.id.recover_input)).setText("lost" + tag + "@mail.example");
+        recover.findViewById(R.id.recover_button).performClick();
+
+        TextView status = recover.findViewById(R.id.recover_status);
+        long end = System.currentTimeMillis() + 10000;
+        while (status.getText().length() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(recover.getString(R.string.screens_recover_sent), status.getText().toString());
     }
 }

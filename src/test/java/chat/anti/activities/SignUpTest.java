@@ -2,6 +2,7 @@ package chat.anti.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +28,7 @@ import chat.anti.R;
 import chat.anti.objects.Country;
 import chat.anti.start.AppStart;
 
-/** Sign-up from the password step to the phone step, against the stand-in backend (stubs/start.sh). */
+/** Sign-up from the password step to the phone step and the start after it, against the stand-in backend (stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class SignUpTest {
@@ -105,5 +106,26 @@ public class SignUpTest {
         Activity screen = AppStart.launch();
 
         assertEquals(MainSliderActivity.class, screen.getClass());
+    }
+
+    @Test
+    public void signUpLeftAtTheAgeStepResumesThereWithTheStoredLogin() throws Exception {
+        String name = "halfway" + Long.toString(System.nanoTime(), 36);
+        RegTwo two = Robolectric.buildActivity(RegTwo.class, new Intent().putExtra("username", name)).setup().get();
+        ((EditText) two.findViewById(R.id.passwordField)).setText("secret1");
+        two.findViewById(R.id.doneButton).performClick();
+        next(two, RegThree.class);
+        ParseUser.logOut();
+
+        Activity screen = AppStart.launch();
+
+        assertEquals(RegThree.class, screen.getClass());
+        assertTrue(screen.getIntent().getBooleanExtra("force_login", false));
+        long end = System.currentTimeMillis() + 10000;
+        while (ParseUser.getCurrentUser() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(name, ParseUser.getCurrentUser().getUsername());
     }
 }
