@@ -43,6 +43,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Screen for choosing hat, eyes and mouth accessories. The accessories list holds the current
  * choice, one entry per slot, because every add is preceded by removeSlot for that slot.
@@ -101,9 +104,11 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
                 if(!isPurchasedInDB && purchased!=null && !purchased.contains(slotAccessorie)) {
                     // This is not purchased yet, we add it to price
 
-                    int price = iapResponse.getAccessories().getByPlaceAndId(((AccesorieObject) accessorieObject).getSlot(),((AccesorieObject) accessorieObject).getId()).getPrice("karma");
+                    // "none" (id "0") is no catalogue item and costs nothing.
+                    Accessory item = iapResponse.getAccessories().getByPlaceAndId(((AccesorieObject) accessorieObject).getSlot(),((AccesorieObject) accessorieObject).getId());
 
-                    totalPrice += price;
+                    if (item != null)
+                        totalPrice += item.getPrice("karma");
                 }
             }
         }
@@ -634,7 +639,13 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
         else
             Utils.loadUserAsync(this, null);
 
-        iapResponse = IAPRepository.Companion.getFromCache(this);
+        IAPRepository.Companion.getFromCache(this, new Function1<IAPResponse, Unit>() {
+            @Override
+            public Unit invoke(IAPResponse response) {
+                iapResponse = response;
+                return Unit.INSTANCE;
+            }
+        });
 
     }
 

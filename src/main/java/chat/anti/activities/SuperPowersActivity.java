@@ -73,7 +73,7 @@ public class SuperPowersActivity extends BaseDesignActivity {
             String label = getString(R.string.screens_super_powers_option, sku);
             for (PriceObject price : prices) {
                 if (sku.equals(price.getProductId())) {
-                    label = label + "  " + price.getPriceText();
+                    label = getString(R.string.screens_super_powers_option, price.getTitle()) + "  " + price.getPriceText();
                 }
             }
             labels.add(label);

@@ -3605,7 +3605,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     }
                     if (userId != null && !userId.equals("none")) {
                         intent.putExtra("userId", userId);
-                        intent.putExtra("private", isPrivate);
+                        intent.putExtra("private", isPrivate ? 1 : 0);
                         intent.putExtra("public", isPublic);
                         intent.putExtra("dialogueId", dialogueId);
                         intent.putExtra("senderId", userId);

@@ -2,56 +2,55 @@ package chat.anti.helpers;
 
 import android.app.Activity;
 
-import chat.anti.interfaces.ConversationActivityUtils;
-import chat.anti.objects.Message;
+import com.parse.ParseUser;
 
-import java.util.List;
+import chat.anti.MainApplication;
+import chat.anti.objects.SDialogue;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 /**
- * Reads a dialogue's newest stored messages on a worker thread and hands the ones the user may
- * see to the chat screen on the UI thread.
+ * Opens the private chat with another user, as the profile's message button asks: dialogueId is
+ * that user's id and userId the name shown for them. On a worker thread the private dialogue is
+ * looked up locally, else asked of the server (v2:chat.getPrivate), and then opened on the UI
+ * thread; when none can be had, a new private chat is started, created by its first message.
  */
 public class MessagesLoader implements Runnable {
-    private static final int PAGE_SIZE = 50;
-
-    private final DBHelper dbHelper;
     private final String dialogueId;
     private final Activity activity;
     private final String userId;
     private final boolean showProgress;
-    private final int loadCount;
-    private final boolean doNotify;
 
     public MessagesLoader(DBHelper dbHelper, String dialogueId, Activity activity, String userId,
                           boolean showProgress, int loadCount, boolean doNotify) {
-        this.dbHelper = dbHelper;
         this.dialogueId = dialogueId;
         this.activity = activity;
         this.userId = userId;
         this.showProgress = showProgress;
-        this.loadCount = loadCount;
-        this.doNotify = doNotify;
     }
 
-    /**
-     * A load count of 0 reads one page. With doNotify the dialogue list is told that the
-     * conversation changed.
-     */
     @Override
     public void run() {
-        List<Message> messages = dbHelper.getRecentMessages(dialogueId, loadCount > 0 ? loadCount : PAGE_SIZE);
-        final List visibleMessages = Utils.filterVisibleMessages(messages, userId);
+        final ParseUser me = Utils.getCurrentParseUser();
+        if (me == null) return;
+        SDialogue found = null;
+        try {
+            found = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) ->
+                    MainApplication.getDialoguesRepository().createPrivateDialogueIfNotExists(me.getObjectId(), dialogueId, continuation));
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        final SDialogue dialogue = found;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (showProgress) {
                     Utils.dismissProgressOnUi(activity);
                 }
-                if (activity instanceof ConversationActivityUtils) {
-                    ((ConversationActivityUtils) activity).onMessagesLoaded(visibleMessages);
-                }
-                if (doNotify) {
-                    Utils.sendConversationUpdate(dialogueId, activity, true);
+                if (dialogue != null) {
+                    Utils.openDialogue(dialogue, activity);
+                } else {
+                    Utils.startTempConversation(activity, userId, dialogueId, false, 1, false);
                 }
             }
         });

@@ -3802,8 +3802,9 @@ public class Utils {
 
             numberFormat.setMaximumFractionDigits(0);
 
-            String karmaValue = keepNumericChars(numberFormat.format(karma));
-            String priceValue = keepNumericChars(numberFormat.format(spent));
+            // Callers pass the price first and the owned karma second.
+            String karmaValue = keepNumericChars(numberFormat.format(spent));
+            String priceValue = keepNumericChars(numberFormat.format(karma));
             String restValue = keepNumericChars(numberFormat.format(under));
 
             String mc  = splitStr[0] + "<u> " + karmaStr + karmaValue + "</u>"
@@ -4448,8 +4449,7 @@ public class Utils {
         // Below the minimum rating, a message is shown instead of loading the profile.
         if (KUtilsKt.hasMinRating(karma)) {
             String profileId = parseProfile.getUserId();
-            String currentUserId = parseProfile.getUsername();
-            refreshMessages(profileId, currentUserId, activity, false, false);
+            KUtilsKt.openProfile(activity, profileId, parseProfile.getAvatar(), false);
         } else
             KUtilsKt.showMinKarmaMessage(activity, karma);
 

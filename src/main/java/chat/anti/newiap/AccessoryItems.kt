@@ -16,11 +16,11 @@ class AccessoryItems(
     }
 
     /**
-     * Ids of the accessories at that place whose id is a number, in numeric order, e.g. "1", "2",
-     * "10".
+     * The selector's choices at that place: "none" (take the accessory off) first, then the ids of
+     * the accessories whose id is a number, in numeric order, e.g. "none", "1", "2", "10".
      */
     fun getWithNumberIndexStringList(place: String): List<String> =
-        items.filter { it.place == toCatalogPlace(place) }
+        listOf("none") + items.filter { it.place == toCatalogPlace(place) }
             .mapNotNull { it.id?.toIntOrNull() }
             .sorted()
             .map { it.toString() }

@@ -46,6 +46,7 @@ class IAPRepository {
                             cache.putResponse(response)
 
                             cachedIapResponse?.let {
+                                updateAccessoriesDb(context, it.getAccessoriesVersion())
                                 function?.invoke(it)
                             }
                         } else {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import java.util.List;
 
 import chat.anti.MainApplication;
+import chat.anti.helpers.BitmapUtilsKt;
 import chat.anti.helpers.assets.AccessoryImageItem;
 import chat.anti.objects.AccesorieObject;
 
@@ -54,7 +55,10 @@ public class AccesorieCFAdapter extends BaseAdapter {
         }
         AccesorieObject accessory = (AccesorieObject) accessories.get(position);
         imageView.setImageDrawable(null);
-        MainApplication.imageLoader.load(new AccessoryImageItem(accessory.getSlot(), accessory.getId()), imageView);
+        if ("none".equals(accessory.getId()))
+            imageView.setImageBitmap(BitmapUtilsKt.loadRawBitmap("acc_nothing", activity, 1f));
+        else
+            MainApplication.imageLoader.load(new AccessoryImageItem(accessory.getSlot(), accessory.getId()), imageView);
         return imageView;
     }
 }
