@@ -52,11 +52,11 @@ public class InAppBillingService extends Service {
     }
 
     static {
-        product("sp1week", "subs", "Super powers, 1 week", 1990000, "P1W");
-        product("sp1month", "subs", "Super powers, 1 month", 4990000, "P1M");
-        product("sp3months", "subs", "Super powers, 3 months", 11990000, "P3M");
-        product("sp6months", "subs", "Super powers, 6 months", 19990000, "P6M");
-        product("sp12months", "subs", "Super powers, 12 months", 29990000, "P1Y");
+        product("sp1week", "subs", "1 week", 1990000, "P1W");
+        product("sp1month", "subs", "1 month", 4990000, "P1M");
+        product("sp3months", "subs", "3 months", 11990000, "P3M");
+        product("sp6months", "subs", "6 months", 19990000, "P6M");
+        product("sp12months", "subs", "12 months", 29990000, "P1Y");
         String[][] gifts = {{"rose", "rose", "Rose", "990000"}, {"teddy", "teddy", "Teddy bear", "2990000"},
                 {"heart", "heart", "Heart", "4990000"}, {"diamond", "dia", "Diamond", "9990000"},
                 {"diamond10", "10dia", "10 diamonds", "79990000"}};

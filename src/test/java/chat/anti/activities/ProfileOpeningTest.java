@@ -1,0 +1,103 @@
+package chat.anti.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.parse.ParseConfigTestAccess;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import chat.anti.MainApplication;
+import chat.anti.R;
+import chat.anti.conversation.ConversationActivity;
+import chat.anti.helpers.Utils;
+
+/**
+ * "Show profile" in a group's member menu opens that user's profile, and the profile's message
+ * button opens the private chat with that user, through the Parse stand-in of stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class ProfileOpeningTest {
+
+    @After
+    public void tearDown() {
+        Utils.setCurrentUser(null, null);
+        ParseUser.logOut();
+        ParseConfigTestAccess.destroy();
+    }
+
+    private static ParseUser signUp(String name) throws Exception {
+        ParseUser.logOut();
+        ParseUser user = new ParseUser();
+        user.setUsername(name);
+        user.setPassword("secret");
+        user.signUp();
+        return user;
+    }
+
+    /** The next screen the activity starts of the given class, waiting up to 15 s. */
+    private static Intent waitForStart(Activity activity, Class<?> screen) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && started.getComponent().getClassName().equals(screen.getName())) return started;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @Test
+    public void showProfileInTheMemberMenuOpensThatUsersProfile() throws Exception {
+        String tag = Long.toString(System.nanoTime(), 36);
+        ParseUser member = signUp("member" + tag);
+        ParseUser viewer = signUp("viewer" + tag);
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        Utils.setCurrentUser(viewer, chat);
+
+        Utils.showProfileOptionsDialog(Utils.userToProfile(member), chat, "group" + tag, "founder" + tag, null, true);
+        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        menu.findViewById(R.id.dialog_list_profile_show_profile).performClick();
+
+        Intent opened = waitForStart(chat, ProfileView.class);
+        assertNotNull(opened);
+        assertEquals(member.getObjectId(), opened.getStringExtra("userId"));
+    }
+
+    @Test
+    public void theProfilesMessageButtonOpensThePrivateChatWithThatUser() throws Exception {
+        String tag = Long.toString(System.nanoTime(), 36);
+        ParseUser friend = signUp("friend" + tag);
+        ParseUser writer = signUp("writer" + tag);
+        Utils.setCurrentUser(writer, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileView.class).putExtra("userId", friend.getObjectId());
+        ProfileView profile = Robolectric.buildActivity(ProfileView.class, intent).setup().get();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+
+        profile.findViewById(R.id.sendmessage_button).performClick();
+
+        Intent chat = waitForStart(profile, ConversationActivity.class);
+        assertNotNull(chat);
+        assertEquals(1, chat.getIntExtra("private", 0));
+        assertEquals(friend.getObjectId(), chat.getStringExtra("guestId"));
+        assertEquals(writer.getObjectId(), chat.getStringExtra("founderId"));
+        assertTrue(chat.getStringExtra("dialogueId").length() > 5);
+    }
+}
