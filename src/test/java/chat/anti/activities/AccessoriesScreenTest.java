@@ -22,6 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -36,8 +38,8 @@ import chat.anti.views.CoverFlow;
 
 /**
  * The accessories screen with its slot selector, against the catalogue and purchases of the Parse
- * stand-in of stubs/: a fresh user wears a free hat, is told the figures when short of karma, and
- * takes a worn hat off.
+ * stand-in of stubs/: a fresh user wears a free hat, a user buys a hat with enough karma, is told
+ * the figures when short of karma, and takes a worn hat off.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -109,6 +111,35 @@ public class AccessoriesScreenTest {
 
         assertTrue(screen.isFinishing());
         assertEquals(Collections.singletonList("h1"), wornOnServer(user));
+    }
+
+    /** Gives the user karma as the server would, with the stand-in's master key (stubs/settings.env). */
+    private static void setKarma(ParseUser user, int karma) throws Exception {
+        String masterKey = System.getenv("PARSE_MASTER_KEY") != null ? System.getenv("PARSE_MASTER_KEY") : "stub-master-key";
+        HttpURLConnection put = (HttpURLConnection) new URL(MainApplication.getAppContext().getString(R.string.parse_server_url)
+                + "users/" + user.getObjectId()).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.setRequestProperty("X-Parse-Application-Id", MainApplication.getAppContext().getString(R.string.parse_app_id));
+        put.setRequestProperty("X-Parse-Master-Key", masterKey);
+        put.setRequestProperty("Content-Type", "application/json");
+        put.getOutputStream().write(("{\"rating\":" + karma + "}").getBytes("UTF-8"));
+        assertEquals(200, put.getResponseCode());
+    }
+
+    @Test
+    public void aHatIsBoughtWithEnoughKarma() throws Exception {
+        ParseUser user = signUp();
+        setKarma(user, 500);
+        Accesories screen = openScreen();
+
+        chooseHat(screen, "3");
+        screen.findViewById(R.id.accesories_purchase_button).performClick();
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) idle(100);
+
+        assertTrue(screen.isFinishing());
+        assertEquals(Collections.singletonList("h3"), wornOnServer(user));
+        assertEquals(300, user.getInt("rating"));
     }
 
     @Test
