@@ -85,7 +85,7 @@ public class InAppBillingService extends Service {
                         .put("priceCurrencyCode", "USD")
                         .put("formattedPrice", String.format(Locale.US, "$%.2f", Long.parseLong(p[2]) / 1e6));
                 JSONObject json = new JSONObject().put("productId", id).put("type", type)
-                        .put("title", p[1] + " (Anti)").put("name", p[1]).put("description", p[1])
+                        .put("title", p[1]).put("name", p[1]).put("description", p[1])
                         .put("skuDetailsToken", "stand-in-" + id);
                 if (p[3] == null) {
                     json.put("oneTimePurchaseOfferDetails", price);
