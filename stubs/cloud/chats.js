@@ -85,12 +85,14 @@ async function messagesSince(d, since) {
 define('getMessagesAndRemoves', async req => {
   const u = await me(req);
   const d = await L.getDialogue(req.params.dialogueId, u.id);
+  await L.markRead(d, u.id);
   return messagesSince(d, L.toDate(req.params.laterThan));
 });
 
 define('v2:chat.message.history', async req => {
   const u = await me(req);
   const d = await L.getDialogue(req.params.dialogueId, u.id);
+  await L.markRead(d, u.id);
   const { messages, deletes } = await messagesSince(d, L.toDate(req.params.since));
   const senders = await L.usersById(messages.map(m => m.get('senderId')));
   return { messages: messages.map(m => L.v2Message(m, senders.get(m.get('senderId')))), deletes };

@@ -151,7 +151,7 @@ function memberDto(u) {
 
 // DialogueDto of the v2 API (apiv2/dialogues/api/DialogueDto.kt): user1 is the founder, user2 the
 // guest; type is "private", "public" or "group".
-function dialogueDto(d, uid, users) {
+function dialogueDto(d, uid, users, unread) {
   const own = d.get('lastSenderId') === uid;
   const title = d.get('private') ? (d.get('founderId') === uid ? d.get('guestname') : d.get('foundername')) : d.get('name');
   return {
@@ -159,7 +159,7 @@ function dialogueDto(d, uid, users) {
     type: d.get('private') ? 'private' : d.get('public') ? 'public' : 'group',
     user1: memberDto(users.get(d.get('founderId'))), user2: memberDto(users.get(d.get('guestId'))),
     lastMessage: { text: d.get('lastmessage') || '', read: own, isSuper: !!d.get('lastSuper') },
-    unreadCount: 0, messageCount: d.get('messageCount') || 0,
+    unreadCount: unread || 0, messageCount: d.get('messageCount') || 0,
     groupAdmins: d.get('groupAdmins') || [], flags: d.get('flags') || 0, humanLink: d.get('humanLink') || '',
     createdAt: d.createdAt, updatedAt: d.updatedAt,
   };
@@ -167,7 +167,25 @@ function dialogueDto(d, uid, users) {
 
 async function dialogueDtos(list, uid) {
   const users = await usersById(list.flatMap(d => [d.get('founderId'), d.get('guestId')]));
-  return list.map(d => dialogueDto(d, uid, users));
+  const unread = await Promise.all(list.map(d => unreadCount(d, uid)));
+  return list.map((d, i) => dialogueDto(d, uid, users, unread[i]));
+}
+
+// When a user last read a dialogue: the last time they fetched its messages ("Reads", one per
+// user and dialogue).
+const readOf = (d, uid) => new Parse.Query('Reads').equalTo('user', uid).equalTo('dialogueId', d.id).first(M);
+
+async function markRead(d, uid) {
+  const r = (await readOf(d, uid)) || new Parse.Object('Reads', { ACL: new Parse.ACL() });
+  await r.save({ user: uid, dialogueId: d.id, readAt: new Date() }, M);
+}
+
+// The other users' messages in the dialogue since the user last read it.
+async function unreadCount(d, uid) {
+  const read = await readOf(d, uid);
+  const q = new Parse.Query('Messages').equalTo('dialogue', d.id).notEqualTo('senderId', uid).notEqualTo('deleted', true);
+  if (read) q.greaterThan('createdAt', read.get('readAt'));
+  return q.count(M);
 }
 
 // ---- bans ----
@@ -258,6 +276,6 @@ async function publish(channel, payload) {
 module.exports = {
   S, M, DAY, fail, define, me, getById, usersById, karma, avatarOf, nameOf, userChannel, toDate, compact,
   profileMap, PUBLIC_USER_FIELDS, publicUsers, members, isMember, otherOf, getDialogue, findPrivate, findOrCreatePrivate,
-  dialogueMap, memberDto, dialogueDtos, activeBans, canBan, checkCanPost, fillMessage, newMessage,
+  dialogueMap, memberDto, dialogueDtos, markRead, activeBans, canBan, checkCanPost, fillMessage, newMessage,
   pubnubPayload, v2Message, publish,
 };

@@ -41,6 +41,8 @@ const classes = [
   { className: 'More', fields: { favorites: A } },
   // A user's rating of a dialogue in one rating round.
   { className: 'ChatRatings', fields: { dialogueId: S, user: S, round: N, rating: N, chattingTime: N } },
+  // When a user last read a dialogue (fetched its messages).
+  { className: 'Reads', fields: { user: S, dialogueId: S, readAt: D } },
 ];
 
 module.exports = classes.map(c => ({ classLevelPermissions: open, ...c }));

@@ -44,6 +44,7 @@ import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.ExtensionsKt;
 import chat.anti.helpers.JavaCoroutinesHelper;
 import chat.anti.helpers.KUtilsKt;
+import chat.anti.helpers.MainActivityFragment;
 import chat.anti.helpers.Utils;
 import chat.anti.interfaces.CustomCallback;
 import chat.anti.interfaces.UserCallback;
@@ -137,6 +138,7 @@ public class MainFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         darkMode = ExtensionsKt.isNewDesignEnabled();
         if (darkMode) {
             hideSlider();
@@ -412,6 +414,12 @@ public class MainFragment extends ListFragment {
                             } else if (chatId.contains(activity.getString(R.string.savedChatId))) {
                                 if (activity1 != null) {
                                     activity1.openSavedChat();
+                                }
+                            } else if (chatId.equals(activity.getString(R.string.send_randoms))) {
+                                Utils.startRandomChat(activity);
+                            } else if (chatId.equals(activity.getString(R.string.explore))) {
+                                if (activity1 != null) {
+                                    activity1.showFragment(MainActivityFragment.FeaturedChats);
                                 }
                             } else {
                                 Utils.openDialogue(selected, activity);

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 
+import chat.anti.R;
 import chat.anti.objects.Gift;
 import chat.anti.objects.Message;
 import chat.anti.objects.NotificationObject;
@@ -231,7 +232,8 @@ public class DBHelper extends SQLiteOpenHelper {
      * Stores a list of dialogues for the owner: SDialogue items as they are, Parse "Dialogues"
      * objects converted first. Each gets the top-chat mark; all are marked joined when joined is
      * set, otherwise those the owner had joined keep that mark. The owner's favourites keep their
-     * mark. Returns the stored dialogues.
+     * mark; SDialogue items (the v2 list) also store their read state and unread count. Returns
+     * the stored dialogues.
      */
     public List<SDialogue> saveDialogues(List items, String owner, boolean topChats, boolean joined) {
         List<SDialogue> saved = new ArrayList<>();
@@ -248,6 +250,11 @@ public class DBHelper extends SQLiteOpenHelper {
                 dialogue.setFavorite(favourites.contains(dialogue.getDialogueId()) ? 1 : 0);
                 dialogue.setOwnerId(owner);
                 writeDialogue(db, dialogue, owner);
+                if (!(item instanceof ParseObject)) { // the v2 list carries the owner's unread count
+                    db.execSQL("insert or ignore into dialogue_state (userId, dialogueId) values (?, ?)", new Object[]{owner, dialogue.getDialogueId()});
+                    db.execSQL("update dialogue_state set unread = ?, unreadCount = ? where userId = ? and dialogueId = ?",
+                            new Object[]{dialogue.getRead() == 1 ? 0 : 1, dialogue.getUnreadCount(), owner, dialogue.getDialogueId()});
+                }
                 saved.add(dialogue);
             }
             db.setTransactionSuccessful();
@@ -289,12 +296,14 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes the owner's dialogues named by label, such as the app's own entries, whose id and
-     * title are the label.
+     * Deletes the owner's listed dialogues of the kind a tab of the list is labelled with: groups,
+     * private chats, or all of them; the app's own entries stay.
      */
     public void deleteDialoguesOfType(String label, String owner) {
-        for (String dialogueId : queryStrings("select dialogueId from dialogues where userId = ? and (dialogueId = ? or guestname = ?)",
-                new String[]{owner, label, label})) {
+        String kind = label.equals(context.getString(R.string.groups)) ? " and private = 0"
+                : label.equals(context.getString(R.string.privates)) ? " and private = 1" : "";
+        for (String dialogueId : queryStrings("select dialogueId from dialogues where userId = ? and ifnull(systemDialogue, 0) = 0"
+                + " and (ifnull(topChat, 0) = 0 or isJoined = 1)" + kind, new String[]{owner})) {
             deleteDialogue(dialogueId, owner);
         }
     }

@@ -7560,15 +7560,15 @@ public class Utils {
     }
 
     /**
-     * Leaves the private chat on the server, then hides it locally and tells the dialogue list.
-     * onFinished runs in both outcomes; an error is shown first.
+     * Leaves the group on the server (confirmDelete's Delete), then hides it locally and tells the
+     * dialogue list. onFinished runs in both outcomes; an error is shown first.
      */
     public static void deleteChat(final String chatId, final Activity activity, final CustomCallback callback) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("chat", chatId);
         params.put("v", String.valueOf(getVersionCode(activity)));
         params.put("androidFlavor", getAndroidFlavor());
-        ParseCloud.callFunctionInBackground("exitPrivateChat", params, new FunctionCallback<Object>() {
+        ParseCloud.callFunctionInBackground("exitGroupChat", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object result, ParseException e) {
                 if (e != null) {

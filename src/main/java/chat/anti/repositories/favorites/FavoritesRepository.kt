@@ -25,8 +25,6 @@ class FavoritesRepository(private val context: Context) {
     // Backs up the local favourites to the server, retrying on failure
     private fun syncFavourites(helper: DBHelper, uid: String) {
         val favs = helper.getFavouriteDialogueIds(uid)
-        // An empty list sends no backup, so removing the last favourite triggers no server call.
-        if (favs.isEmpty()) return
         // Only the newest list is sent: a pending or retrying earlier sync is cancelled first.
         syncJob?.cancel()
         syncJob = retryWithInterval(3, 5_000L, scope) {
