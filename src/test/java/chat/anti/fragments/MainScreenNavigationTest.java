@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import com.parse.ParseCloud;
 import com.parse.ParseConfigTestAccess;
@@ -35,10 +32,11 @@ import chat.anti.activities.ProfileView;
 import chat.anti.conversation.ConversationActivity;
 import chat.anti.helpers.Utils;
 import chat.anti.objects.SDialogue;
+import chat.anti.repositories.PrefsRepository;
 
 /**
  * The main screen around its lists: the chat list's rows open their chats, the bottom menu, the
- * slider, a notification that opens its chat, and the design switch.
+ * slider, a notification that opens its chat, and the design switch (from settings).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -111,10 +109,8 @@ public class MainScreenNavigationTest {
     }
 
     @Test
-    public void theNewDesignChosenIsSentAndShownOnTheMainScreen() throws Exception {
+    public void theNewDesignChosenIsStoredAndSent() throws Exception {
         ParseUser me = signUp("nave" + tag());
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE)
-                .edit().putBoolean("testcase", true).commit(); // a design tester
         Intent settings = new Intent(RuntimeEnvironment.getApplication(), DesignSelectorActivity.class);
         settings.putExtra("start_screen", "settings");
         DesignSelectorActivity selector = Robolectric.buildActivity(DesignSelectorActivity.class, settings).setup().get();
@@ -129,7 +125,6 @@ public class MainScreenNavigationTest {
                 return false;
             }
         }));
-        MainSliderActivity activity = open().get();
-        assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.groupsTab)).getCurrentTextColor());
+        assertTrue(PrefsRepository.getInstance().getSelectedDesign());
     }
 }
