@@ -36,6 +36,7 @@ import java.util.function.Supplier;
 import chat.anti.R;
 import chat.anti.activities.MainSliderActivity;
 import chat.anti.adapters.ConversationsAdapter;
+import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.MainActivityFragment;
 import chat.anti.helpers.MainActivityNavigationHelper;
 import chat.anti.helpers.Utils;
@@ -61,14 +62,18 @@ final class MainScreen {
         user.setPassword("secret");
         user.put("age", 25);
         user.signUp();
-        Utils.setCurrentUser(user, null);
-        return user;
+        return loggedIn(user);
     }
 
     static ParseUser logIn(String name) throws ParseException {
         ParseUser.logOut();
-        ParseUser user = ParseUser.logIn(name, "secret");
+        return loggedIn(ParseUser.logIn(name, "secret"));
+    }
+
+    /** What the app's login sets up for the user (LoginHelper). */
+    private static ParseUser loggedIn(ParseUser user) {
         Utils.setCurrentUser(user, null);
+        DBHelper.getInstance(RuntimeEnvironment.getApplication()).setOwnerId(user.getObjectId());
         return user;
     }
 
