@@ -45,10 +45,11 @@ const parseUrl = S.PARSE_URL.replace(/\/$/, '');
 const configParams = {
   eulaVersion: 1,
   antichatRatingRounds: [1, 10, 30, 90],
+  appRateConfig: { replyCheckEnabled: true, giftCheckEnabled: true, checkinRounds: [1, 10, 30, 90], chatRatingForAppRate: 5 },
   androidURLPatterns: { groups: S.LINKS_URL + '/g/{id}', profiles: S.LINKS_URL + '/u/{id}' },
   configS: 100000,
   introMsg: 0,
-  androidEnableJoinRequest: false,
+  androidEnableJoinRequest: true,
   androidEnableSSEvents: false,
   androidEnableShares: true,
   config7095: false,

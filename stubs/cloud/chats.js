@@ -254,7 +254,7 @@ define('v1:message.share', async req => {
   const m = await readableMessage(req.params.messageId, u.id);
   m.increment('shares');
   await m.save(null, M);
-  return { url: `${L.S.ASSETS_URL}share/${m.id}.png`, status: 'shared' };
+  return { url: `${L.S.ASSETS_URL}share/${m.id}.png` };
 });
 
 define('getPhotos', async req => {

@@ -150,7 +150,20 @@ define('BanUser', async req => {
   const u = await me(req);
   const p = req.params;
   const d = await L.getDialogue(p.dialogueId, u.id);
-  if (!(await L.canBan(d, u))) fail('code002 you cannot ban in this chat');
+  const own = await L.getById('Messages', p.messageId);
+  // The sender deletes their own message ("delete"); no ban and no moderation rights needed.
+  if (p.reason === 'delete' && own && own.get('dialogue') === d.id && own.get('senderId') === u.id) {
+    await own.save({ deleted: true }, M);
+    return { blocked: false, deleted: true };
+  }
+  // From a user who may not ban here, the call is a complaint: it is recorded for the moderators.
+  if (!(await L.canBan(d, u))) {
+    const c = new Parse.Object('Complaints');
+    c.setACL(new Parse.ACL());
+    await c.save({ reporter: u.id, dialogueId: d.id, messageId: p.messageId, violatorId: p.blockedId,
+      private: !!d.get('private'), reason: p.reason || '' }, M);
+    return { blocked: false, complained: true };
+  }
   const ban = new Parse.Object('Bans');
   ban.setACL(new Parse.ACL());
   await ban.save({

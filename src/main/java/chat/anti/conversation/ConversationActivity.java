@@ -3065,9 +3065,9 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             }
         });
 
-        // In non-contact private chats the other user is the guest id.
+        // In non-contact private chats the other user is the guest id, or the founder for the guest.
         if (!this.isPublic && this.isPrivate && !this.fromContact) {
-            otherUserId = this.guestId;
+            otherUserId = this.currentUser.getObjectId().equals(this.guestId) ? this.founderId : this.guestId;
         }
 
         if (!this.isPrivate) {
@@ -3463,9 +3463,10 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 
         List parseObjects = Utils.sortMessagesByDate(newMessages);
 
-        // An empty batch changes nothing on screen and leaves the spinner as it is.
-        if (!parseObjects.isEmpty()) {
-            NewMessagesObject gMsgsReturn = Utils.mergeMessages(messages, parseObjects, this.getApplicationContext(), ConversationActivity.this);
+        // An empty batch changes nothing on screen and leaves the spinner as it is, unless a forced
+        // reload (a message was removed) replaces the rows instead of merging into them.
+        if (!parseObjects.isEmpty() || forceRecreate) {
+            NewMessagesObject gMsgsReturn = Utils.mergeMessages(forceRecreate ? null : messages, parseObjects, this.getApplicationContext(), ConversationActivity.this);
             messages = gMsgsReturn.getMessages();
             int messageUserCount = gMsgsReturn.getUserCount();
             int messageAIcount = gMsgsReturn.getOtherCount();
@@ -3473,7 +3474,6 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             // known messages is not redrawn unless a recreate was forced by broadcast.
             boolean shouldUpdate = messageUserCount != 0 || messageAIcount != 0;
             if (forceRecreate) {
-                forceRecreate = false;
                 shouldUpdate = true;
             }
             if (shouldUpdate) {

@@ -43,7 +43,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.receiveAsFlow
-import kotlinx.coroutines.flow.transform
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -133,11 +133,14 @@ class ConversationViewModel(
         }
             .dropWhile { !it }
             .onStart { ratingAutoSaveFlow.launchIn(viewModelScope) }
-            .transform {
-                delay(1.seconds)
-                accumulateChattingTime(1.seconds)
-                maybeRunChatRate()
-                emit(Unit)
+            .transformLatest { counting ->
+                // One tick a second while chatting in an accepted dialog; a change restarts it.
+                while (counting) {
+                    delay(1.seconds)
+                    accumulateChattingTime(1.seconds)
+                    maybeRunChatRate()
+                    emit(Unit)
+                }
             }
             .onEach {
                 dialogsPipeline.processPending()

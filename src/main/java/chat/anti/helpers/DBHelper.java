@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 
+import chat.anti.objects.DialogueSubType;
 import chat.anti.objects.Gift;
 import chat.anti.objects.Message;
 import chat.anti.objects.NotificationObject;
@@ -23,6 +24,7 @@ import com.parse.ParseUser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +53,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     + "guestId TEXT DEFAULT 'none', founderId TEXT, updatedAtByClient INTEGER, createdAt INTEGER, "
                     + "messagecount INTEGER, groupadmins TEXT, foundername TEXT, private INTEGER, public INTEGER, "
                     + "guestAvatar INTEGER, founderAvatar INTEGER, systemDialogue INTEGER, flags INTEGER, humanLink TEXT, "
-                    + "topChat INTEGER, isJoined INTEGER, lastMessageIsSuper INTEGER)",
+                    + "topChat INTEGER, isJoined INTEGER, lastMessageIsSuper INTEGER, subType TEXT)",
             "create table if not exists dialogue_state (userId TEXT, dialogueId TEXT, unread INTEGER DEFAULT 0, "
                     + "unreadCount INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, active INTEGER DEFAULT 0, "
                     + "founderStatus INTEGER DEFAULT 0, guestStatus INTEGER DEFAULT 0, primary key (userId, dialogueId))",
@@ -1215,6 +1217,10 @@ public class DBHelper extends SQLiteOpenHelper {
         values.put("topChat", d.getTopChat());
         values.put("isJoined", d.isJoined() ? 1 : 0);
         values.put("lastMessageIsSuper", d.getLastMessageIsSuper());
+        // A dialogue from the server carries no sub-type: the stored one (the user's accept) stays.
+        List<String> subType = d.getSubType() != null ? Collections.singletonList(d.getSubType().name())
+                : queryStrings("select subType from dialogues where dialogueId = ? and userId = ?", new String[]{d.getDialogueId(), owner});
+        values.put("subType", subType.isEmpty() ? null : subType.get(0));
         // One row per dialogue and owner, with the newest values.
         db.delete("dialogues", "dialogueId = ? and userId = ?", new String[]{d.getDialogueId(), owner});
         db.insert("dialogues", null, values);
@@ -1308,6 +1314,7 @@ public class DBHelper extends SQLiteOpenHelper {
         d.setTopChat(num(c, "topChat"));
         d.setJoined(num(c, "isJoined") == 1);
         d.setLastMessageIsSuper(num(c, "lastMessageIsSuper"));
+        if (str(c, "subType") != null) d.setSubType(DialogueSubType.valueOf(str(c, "subType")));
         return d;
     }
 

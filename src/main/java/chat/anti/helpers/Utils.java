@@ -4710,7 +4710,7 @@ public class Utils {
             } else {
                 showLinksDialog(links, null, null, a, new CustomCallback() {
                     @Override
-                    public void onSuccess(Object item) {
+                    public void onFinished(Object item) {
                         if (item instanceof String)
                             handleLink((String)item, a);
                     }
@@ -4724,7 +4724,7 @@ public class Utils {
                 } else {
                     showLinksDialog(emails, null, null, a, new CustomCallback() {
                         @Override
-                        public void onSuccess(Object item) {
+                        public void onFinished(Object item) {
                             if (item instanceof String)
                                 Utils.sendEmail((String)item, a);
                         }

@@ -1,0 +1,120 @@
+package chat.anti.activities;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.parse.ParseCloud;
+import com.parse.ParseConfigTestAccess;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import chat.anti.MainApplication;
+import chat.anti.R;
+import chat.anti.helpers.DBHelper;
+import chat.anti.helpers.Utils;
+import chat.anti.objects.SProfile;
+
+/** The group founder makes a member moderator and removes them again from the group's users (Info → member). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class ModeratorsTest {
+
+    private ActivityController<UsersActivity> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        Utils.setCurrentUser(null, null);
+        ParseUser.logOut();
+        ParseConfigTestAccess.destroy();
+    }
+
+    private static ParseUser signUp(String name) throws Exception {
+        ParseUser.logOut();
+        ParseUser user = new ParseUser();
+        user.setUsername(name + Long.toString(System.nanoTime(), 36));
+        user.setPassword("secret");
+        user.signUp();
+        return user;
+    }
+
+    private static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (condition.call()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private List<?> admins(String groupId) throws Exception {
+        return ParseQuery.getQuery("Dialogues").get(groupId).getList("groupAdmins");
+    }
+
+    /** Opens the group's users, taps the member and the given row of the options, and confirms. */
+    private void changeModerator(String groupId, String memberId, int optionId) throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UsersActivity.class)
+                .putExtra("dialogueId", groupId).putExtra("private", false);
+        controller = Robolectric.buildActivity(UsersActivity.class, intent).setup();
+        ListView list = controller.get().findViewById(R.id.screen_list);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (memberId.equals(((SProfile) list.getAdapter().getItem(i)).getUserId())) list.performItemClick(null, i, i);
+        }
+        ShadowDialog.getLatestDialog().findViewById(optionId).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void theFounderMakesAndRemovesAModerator() throws Exception {
+        ParseUser member = signUp("member");
+        ParseUser founder = signUp("founder");
+        Map<String, Object> params = new HashMap<>();
+        params.put("name", "moderated");
+        ParseObject group = ParseCloud.callFunction("createGroupChat", params);
+        String groupId = group.getObjectId();
+        ParseUser.logIn(member.getUsername(), "secret");
+        params.clear();
+        params.put("dialogueId", groupId);
+        ParseCloud.callFunction("v2:chat.join", params);
+        ParseUser.logIn(founder.getUsername(), "secret");
+        Utils.setCurrentUser(ParseUser.getCurrentUser(), null);
+        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.saveDialogues(Collections.singletonList(group), founder.getObjectId(), false, true);
+
+        changeModerator(groupId, member.getObjectId(), R.id.dialog_list_add_mod);
+        assertTrue(waitFor(() -> admins(groupId).contains(member.getObjectId())));
+
+        // The group's users as the list shows them once the member is a moderator.
+        List<SProfile> users = db.getDialogueUsers(groupId);
+        for (SProfile user : users) user.setModerator(member.getObjectId().equals(user.getUserId()));
+        db.deleteDialogueUsers(groupId);
+        db.saveDialogueUsers(users, groupId);
+        changeModerator(groupId, member.getObjectId(), R.id.dialog_list_remove_mod);
+        assertTrue(waitFor(() -> !admins(groupId).contains(member.getObjectId())));
+    }
+}
