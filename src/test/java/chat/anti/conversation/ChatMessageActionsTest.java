@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +34,7 @@ import java.util.List;
 import chat.anti.MainApplication;
 import chat.anti.R;
 import chat.anti.activities.WebViewActivity;
+import chat.anti.helpers.KUtilsKt;
 import chat.anti.objects.Message;
 
 /** The chat screen's message menu (long press on a message) against the stand-in backend. */
@@ -134,13 +138,18 @@ public class ChatMessageActionsTest {
     }
 
     @Test
-    public void aPickedLinkOfSeveralOpensInTheWebView() throws Exception {
+    public void aSingleLinkOpensAtOnceAndAPickedOneOfSeveralInTheWebView() throws Exception {
         signUp("links");
         String groupId = createGroup("links", false);
         String text = "read http://example.org/one and https://example.org/two";
         send(groupId, text);
         controller = open(groupId, true);
         ConversationActivity chat = controller.get();
+
+        send(groupId, "only http://example.org/single");
+        pick(chat, "only http://example.org/single", 0);
+        Intent single = shadowOf(chat).getNextStartedActivity();
+        assertEquals("http://example.org/single", single.getStringExtra("link"));
 
         pick(chat, text, 0);
         AlertDialog links = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -186,5 +195,43 @@ public class ChatMessageActionsTest {
         confirm();
 
         assertTrue(waitFor(() -> ((List<?>) call("getMessageLovers", "message", message.getMessageId())).size() == 1));
+    }
+
+    @Test
+    public void theMenuTranslatesCopiesQuotesAndLovesAMessage() throws Exception {
+        ParseUser member = signUp("member");
+        String groupId = groupWithMemberMessage(member, "guten tag");
+        controller = open(groupId, true);
+        ConversationActivity chat = controller.get();
+
+        pick(chat, "guten tag", 1);
+        assertTrue(waitFor(() -> row(chat, "guten tag\n-\n[en] guten tag") >= 0));
+        String shown = "guten tag\n-\n[en] guten tag";
+
+        pick(chat, shown, 6);
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(shown, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        pick(chat, shown, 12);
+        assertEquals(KUtilsKt.toReplyText(shown), ((EditText) chat.findViewById(2131362311)).getText().toString());
+
+        pick(chat, shown, 5);
+        String messageId = ((Message) list(chat).getAdapter().getItem(row(chat, shown))).getMessageId();
+        assertTrue(waitFor(() -> ((List<?>) call("getMessageLovers", "message", messageId)).size() == 1));
+    }
+
+    @Test
+    public void aModeratorBansTheSenderAndDeletesTheMessage() throws Exception {
+        ParseUser member = signUp("member");
+        String groupId = groupWithMemberMessage(member, "insults");
+        controller = open(groupId, true);
+        ConversationActivity chat = controller.get();
+        idle(1500); // the screen's moderator check
+
+        pick(chat, "insults", 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // "spam", after "delete"
+
+        assertTrue(waitFor(() -> masterFind("Bans", "blocked", member.getObjectId()).contains("\"reason\":\"spam\"")));
+        assertTrue(waitFor(() -> row(chat, "insults") < 0));
     }
 }
