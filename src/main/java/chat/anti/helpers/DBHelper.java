@@ -709,6 +709,9 @@ public class DBHelper extends SQLiteOpenHelper {
                     updated = db.update("messages", values, "dummyId = ?", new String[]{m.getDummyId()});
                 }
                 if (updated == 0 && m.getMessageId() != null) {
+                    // a copy without them (the server's echo) keeps the stored dummy id and media URL
+                    if (m.getDummyId() == null) values.remove("dummyId");
+                    if ("none".equals(m.getPhotoUrl())) values.remove("mediaUrl");
                     updated = db.update("messages", values, "messageId = ?", new String[]{m.getMessageId()});
                 }
                 if (updated == 0) {

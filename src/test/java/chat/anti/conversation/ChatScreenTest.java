@@ -1,0 +1,212 @@
+package chat.anti.conversation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.parse.ParseCloud;
+import com.parse.ParseConfigTestAccess;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import chat.anti.MainApplication;
+import chat.anti.R;
+import chat.anti.activities.MediaView;
+import chat.anti.helpers.DBHelper;
+import chat.anti.helpers.PubNubHelper;
+import chat.anti.helpers.Utils;
+import chat.anti.objects.Message;
+import chat.anti.objects.SDialogue;
+
+/**
+ * The chat screen as a user sees it, with a second user writing over the stand-in server's REST
+ * API. Needs the stand-in backend (stubs/start.sh).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class ChatScreenTest {
+
+    private ActivityController<ConversationActivity> controller;
+    private ParseUser me;
+    private JsonObject other;
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        PubNubHelper.unsubscribeAll(null);
+        ParseUser.logOut();
+        ParseConfigTestAccess.destroy();
+    }
+
+    /** A call of the other user (a second device) to the Parse server's REST API. */
+    private static JsonObject rest(String path, String session, String body) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        HttpURLConnection http = (HttpURLConnection) new URL(context.getString(R.string.parse_server_url) + path).openConnection();
+        http.setRequestProperty("X-Parse-Application-Id", context.getString(R.string.parse_app_id));
+        if (session != null) http.setRequestProperty("X-Parse-Session-Token", session);
+        http.setRequestProperty("Content-Type", "application/json");
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        boolean ok = http.getResponseCode() < 400;
+        try (InputStream in = ok ? http.getInputStream() : http.getErrorStream()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(path + ": " + text, ok);
+            return JsonParser.parseString(text).getAsJsonObject();
+        }
+    }
+
+    private String otherSends(String dialogueId, String text, byte[] media) throws Exception {
+        JsonObject params = new JsonObject();
+        params.addProperty("dialogueId", dialogueId);
+        params.addProperty("otherObject", me.getObjectId());
+        params.addProperty("message", text);
+        if (media != null) params.addProperty("mediaData", android.util.Base64.encodeToString(media, 2));
+        JsonObject sent = rest("functions/sendMessage", other.get("sessionToken").getAsString(), params.toString());
+        return sent.getAsJsonObject("result").get("dialogue").getAsString();
+    }
+
+    /** Two users: this device's (logged in) and another one. */
+    private void signUpBoth() throws Exception {
+        PubNubHelper.unsubscribeAll(null);
+        String tag = Long.toString(System.nanoTime(), 36);
+        other = rest("users", null, "{\"username\":\"bee" + tag + "\",\"password\":\"secret\",\"profileName\":\"Bee\"}");
+        me = new ParseUser();
+        me.setUsername("ann" + tag);
+        me.setPassword("secret");
+        me.put("profileName", "Ann");
+        me.signUp();
+    }
+
+    private ParseObject group() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("name", "group " + me.getUsername());
+        return (ParseObject) ParseCloud.callFunction("createGroupChat", params);
+    }
+
+    /** The chat list opens the dialogue. */
+    private ConversationActivity open(ParseObject dialogue) throws Exception {
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        Utils.setCurrentUser(me, list);
+        List<SDialogue> saved = DBHelper.getInstance(list).saveDialogues(Collections.singletonList(dialogue), me.getObjectId(), false, true);
+        Utils.openDialogue(saved.get(0), list);
+        controller = Robolectric.buildActivity(ConversationActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        idleUntil(() -> false, 3000);
+        return controller.get();
+    }
+
+    private static boolean idleUntil(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    private static List<Message> shown(ConversationActivity chat, String text) {
+        List<Message> found = new ArrayList<>();
+        for (Object m : chat.getMessages()) {
+            if (text.equals(((Message) m).getText())) found.add((Message) m);
+        }
+        return found;
+    }
+
+    private static void confirmLatestDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void grantMediaPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        // On a device the public folders lie under the external storage root; Robolectric keeps them apart.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        Utils.refreshPermissions(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void aPhotoFromTheCameraShowsOnceInAGroup() throws Exception {
+        signUpBoth();
+        grantMediaPermissions();
+        ParseObject group = group();
+        ConversationActivity chat = open(group);
+
+        chat.findViewById(2131361942).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(2131361941).performClick();
+        Intent camera = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (OutputStream out = chat.getContentResolver().openOutputStream(output)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+        confirmLatestDialog();
+
+        // the server copy (with its photo) replaces the pending row, on screen and in the database
+        assertTrue(idleUntil(() -> shown(chat, "[photo]").stream().anyMatch(m -> m.getMessageId() != null && m.getMediaBytes() != null), 20000));
+        idleUntil(() -> false, 3000);
+        assertEquals(1, shown(chat, "[photo]").size());
+        assertEquals(1, DBHelper.getInstance(chat).getRecentMessages(group.getObjectId(), 10).size());
+    }
+}
