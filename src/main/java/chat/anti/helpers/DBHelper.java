@@ -709,9 +709,8 @@ public class DBHelper extends SQLiteOpenHelper {
                     updated = db.update("messages", values, "dummyId = ?", new String[]{m.getDummyId()});
                 }
                 if (updated == 0 && m.getMessageId() != null) {
-                    // a copy without them (the server's echo) keeps the stored dummy id and media URL
+                    // a copy without one (the server's echo) keeps the dummy id of the pending row it became
                     if (m.getDummyId() == null) values.remove("dummyId");
-                    if ("none".equals(m.getPhotoUrl())) values.remove("mediaUrl");
                     updated = db.update("messages", values, "messageId = ?", new String[]{m.getMessageId()});
                 }
                 if (updated == 0) {
@@ -841,13 +840,13 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Ids of the photo messages in the list whose photo is not stored yet.
+     * Ids of the photo and video messages in the list whose media is not stored yet.
      */
     public List<String> getMissingPhotoIds(List messages, String dialogueId) {
         List<String> missing = new ArrayList<>();
         for (Object item : messages) {
             Message m = (Message) item;
-            if (m.getMessageId() == null || m.getText() == null || !m.getText().startsWith("[photo]")) continue;
+            if (m.getMessageId() == null || m.getText() == null || !(m.getText().startsWith("[photo]") || m.getText().startsWith("[video]"))) continue;
             int stored = queryInt("select count(*) from messages where messageId = ? and dialogueId = ? and mediaBytes is not null",
                     new String[]{m.getMessageId(), dialogueId});
             if (stored == 0) missing.add(m.getMessageId());

@@ -6512,6 +6512,9 @@ public class Utils {
         message.setAvatar(senderAvatar);
         message.setSenderId(senderId);
         message.setAccessories(parseMessage.getList("accessories"));
+        if (photoFile != null) {
+            message.setMediaUrl(photoFile.getUrl());
+        }
         return message;
     }
 

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +61,7 @@ import java.util.function.BooleanSupplier;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.activities.CameraViewActivity;
 import chat.anti.activities.MediaView;
 import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.PubNubHelper;
@@ -119,6 +121,10 @@ public class ChatScreenTest {
     /** Two users: this device's (logged in) and another one. */
     private void signUpBoth() throws Exception {
         PubNubHelper.unsubscribeAll(null);
+        // the next PubNub client watches this test's application for the screen in front, not an earlier test's
+        Field tracker = PubNubHelper.class.getDeclaredField("tracker");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
         String tag = Long.toString(System.nanoTime(), 36);
         other = rest("users", null, "{\"username\":\"bee" + tag + "\",\"password\":\"secret\",\"profileName\":\"Bee\"}");
         me = new ParseUser();
@@ -181,6 +187,19 @@ public class ChatScreenTest {
         Utils.refreshPermissions(RuntimeEnvironment.getApplication());
     }
 
+    /** A private chat that the other user started; both have written twice, which lets media through. */
+    private ParseObject privateChat() throws Exception {
+        String dialogueId = otherSends("freshDialogue", "hi", null);
+        otherSends(dialogueId, "how are you", null);
+        for (String text : new String[]{"hello", "fine"}) {
+            Map<String, Object> params = new HashMap<>();
+            params.put("dialogueId", dialogueId);
+            params.put("message", text);
+            ParseCloud.callFunction("sendMessage", params);
+        }
+        return ParseQuery.getQuery("Dialogues").get(dialogueId);
+    }
+
     @Test
     public void aPhotoFromTheCameraShowsOnceInAGroup() throws Exception {
         signUpBoth();
@@ -208,5 +227,46 @@ public class ChatScreenTest {
         idleUntil(() -> false, 3000);
         assertEquals(1, shown(chat, "[photo]").size());
         assertEquals(1, DBHelper.getInstance(chat).getRecentMessages(group.getObjectId(), 10).size());
+    }
+
+    @Test
+    public void aVideoReceivedWhileTheChatIsOpenShowsAtOnce() throws Exception {
+        signUpBoth();
+        ParseObject chatObject = privateChat();
+        ConversationActivity chat = open(chatObject);
+
+        otherSends(chatObject.getObjectId(), "[video]", "a short video".getBytes(StandardCharsets.UTF_8));
+        assertTrue(idleUntil(() -> shown(chat, "[video]").size() == 1, 15000));
+    }
+
+    @Test
+    public void aVideoJustSentFromTheInAppCameraOpensForTheSender() throws Exception {
+        signUpBoth();
+        grantMediaPermissions();
+        ParseObject chatObject = privateChat();
+        ConversationActivity chat = open(chatObject);
+
+        chat.findViewById(2131361942).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(2131362732).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(2131361904).performClick();
+        Intent camera = shadowOf(chat).getNextStartedActivity();
+        assertEquals(CameraViewActivity.class.getName(), camera.getComponent().getClassName());
+        File recorded = new File(chat.getCacheDir(), "recorded.mp4");
+        Files.write(recorded.toPath(), "a short video".getBytes(StandardCharsets.UTF_8));
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("video_path", recorded.getPath()));
+        idleUntil(() -> false, 500);
+        confirmLatestDialog();
+        assertTrue(idleUntil(() -> shown(chat, "[video]").stream().anyMatch(m -> m.getMessageId() != null), 20000));
+        idleUntil(() -> false, 3000);
+
+        ListView rows = chat.findViewById(android.R.id.list);
+        int last = rows.getCount() - 1;
+        assertEquals("[video]", ((Message) rows.getItemAtPosition(last)).getText());
+        View row = rows.getChildAt(last - rows.getFirstVisiblePosition());
+        row.findViewById(R.id.rlLcRcBubble).performClick();
+        Intent view = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MediaView.class.getName(), view.getComponent().getClassName());
+        MediaView player = Robolectric.buildActivity(MediaView.class, view).setup().get();
+        assertFalse(player.isFinishing());
     }
 }
