@@ -66,8 +66,10 @@ import chat.anti.activities.MediaView;
 import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.PubNubHelper;
 import chat.anti.helpers.Utils;
+import chat.anti.helpers.abtest.NewDesignTest;
 import chat.anti.objects.Message;
 import chat.anti.objects.SDialogue;
+import chat.anti.repositories.PrefsRepository;
 
 /**
  * The chat screen as a user sees it, with a second user writing over the stand-in server's REST
@@ -108,14 +110,12 @@ public class ChatScreenTest {
         }
     }
 
-    private String otherSends(String dialogueId, String text, byte[] media) throws Exception {
+    private void otherSends(String dialogueId, String text, byte[] media) throws Exception {
         JsonObject params = new JsonObject();
         params.addProperty("dialogueId", dialogueId);
-        params.addProperty("otherObject", me.getObjectId());
         params.addProperty("message", text);
         if (media != null) params.addProperty("mediaData", android.util.Base64.encodeToString(media, 2));
-        JsonObject sent = rest("functions/sendMessage", other.get("sessionToken").getAsString(), params.toString());
-        return sent.getAsJsonObject("result").get("dialogue").getAsString();
+        rest("functions/sendMessage", other.get("sessionToken").getAsString(), params.toString());
     }
 
     /** Two users: this device's (logged in) and another one. */
@@ -187,17 +187,84 @@ public class ChatScreenTest {
         Utils.refreshPermissions(RuntimeEnvironment.getApplication());
     }
 
-    /** A private chat that the other user started; both have written twice, which lets media through. */
+    /** A private chat this user started; both have written twice, which lets media through. */
     private ParseObject privateChat() throws Exception {
-        String dialogueId = otherSends("freshDialogue", "hi", null);
+        Map<String, Object> params = new HashMap<>();
+        params.put("dialogueId", "freshDialogue");
+        params.put("otherObject", other.get("objectId").getAsString());
+        params.put("message", "hello");
+        String dialogueId = ((ParseObject) ParseCloud.callFunction("sendMessage", params)).getString("dialogue");
+        otherSends(dialogueId, "hi", null);
         otherSends(dialogueId, "how are you", null);
-        for (String text : new String[]{"hello", "fine"}) {
-            Map<String, Object> params = new HashMap<>();
-            params.put("dialogueId", dialogueId);
-            params.put("message", text);
-            ParseCloud.callFunction("sendMessage", params);
-        }
+        params.put("dialogueId", dialogueId);
+        params.put("message", "fine");
+        ParseCloud.callFunction("sendMessage", params);
         return ParseQuery.getQuery("Dialogues").get(dialogueId);
+    }
+
+    private static double luminance(int color) {
+        double[] c = {Color.red(color) / 255.0, Color.green(color) / 255.0, Color.blue(color) / 255.0};
+        for (int i = 0; i < 3; i++) c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
+    }
+
+    @Test
+    public void bothUsersTextsAreReadableInAGroup() throws Exception {
+        signUpBoth();
+        ParseObject group = group();
+        Map<String, Object> params = new HashMap<>();
+        params.put("dialogueId", group.getObjectId());
+        params.put("message", "my own words");
+        ParseCloud.callFunction("sendMessage", params);
+        otherSends(group.getObjectId(), "words of the other user", null);
+        ConversationActivity chat = open(group);
+
+        ListView rows = chat.findViewById(android.R.id.list);
+        assertTrue(idleUntil(() -> rows.getChildCount() == 2, 10000));
+        for (int i = 0; i < 2; i++) {
+            View row = rows.getChildAt(i);
+            for (int id : new int[]{R.id.txtSMMessageAdd, R.id.txtSMMessageDefault}) {
+                TextView text = row.findViewById(id);
+                if (!text.isShown() || text.getText().length() == 0) continue;
+                int bubble = ((GradientDrawable) text.getBackground()).getColor().getDefaultColor();
+                double light = luminance(bubble), dark = luminance(text.getCurrentTextColor());
+                if (light < dark) { double t = light; light = dark; dark = t; }
+                assertTrue(text.getText() + " on its bubble", (light + 0.05) / (dark + 0.05) >= 4.5);
+            }
+        }
+    }
+
+    /** The design switch as the app's settings keep it (read once per process). */
+    private static void useNewDesign() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("testcase", true).putBoolean("use_new_design", true).commit();
+        Field prefs = NewDesignTest.class.getDeclaredField("prefs$delegate");
+        prefs.setAccessible(true);
+        Object lazy = prefs.get(null);
+        Field value = lazy.getClass().getDeclaredField("_value");
+        value.setAccessible(true);
+        value.set(lazy, PrefsRepository.getInstance());
+    }
+
+    @Test
+    public void theHeaderStripShowsOnlyInTheNewDesignWithTheChatsNameAndAvatar() throws Exception {
+        signUpBoth();
+        ParseObject chatObject = privateChat();
+        ConversationActivity chat = open(chatObject);
+        View title = chat.findViewById(R.id.chat_title);
+        assertTrue(title == null || !title.isShown());
+        controller.pause().stop().destroy();
+
+        useNewDesign();
+        chat = open(chatObject);
+        assertEquals("Bee", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString().trim());
+        View avatar = chat.findViewById(R.id.overlay_avatar);
+        assertTrue(idleUntil(avatar::isShown, 10000));
+        controller.pause().stop().destroy();
+
+        chat = open(group());
+        assertEquals("group " + me.getUsername(), ((TextView) chat.findViewById(R.id.chat_title)).getText().toString().trim());
+        assertFalse(chat.findViewById(R.id.overlay_avatar).isShown());
     }
 
     @Test
