@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,8 +20,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -42,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -62,6 +68,8 @@ import java.util.function.BooleanSupplier;
 import chat.anti.MainApplication;
 import chat.anti.R;
 import chat.anti.activities.CameraViewActivity;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+import chat.anti.activities.MainSliderActivity;
 import chat.anti.activities.MediaView;
 import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.PubNubHelper;
@@ -69,6 +77,7 @@ import chat.anti.helpers.Utils;
 import chat.anti.helpers.abtest.NewDesignTest;
 import chat.anti.objects.Message;
 import chat.anti.objects.SDialogue;
+import chat.anti.receivers.ParsePushReceiver;
 import chat.anti.repositories.PrefsRepository;
 
 /**
@@ -89,6 +98,9 @@ public class ChatScreenTest {
         PubNubHelper.unsubscribeAll(null);
         ParseUser.logOut();
         ParseConfigTestAccess.destroy();
+        // the old design again for later tests, whichever settings the design switch holds on to
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("use_new_design", false).commit();
     }
 
     /** A call of the other user (a second device) to the Parse server's REST API. */
@@ -121,10 +133,14 @@ public class ChatScreenTest {
     /** Two users: this device's (logged in) and another one. */
     private void signUpBoth() throws Exception {
         PubNubHelper.unsubscribeAll(null);
-        // the next PubNub client watches this test's application for the screen in front, not an earlier test's
+        // static state of an earlier test: the next PubNub client watches this test's application for the screen in front,
         Field tracker = PubNubHelper.class.getDeclaredField("tracker");
         tracker.setAccessible(true);
         tracker.set(null, null);
+        // and FileProvider reads the folders of this test's device, not an earlier one's
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         String tag = Long.toString(System.nanoTime(), 36);
         other = rest("users", null, "{\"username\":\"bee" + tag + "\",\"password\":\"secret\",\"profileName\":\"Bee\"}");
         me = new ParseUser();
@@ -301,6 +317,7 @@ public class ChatScreenTest {
         signUpBoth();
         ParseObject chatObject = privateChat();
         ConversationActivity chat = open(chatObject);
+        assertTrue(idleUntil(() -> chat.getMessages().size() == 4, 10000)); // the history
 
         otherSends(chatObject.getObjectId(), "[video]", "a short video".getBytes(StandardCharsets.UTF_8));
         assertTrue(idleUntil(() -> shown(chat, "[video]").size() == 1, 15000));
@@ -335,5 +352,69 @@ public class ChatScreenTest {
         assertEquals(MediaView.class.getName(), view.getComponent().getClassName());
         MediaView player = Robolectric.buildActivity(MediaView.class, view).setup().get();
         assertFalse(player.isFinishing());
+    }
+
+    @Test
+    public void aNotificationOpensItsChatWithTheHistory() throws Exception {
+        signUpBoth();
+        String dialogueId = privateChat().getObjectId();
+        Context context = RuntimeEnvironment.getApplication();
+        Utils.setCurrentUser(me, null);
+        Utils.currentScreen = "none";
+        Intent push = new Intent("com.parse.push.intent.RECEIVE");
+        push.putExtra("com.parse.Data", "{\"alert\":\"Bee: how are you\",\"dialogueId\":\"" + dialogueId + "\"}");
+        new ParsePushReceiver().onReceive(context, push);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertTrue(idleUntil(() -> !notifications.getAllNotifications().isEmpty(), 10000));
+
+        Intent tap = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(MainSliderActivity.class.getName(), tap.getComponent().getClassName());
+        Activity main = Robolectric.buildActivity(MainSliderActivity.class, tap).setup().get();
+        Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(ConversationActivity.class.getName()), 15000));
+        controller = Robolectric.buildActivity(ConversationActivity.class, next[0]).setup();
+        assertTrue(idleUntil(() -> controller.get().getMessages().size() == 4, 15000));
+    }
+
+    @Test
+    public void aGalleryPhotoIsCroppedSentAndOpensInTheMediaView() throws Exception {
+        signUpBoth();
+        grantMediaPermissions();
+        ConversationActivity chat = open(group());
+
+        chat.findViewById(2131361942).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(2131362144).performClick();
+        Intent gallery = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File photo = new File(chat.getCacheDir(), "gallery.jpg");
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (OutputStream out = new java.io.FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Uri picked = FileProvider.getUriForFile(chat, chat.getString(2131821069), photo);
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent[] crop = new Intent[1];
+        assertTrue(idleUntil(() -> (crop[0] = shadowOf(chat).getNextStartedActivity()) != null, 10000));
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop[0]).setup().get();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick();
+        shadowOf(chat).receiveResult(crop[0], shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+        confirmLatestDialog();
+        assertTrue(idleUntil(() -> shown(chat, "[photo]").stream().anyMatch(m -> m.getMessageId() != null && m.getMediaBytes() != null), 20000));
+        idleUntil(() -> false, 2000);
+
+        ListView rows = chat.findViewById(android.R.id.list);
+        View row = rows.getChildAt(rows.getChildCount() - 1);
+        row.findViewById(R.id.rlLcRcBubble).performClick();
+        Intent view = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MediaView.class.getName(), view.getComponent().getClassName());
+        MediaView viewer = Robolectric.buildActivity(MediaView.class, view).setup().get();
+        ImageView image = viewer.findViewById(R.id.media_image);
+        assertTrue(idleUntil(() -> image.getDrawable() != null, 10000));
+        assertFalse(viewer.isFinishing());
     }
 }
