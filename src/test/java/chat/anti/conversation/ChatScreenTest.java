@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -416,5 +419,43 @@ public class ChatScreenTest {
         ImageView image = viewer.findViewById(R.id.media_image);
         assertTrue(idleUntil(() -> image.getDrawable() != null, 10000));
         assertFalse(viewer.isFinishing());
+    }
+
+    /** A video file the gallery hands back, with the length and size the device reads from it. */
+    private static Uri galleryVideo(Activity chat, String name, long durationMs) throws Exception {
+        File video = new File(chat.getCacheDir(), name);
+        Files.write(video.toPath(), "a short video".getBytes(StandardCharsets.UTF_8));
+        Uri uri = FileProvider.getUriForFile(chat, chat.getString(2131821069), video);
+        DataSource source = DataSource.toDataSource(chat, uri);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        return uri;
+    }
+
+    private static Intent pickFromGallery(ConversationActivity chat) {
+        chat.findViewById(2131361942).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(2131362144).performClick();
+        return shadowOf(chat).getNextStartedActivity();
+    }
+
+    @Test
+    public void aGalleryVideoOverTheLimitIsRefusedAndOneWithinItIsSent() throws Exception {
+        signUpBoth();
+        grantMediaPermissions();
+        ConversationActivity chat = open(privateChat());
+        assertTrue(idleUntil(() -> chat.getMessages().size() == 4, 10000));
+
+        Intent gallery = pickFromGallery(chat);
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(galleryVideo(chat, "long.mp4", 90000)));
+        idleUntil(() -> false, 500);
+        TextView notice = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.notice_label);
+        assertEquals("The video is too long. The limit is 60 seconds.", notice.getText().toString());
+
+        gallery = pickFromGallery(chat);
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(galleryVideo(chat, "short.mp4", 5000)));
+        idleUntil(() -> false, 500);
+        confirmLatestDialog();
+        assertTrue(idleUntil(() -> shown(chat, "[video]").stream().anyMatch(m -> m.getMessageId() != null), 20000));
     }
 }
