@@ -2,7 +2,6 @@ package chat.anti.conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,10 +187,11 @@ public class ChatScreenTest {
         return found;
     }
 
-    private static void confirmLatestDialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    /** Sends the photo or video that the confirm dialog (with its preview) shows. */
+    private static void confirmMedia() throws InterruptedException {
+        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(2131362223) != null, 10000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private static void grantMediaPermissions() {
@@ -304,9 +304,7 @@ public class ChatScreenTest {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
-        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
-        confirmLatestDialog();
+        confirmMedia();
 
         // the server copy (with its photo) replaces the pending row, on screen and in the database
         assertTrue(idleUntil(() -> shown(chat, "[photo]").stream().anyMatch(m -> m.getMessageId() != null && m.getMediaBytes() != null), 20000));
@@ -341,8 +339,7 @@ public class ChatScreenTest {
         File recorded = new File(chat.getCacheDir(), "recorded.mp4");
         Files.write(recorded.toPath(), "a short video".getBytes(StandardCharsets.UTF_8));
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("video_path", recorded.getPath()));
-        idleUntil(() -> false, 500);
-        confirmLatestDialog();
+        confirmMedia();
         assertTrue(idleUntil(() -> shown(chat, "[video]").stream().anyMatch(m -> m.getMessageId() != null), 20000));
         idleUntil(() -> false, 3000);
 
@@ -404,9 +401,7 @@ public class ChatScreenTest {
         ViewGroup buttons = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
         ((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick();
         shadowOf(chat).receiveResult(crop[0], shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
-        confirmLatestDialog();
+        confirmMedia();
         assertTrue(idleUntil(() -> shown(chat, "[photo]").stream().anyMatch(m -> m.getMessageId() != null && m.getMediaBytes() != null), 20000));
         idleUntil(() -> false, 2000);
 
@@ -454,8 +449,7 @@ public class ChatScreenTest {
 
         gallery = pickFromGallery(chat);
         shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(galleryVideo(chat, "short.mp4", 5000)));
-        idleUntil(() -> false, 500);
-        confirmLatestDialog();
+        confirmMedia();
         assertTrue(idleUntil(() -> shown(chat, "[video]").stream().anyMatch(m -> m.getMessageId() != null), 20000));
     }
 }
