@@ -9,6 +9,7 @@ import chat.anti.helpers.assets.AssetImageLoader
 import chat.anti.helpers.assets.AssetRepository
 import chat.anti.helpers.delegates.AppUsageSessionObserverDelegate
 import chat.anti.helpers.RetentionNotificationHelper
+import chat.anti.helpers.Utils
 import chat.anti.messagebus.AntiMessageBus
 import chat.anti.repositories.DialogueModeratorsRepository
 import chat.anti.repositories.getPrefs
@@ -36,6 +37,8 @@ class MainApplication : Application() {
         mainPrefs.setLastRun(System.currentTimeMillis())
         // The first start stores the install date and schedules the install check.
         RetentionNotificationHelper.getInstallDate(this)
+        // No screen is in front yet, so a push that starts the process is shown.
+        Utils.currentScreen = "none"
 
         registerActivityLifecycleCallbacks(AppUsageSessionObserverDelegate())
     }

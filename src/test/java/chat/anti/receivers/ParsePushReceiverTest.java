@@ -8,8 +8,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.gcm.GcmReceiver;
+import com.parse.ParseConfigTestAccess;
+import com.parse.ParseUser;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -17,25 +23,24 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import chat.anti.MainApplication;
-import chat.anti.helpers.Utils;
+import chat.anti.activities.MainSliderActivity;
 
 /**
- * A Parse push ("com.parse.Data" JSON) becomes a notification whose title is the sender's name
- * before the first ':' of the alert and whose text is the rest.
+ * A chat push becomes a notification whose title is the sender's name before the first ':' of the
+ * alert and whose text is the rest: a Parse push in a process it starts, and a GCM message while
+ * the main screen is open (needs the stand-in backend, stubs/start.sh).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class ParsePushReceiverTest {
 
-    @Test
-    public void pushAlertIsShownUnderTheSendersName() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Utils.currentScreen = "none";
-        Intent push = new Intent("com.parse.push.intent.RECEIVE");
-        push.putExtra("com.parse.Data", "{\"alert\":\"Ann: see you at eight\",\"avatar\":3,\"dialogueId\":\"d1x2y3\"}");
+    @After
+    public void tearDown() {
+        ParseUser.logOut();
+        ParseConfigTestAccess.destroy();
+    }
 
-        new ParsePushReceiver().onReceive(context, push);
-
+    private static Notification shown(Context context) throws InterruptedException {
         ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         long end = System.currentTimeMillis() + 10000;
@@ -43,8 +48,42 @@ public class ParsePushReceiverTest {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        Notification shown = notifications.getAllNotifications().get(0);
-        assertEquals("Ann", shown.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("see you at eight", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        return notifications.getAllNotifications().get(0);
+    }
+
+    @Test
+    public void parsePushIsShownOnAFreshStart() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.parse.push.intent.RECEIVE");
+        push.putExtra("com.parse.Data", "{\"alert\":\"Ann: see you at eight\",\"avatar\":3,\"dialogueId\":\"d1x2y3\"}");
+
+        new ParsePushReceiver().onReceive(context, push);
+
+        Notification notification = shown(context);
+        assertEquals("Ann", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("see you at eight", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void gcmMessageIsShownWithTheMainScreenOpen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ParseUser user = new ParseUser();
+        user.setUsername("push" + Long.toString(System.nanoTime(), 36));
+        user.setPassword("secret");
+        user.signUp();
+        Robolectric.buildActivity(MainSliderActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        message.putExtra("alert", "Bob: on my way");
+        message.putExtra("dialogueId", "d4x5y6");
+        message.putExtra("avatar", "2");
+        new GcmReceiver().onReceive(context, message);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(MyGcmListenerService.class, started).create().startCommand(0, 1);
+
+        Notification notification = shown(context);
+        assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("on my way", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
