@@ -70,12 +70,26 @@ public class BlockedUsersActivity extends BaseDesignActivity {
     private void showUsers(List<String> ids) {
         DBHelper db = DBHelper.getInstance(this);
         users.clear();
-        for (String id : ids) {
+        for (final String id : ids) {
             SProfile profile = db.getProfile(id);
             if (profile == null) {
                 profile = new SProfile();
                 profile.setObjectId(id);
                 profile.setProfileName(id);
+                // A user not stored locally is fetched, and the row then shows the name.
+                final SProfile placeholder = profile;
+                Utils.loadUserProfile(id, this, new CustomCallback() {
+                    @Override
+                    public void onFinished(Object result) {
+                        SProfile loaded = (SProfile) result;
+                        loaded.setObjectId(id);
+                        int row = users.indexOf(placeholder);
+                        if (row >= 0) {
+                            users.set(row, loaded);
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                });
             }
             users.add(profile);
         }
