@@ -14,7 +14,10 @@ import chat.anti.messagebus.AntiMessageBus
 import chat.anti.repositories.DialogueModeratorsRepository
 import chat.anti.repositories.getPrefs
 import chat.anti.repositories.prefs.main.MainPrefsManager
+import chat.anti.services.AppRunCheckService
 import com.flurry.android.FlurryAgent
+import com.google.android.gms.gcm.GcmNetworkManager
+import com.google.android.gms.gcm.PeriodicTask
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.parse.Parse
@@ -39,6 +42,12 @@ class MainApplication : Application() {
         RetentionNotificationHelper.getInstallDate(this)
         // No screen is in front yet, so a push that starts the process is shown.
         Utils.currentScreen = "none"
+        // Once a day the inactivity check moves the device between the inactivity push channels.
+        GcmNetworkManager.getInstance(this).schedule(PeriodicTask.Builder()
+                .setService(AppRunCheckService::class.java)
+                .setTag("app_run_check")
+                .setPeriod(24 * 60 * 60L)
+                .build())
 
         registerActivityLifecycleCallbacks(AppUsageSessionObserverDelegate())
     }
