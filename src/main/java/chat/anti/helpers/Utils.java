@@ -6604,10 +6604,12 @@ public class Utils {
     }
 
     public static void requestStoragePermission(Activity activity) {
-        if (ContextCompat.checkSelfPermission(activity, WRITE_EXTERNAL_STORAGE) != PERMISSION_GRANTED) {
+        if (!hasStoragePermission(activity)) {
             // The outcome arrives in the activity's permission-result callback under request code
-            // 4823. Only the write permission is checked, though both permissions are requested.
-            ActivityCompat.requestPermissions(activity, storagePermissions, 4823);
+            // 4823. From SDK 33 the media permissions that hasStoragePermission checks are asked.
+            ActivityCompat.requestPermissions(activity, Build.VERSION.SDK_INT >= 33
+                    ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}
+                    : storagePermissions, 4823);
         }
     }
 
