@@ -70,11 +70,10 @@ public class UserSettings extends Activity implements UserCallback{
             String networkCountryCode = telephonyManager.getNetworkCountryIso().toUpperCase();
             for (Country c : countries) {
                 String countryIso = c.getIsoCode();
-                // An empty network ISO matches every country with a non-null ISO code, because
-                // contains("") is always true. In that case the first such entry in the list is
-                // selected. A match also stores the country key in Utils.lastQuery, which is
+                // The list's ISO codes are lower case; without a SIM (empty ISO) nothing matches.
+                // A match also stores the country key in Utils.lastQuery, which is
                 // persisted only after a successful save.
-                if (countryIso != null && countryIso.contains(networkCountryCode)) {
+                if (countryIso != null && countryIso.equalsIgnoreCase(networkCountryCode)) {
                     Utils.lastQuery = c.getName();
                     selectCountry(c);
                     break;
