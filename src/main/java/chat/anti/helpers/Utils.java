@@ -7592,13 +7592,14 @@ public class Utils {
     }
 
     /**
-     * A message's colour index: 0 is the default colour, 1 to n the entries of the message
-     * colour palette (getMessageColors); an index outside the palette gives the default too.
+     * A message's colour index is its row in the message colour palette (getMessageColors), as
+     * MessageColorActivity stores it and MessageAdapter reads it; 0 (the palette's default row)
+     * and an index outside the palette give the default colour.
      */
     public static int resolveColor(int colorIndex, Context context) {
         List colors = getMessageColors(context);
-        if (colorIndex > 0 && colorIndex <= colors.size()) {
-            return Color.parseColor(((MessageColor) colors.get(colorIndex - 1)).getColorHex());
+        if (colorIndex > 0 && colorIndex < colors.size()) {
+            return Color.parseColor(((MessageColor) colors.get(colorIndex)).getColorHex());
         }
         return context.getResources().getColor(R.color.otherMessage);
     }
