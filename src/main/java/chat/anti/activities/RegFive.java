@@ -16,6 +16,7 @@ import chat.anti.RemoteConfigManager;
 import chat.anti.helpers.AnalyticsHelper;
 import chat.anti.helpers.ExtensionsKt;
 import chat.anti.helpers.RegistrationHelper;
+import chat.anti.helpers.RetentionNotificationHelper;
 import chat.anti.helpers.Utils;
 import chat.anti.interfaces.CustomCallback;
 import chat.anti.interfaces.UserCallback;
@@ -257,6 +258,8 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
         ParseCloud.callFunctionInBackground("v1:user.completeRegistration", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException exception) {
+                // Sign-up is complete: the install check stops reminding to finish it.
+                RetentionNotificationHelper.resetRetentionState(RegFive.this);
                 Utils.setReferrerFromUrl(email);
                 Utils.loadUserAsync(RegFive.this, null);
             }

@@ -91,6 +91,9 @@ public class RetentionNotificationHelper  {
 
     public static void resetRetentionState(Context c) {
         PrefsRepository.getInstance().resetRetentionState();
+        // The scheduled install check (the same pending intent scheduleNotification sets) stops.
+        AlarmManager alarmMgr = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+        alarmMgr.cancel(KUtilsKt.createBroadcastPendingIntent(c, 0, new Intent(c, RetentionNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**

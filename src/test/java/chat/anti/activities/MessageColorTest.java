@@ -35,6 +35,7 @@ public class MessageColorTest {
 
     @After
     public void tearDown() {
+        Utils.setCurrentUser(null, null);
         ParseUser.logOut();
         ParseConfigTestAccess.destroy();
     }
@@ -65,6 +66,7 @@ public class MessageColorTest {
         user.setUsername("colour" + Long.toString(System.nanoTime(), 36));
         user.setPassword("secret");
         user.signUp();
+        Utils.setCurrentUser(user, null);
 
         shownAfterPicking(0);
         assertEquals(2, shownAfterPicking(2));

@@ -32,16 +32,27 @@ public class RetentionNotificationHelperTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 
         RetentionNotificationHelper.getInstallDate(context);
-        assertEquals(600000L, alarms.getNextScheduledAlarm().interval);
+        assertEquals(600000L, retentionAlarm(alarms).interval);
 
         RetentionNotificationHelper.onChatOpened(context);
-        assertEquals(24 * AlarmManager.INTERVAL_HOUR, alarms.getNextScheduledAlarm().interval);
+        assertEquals(24 * AlarmManager.INTERVAL_HOUR, retentionAlarm(alarms).interval);
         assertEquals("retention", PrefsRepository.getInstance().getScheduledType());
 
         for (int i = 0; i < 5; i++) {
             PrefsRepository.getInstance().increaseRetentionCount();
         }
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(retentionAlarm(alarms).operation);
         RetentionNotificationHelper.scheduleNotification(context, "again", "retention", 24);
-        assertNull(alarms.peekNextScheduledAlarm());
+        assertNull(retentionAlarm(alarms));
+    }
+
+    /** The app's start also schedules other alarms; this is the one RetentionNotificationReceiver gets. */
+    private static ShadowAlarmManager.ScheduledAlarm retentionAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation != null && shadowOf(alarm.operation).isBroadcast()) {
+                return alarm;
+            }
+        }
+        return null;
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import chat.anti.MainApplication;
 import chat.anti.activities.MainSliderActivity;
+import chat.anti.helpers.Utils;
 
 /**
  * A chat push becomes a notification whose title is the sender's name before the first ':' of the
@@ -36,6 +37,7 @@ public class ParsePushReceiverTest {
 
     @After
     public void tearDown() {
+        Utils.setCurrentUser(null, null);
         ParseUser.logOut();
         ParseConfigTestAccess.destroy();
     }
@@ -71,6 +73,7 @@ public class ParsePushReceiverTest {
         user.setUsername("push" + Long.toString(System.nanoTime(), 36));
         user.setPassword("secret");
         user.signUp();
+        Utils.setCurrentUser(user, null);
         Robolectric.buildActivity(MainSliderActivity.class).setup();
         ShadowLooper.idleMainLooper();
 

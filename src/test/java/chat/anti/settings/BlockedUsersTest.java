@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.helpers.Utils;
 
 /**
  * Security → Blocked users lists a user blocked on the server under their name, with one button,
@@ -38,6 +39,7 @@ public class BlockedUsersTest {
 
     @After
     public void tearDown() {
+        Utils.setCurrentUser(null, null);
         ParseUser.logOut();
         ParseConfigTestAccess.destroy();
     }
@@ -48,6 +50,7 @@ public class BlockedUsersTest {
         user.setUsername(name);
         user.setPassword("secret");
         user.signUp();
+        Utils.setCurrentUser(user, null);
         return user.getObjectId();
     }
 

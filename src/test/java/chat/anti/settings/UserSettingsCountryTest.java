@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.helpers.Utils;
 
 /**
  * UserSettings presets the phone's country from the SIM's network country, and none without a SIM
@@ -33,6 +34,7 @@ public class UserSettingsCountryTest {
 
     @After
     public void tearDown() {
+        Utils.setCurrentUser(null, null);
         ParseUser.logOut();
         ParseConfigTestAccess.destroy();
     }
@@ -52,6 +54,7 @@ public class UserSettingsCountryTest {
         user.setUsername("sim" + Long.toString(System.nanoTime(), 36));
         user.setPassword("secret");
         user.signUp();
+        Utils.setCurrentUser(user, null);
 
         assertEquals("", countryShownWithNetwork(""));
         assertTrue(countryShownWithNetwork("de").endsWith("+49"));
