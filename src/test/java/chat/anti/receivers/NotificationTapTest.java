@@ -1,0 +1,93 @@
+package chat.anti.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.parse.ParseCloud;
+import com.parse.ParseConfigTestAccess;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import chat.anti.MainApplication;
+import chat.anti.activities.MainSliderActivity;
+import chat.anti.conversation.ConversationActivity;
+import chat.anti.helpers.Utils;
+
+/**
+ * Tapping a chat's push notification opens the main screen, which opens that chat (fetched from
+ * the server, as it is not stored yet; needs the stand-in backend, stubs/start.sh).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class NotificationTapTest {
+
+    @After
+    public void tearDown() {
+        Utils.setCurrentUser(null, null);
+        ParseUser.logOut();
+        ParseConfigTestAccess.destroy();
+    }
+
+    @Test
+    public void tappingTheNotificationOpensTheChat() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String tag = Long.toString(System.nanoTime(), 36);
+        ParseUser user = new ParseUser();
+        user.setUsername("tap" + tag);
+        user.setPassword("secret");
+        user.put("age", 25);
+        user.signUp();
+        Utils.setCurrentUser(user, null);
+        Map<String, Object> params = new HashMap<>();
+        params.put("name", "Group " + tag);
+        params.put("public", true);
+        String dialogueId = ((ParseObject) ParseCloud.callFunction("createGroupChat", params)).getObjectId();
+
+        Intent push = new Intent("com.parse.push.intent.RECEIVE");
+        push.putExtra("com.parse.Data", "{\"alert\":\"Ann: come in\",\"avatar\":3,\"dialogueId\":\"" + dialogueId + "\"}");
+        new ParsePushReceiver().onReceive(context, push);
+        ShadowNotificationManager notifications =
+                shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+        long end = System.currentTimeMillis() + 10000;
+        while (notifications.getAllNotifications().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        Notification notification = notifications.getAllNotifications().get(0);
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainSliderActivity.class.getName(), tap.getComponent().getClassName());
+        MainSliderActivity main = Robolectric.buildActivity(MainSliderActivity.class, tap).setup().get();
+        Intent chat = null;
+        end = System.currentTimeMillis() + 10000;
+        while (chat == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(main).getNextStartedActivity();
+            if (started != null && ConversationActivity.class.getName().equals(started.getComponent().getClassName())) {
+                chat = started;
+            }
+        }
+        assertNotNull(chat);
+        assertEquals(dialogueId, chat.getStringExtra("dialogueId"));
+    }
+}
