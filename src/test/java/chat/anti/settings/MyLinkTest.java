@@ -1,0 +1,67 @@
+package chat.anti.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.parse.ParseConfigTestAccess;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import chat.anti.MainApplication;
+import chat.anti.RemoteConfigManager;
+import chat.anti.helpers.Utils;
+
+/** My link copies and shares the link to the user's profile (needs the stand-in backend, stubs/start.sh). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class MyLinkTest {
+
+    @After
+    public void tearDown() {
+        Utils.setCurrentUser(null, null);
+        ParseUser.logOut();
+        ParseConfigTestAccess.destroy();
+    }
+
+    private static ParseUser signUp() throws Exception {
+        ParseUser user = new ParseUser();
+        user.setUsername("link" + Long.toString(System.nanoTime(), 36));
+        user.setPassword("secret");
+        user.signUp();
+        Utils.setCurrentUser(user, null);
+        return user;
+    }
+
+    @Test
+    public void myLinkIsCopiedAndShared() throws Exception {
+        ParseUser user = signUp();
+        // The app's start (SplashActivity) fetches the config that holds the link patterns.
+        RemoteConfigManager.getInstance().fetchConfig();
+        SettingsMylinkActivity activity = Robolectric.buildActivity(SettingsMylinkActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().getFragments().get(0);
+
+        fragment.findPreference("mylink").performClick();
+        String link = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(link, link.endsWith("/l/u/" + user.getObjectId()));
+
+        fragment.findPreference("send_link").performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(link, share.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+}
