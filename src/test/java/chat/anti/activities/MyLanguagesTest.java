@@ -1,0 +1,76 @@
+package chat.anti.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.parse.ParseConfigTestAccess;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import chat.anti.MainApplication;
+import chat.anti.R;
+import chat.anti.helpers.Utils;
+import chat.anti.objects.Language;
+
+/**
+ * Settings → Languages: the user's languages come ticked, and ticking another one and saving
+ * stores both on the user (needs the stand-in backend, stubs/start.sh).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class MyLanguagesTest {
+
+    @After
+    public void tearDown() {
+        Utils.setCurrentUser(null, null);
+        ParseUser.logOut();
+        ParseConfigTestAccess.destroy();
+    }
+
+    private static int rowOf(ListView list, String code) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (code.equalsIgnoreCase(((Language) list.getAdapter().getItem(i)).getCode())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void pickedLanguagesAreSaved() throws Exception {
+        ParseUser user = new ParseUser();
+        user.setUsername("langs" + Long.toString(System.nanoTime(), 36));
+        user.setPassword("secret");
+        user.put("userLangs", Collections.singletonList("en"));
+        user.signUp();
+        Utils.setCurrentUser(user, null);
+
+        MyLanguagesActivity screen = Robolectric.buildActivity(MyLanguagesActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.screen_list);
+        assertTrue(((Language) list.getAdapter().getItem(rowOf(list, "en"))).isSelected());
+        int german = rowOf(list, "de");
+        list.performItemClick(null, german, german);
+        screen.findViewById(R.id.screen_button).performClick();
+
+        long end = System.currentTimeMillis() + 10000;
+        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ParseUser stored = ParseQuery.getQuery(ParseUser.class).get(user.getObjectId());
+        assertEquals(Arrays.asList("de", "en"), stored.getList("userLangs"));
+    }
+}
