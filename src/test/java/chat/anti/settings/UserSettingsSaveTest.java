@@ -85,14 +85,16 @@ public class UserSettingsSaveTest {
         UserSettings screen = open("acc" + tag, null);
         ((EditText) screen.findViewById(R.id.usernameEditText)).setText("renamed" + tag);
         ((EditText) screen.findViewById(R.id.emailEditText)).setText("acc" + tag + "@example.com");
-        ((EditText) screen.findViewById(R.id.phoneEditText)).setText("30123456");
+        // A number of its own each run: the server refuses a phone another user has.
+        String phone = "30" + (10000000 + System.nanoTime() % 90000000);
+        ((EditText) screen.findViewById(R.id.phoneEditText)).setText(phone);
         screen.findViewById(R.id.saveButton).performClick();
 
         assertNotNull(waitFor(() -> screen.isFinishing() ? true : null));
         ParseUser saved = stored(ParseUser.getCurrentUser().getObjectId());
         assertEquals("renamed" + tag, saved.getUsername());
         assertEquals("acc" + tag + "@example.com", saved.getEmail());
-        assertEquals("+4930123456", saved.getString("phone"));
+        assertEquals("+49" + phone, saved.getString("phone"));
     }
 
     @Test
