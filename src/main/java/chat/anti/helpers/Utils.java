@@ -6607,10 +6607,12 @@ public class Utils {
     }
 
     public static void requestStoragePermission(Activity activity) {
-        if (ContextCompat.checkSelfPermission(activity, WRITE_EXTERNAL_STORAGE) != PERMISSION_GRANTED) {
+        if (!hasStoragePermission(activity)) {
             // The outcome arrives in the activity's permission-result callback under request code
-            // 4823. Only the write permission is checked, though both permissions are requested.
-            ActivityCompat.requestPermissions(activity, storagePermissions, 4823);
+            // 4823. From SDK 33 the media permissions that hasStoragePermission checks are asked.
+            ActivityCompat.requestPermissions(activity, Build.VERSION.SDK_INT >= 33
+                    ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}
+                    : storagePermissions, 4823);
         }
     }
 
@@ -7593,13 +7595,14 @@ public class Utils {
     }
 
     /**
-     * A message's colour index: 0 is the default colour, 1 to n the entries of the message
-     * colour palette (getMessageColors); an index outside the palette gives the default too.
+     * A message's colour index is its row in the message colour palette (getMessageColors), as
+     * MessageColorActivity stores it and MessageAdapter reads it; 0 (the palette's default row)
+     * and an index outside the palette give the default colour.
      */
     public static int resolveColor(int colorIndex, Context context) {
         List colors = getMessageColors(context);
-        if (colorIndex > 0 && colorIndex <= colors.size()) {
-            return Color.parseColor(((MessageColor) colors.get(colorIndex - 1)).getColorHex());
+        if (colorIndex > 0 && colorIndex < colors.size()) {
+            return Color.parseColor(((MessageColor) colors.get(colorIndex)).getColorHex());
         }
         return context.getResources().getColor(R.color.otherMessage);
     }
