@@ -1644,7 +1644,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
         currentAccessoryId = 0;
         appliedAccessories = new ArrayList();
         // These Utils statics are set while this screen is in front and reset when it pauses.
-        Utils.countryCode = "none";
+        Utils.currentScreen = "none";
         Utils.debugLogging = false;
     }
 
@@ -1655,7 +1655,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
         // show up here.
         currentUser = Utils.getCurrentParseUser();
         loadProfileInBackground();
-        Utils.countryCode = "profile_view";
+        Utils.currentScreen = "profile_view";
         Utils.debugLogging = true;
     }
 

@@ -271,14 +271,14 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
         super.onPause();
         // These shared fields belong to whichever registration screen is resumed; pausing resets
         // them.
-        Utils.countryCode = "none";
+        Utils.currentScreen = "none";
         Utils.debugLogging = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.countryCode = "register5";
+        Utils.currentScreen = "register5";
         Utils.debugLogging = true;
     }
 

@@ -551,7 +551,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
     @Override
     protected void onPause() {
         super.onPause();
-        Utils.countryCode = "none";
+        Utils.currentScreen = "none";
         Utils.debugLogging = false;
     }
 
@@ -559,7 +559,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
     protected void onResume() {
         super.onResume();
         // Shared fields owned by the resumed screen; onPause resets them.
-        Utils.countryCode = "register4";
+        Utils.currentScreen = "register4";
         Utils.debugLogging = true;
     }
 

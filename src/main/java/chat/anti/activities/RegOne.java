@@ -280,7 +280,7 @@ public class RegOne extends BaseDesignActivity
 
 		// These globals hold this screen's values only while it is in the foreground. onResume
 		// sets them again.
-		Utils.countryCode = "none";
+		Utils.currentScreen = "none";
 		Utils.debugLogging = false;
 	}
 
@@ -292,7 +292,7 @@ public class RegOne extends BaseDesignActivity
 		KUtilsKt.logWithTag("onResume", "reg_one_usrn");
 		initScreen();
 
-		Utils.countryCode = "register1";
+		Utils.currentScreen = "register1";
 		Utils.debugLogging = true;
 	}
 

@@ -376,15 +376,15 @@ public class RegSix extends BaseDesignActivity implements UserCallback{
     @Override
     protected void onPause() {
         super.onPause();
-        // Utils.countryCode holds this screen's tag only while it is resumed.
-        Utils.countryCode = "none";
+        // Utils.currentScreen holds this screen's tag only while it is resumed.
+        Utils.currentScreen = "none";
         Utils.debugLogging = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.countryCode = "register6";
+        Utils.currentScreen = "register6";
         Utils.debugLogging = true;
     }
 }

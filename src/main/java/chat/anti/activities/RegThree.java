@@ -385,14 +385,14 @@ public class RegThree extends BaseDesignActivity implements UserCallback,DatePic
     @Override
     protected void onPause() {
         super.onPause();
-        Utils.countryCode = "none";
+        Utils.currentScreen = "none";
         Utils.debugLogging = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.countryCode = "register3";
+        Utils.currentScreen = "register3";
         Utils.debugLogging = true;
     }
 

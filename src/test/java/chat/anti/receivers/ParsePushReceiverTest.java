@@ -1,6 +1,7 @@
 package chat.anti.receivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -18,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import chat.anti.MainApplication;
 import chat.anti.activities.MainSliderActivity;
+import chat.anti.activities.RegOne;
 import chat.anti.helpers.Utils;
 
 /**
@@ -88,5 +91,23 @@ public class ParsePushReceiverTest {
         Notification notification = shown(context);
         assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("on my way", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void noPushIsShownWhileRegistering() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.parse.push.intent.RECEIVE");
+        push.putExtra("com.parse.Data", "{\"alert\":\"Cy: welcome\",\"avatar\":1,\"dialogueId\":\"d7x8y9\"}");
+        ActivityController<RegOne> registration = Robolectric.buildActivity(RegOne.class).setup();
+
+        new ParsePushReceiver().onReceive(context, push);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+
+        registration.pause();
+        push.putExtra("com.parse.Data", "{\"alert\":\"Dee: hi\",\"avatar\":1,\"dialogueId\":\"d8x9y0\"}");
+        new ParsePushReceiver().onReceive(context, push);
+        assertEquals("Dee", shown(context).extras.getString(Notification.EXTRA_TITLE));
     }
 }

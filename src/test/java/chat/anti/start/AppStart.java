@@ -19,7 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import chat.anti.RemoteConfigManager;
+import chat.anti.helpers.abtest.NewDesignTest;
+import chat.anti.repositories.PrefsRepository;
+
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +61,9 @@ public class AppStart {
     /** Starts the launcher and every screen it hands on to; returns the screen that opens none. */
     public static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // NewDesignTest reads the prefs and the remote config once per process: a start is a new one.
+        setOnce("prefs$delegate", PrefsRepository.getInstance());
+        setOnce("remoteConfig$delegate", RemoteConfigManager.getInstance());
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity screen = null;
         while (intent != null) {
@@ -65,6 +73,15 @@ public class AppStart {
             intent = nextStarted(screen);
         }
         return screen;
+    }
+
+    private static void setOnce(String lazyField, Object value) throws Exception {
+        Field field = NewDesignTest.class.getDeclaredField(lazyField);
+        field.setAccessible(true);
+        Object lazy = field.get(null);
+        Field held = lazy.getClass().getDeclaredField("_value");
+        held.setAccessible(true);
+        held.set(lazy, value);
     }
 
     private static Intent nextStarted(Activity screen) throws InterruptedException {
