@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import chat.anti.helpers.MyInstanceIDListener;
 
@@ -34,11 +33,7 @@ public class PushTokenManagerTest {
         Robolectric.buildService(MyInstanceIDListener.class, refresh).create().startCommand(0, 1);
 
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        long end = System.currentTimeMillis() + 10000;
-        while ((installation.getObjectId() == null || installation.isDirty()) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSteps.idleUntil(() -> installation.getObjectId() != null && !installation.isDirty(), 10000);
 
         assertNotNull(installation.getObjectId());
         assertNotNull(installation.getString("deviceToken"));

@@ -1,5 +1,6 @@
 package chat.anti.activities;
 
+import static chat.anti.TestSteps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.parse.ParseCloud;
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,6 +30,7 @@ import java.util.Map;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.Utils;
 import chat.anti.objects.AccesorieObject;
@@ -47,27 +47,13 @@ public class AccessoriesScreenTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static ParseUser signUp() throws Exception {
-        ParseUser.logOut();
-        ParseUser user = new ParseUser();
-        user.setUsername("accs" + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSteps.signUp("accs" + Long.toString(System.nanoTime(), 36));
         Utils.setCurrentUser(user, null);
         return user;
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
     }
 
     private static Accesories openScreen() throws InterruptedException {

@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.ListView;
 
-import com.android.vending.billing.InAppBillingService;
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -25,10 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.Utils;
 import chat.anti.objects.Gift;
@@ -43,23 +39,14 @@ public class CoinStoreTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     @Test
     public void anUnpaidCoinPackGrantsNothingAndThePurchaseHistoryListsKeptPurchases() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName store = new ComponentName("com.android.vending", InAppBillingService.class.getName());
-        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-        packageManager.addServiceIfNotPresent(store);
-        packageManager.addIntentFilterForService(store, new IntentFilter(InAppBillingService.ACTION));
-        shadowOf(app).setComponentNameAndServiceForBindService(store, new InAppBillingService().onBind(null));
-        ParseUser user = new ParseUser();
-        user.setUsername("coins" + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.signUp();
+        TestSteps.installStore(app);
+        ParseUser user = TestSteps.signUp("coins" + Long.toString(System.nanoTime(), 36));
         Utils.setCurrentUser(user, null);
         // A purchase paid earlier and kept until the server credits it (set by the test: the
         // stand-in store answers every purchase unpaid).

@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -29,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.conversation.ConversationActivity;
 import chat.anti.helpers.Utils;
 
@@ -43,20 +43,14 @@ public class CreateGroupTest {
     @Before
     public void setUp() throws Exception {
         tag = Long.toString(System.nanoTime(), 36);
-        ParseUser.logOut();
-        ParseUser user = new ParseUser();
-        user.setUsername("grp" + tag);
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSteps.signUp("grp" + tag);
         Utils.setCurrentUser(user, null);
         form = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     @Test

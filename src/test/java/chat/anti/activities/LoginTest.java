@@ -38,6 +38,7 @@ import java.util.Map;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.conversation.ConversationActivity;
 import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.PubNubHelper;
@@ -87,11 +88,7 @@ public class LoginTest {
     private static LoginActivity send(LoginActivity screen) throws Exception {
         ((EditText) screen.findViewById(R.id.password)).setText("secret1");
         screen.findViewById(R.id.login_button).performClick();
-        long end = System.currentTimeMillis() + 10000;
-        while (!eulaShown() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSteps.idleUntil(() -> eulaShown(), 10000);
         assertTrue(eulaShown());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return screen;
@@ -187,11 +184,7 @@ public class LoginTest {
         recover.findViewById(R.id.recover_button).performClick();
 
         TextView status = recover.findViewById(R.id.recover_status);
-        long end = System.currentTimeMillis() + 10000;
-        while (status.getText().length() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSteps.idleUntil(() -> status.getText().length() > 0, 10000);
         assertEquals(recover.getString(R.string.screens_recover_sent), status.getText().toString());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Color;
 import android.widget.ListView;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -17,10 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.Utils;
 import chat.anti.objects.Message;
 import chat.anti.objects.MessageColor;
@@ -35,9 +34,7 @@ public class MessageColorTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     /** Picks a row, waits for the save and gives the colour a message of the user then shows. */
@@ -47,11 +44,7 @@ public class MessageColorTest {
         MessageColor picked = (MessageColor) list.getAdapter().getItem(row);
         list.performItemClick(null, row, row);
         // The row is marked once the user is saved.
-        long end = System.currentTimeMillis() + 10000;
-        while (!picked.isSelected() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSteps.idleUntil(() -> picked.isSelected(), 10000);
         ParseUser stored = ParseQuery.getQuery(ParseUser.class).get(ParseUser.getCurrentUser().getObjectId());
         Message message = new Message("r", "s", "hello", "d", new Date(), null, "m");
         message.setColor(stored.getInt("color"));
@@ -62,10 +55,7 @@ public class MessageColorTest {
 
     @Test
     public void pickedColourIsTheColourMessagesShow() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("colour" + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSteps.signUp("colour" + Long.toString(System.nanoTime(), 36));
         Utils.setCurrentUser(user, null);
 
         shownAfterPicking(0);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.parse.ParseCloud;
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -27,10 +26,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.Utils;
 import chat.anti.objects.SProfile;
@@ -45,28 +44,15 @@ public class ModeratorsTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static ParseUser signUp(String name) throws Exception {
-        ParseUser.logOut();
-        ParseUser user = new ParseUser();
-        user.setUsername(name + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.signUp();
-        return user;
+        return TestSteps.signUp(name + Long.toString(System.nanoTime(), 36));
     }
 
     private static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (condition.call()) return true;
-            Thread.sleep(50);
-        }
-        return false;
+        return TestSteps.waitFor(condition, 50);
     }
 
     private List<?> admins(String groupId) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -15,13 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.Utils;
 import chat.anti.objects.Language;
 
@@ -35,9 +34,7 @@ public class MyLanguagesTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static int rowOf(ListView list, String code) {
@@ -51,11 +48,7 @@ public class MyLanguagesTest {
 
     @Test
     public void pickedLanguagesAreSaved() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("langs" + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.put("userLangs", Collections.singletonList("en"));
-        user.signUp();
+        ParseUser user = TestSteps.signUp("langs" + Long.toString(System.nanoTime(), 36), "userLangs", Collections.singletonList("en"));
         Utils.setCurrentUser(user, null);
 
         MyLanguagesActivity screen = Robolectric.buildActivity(MyLanguagesActivity.class).setup().get();
@@ -65,11 +58,7 @@ public class MyLanguagesTest {
         list.performItemClick(null, german, german);
         screen.findViewById(R.id.screen_button).performClick();
 
-        long end = System.currentTimeMillis() + 10000;
-        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSteps.idleUntil(() -> screen.isFinishing(), 10000);
         ParseUser stored = ParseQuery.getQuery(ParseUser.class).get(user.getObjectId());
         assertEquals(Arrays.asList("de", "en"), stored.getList("userLangs"));
     }

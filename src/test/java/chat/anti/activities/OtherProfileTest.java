@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -19,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.Utils;
 
 /**
@@ -31,9 +31,7 @@ public class OtherProfileTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static String text(ProfileView profile, int id) {
@@ -50,16 +48,8 @@ public class OtherProfileTest {
     @Test
     public void anotherUsersProfileShowsTheirDataAndTranslatesTheirAboutMe() throws Exception {
         String tag = Long.toString(System.nanoTime(), 36);
-        ParseUser other = new ParseUser();
-        other.setUsername("shown" + tag);
-        other.setPassword("secret");
-        other.put("aboutMe", "Hello from " + tag);
-        other.signUp();
-        ParseUser.logOut();
-        ParseUser me = new ParseUser();
-        me.setUsername("looker" + tag);
-        me.setPassword("secret");
-        me.signUp();
+        ParseUser other = TestSteps.signUp("shown" + tag, "aboutMe", "Hello from " + tag);
+        ParseUser me = TestSteps.signUp("looker" + tag);
         Utils.setCurrentUser(me, null);
 
         ProfileView profile = Robolectric.buildActivity(ProfileView.class, new Intent(RuntimeEnvironment.getApplication(), ProfileView.class)

@@ -1,5 +1,6 @@
 package chat.anti.activities;
 
+import static chat.anti.TestSteps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -18,10 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.Utils;
 
 /**
@@ -34,17 +34,11 @@ public class OwnProfileTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static ParseUser signUp() throws Exception {
-        ParseUser.logOut();
-        ParseUser user = new ParseUser();
-        user.setUsername("own" + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSteps.signUp("own" + Long.toString(System.nanoTime(), 36));
         Utils.setCurrentUser(user, null);
         return user;
     }
@@ -54,14 +48,6 @@ public class OwnProfileTest {
                 .putExtra("userId", user.getObjectId())).setup().get();
         idle(500);
         return profile;
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package chat.anti.activities;
 
+import static chat.anti.TestSteps.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.parse.ParseCloud;
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -31,6 +31,7 @@ import java.util.Map;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.conversation.ConversationActivity;
 import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.PubNubHelper;
@@ -51,18 +52,7 @@ public class PrivateChatProfileTest {
     public void tearDown() {
         if (chat != null) chat.pause().stop().destroy();
         PubNubHelper.unsubscribeAll(null);
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
-    }
-
-    private static ParseUser signUp(String name) throws Exception {
-        ParseUser.logOut();
-        ParseUser user = new ParseUser();
-        user.setUsername(name);
-        user.setPassword("secret");
-        user.signUp();
-        return user;
+        TestSteps.tearDown();
     }
 
     private static ProfileView openProfile(Intent intent) throws InterruptedException {

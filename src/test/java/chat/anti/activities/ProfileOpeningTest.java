@@ -1,5 +1,6 @@
 package chat.anti.activities;
 
+import static chat.anti.TestSteps.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.conversation.ConversationActivity;
 import chat.anti.helpers.Utils;
 
@@ -37,18 +38,7 @@ public class ProfileOpeningTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
-    }
-
-    private static ParseUser signUp(String name) throws Exception {
-        ParseUser.logOut();
-        ParseUser user = new ParseUser();
-        user.setUsername(name);
-        user.setPassword("secret");
-        user.signUp();
-        return user;
+        TestSteps.tearDown();
     }
 
     /** The next screen the activity starts of the given class, waiting up to 15 s. */

@@ -1,5 +1,6 @@
 package chat.anti.activities;
 
+import static chat.anti.TestSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -51,17 +52,6 @@ public class RegistrationAndLoginTest {
         user.signUp();
         ParseUser.logOut();
         return user.getObjectId();
-    }
-
-    private static <T> T waitFor(Supplier<T> result) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        T value = result.get();
-        while (value == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            value = result.get();
-        }
-        return value;
     }
 
     /** Types a name and lets RegOne's one-second pause pass, so it asks the server. */

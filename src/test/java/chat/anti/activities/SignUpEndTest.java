@@ -7,7 +7,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.widget.EditText;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -18,10 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.Utils;
 import chat.anti.receivers.RetentionNotificationReceiver;
 
@@ -35,9 +34,7 @@ public class SignUpEndTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static int installChecks(ShadowAlarmManager alarms) {
@@ -57,20 +54,13 @@ public class SignUpEndTest {
                 .getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, installChecks(alarms));
         String tag = Long.toString(System.nanoTime(), 36);
-        ParseUser user = new ParseUser();
-        user.setUsername("reg" + tag);
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSteps.signUp("reg" + tag);
         Utils.setCurrentUser(user, null);
 
         RegFive screen = Robolectric.buildActivity(RegFive.class).setup().get();
         ((EditText) screen.findViewById(R.id.emailField)).setText("reg" + tag + "@example.com");
         screen.findViewById(R.id.doneButton).performClick();
-        long end = System.currentTimeMillis() + 10000;
-        while (installChecks(alarms) > 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSteps.idleUntil(() -> installChecks(alarms) <= 0, 10000);
         assertEquals(0, installChecks(alarms));
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.objects.Country;
 import chat.anti.start.AppStart;
 
@@ -121,11 +122,7 @@ public class SignUpTest {
 
         assertEquals(RegThree.class, screen.getClass());
         assertTrue(screen.getIntent().getBooleanExtra("force_login", false));
-        long end = System.currentTimeMillis() + 10000;
-        while (ParseUser.getCurrentUser() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSteps.idleUntil(() -> ParseUser.getCurrentUser() != null, 10000);
         assertEquals(name, ParseUser.getCurrentUser().getUsername());
     }
 }

@@ -1,18 +1,14 @@
 package chat.anti.activities;
 
+import static chat.anti.TestSteps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -22,11 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.Utils;
 
@@ -40,31 +35,14 @@ public class StorePricesTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        TestSteps.tearDown();
     }
 
     @Test
     public void superPowersAndTheCoinStoreShowTitlesAndPricesAndNothingIsPaid() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName store = new ComponentName("com.android.vending", InAppBillingService.class.getName());
-        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-        packageManager.addServiceIfNotPresent(store);
-        packageManager.addIntentFilterForService(store, new IntentFilter(InAppBillingService.ACTION));
-        shadowOf(app).setComponentNameAndServiceForBindService(store, new InAppBillingService().onBind(null));
-        ParseUser user = new ParseUser();
-        user.setUsername("prices" + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.signUp();
+        TestSteps.installStore(app);
+        ParseUser user = TestSteps.signUp("prices" + Long.toString(System.nanoTime(), 36));
         Utils.setCurrentUser(user, null);
 
         Robolectric.buildActivity(MainSliderActivity.class).setup();

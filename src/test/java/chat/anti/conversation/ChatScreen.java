@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.parse.ParseCloud;
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileReader;
 import java.io.InputStream;
 import java.io.Reader;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -38,11 +36,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.DBHelper;
-import chat.anti.helpers.PubNubHelper;
 import chat.anti.helpers.Utils;
 import chat.anti.objects.Message;
 import chat.anti.objects.SDialogue;
@@ -57,12 +54,7 @@ final class ChatScreen {
     }
 
     static ParseUser signUp(String name) throws Exception {
-        ParseUser.logOut();
-        ParseUser user = new ParseUser();
-        user.setUsername(name + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.signUp();
-        return user;
+        return TestSteps.signUp(name + Long.toString(System.nanoTime(), 36));
     }
 
     static ParseUser become(ParseUser user) throws Exception {
@@ -110,15 +102,8 @@ final class ChatScreen {
     }
 
     static void tearDown() throws Exception {
-        PubNubHelper.unsubscribeAll(null);
-        // PubNubHelper registers its resumed-screen tracker on the first application only; each test
-        // has an application of its own.
-        Field tracker = PubNubHelper.class.getDeclaredField("tracker");
-        tracker.setAccessible(true);
-        tracker.set(null, null);
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.resetPubNub();
+        TestSteps.tearDown();
     }
 
     static void idle(long millis) {
@@ -132,13 +117,7 @@ final class ChatScreen {
 
     /** Idles the main looper until the condition holds, for up to 20 s. */
     static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (condition.call()) return true;
-            Thread.sleep(50);
-        }
-        return false;
+        return TestSteps.waitFor(condition, 50);
     }
 
     static ListView list(ConversationActivity chat) {

@@ -69,6 +69,7 @@ import java.util.function.BooleanSupplier;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.activities.CameraViewActivity;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import chat.anti.activities.MainSliderActivity;
@@ -134,22 +135,15 @@ public class ChatScreenTest {
 
     /** Two users: this device's (logged in) and another one. */
     private void signUpBoth() throws Exception {
-        PubNubHelper.unsubscribeAll(null);
         // static state of an earlier test: the next PubNub client watches this test's application for the screen in front,
-        Field tracker = PubNubHelper.class.getDeclaredField("tracker");
-        tracker.setAccessible(true);
-        tracker.set(null, null);
+        TestSteps.resetPubNub();
         // and FileProvider reads the folders of this test's device, not an earlier one's
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         String tag = Long.toString(System.nanoTime(), 36);
         other = rest("users", null, "{\"username\":\"bee" + tag + "\",\"password\":\"secret\",\"profileName\":\"Bee\"}");
-        me = new ParseUser();
-        me.setUsername("ann" + tag);
-        me.setPassword("secret");
-        me.put("profileName", "Ann");
-        me.signUp();
+        me = TestSteps.signUp("ann" + tag, "profileName", "Ann");
     }
 
     private ParseObject group() throws Exception {

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import chat.anti.MainApplication;
+import chat.anti.TestSteps;
 import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.PubNubHelper;
 import chat.anti.helpers.Utils;
@@ -60,10 +61,7 @@ public class ConversationActivityTest {
     public void aTypedMessageReachesTheServerAndComesBackOverPubNub() throws Exception {
         PubNubHelper.unsubscribeAll(null); // a fresh process has no client left by an earlier test
         String tag = Long.toString(System.nanoTime(), 36);
-        ParseUser user = new ParseUser();
-        user.setUsername("chat" + tag);
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSteps.signUp("chat" + tag);
         Map<String, Object> params = new HashMap<>();
         params.put("name", "group " + tag);
         ParseObject group = (ParseObject) ParseCloud.callFunction("createGroupChat", params);

@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.widget.ListView;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -26,9 +25,9 @@ import java.util.List;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.activities.MainSliderActivity;
 import chat.anti.helpers.DBHelper;
-import chat.anti.helpers.Utils;
 
 /**
  * Deleting, leaving and hiding chats from the main screen's list: on the list, in the local store
@@ -45,9 +44,7 @@ public class ChatDeletionTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     /** The user has a group and a private chat with another user, and the main screen lists both. */

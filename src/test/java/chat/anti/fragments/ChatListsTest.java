@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.parse.ParseCloud;
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -25,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import chat.anti.MainApplication;
+import chat.anti.TestSteps;
 import chat.anti.helpers.Utils;
 import chat.anti.objects.SDialogue;
 
@@ -38,18 +38,11 @@ public class ChatListsTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static String signUpWithGroup(String tag, boolean isPublic) throws Exception {
-        ParseUser.logOut();
-        ParseUser user = new ParseUser();
-        user.setUsername("lists" + tag);
-        user.setPassword("secret");
-        user.put("age", 25);
-        user.signUp();
+        ParseUser user = TestSteps.signUp("lists" + tag, "age", 25);
         Utils.setCurrentUser(user, null);
         Map<String, Object> params = new HashMap<>();
         params.put("name", "Group " + tag);

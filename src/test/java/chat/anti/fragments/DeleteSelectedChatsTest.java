@@ -9,7 +9,6 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.parse.ParseCloud;
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -21,16 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.Utils;
 import chat.anti.objects.SDialogue;
 
@@ -41,19 +39,11 @@ public class DeleteSelectedChatsTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            if (condition.call()) return true;
-            Thread.sleep(50);
-        }
-        return false;
+        return TestSteps.waitFor(condition, 100);
     }
 
     private static int position(ListView list, String title) {
@@ -66,11 +56,7 @@ public class DeleteSelectedChatsTest {
 
     @Test
     public void aSelectedGroupIsLeftAfterTheConfirm() throws Exception {
-        ParseUser.logOut();
-        ParseUser user = new ParseUser();
-        user.setUsername("leaver" + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSteps.signUp("leaver" + Long.toString(System.nanoTime(), 36));
         Utils.setCurrentUser(user, null);
         Map<String, Object> params = new HashMap<>();
         params.put("name", "left behind");

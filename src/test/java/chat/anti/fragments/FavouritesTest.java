@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -21,8 +20,8 @@ import java.util.List;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.activities.MainSliderActivity;
-import chat.anti.helpers.Utils;
 import chat.anti.objects.SDialogue;
 
 /** Favourites from the chat list's long-press menu: the Favorites tab and the server's backup. */
@@ -35,9 +34,7 @@ public class FavouritesTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     /** The favourites the server keeps for the current user; null before any backup. */

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.parse.ParseConfigTestAccess;
-import com.parse.ParseUser;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +15,9 @@ import org.robolectric.annotation.Config;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.activities.MainSliderActivity;
 import chat.anti.conversation.ConversationActivity;
-import chat.anti.helpers.Utils;
 
 /** The chat list's own "Random chat" and "Explore" rows, and Contacts' Random chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +26,7 @@ public class ListButtonRowsTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static MainSliderActivity openWithAnotherUser() throws Exception {

@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.activities.MainSliderActivity;
 import chat.anti.adapters.ConversationsAdapter;
 import chat.anti.helpers.DBHelper;
@@ -56,13 +57,7 @@ final class MainScreen {
     }
 
     static ParseUser signUp(String name) throws ParseException {
-        ParseUser.logOut();
-        ParseUser user = new ParseUser();
-        user.setUsername(name);
-        user.setPassword("secret");
-        user.put("age", 25);
-        user.signUp();
-        return loggedIn(user);
+        return loggedIn(TestSteps.signUp(name, "age", 25));
     }
 
     static ParseUser logIn(String name) throws ParseException {

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.view.View;
 
 import com.parse.ParseCloud;
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -26,11 +25,11 @@ import java.util.Map;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.activities.DesignSelectorActivity;
 import chat.anti.activities.MainSliderActivity;
 import chat.anti.activities.ProfileView;
 import chat.anti.conversation.ConversationActivity;
-import chat.anti.helpers.Utils;
 import chat.anti.objects.SDialogue;
 import chat.anti.repositories.PrefsRepository;
 
@@ -44,9 +43,7 @@ public class MainScreenNavigationTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     @Test

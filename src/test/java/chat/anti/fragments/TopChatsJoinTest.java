@@ -10,9 +10,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.parse.ParseConfigTestAccess;
-import com.parse.ParseUser;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +18,9 @@ import org.robolectric.annotation.Config;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.activities.MainSliderActivity;
 import chat.anti.conversation.ConversationActivity;
-import chat.anti.helpers.Utils;
 
 /** The main screen's Featured page: the public chats of the Parse stand-in, search and joining. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +29,7 @@ public class TopChatsJoinTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     @Test

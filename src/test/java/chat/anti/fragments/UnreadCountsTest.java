@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -20,10 +19,10 @@ import org.robolectric.annotation.Config;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.activities.MainSliderActivity;
 import chat.anti.conversation.ConversationActivity;
 import chat.anti.helpers.PubNubHelper;
-import chat.anti.helpers.Utils;
 import chat.anti.objects.SDialogue;
 
 /** Unread counts of the chat list: the server counts the messages since the user last read a chat. */
@@ -34,9 +33,7 @@ public class UnreadCountsTest {
     @After
     public void tearDown() {
         PubNubHelper.unsubscribeAll(null);
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static Object serverUnread(String chatId) {

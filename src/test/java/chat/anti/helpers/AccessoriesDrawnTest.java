@@ -16,11 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
 import chat.anti.MainApplication;
+import chat.anti.TestSteps;
 import chat.anti.helpers.assets.AccessoryImageItem;
 import chat.anti.newiap.IAPRepository;
 import chat.anti.repositories.PrefsRepository;
@@ -43,18 +43,11 @@ public class AccessoriesDrawnTest {
     @Test
     public void theCatalogueFetchLetsAccessoriesBeDrawnOnTheAvatar() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ParseUser user = new ParseUser();
-        user.setUsername("drawn" + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSteps.signUp("drawn" + Long.toString(System.nanoTime(), 36));
         AvatarCacheKt.clearCache();
 
         IAPRepository.Companion.get(context, null);
-        long end = System.currentTimeMillis() + 15000;
-        while (PrefsRepository.getInstance().getCurrentVersion() != 1 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        TestSteps.idleUntil(() -> PrefsRepository.getInstance().getCurrentVersion() == 1, 15000);
         assertEquals(1, PrefsRepository.getInstance().getCurrentVersion());
 
         // The accessories' images come from the asset host, as the app's preload fetches them.

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import chat.anti.MainApplication;
+import chat.anti.TestSteps;
 import chat.anti.interfaces.CustomCallback;
 
 /** Needs the stand-in backend (stubs/start.sh). */
@@ -37,20 +38,11 @@ public class BlockHelperKtTest {
     }
 
     private static String signUp(String name) throws Exception {
-        ParseUser.logOut();
-        ParseUser user = new ParseUser();
-        user.setUsername(name);
-        user.setPassword("secret");
-        user.signUp();
-        return user.getObjectId();
+        return TestSteps.signUp(name).getObjectId();
     }
 
     private static void waitFor(AtomicReference<?> result) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (result.get() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSteps.idleUntil(() -> result.get() != null, 10000);
     }
 
     private static CustomCallback finished(final AtomicReference<Object> done) {

@@ -2,16 +2,12 @@ package chat.anti.helpers;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.IntentFilter;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PurchasesResponseListener;
-import com.android.vending.billing.InAppBillingService;
 import com.parse.ParseConfigTestAccess;
 
 import org.junit.After;
@@ -22,12 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import chat.anti.MainApplication;
+import chat.anti.TestSteps;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -41,11 +37,7 @@ public class GoogleBillingWrapperTest {
     @Test
     public void storeHoldsNoPurchaseAndABuyEndsUnpaid() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName store = new ComponentName("com.android.vending", InAppBillingService.class.getName());
-        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-        packageManager.addServiceIfNotPresent(store);
-        packageManager.addIntentFilterForService(store, new IntentFilter(InAppBillingService.ACTION));
-        shadowOf(app).setComponentNameAndServiceForBindService(store, new InAppBillingService().onBind(null));
+        TestSteps.installStore(app);
 
         final List<Object> failures = new ArrayList<>();
         final List<Object> paid = new ArrayList<>();

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import chat.anti.MainApplication;
+import chat.anti.TestSteps;
 import chat.anti.repositories.PrefsRepository;
 
 /**
@@ -48,11 +49,6 @@ public class RetentionNotificationHelperTest {
 
     /** The app's start also schedules other alarms; this is the one RetentionNotificationReceiver gets. */
     private static ShadowAlarmManager.ScheduledAlarm retentionAlarm(ShadowAlarmManager alarms) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null && shadowOf(alarm.operation).isBroadcast()) {
-                return alarm;
-            }
-        }
-        return null;
+        return TestSteps.broadcastAlarm(alarms);
     }
 }

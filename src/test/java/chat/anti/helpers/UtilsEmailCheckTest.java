@@ -12,11 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import chat.anti.MainApplication;
+import chat.anti.TestSteps;
 import chat.anti.interfaces.CustomCallback;
 
 /**
@@ -45,11 +45,7 @@ public class UtilsEmailCheckTest {
                 outcome.set("rejected");
             }
         });
-        long end = System.currentTimeMillis() + 10000;
-        while (outcome.get() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSteps.idleUntil(() -> outcome.get() != null, 10000);
         return outcome.get();
     }
 

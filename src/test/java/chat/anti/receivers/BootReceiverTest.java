@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import chat.anti.MainApplication;
+import chat.anti.TestSteps;
 
 /**
  * The first start's install check enables the boot receiver, and after a reboot (which clears
@@ -35,12 +36,7 @@ public class BootReceiverTest {
     }
 
     private static ShadowAlarmManager.ScheduledAlarm installCheck(ShadowAlarmManager alarms) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null && shadowOf(alarm.operation).isBroadcast()) {
-                return alarm;
-            }
-        }
-        return null;
+        return TestSteps.broadcastAlarm(alarms);
     }
 
     @Test

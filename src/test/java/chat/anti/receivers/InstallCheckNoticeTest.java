@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.activities.RegOne;
 
 /**
@@ -38,12 +39,7 @@ public class InstallCheckNoticeTest {
     }
 
     private static ShadowAlarmManager.ScheduledAlarm installCheck(ShadowAlarmManager alarms) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null && shadowOf(alarm.operation).isBroadcast()) {
-                return alarm;
-            }
-        }
-        return null;
+        return TestSteps.broadcastAlarm(alarms);
     }
 
     @Test

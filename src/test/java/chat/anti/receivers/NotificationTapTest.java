@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.parse.ParseCloud;
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -28,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import chat.anti.MainApplication;
+import chat.anti.TestSteps;
 import chat.anti.activities.MainSliderActivity;
 import chat.anti.conversation.ConversationActivity;
 import chat.anti.helpers.Utils;
@@ -42,20 +42,14 @@ public class NotificationTapTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     @Test
     public void tappingTheNotificationOpensTheChat() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String tag = Long.toString(System.nanoTime(), 36);
-        ParseUser user = new ParseUser();
-        user.setUsername("tap" + tag);
-        user.setPassword("secret");
-        user.put("age", 25);
-        user.signUp();
+        ParseUser user = TestSteps.signUp("tap" + tag, "age", 25);
         Utils.setCurrentUser(user, null);
         Map<String, Object> params = new HashMap<>();
         params.put("name", "Group " + tag);
@@ -67,18 +61,14 @@ public class NotificationTapTest {
         new ParsePushReceiver().onReceive(context, push);
         ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-        long end = System.currentTimeMillis() + 10000;
-        while (notifications.getAllNotifications().isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSteps.idleUntil(() -> !notifications.getAllNotifications().isEmpty(), 10000);
         Notification notification = notifications.getAllNotifications().get(0);
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainSliderActivity.class.getName(), tap.getComponent().getClassName());
         MainSliderActivity main = Robolectric.buildActivity(MainSliderActivity.class, tap).setup().get();
         Intent chat = null;
-        end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (chat == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();

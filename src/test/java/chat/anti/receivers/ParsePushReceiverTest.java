@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.gcm.GcmReceiver;
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import chat.anti.MainApplication;
+import chat.anti.TestSteps;
 import chat.anti.activities.MainSliderActivity;
 import chat.anti.activities.RegOne;
 import chat.anti.helpers.Utils;
@@ -40,19 +40,13 @@ public class ParsePushReceiverTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static Notification shown(Context context) throws InterruptedException {
         ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-        long end = System.currentTimeMillis() + 10000;
-        while (notifications.getAllNotifications().isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSteps.idleUntil(() -> !notifications.getAllNotifications().isEmpty(), 10000);
         return notifications.getAllNotifications().get(0);
     }
 
@@ -72,10 +66,7 @@ public class ParsePushReceiverTest {
     @Test
     public void gcmMessageIsShownWithTheMainScreenOpen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ParseUser user = new ParseUser();
-        user.setUsername("push" + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSteps.signUp("push" + Long.toString(System.nanoTime(), 36));
         Utils.setCurrentUser(user, null);
         Robolectric.buildActivity(MainSliderActivity.class).setup();
         ShadowLooper.idleMainLooper();

@@ -1,5 +1,6 @@
 package chat.anti.settings;
 
+import static chat.anti.TestSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.parse.ParseCloud;
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -31,10 +31,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.Utils;
 import chat.anti.interfaces.CustomCallback;
 import chat.anti.repositories.PrefsRepository;
@@ -49,30 +49,13 @@ public class GroupNotificationsTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
-    }
-
-    private static <T> T waitFor(Supplier<T> result) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        T value = result.get();
-        while (value == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            value = result.get();
-        }
-        return value;
+        TestSteps.tearDown();
     }
 
     @Test
     public void savedGroupJoinsItsPushChannel() throws Exception {
         String tag = Long.toString(System.nanoTime(), 36);
-        ParseUser user = new ParseUser();
-        user.setUsername("groups" + tag);
-        user.setPassword("secret");
-        user.put("age", 25);
-        user.signUp();
+        ParseUser user = TestSteps.signUp("groups" + tag, "age", 25);
         Utils.setCurrentUser(user, null);
         Map<String, Object> params = new HashMap<>();
         params.put("name", "Night Owls " + tag);

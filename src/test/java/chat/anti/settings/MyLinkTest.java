@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -23,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import chat.anti.MainApplication;
 import chat.anti.RemoteConfigManager;
+import chat.anti.TestSteps;
 import chat.anti.helpers.Utils;
 
 /** My link copies and shares the link to the user's profile (needs the stand-in backend, stubs/start.sh). */
@@ -32,16 +32,11 @@ public class MyLinkTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static ParseUser signUp() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("link" + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSteps.signUp("link" + Long.toString(System.nanoTime(), 36));
         Utils.setCurrentUser(user, null);
         return user;
     }

@@ -1,5 +1,6 @@
 package chat.anti.settings;
 
+import static chat.anti.TestSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.widget.EditText;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -28,10 +28,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.Supplier;
-
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.Utils;
 
 /**
@@ -45,17 +44,11 @@ public class SecuritySettingsTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static ParseUser signUp(int karma) throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("secure" + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.put("rating", karma);
-        user.signUp();
+        ParseUser user = TestSteps.signUp("secure" + Long.toString(System.nanoTime(), 36), "rating", karma);
         Utils.setCurrentUser(user, null);
         return user;
     }
@@ -63,17 +56,6 @@ public class SecuritySettingsTest {
     private static PreferenceFragmentCompat security(ActivityController<SettingsSecurityActivity> screen) {
         ShadowLooper.idleMainLooper();
         return (PreferenceFragmentCompat) screen.get().getSupportFragmentManager().getFragments().get(0);
-    }
-
-    private static <T> T waitFor(Supplier<T> result) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        T value = result.get();
-        while (value == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            value = result.get();
-        }
-        return value;
     }
 
     private static ParseUser stored(ParseUser user) {

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -25,6 +24,7 @@ import java.util.Map;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.activities.Accesories;
 import chat.anti.activities.MessageColorActivity;
 import chat.anti.activities.MyLanguagesActivity;
@@ -45,9 +45,7 @@ public class SettingsEntriesTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static PreferenceFragmentCompat settingsOf(SettingsActivity activity) {
@@ -57,10 +55,7 @@ public class SettingsEntriesTest {
 
     @Test
     public void eachEntryOpensItsScreen() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("settings" + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSteps.signUp("settings" + Long.toString(System.nanoTime(), 36));
         Utils.setCurrentUser(user, null);
         Map<String, Class<?>> screens = new LinkedHashMap<>();
         screens.put("my_profile", Profile.class);

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.Utils;
 
 /**
@@ -34,9 +34,7 @@ public class UserSettingsCountryTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static String countryShownWithNetwork(String iso) {
@@ -50,10 +48,7 @@ public class UserSettingsCountryTest {
 
     @Test
     public void simCountryIsPresetAndNoneWithoutSim() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("sim" + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSteps.signUp("sim" + Long.toString(System.nanoTime(), 36));
         Utils.setCurrentUser(user, null);
 
         assertEquals("", countryShownWithNetwork(""));

@@ -1,5 +1,6 @@
 package chat.anti.settings;
 
+import static chat.anti.TestSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -19,12 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.function.Supplier;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.Utils;
 
 /**
@@ -37,20 +35,7 @@ public class UserSettingsSaveTest {
 
     @After
     public void tearDown() {
-        Utils.setCurrentUser(null, null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
-    }
-
-    private static <T> T waitFor(Supplier<T> result) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        T value = result.get();
-        while (value == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            value = result.get();
-        }
-        return value;
+        TestSteps.tearDown();
     }
 
     private static ParseUser stored(String id) {

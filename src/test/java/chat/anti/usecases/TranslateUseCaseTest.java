@@ -13,11 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import chat.anti.MainApplication;
+import chat.anti.TestSteps;
 
 /** Needs the stand-in backend (stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +32,7 @@ public class TranslateUseCaseTest {
 
     @Test
     public void textComesBackInTheDeviceLanguage() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("translator" + Long.toString(System.nanoTime(), 36));
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSteps.signUp("translator" + Long.toString(System.nanoTime(), 36));
         final AtomicReference<Object> translated = new AtomicReference<>();
 
         TranslateUseCase.translate(RuntimeEnvironment.getApplication(), "Hallo", new FunctionCallback<Object>() {
@@ -44,11 +41,7 @@ public class TranslateUseCaseTest {
                 translated.set(e == null ? result : e);
             }
         }, "none");
-        long end = System.currentTimeMillis() + 10000;
-        while (translated.get() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSteps.idleUntil(() -> translated.get() != null, 10000);
 
         assertEquals("[en] Hallo", translated.get());
     }

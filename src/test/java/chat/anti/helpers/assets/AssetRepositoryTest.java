@@ -17,11 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
 import chat.anti.MainApplication;
+import chat.anti.TestSteps;
 
 /**
  * A sticker that is neither bundled nor cached is downloaded from the asset host (the stand-in of
@@ -43,11 +43,7 @@ public class AssetRepositoryTest {
         ImageView view = new ImageView(context);
 
         MainApplication.imageLoader.load(new StickerImageItem("smiles:2"), view);
-        long end = System.currentTimeMillis() + 10000;
-        while (view.getDrawable() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSteps.idleUntil(() -> view.getDrawable() != null, 10000);
 
         assertNotNull(view.getDrawable());
         assertEquals(96, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());

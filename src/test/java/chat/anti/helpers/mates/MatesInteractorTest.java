@@ -12,11 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import chat.anti.MainApplication;
+import chat.anti.TestSteps;
 import kotlin.Unit;
 
 /**
@@ -33,20 +33,11 @@ public class MatesInteractorTest {
     }
 
     private static String signUp(String name) throws Exception {
-        ParseUser.logOut();
-        ParseUser user = new ParseUser();
-        user.setUsername(name);
-        user.setPassword("secret");
-        user.signUp();
-        return user.getObjectId();
+        return TestSteps.signUp(name).getObjectId();
     }
 
     private static void waitFor(AtomicReference<?> result) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (result.get() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSteps.idleUntil(() -> result.get() != null, 10000);
     }
 
     @Test

@@ -1,0 +1,123 @@
+package chat.anti;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+
+import com.android.vending.billing.InAppBillingService;
+import com.parse.ParseConfigTestAccess;
+import com.parse.ParseException;
+import com.parse.ParseUser;
+
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import chat.anti.helpers.PubNubHelper;
+import chat.anti.helpers.Utils;
+
+/**
+ * Steps many tests share: a user signed up on the Parse stand-in (stubs/), the state a test leaves
+ * behind cleared, and waits for work of other threads that the main looper finishes.
+ */
+public final class TestSteps {
+
+    private TestSteps() {
+    }
+
+    /** Logs out, then signs a new user up with password "secret" and the fields given as key, value, ...; the user is Parse's current one. */
+    public static ParseUser signUp(String username, Object... keysAndValues) throws ParseException {
+        ParseUser.logOut();
+        ParseUser user = new ParseUser();
+        user.setUsername(username);
+        user.setPassword("secret");
+        for (int i = 0; i < keysAndValues.length; i += 2) user.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        user.signUp();
+        return user;
+    }
+
+    /** Forgets the app's user, Parse's session and the Parse config of the test. */
+    public static void tearDown() {
+        Utils.setCurrentUser(null, null);
+        ParseUser.logOut();
+        ParseConfigTestAccess.destroy();
+    }
+
+    /** Drops the PubNub clients; the next one watches this test's application for the screen in front. */
+    public static void resetPubNub() throws Exception {
+        PubNubHelper.unsubscribeAll(null);
+        // PubNubHelper registers its resumed-screen tracker on the first application only; each test
+        // has an application of its own.
+        Field tracker = PubNubHelper.class.getDeclaredField("tracker");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
+    }
+
+    /** Sleeps 50 ms and idles the main looper until done holds, for up to millis. */
+    public static void idleUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Sleeps 50 ms and idles the main looper until result gives a value, for up to 10 s; the value, or null. */
+    public static <T> T waitFor(Supplier<T> result) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        T value = result.get();
+        while (value == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            value = result.get();
+        }
+        return value;
+    }
+
+    /** Idles the main looper, then sleeps 50 ms, until millis have passed. */
+    public static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Idles the main looper for idleMillis at a time until the condition holds, for up to 20 s. */
+    public static boolean waitFor(Callable<Boolean> condition, long idleMillis) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(idleMillis, TimeUnit.MILLISECONDS);
+            if (condition.call()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Puts the billing stand-in (stubs/) on the device as the app store's billing service. */
+    public static void installStore(Application app) {
+        ComponentName store = new ComponentName("com.android.vending", InAppBillingService.class.getName());
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        packageManager.addServiceIfNotPresent(store);
+        packageManager.addIntentFilterForService(store, new IntentFilter(InAppBillingService.ACTION));
+        shadowOf(app).setComponentNameAndServiceForBindService(store, new InAppBillingService().onBind(null));
+    }
+
+    /** The first alarm set that sends a broadcast, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm broadcastAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation != null && shadowOf(alarm.operation).isBroadcast()) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+}
