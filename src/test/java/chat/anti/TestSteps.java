@@ -16,7 +16,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -119,5 +122,31 @@ public final class TestSteps {
             }
         }
         return null;
+    }
+
+    /**
+     * Turns System.exit, which the app calls to end its process, into a SecurityException on the
+     * calling thread, and records each status asked for; {@link #allowExit()} undoes it.
+     */
+    @SuppressWarnings("removal")
+    public static List<Integer> trapExit() {
+        final List<Integer> statuses = new CopyOnWriteArrayList<>();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                statuses.add(status);
+                throw new SecurityException("exit " + status);
+            }
+        });
+        return statuses;
+    }
+
+    @SuppressWarnings("removal")
+    public static void allowExit() {
+        System.setSecurityManager(null);
     }
 }
