@@ -13,7 +13,7 @@ const classes = [
     profileName: S, phone: S, country: S, avatar: N, premiumAvatar: N, age: N, female: B, aboutMe: S,
     rating: N, antiKarma: N, antiTokens: N, msgCount: N, minKarma: N, isAdmin: B, isVIP: B, blessed: B,
     acceptRandoms: B, getRandoms: B, showOnline: B, accessories: A, purchases: A, artifacts: A, blockedBy: A,
-    userLangs: A, likesFemale: B, likesMale: B, color: N, delete: B, pvtChannelId: S,
+    userLangs: A, likesFemale: B, likesMale: B, color: N, delete: B, pvtChannelId: S, humanLink: S,
     more: { type: 'Pointer', targetClass: 'More' },
   }, classLevelPermissions: { ...open, protectedFields: { '*': ['email'] } } },
   // Chats: private (founder + guest) or groups (public or not) with members, moderators in groupAdmins.
