@@ -35,10 +35,6 @@ public class BootReceiverTest {
         ParseConfigTestAccess.destroy();
     }
 
-    private static ShadowAlarmManager.ScheduledAlarm installCheck(ShadowAlarmManager alarms) {
-        return TestSteps.broadcastAlarm(alarms);
-    }
-
     @Test
     public void bootSetsTheInstallCheckAgain() {
         Context context = RuntimeEnvironment.getApplication();
@@ -46,11 +42,11 @@ public class BootReceiverTest {
         ShadowAlarmManager alarms = shadowOf(alarmManager);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, context.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(context, BootReceiver.class)));
-        alarmManager.cancel(installCheck(alarms).operation);
+        alarmManager.cancel(TestSteps.broadcastAlarm(alarms).operation);
 
         new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
 
-        ShadowAlarmManager.ScheduledAlarm again = installCheck(alarms);
+        ShadowAlarmManager.ScheduledAlarm again = TestSteps.broadcastAlarm(alarms);
         assertEquals(600000L, again.interval);
         assertEquals("install_check", shadowOf(again.operation).getSavedIntent().getStringExtra("type"));
     }

@@ -38,15 +38,11 @@ public class InstallCheckNoticeTest {
         ParseConfigTestAccess.destroy();
     }
 
-    private static ShadowAlarmManager.ScheduledAlarm installCheck(ShadowAlarmManager alarms) {
-        return TestSteps.broadcastAlarm(alarms);
-    }
-
     @Test
     public void installCheckShowsANoticeThatOpensRegistration() {
         Context context = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        Intent fired = shadowOf(installCheck(alarms).operation).getSavedIntent();
+        Intent fired = shadowOf(TestSteps.broadcastAlarm(alarms).operation).getSavedIntent();
 
         new RetentionNotificationReceiver().onReceive(context, fired);
 
@@ -58,6 +54,6 @@ public class InstallCheckNoticeTest {
         assertEquals(RegOne.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("retention_notification", false));
         assertEquals("install_check_repeated",
-                shadowOf(installCheck(alarms).operation).getSavedIntent().getStringExtra("type"));
+                shadowOf(TestSteps.broadcastAlarm(alarms).operation).getSavedIntent().getStringExtra("type"));
     }
 }
