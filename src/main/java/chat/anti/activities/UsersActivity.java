@@ -65,11 +65,18 @@ public class UsersActivity extends BaseDesignActivity {
         KUtilsKt.loadActiveUsersAsync(this, dialogueId, isPrivate, new CustomCallback() {
             @Override
             public void onFinished(final Object result) {
+                final SDialogue dialogue = storedDialogue();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         users.clear();
                         users.addAll((List<SProfile>) result);
+                        // The members' roles follow the stored dialogue's founder and admins.
+                        for (SProfile user : users) {
+                            if (dialogue == null) break;
+                            user.setRole(user.getUserId().equals(dialogue.getFounderId()) ? "founder"
+                                    : dialogue.getAdminIds().contains(user.getUserId()) ? "moderator" : null);
+                        }
                         adapter.notifyDataSetChanged();
                         emptyView.setVisibility(users.isEmpty() ? View.VISIBLE : View.GONE);
                     }
@@ -83,17 +90,24 @@ public class UsersActivity extends BaseDesignActivity {
             Utils.openSendGift(isPrivate, dialogueId, profile.getUserId(), this, "usr_list");
             return;
         }
-        String ownerId = null;
-        List<SDialogue> dialogues = DBHelper.getInstance(this).getDialogues(dialogueId, null);
-        if (dialogues != null && !dialogues.isEmpty()) {
-            ownerId = dialogues.get(0).getFounderId();
-        }
-        // Moderator changes and removals reload the list.
+        final SDialogue dialogue = storedDialogue();
+        String ownerId = dialogue != null ? dialogue.getFounderId() : null;
+        final boolean wasModerator = "moderator".equals(profile.getRole());
+        // Moderator changes and removals update the stored dialogue's admins and reload the list.
         Utils.showProfileOptionsDialog(profile, this, dialogueId, ownerId, new CustomCallback() {
             @Override
             public void onFinished(Object result) {
+                dialogue.getAdminIds().remove(profile.getUserId());
+                if (!wasModerator) dialogue.getAdminIds().add(profile.getUserId());
+                DBHelper.getInstance(UsersActivity.this).saveDialogue(dialogue, Utils.getCurrentParseUser().getObjectId());
                 loadUsers();
             }
         }, !isPrivate);
+    }
+
+    /** The current user's stored copy of this dialogue, or null. */
+    private SDialogue storedDialogue() {
+        List<SDialogue> dialogues = DBHelper.getInstance(this).getDialogues(dialogueId, Utils.getCurrentParseUser().getObjectId());
+        return dialogues != null && !dialogues.isEmpty() ? dialogues.get(0) : null;
     }
 }

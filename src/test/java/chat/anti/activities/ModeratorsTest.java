@@ -1,10 +1,12 @@
 package chat.anti.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.parse.ParseCloud;
 import com.parse.ParseObject;
@@ -24,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import chat.anti.MainApplication;
@@ -34,7 +35,7 @@ import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.Utils;
 import chat.anti.objects.SProfile;
 
-/** The group founder makes a member moderator and removes them again from the group's users (Info → member). */
+/** The group founder makes a member moderator and removes them again from the group's users (Info → member), the rows labelled by role. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class ModeratorsTest {
@@ -55,18 +56,28 @@ public class ModeratorsTest {
         return TestSteps.waitFor(condition, 50);
     }
 
-    private List<?> admins(String groupId) throws Exception {
+    private java.util.List<?> admins(String groupId) throws Exception {
         return ParseQuery.getQuery("Dialogues").get(groupId).getList("groupAdmins");
     }
 
-    /** Opens the group's users, taps the member and the given row of the options, and confirms. */
-    private void changeModerator(String groupId, String memberId, int optionId) throws Exception {
-        if (controller != null) controller.pause().stop().destroy();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UsersActivity.class)
-                .putExtra("dialogueId", groupId).putExtra("private", false);
-        controller = Robolectric.buildActivity(UsersActivity.class, intent).setup();
-        ListView list = controller.get().findViewById(R.id.screen_list);
-        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+    private ListView list() {
+        return controller.get().findViewById(R.id.screen_list);
+    }
+
+    /** The role label on the member's row of the group's users, as the list shows it. */
+    private String label(String userId) {
+        ListView list = list();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (userId.equals(((SProfile) list.getAdapter().getItem(i)).getUserId())) {
+                return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.ban)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /** Taps the member, the given row of the options, and confirms. */
+    private void changeModerator(String memberId, int optionId) {
+        ListView list = list();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (memberId.equals(((SProfile) list.getAdapter().getItem(i)).getUserId())) list.performItemClick(null, i, i);
         }
@@ -92,15 +103,20 @@ public class ModeratorsTest {
         DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
         db.saveDialogues(Collections.singletonList(group), founder.getObjectId(), false, true);
 
-        changeModerator(groupId, member.getObjectId(), R.id.dialog_list_add_mod);
-        assertTrue(waitFor(() -> admins(groupId).contains(member.getObjectId())));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UsersActivity.class)
+                .putExtra("dialogueId", groupId).putExtra("private", false);
+        controller = Robolectric.buildActivity(UsersActivity.class, intent).setup();
+        assertTrue(waitFor(() -> list().getAdapter().getCount() == 2));
+        assertEquals("Founder", label(founder.getObjectId()));
+        assertEquals("", label(member.getObjectId()));
 
-        // The group's users as the list shows them once the member is a moderator.
-        List<SProfile> users = db.getDialogueUsers(groupId);
-        for (SProfile user : users) user.setModerator(member.getObjectId().equals(user.getUserId()));
-        db.deleteDialogueUsers(groupId);
-        db.saveDialogueUsers(users, groupId);
-        changeModerator(groupId, member.getObjectId(), R.id.dialog_list_remove_mod);
+        changeModerator(member.getObjectId(), R.id.dialog_list_add_mod);
+        assertTrue(waitFor(() -> admins(groupId).contains(member.getObjectId())));
+        assertTrue(waitFor(() -> "Moderator".equals(label(member.getObjectId()))));
+        assertEquals("Founder", label(founder.getObjectId()));
+
+        changeModerator(member.getObjectId(), R.id.dialog_list_remove_mod);
         assertTrue(waitFor(() -> !admins(groupId).contains(member.getObjectId())));
+        assertTrue(waitFor(() -> "".equals(label(member.getObjectId()))));
     }
 }
