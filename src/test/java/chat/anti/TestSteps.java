@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.android.vending.billing.InAppBillingService;
 import com.parse.ParseConfigTestAccess;
@@ -105,13 +109,25 @@ public final class TestSteps {
         return false;
     }
 
-    /** Puts the billing stand-in (stubs/) on the device as the app store's billing service. */
-    public static void installStore(Application app) {
+    /**
+     * Puts the billing stand-in (stubs/) on the device as the app store's billing service; returns
+     * the transaction codes the app sends it, in order.
+     */
+    public static List<Integer> installStore(Application app) {
         ComponentName store = new ComponentName("com.android.vending", InAppBillingService.class.getName());
         ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
         packageManager.addServiceIfNotPresent(store);
         packageManager.addIntentFilterForService(store, new IntentFilter(InAppBillingService.ACTION));
-        shadowOf(app).setComponentNameAndServiceForBindService(store, new InAppBillingService().onBind(null));
+        final IBinder service = new InAppBillingService().onBind(null);
+        final List<Integer> calls = new CopyOnWriteArrayList<>();
+        shadowOf(app).setComponentNameAndServiceForBindService(store, new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                calls.add(code);
+                return service.transact(code, data, reply, flags);
+            }
+        });
+        return calls;
     }
 
     /** The first alarm set that sends a broadcast, or null. */

@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.parse.ParseUser;
@@ -82,7 +83,7 @@ public class SuperPowersActivity extends BaseDesignActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                billingWrapper.launchPurchaseFlow(SuperPowersActivity.this, SKUS[position]);
+                billingWrapper.launchPurchaseFlow(SuperPowersActivity.this, SKUS[position], BillingClient.ProductType.SUBS);
             }
         });
 

@@ -128,9 +128,17 @@ public class GoogleBillingWrapper implements PurchasesUpdatedListener {
      * onPurchasesUpdated; an unknown product fails through onPurchaseFailed.
      */
     public void launchPurchaseFlow(final Activity activity, String sku) {
+        launchPurchaseFlow(activity, sku, BillingClient.ProductType.INAPP);
+    }
+
+    /**
+     * The same for a product of the given type (ProductType.INAPP or SUBS); a subscription is
+     * bought under its first offer.
+     */
+    public void launchPurchaseFlow(final Activity activity, String sku, String productType) {
         List<String> productIds = new ArrayList<>();
         productIds.add(sku);
-        queryInAppDetails(productIds, new ProductDetailsResponseListener() {
+        queryProductDetails(productIds, productType, new ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(final BillingResult billingResult, final List<ProductDetails> productDetailsList) {
                 activity.runOnUiThread(new Runnable() {
@@ -143,10 +151,14 @@ public class GoogleBillingWrapper implements PurchasesUpdatedListener {
                             }
                             return;
                         }
+                        ProductDetails details = productDetailsList.get(0);
+                        BillingFlowParams.ProductDetailsParams.Builder product = BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(details);
+                        if (details.getSubscriptionOfferDetails() != null) {
+                            product.setOfferToken(details.getSubscriptionOfferDetails().get(0).getOfferToken());
+                        }
                         List<BillingFlowParams.ProductDetailsParams> productParams = new ArrayList<>();
-                        productParams.add(BillingFlowParams.ProductDetailsParams.newBuilder()
-                                .setProductDetails(productDetailsList.get(0))
-                                .build());
+                        productParams.add(product.build());
                         BillingResult result = billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(productParams)
                                 .build());
