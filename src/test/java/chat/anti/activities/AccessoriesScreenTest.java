@@ -143,7 +143,7 @@ public class AccessoriesScreenTest {
         }
 
         // A fresh user owns no karma; the second hat costs 100.
-        assertEquals("You have ₭0. The price is ₭100. After paying you would have ₭100.", info.getText().toString());
+        assertEquals("Not enough karma. ₭0 is your karma and ₭100 is needed, so ₭100 is missing.", info.getText().toString());
     }
 
     @Test

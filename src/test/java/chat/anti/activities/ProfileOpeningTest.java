@@ -3,6 +3,7 @@ package chat.anti.activities;
 import static chat.anti.TestSteps.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +28,12 @@ import chat.anti.R;
 import chat.anti.TestSteps;
 import chat.anti.conversation.ConversationActivity;
 import chat.anti.helpers.Utils;
+import chat.anti.objects.SProfile;
 
 /**
  * "Show profile" in a group's member menu opens that user's profile, and the profile's message
- * button opens the private chat with that user, through the Parse stand-in of stubs/.
+ * button opens the private chat with that user, through the Parse stand-in of stubs/; a profile
+ * above the viewer's karma is not opened, and the notice says the karma it needs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -68,6 +71,23 @@ public class ProfileOpeningTest {
         Intent opened = waitForStart(chat, ProfileView.class);
         assertNotNull(opened);
         assertEquals(member.getObjectId(), opened.getStringExtra("userId"));
+    }
+
+    @Test
+    public void showProfileOfAMemberAboveTheViewersKarmaSaysWhatKarmaItNeeds() throws Exception {
+        String tag = Long.toString(System.nanoTime(), 36);
+        SProfile member = Utils.userToProfile(signUp("member" + tag));
+        member.setRating(700);
+        ParseUser viewer = signUp("viewer" + tag);
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        Utils.setCurrentUser(viewer, chat);
+
+        Utils.showProfileOptionsDialog(member, chat, "group" + tag, "founder" + tag, null, true);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_list_profile_show_profile).performClick();
+
+        assertNull(shadowOf(chat).getNextStartedActivity());
+        assertEquals("This profile can only be seen by viewers with karma of 700 or more.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -100,6 +102,9 @@ public class SecuritySettingsTest {
 
         AlertDialog refused = setMinKarma(screen, "60");
         assertEquals("50", ((EditText) refused.findViewById(R.id.min_karma_input)).getText().toString());
+        TextView notice = ShadowAlertDialog.getLatestAlertDialog().findViewById(com.github.paolorotolo.appintro.R.id.text);
+        assertEquals("The minimum must not be above your own karma. ₭50 is your karma and ₭60 is needed, so ₭10 is missing.",
+                notice.getText().toString());
         refused.dismiss();
         setMinKarma(screen, "40");
 
