@@ -72,10 +72,11 @@ public class UsersActivity extends BaseDesignActivity {
                         users.clear();
                         users.addAll((List<SProfile>) result);
                         // The members' roles follow the stored dialogue's founder and admins.
-                        for (SProfile user : users) {
-                            if (dialogue == null) break;
-                            user.setRole(user.getUserId().equals(dialogue.getFounderId()) ? "founder"
-                                    : dialogue.getAdminIds().contains(user.getUserId()) ? "moderator" : null);
+                        if (dialogue != null) {
+                            for (SProfile user : users) {
+                                user.setRole(user.getUserId().equals(dialogue.getFounderId()) ? "founder"
+                                        : dialogue.getAdminIds().contains(user.getUserId()) ? "moderator" : null);
+                            }
                         }
                         adapter.notifyDataSetChanged();
                         emptyView.setVisibility(users.isEmpty() ? View.VISIBLE : View.GONE);
