@@ -2,8 +2,10 @@ package chat.anti;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.IBinder;
@@ -87,6 +89,18 @@ public final class TestSteps {
             value = result.get();
         }
         return value;
+    }
+
+    /** Idles the main looper and sleeps 50 ms until the activity starts a screen of the given class, for up to millis; its intent, or null. */
+    public static Intent waitForStart(Activity activity, Class<?> screen, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && started.getComponent().getClassName().equals(screen.getName())) return started;
+            Thread.sleep(50);
+        }
+        return null;
     }
 
     /** Idles the main looper, then sleeps 50 ms, until millis have passed. */

@@ -61,16 +61,6 @@ public class BanScreenTest {
         TestSteps.tearDown();
     }
 
-    private static Intent waitForStart(Activity activity, Class<?> screen) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null && started.getComponent().getClassName().equals(screen.getName())) return started;
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
     @Test
     public void aBannedUserWhoWritesSeesTheBanScreenAppealsAndDismissesIt() throws Exception {
         PubNubHelper.unsubscribeAll(null);
@@ -97,7 +87,7 @@ public class BanScreenTest {
         chat = Robolectric.buildActivity(ConversationActivity.class, shadowOf(list).getNextStartedActivity()).setup();
         ((EditText) chat.get().findViewById(2131362311)).setText("hello " + tag);
         ((ImageView) chat.get().findViewById(2131362533)).performClick();
-        Intent banScreen = waitForStart(chat.get(), BanActivity.class);
+        Intent banScreen = TestSteps.waitForStart(chat.get(), BanActivity.class, 15000);
         assertNotNull(banScreen);
 
         BanActivity ban = Robolectric.buildActivity(BanActivity.class, banScreen).setup().get();
@@ -111,7 +101,7 @@ public class BanScreenTest {
         assertTrue(message, message.contains("23 " + ban.getString(R.string.hours)));
 
         appeal.performClick();
-        Intent appealChat = waitForStart(ban, ConversationActivity.class);
+        Intent appealChat = TestSteps.waitForStart(ban, ConversationActivity.class, 15000);
         assertNotNull(appealChat);
         assertEquals(1, appealChat.getIntExtra("private", 0));
         assertEquals(moderator.getObjectId(), appealChat.getStringExtra("guestId"));

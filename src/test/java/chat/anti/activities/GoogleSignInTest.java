@@ -12,7 +12,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.api.Status;
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -32,9 +31,9 @@ import java.util.Map;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
+import chat.anti.TestSteps;
 import chat.anti.helpers.GoogleSignInHelper;
 import chat.anti.helpers.PubNubHelper;
-import chat.anti.helpers.Utils;
 
 /**
  * Google sign-up and sign-in against the stand-ins (stubs/start.sh; stubs/google-signin.js is Google's side).
@@ -48,9 +47,7 @@ public class GoogleSignInTest {
     @After
     public void tearDown() {
         PubNubHelper.unsubscribeAll(null);
-        ParseUser.logOut();
-        Utils.setCurrentUser(null, null);
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     /** The account the stand-in signs in for the address, read from Play services' own JSON form. */

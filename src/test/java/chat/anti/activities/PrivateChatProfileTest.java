@@ -81,12 +81,7 @@ public class PrivateChatProfileTest {
 
         // The chat's title bar opens the other user's profile.
         chat.get().openProfile(null);
-        Intent opened = null;
-        for (int i = 0; i < 200 && opened == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            opened = shadowOf(chat.get()).getNextStartedActivity();
-        }
+        Intent opened = TestSteps.waitFor(() -> shadowOf(chat.get()).getNextStartedActivity());
         assertNotNull(opened);
         assertEquals(other.getObjectId(), opened.getStringExtra("userId"));
 

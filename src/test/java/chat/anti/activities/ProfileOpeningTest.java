@@ -44,18 +44,6 @@ public class ProfileOpeningTest {
         TestSteps.tearDown();
     }
 
-    /** The next screen the activity starts of the given class, waiting up to 15 s. */
-    private static Intent waitForStart(Activity activity, Class<?> screen) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null && started.getComponent().getClassName().equals(screen.getName())) return started;
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
     @Test
     public void showProfileInTheMemberMenuOpensThatUsersProfile() throws Exception {
         String tag = Long.toString(System.nanoTime(), 36);
@@ -68,7 +56,7 @@ public class ProfileOpeningTest {
         AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         menu.findViewById(R.id.dialog_list_profile_show_profile).performClick();
 
-        Intent opened = waitForStart(chat, ProfileView.class);
+        Intent opened = TestSteps.waitForStart(chat, ProfileView.class, 15000);
         assertNotNull(opened);
         assertEquals(member.getObjectId(), opened.getStringExtra("userId"));
     }
@@ -103,7 +91,7 @@ public class ProfileOpeningTest {
 
         profile.findViewById(R.id.sendmessage_button).performClick();
 
-        Intent chat = waitForStart(profile, ConversationActivity.class);
+        Intent chat = TestSteps.waitForStart(profile, ConversationActivity.class, 15000);
         assertNotNull(chat);
         assertEquals(1, chat.getIntExtra("private", 0));
         assertEquals(friend.getObjectId(), chat.getStringExtra("guestId"));

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
@@ -42,13 +41,7 @@ public class SignUpTest {
 
     /** Waits for the screen that from starts, checks its class and opens it. */
     static <T extends Activity> T next(Activity from, Class<T> expected) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        Intent started = shadowOf(from).getNextStartedActivity();
-        while (started == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            started = shadowOf(from).getNextStartedActivity();
-        }
+        Intent started = TestSteps.waitFor(() -> shadowOf(from).getNextStartedActivity());
         assertNotNull("no screen after " + from.getClass().getSimpleName(), started);
         assertEquals(expected.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(expected, started).setup().get();

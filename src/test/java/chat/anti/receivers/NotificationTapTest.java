@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.HashMap;
@@ -67,16 +66,7 @@ public class NotificationTapTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainSliderActivity.class.getName(), tap.getComponent().getClassName());
         MainSliderActivity main = Robolectric.buildActivity(MainSliderActivity.class, tap).setup().get();
-        Intent chat = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (chat == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            Intent started = shadowOf(main).getNextStartedActivity();
-            if (started != null && ConversationActivity.class.getName().equals(started.getComponent().getClassName())) {
-                chat = started;
-            }
-        }
+        Intent chat = TestSteps.waitForStart(main, ConversationActivity.class, 10000);
         assertNotNull(chat);
         assertEquals(dialogueId, chat.getStringExtra("dialogueId"));
     }

@@ -12,7 +12,6 @@ import android.content.Intent;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseInstallation;
 import com.parse.ParsePush;
 import com.parse.ParseUser;
@@ -25,11 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
 import chat.anti.MainApplication;
+import chat.anti.TestSteps;
 import chat.anti.activities.RegOne;
 import chat.anti.helpers.PubNubHelper;
 import chat.anti.helpers.Utils;
@@ -43,9 +42,7 @@ public class LogOutTest {
     @After
     public void tearDown() {
         PubNubHelper.unsubscribeAll(null);
-        ParseUser.logOut();
-        Utils.setCurrentUser(null, null);
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     @Test
@@ -73,17 +70,11 @@ public class LogOutTest {
         fragment.onPreferenceTreeClick(fragment.findPreference("logout"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        long end = System.currentTimeMillis() + 10000;
-        Intent next = null;
-        while (next == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            next = shadowOf(settings).getNextStartedActivity();
-        }
+        Intent next = TestSteps.waitFor(() -> shadowOf(settings).getNextStartedActivity());
         assertEquals(RegOne.class.getName(), next.getComponent().getClassName());
         assertNull(ParseUser.getCurrentUser());
         assertTrue(client[0].getSubscribedChannels().isEmpty());
-        end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 5000;
         while (hasPushChannel("u" + tag) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
