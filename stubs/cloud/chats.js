@@ -274,10 +274,7 @@ define('getPhotos', async req => {
 define('sendComplaint', async req => {
   const u = await me(req);
   const p = req.params;
-  const c = new Parse.Object('Complaints');
-  c.setACL(new Parse.ACL());
-  await c.save({ reporter: u.id, dialogueId: p.dialogueId, messageId: p.messageId, violatorId: p.violatorId,
-    private: !!p.private, reason: p.reason || '' }, M);
+  await L.recordComplaint(u.id, p.dialogueId, p.messageId, p.violatorId, p.private, p.reason);
   return 'ok';
 });
 

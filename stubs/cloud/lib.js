@@ -188,6 +188,13 @@ async function unreadCount(d, uid) {
   return q.count(M);
 }
 
+// A user's complaint about a message or chat, kept for the moderators.
+async function recordComplaint(reporter, dialogueId, messageId, violatorId, isPrivate, reason) {
+  const c = new Parse.Object('Complaints');
+  c.setACL(new Parse.ACL());
+  await c.save({ reporter, dialogueId, messageId, violatorId, private: !!isPrivate, reason: reason || '' }, M);
+}
+
 // ---- bans ----
 
 function activeBans(uid) {
@@ -276,6 +283,6 @@ async function publish(channel, payload) {
 module.exports = {
   S, M, DAY, fail, define, me, getById, usersById, karma, avatarOf, nameOf, userChannel, toDate, compact,
   profileMap, PUBLIC_USER_FIELDS, publicUsers, members, isMember, otherOf, getDialogue, findPrivate, findOrCreatePrivate,
-  dialogueMap, memberDto, dialogueDtos, markRead, activeBans, canBan, checkCanPost, fillMessage, newMessage,
+  dialogueMap, memberDto, dialogueDtos, markRead, recordComplaint, activeBans, canBan, checkCanPost, fillMessage, newMessage,
   pubnubPayload, v2Message, publish,
 };

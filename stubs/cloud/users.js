@@ -158,10 +158,7 @@ define('BanUser', async req => {
   }
   // From a user who may not ban here, the call is a complaint: it is recorded for the moderators.
   if (!(await L.canBan(d, u))) {
-    const c = new Parse.Object('Complaints');
-    c.setACL(new Parse.ACL());
-    await c.save({ reporter: u.id, dialogueId: d.id, messageId: p.messageId, violatorId: p.blockedId,
-      private: !!d.get('private'), reason: p.reason || '' }, M);
+    await L.recordComplaint(u.id, d.id, p.messageId, p.blockedId, d.get('private'), p.reason);
     return { blocked: false, complained: true };
   }
   const ban = new Parse.Object('Bans');
