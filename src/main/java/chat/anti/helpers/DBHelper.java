@@ -253,9 +253,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 dialogue.setOwnerId(owner);
                 writeDialogue(db, dialogue, owner);
                 if (!(item instanceof ParseObject)) { // the v2 list carries the owner's unread count
-                    db.execSQL("insert or ignore into dialogue_state (userId, dialogueId) values (?, ?)", new Object[]{owner, dialogue.getDialogueId()});
-                    db.execSQL("update dialogue_state set unread = ?, unreadCount = ? where userId = ? and dialogueId = ?",
-                            new Object[]{dialogue.getRead() == 1 ? 0 : 1, dialogue.getUnreadCount(), owner, dialogue.getDialogueId()});
+                    updateState(dialogue.getDialogueId(), owner, "unread = ?, unreadCount = ?",
+                            dialogue.getRead() == 1 ? 0 : 1, dialogue.getUnreadCount());
                 }
                 saved.add(dialogue);
             }
@@ -1250,10 +1249,14 @@ public class DBHelper extends SQLiteOpenHelper {
         db.insertWithOnConflict("dialogue_state", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    private void updateState(String dialogueId, String owner, String assignments) {
+    /** Sets the owner's state of the dialogue by assignments, whose ? take values in order. */
+    private void updateState(String dialogueId, String owner, String assignments, Object... values) {
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL("insert or ignore into dialogue_state (userId, dialogueId) values (?, ?)", new Object[]{owner, dialogueId});
-        db.execSQL("update dialogue_state set " + assignments + " where userId = ? and dialogueId = ?", new Object[]{owner, dialogueId});
+        Object[] args = Arrays.copyOf(values, values.length + 2);
+        args[values.length] = owner;
+        args[values.length + 1] = dialogueId;
+        db.execSQL("update dialogue_state set " + assignments + " where userId = ? and dialogueId = ?", args);
     }
 
     private void countUnread(SQLiteDatabase db, String dialogueId, String owner) {
