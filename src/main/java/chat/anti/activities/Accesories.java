@@ -455,7 +455,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
 
     /**
      * Sends the current choice to the server, with one entry per known slot. Entries with an
-     * unknown slot are dropped. With nothing left, no request is made.
+     * unknown slot are dropped. With nothing left, no request is made and the progress is hidden.
      */
     private void fetchAccessories() {
         List parse = new ArrayList();
@@ -500,6 +500,8 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
                     }
                 }
             });
+        } else {
+            Utils.dismissProgressOnUi(this);
         }
 
     }

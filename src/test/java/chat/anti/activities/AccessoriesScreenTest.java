@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,7 +40,7 @@ import chat.anti.views.CoverFlow;
 /**
  * The accessories screen with its slot selector, against the catalogue and purchases of the Parse
  * stand-in of stubs/: a fresh user wears a free hat, a user buys a hat with enough karma, is told
- * the figures when short of karma, and takes a worn hat off.
+ * the figures when short of karma, takes a worn hat off, and taps buy with nothing chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -111,6 +112,17 @@ public class AccessoriesScreenTest {
         put.setRequestProperty("Content-Type", "application/json");
         put.getOutputStream().write(("{\"rating\":" + karma + "}").getBytes("UTF-8"));
         assertEquals(200, put.getResponseCode());
+    }
+
+    @Test
+    public void buyingWithNothingChosenLeavesNoProgressShowing() throws Exception {
+        signUp();
+        Accesories screen = openScreen();
+
+        screen.findViewById(R.id.accesories_purchase_button).performClick();
+        idle(500);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
