@@ -431,6 +431,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
                         });
 
                     }else{
+                        Utils.handleParseError(e, Accesories.this);
                         Utils.dismissProgressOnUi(Accesories.this);
 
                     }
