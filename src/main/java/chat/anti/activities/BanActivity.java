@@ -279,10 +279,11 @@ public class BanActivity extends BaseDesignActivity {
                                 Utils.dismissProgressOnUi(BanActivity.this);
                             }
                         });
+                        return;
                     }
                 }
 
-                // Runs on every outcome, so the progress dialog never outlives a failed call.
+                // Runs after errors and non-String results, so the progress dialog never outlives a failed call.
                 Utils.dismissProgressOnUi(BanActivity.this);
             }
         });
