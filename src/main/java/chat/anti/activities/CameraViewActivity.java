@@ -18,6 +18,7 @@ import chat.anti.helpers.Utils;
 import chat.anti.helpers.video.VideoConfig;
 import chat.anti.objects.SDate;
 
+import com.otaliastudios.cameraview.CameraException;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraLogger;
 import com.otaliastudios.cameraview.CameraView;
@@ -48,6 +49,7 @@ public class CameraViewActivity extends Activity {
      * at videoPath.
      */
     private boolean videoFinished = false;
+    private CameraLogger.Logger cameraLogger;
 
     /**
      * createTempFile adds a unique part between prefix and suffix, so two recordings in the same
@@ -66,12 +68,6 @@ public class CameraViewActivity extends Activity {
         );
 
         videoPath = mediaFile.getPath();
-
-        // Let the media scanner know about the new file
-        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.parse(videoPath);
-        mediaScanIntent.setData(contentUri);
-        this.sendBroadcast(mediaScanIntent);
 
         return mediaFile;
     }
@@ -143,13 +139,17 @@ public class CameraViewActivity extends Activity {
                 if (!recording) {
                     try {
                         cameraView.takeVideo(createVideoFile(), videoConfig.getMaxDuration());
+                        recording = true;
+                        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.anti_shape_red_circle, null);
+                        recordButton.setBackgroundDrawable(drawable);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (videoPath != null) {
+                            Utils.deleteFile(videoPath);
+                            videoPath = null;
+                        }
                         Utils.showStatusMessage(CameraViewActivity.this, getString(R.string.error_generic),3);
                     }
-                    recording = true;
-                    Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.anti_shape_red_circle, null);
-                    recordButton.setBackgroundDrawable(drawable);
                 } else {
                     Utils.showNonCancelableProgressDialog(CameraViewActivity.this);
                     // The call runs 1500 ms later. The progress dialog covers the wait, and hiding
@@ -161,6 +161,7 @@ public class CameraViewActivity extends Activity {
                                                        cameraView.stopVideo();
                                                    } catch (Exception e) {
                                                        e.printStackTrace();
+                                                       finishWithResult(null);
                                                    }
                                                }
                                            },
@@ -173,12 +174,13 @@ public class CameraViewActivity extends Activity {
 
         // Logs each library message to Logcat at debug level under "CAMERA". Level and throwable
         // are ignored.
-        CameraLogger.registerLogger(new CameraLogger.Logger() {
+        cameraLogger = new CameraLogger.Logger() {
             @Override
             public void log(int level, String tag, String message, Throwable throwable) {
                 Log.d("CAMERA", message);
             }
-        });
+        };
+        CameraLogger.registerLogger(cameraLogger);
 
         cameraView.addCameraListener(new CameraListener() {
             @Override
@@ -188,11 +190,23 @@ public class CameraViewActivity extends Activity {
             }
 
             @Override
+            public void onCameraError(CameraException exception) {
+                super.onCameraError(exception);
+                if (exception.getReason() == CameraException.REASON_VIDEO_FAILED) {
+                    finishWithResult(null);
+                }
+            }
+
+            @Override
             public void onVideoTaken(VideoResult video) {
                 super.onVideoTaken(video);
 
                 // Set before finishWithResult so the delivered file isn't deleted.
                 videoFinished = true;
+                // Let the media scanner know about the recorded file
+                Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                mediaScanIntent.setData(Uri.fromFile(video.getFile()));
+                sendBroadcast(mediaScanIntent);
                 finishWithResult(video.getFile().getPath());
             }
         });
@@ -201,6 +215,7 @@ public class CameraViewActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        CameraLogger.unregisterLogger(cameraLogger);
         try {
             cameraView.destroy();
         } catch (Exception e) {
