@@ -283,10 +283,11 @@ public class ConversationActivity extends AppCompatActivity implements UserLoadL
 
 		//Data initialization
 		database = DatabaseHelper.getInstance(this);
+		final String openedDialogueId = getIntent().getStringExtra("dialogueId");
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				database.resetUnread(dialogueId);
+				database.resetUnread(openedDialogueId);
 			}
 		});
 		t.start();
@@ -894,8 +895,8 @@ public class ConversationActivity extends AppCompatActivity implements UserLoadL
 		builder.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				ChatUtils.showProgress(ConversationActivity.this);
 				if(reportReason != null) {
+					ChatUtils.showProgress(ConversationActivity.this);
 					if (!reportReason.equals("")) {
 						findLastMessages();
 						if (lastPhotoId != null) {
@@ -1325,7 +1326,6 @@ public class ConversationActivity extends AppCompatActivity implements UserLoadL
 				Camera.getCameraInfo(i, info);
 				if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 					hasFrontCamera = true;
-					break;
 				} else if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 					hasBackCamera = true;
 				}
@@ -1588,11 +1588,11 @@ public class ConversationActivity extends AppCompatActivity implements UserLoadL
 				true, ConversationActivity.this, new ResultCallback() {
 			@Override
 			public void onResult(Object result) {
-				ChatUtils.showProgress(ConversationActivity.this);
 				if (message == null) {
 					return;
 				}
 				if (message.getSenderId() != null && message.getDialogueId() != null && message.getMessageId() != null) {
+					ChatUtils.showProgress(ConversationActivity.this);
 					Map<String, Object> map = new HashMap<>();
 					map.put("senderId", message.getSenderId());
 					map.put("dialogueId", message.getDialogueId());
@@ -1644,6 +1644,7 @@ public class ConversationActivity extends AppCompatActivity implements UserLoadL
 						if (id1.equals(messageId)) {
 							tempAdapter.remove(tempMessage);
 							dirty = true;
+							index--;
 						}
 					}
 				}
@@ -1656,7 +1657,6 @@ public class ConversationActivity extends AppCompatActivity implements UserLoadL
 
 	private void translateMessage(final Message message) {
 		String text = message.getText();
-		ChatUtils.showProgress(this);
 		String lang = AppUtils.getLanguage();
 		boolean persist = privateMode == 0;
 		String messageId = message.getMessageId();
@@ -1675,6 +1675,7 @@ public class ConversationActivity extends AppCompatActivity implements UserLoadL
 		map.put("androidFlavor", ChatUtils.getFlavor());
 		if(text == null || lang == null || messageId == null)
 			return;
+		ChatUtils.showProgress(this);
 		ParseCloud.callFunctionInBackground("translateMessage", map, new FunctionCallback<Object>() {
 			@Override
 			public void done(Object result, ParseException ex) {
@@ -2706,8 +2707,10 @@ public class ConversationActivity extends AppCompatActivity implements UserLoadL
 
 		sendCount++;
 
-		if(sendWindowStart == 0) {
-			sendWindowStart = new Date().getTime();
+		long sendTime = new Date().getTime();
+		if(sendWindowStart == 0 || sendTime - sendWindowStart > 1000*60*5) {
+			sendWindowStart = sendTime;
+			sendCount = 1;
 		}
 
 		if(sendCount >= 50) {
