@@ -43,6 +43,7 @@ import chat.anti.usecases.RequestEULA;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -125,7 +126,7 @@ public class LoginActivity extends BaseDesignActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Submit on a hardware Enter or on the keyboard Done action. Returning false keeps
                 // the default editor handling.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) ||
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) ||
                         (actionId == EditorInfo.IME_ACTION_DONE)) {
                     submitLogin();
                 }
@@ -333,8 +334,8 @@ public class LoginActivity extends BaseDesignActivity {
     private void handleGoogleSignInResult(Task<GoogleSignInAccount> task)
     {
         try {
-            // getResult throws when Google sign-in failed or was cancelled. The catch below only
-            // logs it, with no message to the user.
+            // getResult throws when Google sign-in failed or was cancelled. The catch below logs
+            // it and, unless the user cancelled, shows a generic error message.
             GoogleSignInAccount account = task.getResult(ApiException.class);
             String idToken = account.getIdToken();
             // Without an ID token there is nothing to exchange for a Parse session.
@@ -373,6 +374,9 @@ public class LoginActivity extends BaseDesignActivity {
             );
         } catch (Exception e) {
             e.printStackTrace();
+            if (!(e instanceof ApiException) || ((ApiException) e).getStatusCode() != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
+                Utils.showToast(this, getString(R.string.error_happened), 2);
+            }
         }
     }
 
@@ -394,7 +398,7 @@ public class LoginActivity extends BaseDesignActivity {
             for(Object c : countries)
             {
                 Country country = (Country)c;
-                if(country.getIsoCode().contains(cc))
+                if(!cc.isEmpty() && country.getIsoCode().contains(cc))
                 {
                     selectCountry(country);
                     break;
@@ -408,7 +412,7 @@ public class LoginActivity extends BaseDesignActivity {
         // Second preset by saved country
         String savedCountry = PrefsRepository.getInstance().getSavedCountry();
         savedCountry = savedCountry.toUpperCase();
-        // A saved country is matched as a substring of the upper-cased country name. "NO CODE"
+        // A saved country is matched against the upper-cased country name. "NO CODE"
         // selects a placeholder with an empty prefix and region "UN".
         if(savedCountry != null && !savedCountry.isEmpty() && !savedCountry.equals("NO CODE")) {
             for(Object c : countries)
@@ -416,7 +420,7 @@ public class LoginActivity extends BaseDesignActivity {
                 Country country = (Country) c;
                 String cOrCode = country.getName();
                 cOrCode = cOrCode.toUpperCase();
-                if(cOrCode.contains(savedCountry))
+                if(cOrCode.equals(savedCountry))
                 {
                     selectCountry(country);
                     break;
@@ -434,7 +438,7 @@ public class LoginActivity extends BaseDesignActivity {
         // "NO CODE" option, another separator, then the full list. Preferred and selected
         // countries therefore appear twice.
         List orderedCountries = new ArrayList<Country>();
-        orderedCountries.add(selectedCountry);
+        orderedCountries.add(selectedCountry != null ? selectedCountry : customOption);
         // Add none option
         orderedCountries.add(customOption);
 
