@@ -62,13 +62,12 @@ public class NewContact extends AppCompatActivity {
 
     private void submitContact(){
         String name = nameField.getText().toString();
-        String number = numberField.getText().toString();
+        // Stripping runs first so the check and formatting work on the stripped number.
+        String number = Utils.stripPhoneNumber(numberField.getText().toString());
 
-        // Both fields need at least two characters. The check runs on the raw text, before
-        // stripping and formatting.
-        if (name.length() > 1 && number.length() > 1){
-            // Stripping runs first so formatting works on the stripped number.
-            number = Utils.stripPhoneNumber(number);
+        // The name needs at least two characters of raw text; the stripped number needs at
+        // least two digits.
+        if (name.length() > 1 && number.replaceAll("[^0-9]", "").length() > 1){
             number = Utils.formatPhoneNumber(number);
 
             contactStore.addContact(currentUser.getUsername(), name, number);
