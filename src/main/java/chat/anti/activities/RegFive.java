@@ -77,7 +77,7 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning false leaves the action unconsumed, so the keyboard's default handling
                 // still runs after the submit.
-                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
                     RegFive.this.submitEmail();
                 }
                 return false;
@@ -193,6 +193,9 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
 
                         ParseCloud.callFunctionInBackground("saveUserData", params, (FunctionCallback<Object>) (object, exception) -> {
                             if (exception == null) {
+                                // The referrer is sent only once the save has succeeded.
+                                String referrer = PrefsRepository.getInstance().getReferrer();
+                                RegFive.this.completeRegistration(referrer);
                                 RemoteConfigManager manager = RemoteConfigManager.getInstance();
                                 PrefsRepository pr = PrefsRepository.getInstance();
                                 pr.setEmailSaved(true);
@@ -235,11 +238,6 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
                             // outlives the call.
                             Utils.dismissProgressOnUi(RegFive.this);
                         });
-                        // This call starts while "saveUserData" is still in flight, not after it
-                        // returns. The two cloud calls can finish in either order, and the
-                        // referrer is sent whatever the save's outcome.
-                        String referrer = PrefsRepository.getInstance().getReferrer();
-                        RegFive.this.completeRegistration(referrer);
                     }
                 });
                 return;
