@@ -333,7 +333,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
             for (Object o : this.countries) {
                 Country country = (Country) o;
                 String countryCodes = country.getIsoCode();
-                if (countryCodes != null && countryCodes.contains(this.countryCode)) {
+                if (countryCodes != null && !this.countryCode.isEmpty() && countryCodes.contains(this.countryCode)) {
                     Utils.lastQuery = country.getName();
                     break;
                 }
@@ -545,6 +545,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
             this.selectedLangs = data.getStringArrayListExtra("user_langs");
             this.languagesInitialized = false;
             updateLanguageViews();
+            refreshNextButton();
         }
     }
 
