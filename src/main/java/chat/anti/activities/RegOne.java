@@ -388,6 +388,7 @@ public class RegOne extends BaseDesignActivity
 		if (needsForcedLogin)
 		{
 			Utils.openForcedLogin(this);
+			return;
 		}
 		else if (signupMethod == SignupMethod.Google)
 		{
@@ -893,6 +894,13 @@ public class RegOne extends BaseDesignActivity
 
 				ParseUser.becomeInBackground(token, new LogInCallback() {
 					public void done(ParseUser user, ParseException e) {
+						if (e != null || user == null) {
+							Utils.dismissProgressOnUi(RegOne.this);
+							if (e != null) {
+								Utils.handleParseError(e, RegOne.this);
+							}
+							return;
+						}
 						PubNubHelper.init(RegOne.this, new CustomCallback() {
 							@Override
 							public void onFinished(Object var)
@@ -1061,6 +1069,12 @@ public class RegOne extends BaseDesignActivity
 							ParseUser.becomeInBackground(existingToken, new LogInCallback() {
 								@Override
 								public void done(ParseUser user, ParseException e) {
+									if (e != null || user == null) {
+										if (e != null) {
+											Utils.handleParseError(e, RegOne.this);
+										}
+										return;
+									}
 									PrefsRepository.getInstance().setSignupMethod(SignupMethod.Google);
 									loginHelper.onLogin(user, user.getUsername(), "");
 								}
