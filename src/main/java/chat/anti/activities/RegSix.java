@@ -84,7 +84,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback{
             String countryCode = manager.getNetworkCountryIso().toUpperCase();
             for (Country country : (List<Country>) countries) {
                 String isoCode = country.getIsoCode();
-                if (isoCode != null && isoCode.contains(countryCode)) {
+                if (isoCode != null && !countryCode.isEmpty() && isoCode.contains(countryCode)) {
                     Utils.lastQuery = country.getDialCode();
                     setCountry(country);
                     break;
@@ -117,7 +117,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback{
         Country lineCountry = new Country("none","none","none");
         Country noneCountry = new Country("NO CODE","","UN");
         List countriesSorted = new ArrayList();
-        countriesSorted.add(selectedCountry);
+        countriesSorted.add(selectedCountry != null ? selectedCountry : lineCountry);
         countriesSorted.add(lineCountry);
         // Top countries keep the order from Const. A code with no matching country is skipped, and
         // the break adds at most one entry per code.
@@ -150,7 +150,8 @@ public class RegSix extends BaseDesignActivity implements UserCallback{
                 String phoneSuffix = phoneInput.getText().toString();
                 // The dial code comes from selectedCountry; the country field shows only its flag
                 // and name.
-                String phone = "+" + Utils.keepDigitChars(selectedCountry.getDialCode() + phoneSuffix);
+                String dialCode = selectedCountry != null ? selectedCountry.getDialCode() : "";
+                String phone = "+" + Utils.keepDigitChars(dialCode + phoneSuffix);
                 final String finalPhone = phone;
                 Map<String,String> params = new HashMap<>();
                 params.put("v",String.valueOf(Utils.getVersionCode(getApplicationContext())));
