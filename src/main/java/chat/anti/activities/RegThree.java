@@ -234,8 +234,16 @@ public class RegThree extends BaseDesignActivity implements UserCallback,DatePic
         // Lock the underage account out by replacing its password
         final String newPassword = UUID.randomUUID().toString();
         user.setPassword(newPassword);
-        // Saved without a callback, so a failed save is not reported.
-        user.saveInBackground();
+        // A save that fails for want of a connection is tried again, so the new password still
+        // reaches the server. saveEventually refuses a user whose password is unsaved.
+        user.saveInBackground(new SaveCallback() {
+            @Override
+            public void done(ParseException e) {
+                if (e != null && e.getCode() == ParseException.CONNECTION_FAILED) {
+                    user.saveInBackground(this);
+                }
+            }
+        });
         // Clearing the stored credentials keeps force_login from signing back in.
         PrefsRepository repository = PrefsRepository.getInstance();
         repository.setPhoneSaved(false);
