@@ -9,10 +9,14 @@ import chat.anti.helpers.abtest.NewDesignTest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicBoolean
 
 class SplashActivity : BaseDesignActivity() {
     
+    private val nextScreenStarted = AtomicBoolean(false)
+
     private fun startNextScreen() {
+        if (!nextScreenStarted.compareAndSet(false, true)) return
         val intent = if (NewDesignTest.isDesignTesterOnly()) {
             Intent(this, DesignSelectorActivity::class.java)
         } else {
