@@ -28,6 +28,8 @@ class BlockedUsersAdapter(
     private val userList: List<SProfile>,
 ) : ArrayAdapter<SProfile>(activity, R.layout.blocked_list_item, userList) {
 
+    private val unblockedIds = mutableSetOf<String>()
+
     class ViewHolder {
         var nameView: TextView? = null
         var avatarView: ImageView? = null
@@ -57,6 +59,7 @@ class BlockedUsersAdapter(
                     }
                 }
             })
+            unblockedIds.add(userId)
             holder.blockButton?.setVisibility(View.GONE)
             holder.unblockButton?.setVisibility(View.VISIBLE)
         }
@@ -85,6 +88,7 @@ class BlockedUsersAdapter(
                     }
                 }
             })
+            unblockedIds.remove(userIdToUnblock)
             holder.blockButton?.setVisibility(View.VISIBLE)
             holder.unblockButton?.setVisibility(View.GONE)
         }
@@ -131,6 +135,9 @@ class BlockedUsersAdapter(
         val author = Utils.getCurrentParseUser()
         val authorId = author?.getObjectId()
         viewHolder.nameView?.setText(user.getName())
+        val unblocked = userId != null && userId in unblockedIds
+        viewHolder.blockButton?.setVisibility(if (unblocked) View.GONE else View.VISIBLE)
+        viewHolder.unblockButton?.setVisibility(if (unblocked) View.VISIBLE else View.GONE)
 
         AvatarFetcher(
             viewHolder.avatarView,
