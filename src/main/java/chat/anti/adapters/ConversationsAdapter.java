@@ -601,6 +601,14 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
                         holder.leftPanel.setBackground(null);
                     }
                 }
+            } else {
+                holder.rightPanel.setOnClickListener(null);
+                holder.rightPanel.setClickable(false);
+                holder.swipeAction.setOnClickListener(null);
+                holder.swipeAction.setClickable(false);
+                holder.leftPanel.setBackground(null);
+                holder.rightPanel.setScaleX(1f);
+                holder.swipeAction.setScaleX(0f);
             }
         }
         else
