@@ -114,6 +114,7 @@ public class MentionsAdapter extends ArrayAdapter<Message> implements Filterable
         else
         {
             holder.spinner.setVisibility(View.GONE);
+            holder.text.setVisibility(View.VISIBLE);
             holder.text.setText(messageText);
 
             if (avatarsLength > 0)
