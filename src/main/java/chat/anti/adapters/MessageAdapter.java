@@ -76,9 +76,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
     private TextView thumbText, messageText;
     /**
      * These fields are reassigned on every getView call and hold the views of the row bound most
-     * recently. Helpers and callbacks that read them, such as showTextOnly, showVideoThumb,
-     * fetchImage and the runnables in decodeImage and onMediaLoaded, act on that row, not on the
-     * row the work started for.
+     * recently. Helpers that read them, such as showTextOnly, showVideoThumb and fetchImage, run
+     * within getView and so act on that row.
      */
     private ImageView thumbImage, photoView;
     private RelativeLayout photoContainer, stickerContainer;
@@ -181,9 +180,9 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                     if (filterActive && senderId != null && senderId.equals(uid)) {
                         String language = KUtilsKt.getRootLocaleCode();
                         if (!language.equals("ru") && !language.equals("en")) {
-                            thumbImage.setVisibility(View.VISIBLE);
+                            vh.thumbImage.setVisibility(View.VISIBLE);
                         } else {
-                            thumbText.setVisibility(View.VISIBLE);
+                            vh.thumbText.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -612,6 +611,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             // Locked content / blocked-sender overlay logic
             if (!((ConversationActivityUtils) activity).isMediaEnabled() && !uid.equals(currentUser.getObjectId())) {
                 if (vh.blockedLabel != null) vh.blockedLabel.setVisibility(View.VISIBLE);
+                photoView.setImageDrawable(null);
             } else {
                 if (vh.blockedLabel != null) vh.blockedLabel.setVisibility(View.GONE);
 
@@ -628,6 +628,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
 
                 if (!isSenderAllowed) {
+                    photoView.setImageDrawable(null);
                     vh.confirmRow.setVisibility(View.VISIBLE);
                     vh.confirmButton.setVisibility(View.VISIBLE);
 
@@ -662,6 +663,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                                     photoProgress, vh, position);
                         } else {
                             photoProgress.setVisibility(View.VISIBLE);
+                            photoView.setImageDrawable(null);
                             photoView.setVisibility(View.GONE);
                             if (!pendingMediaIds.contains(mId)) {
                                 pendingMediaIds.add(mId);
@@ -1002,7 +1004,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
         activity.runOnUiThread(new Runnable() {
             @Override public void run() {
-                photoProgress.setVisibility(View.VISIBLE);
+                progress.setVisibility(View.VISIBLE);
             }
         });
     }
