@@ -82,7 +82,8 @@ public class MyGuestsAdapter extends ArrayAdapter<SProfile> {
         int isFounder = profile.getNoble();
 
         // Info, avatar and badge are filled only when getStub() is 0. Any other value leaves just
-        // the nick visible, with no new text set.
+        // the nick visible.
+        viewHolder.nick.setText(nickname);
         if (isSlaveStab == 0) {
 
             String slaveAge = "";
