@@ -35,6 +35,7 @@ class MessagePersister(private val dbHelper: DBHelper) {
         if (encryptedMessages.isNotEmpty()) {
             dbHelper.saveMessages(encryptedMessages, false)
         }
+        persisted = false
         // The size is taken from the stored list, the message from the original one
         if (encryptedMessages.size == 1) {
             val msg = messages[0]
