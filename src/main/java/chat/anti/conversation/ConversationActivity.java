@@ -1165,7 +1165,6 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 int facing = info.facing;
                 if (facing == 1) {
                     hasFrontCameraFlag = true;
-                    return;
                 }
                 if (facing == 0) {
                     hasBackCameraFlag = true;
@@ -1404,11 +1403,11 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private void translateMessage(final Message message) {
         String toTranslate = message.getText();
-        Utils.showNonCancelableProgressDialog(this);
         String myTargetLanguage = KUtilsKt.getLocaleCode();
         boolean isGroup = !this.isPrivate;
         String messageObjectId = message.getMessageId();
         if (toTranslate != null && myTargetLanguage != null && messageObjectId != null) {
+            Utils.showNonCancelableProgressDialog(this);
             TranslateUseCase.translateMessage(this.getApplicationContext(), toTranslate, new FunctionCallback<Object>() {
                 public void done(Object result, ParseException translationException) {
                     if (translationException == null) {
@@ -2455,16 +2454,16 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             return;
         }
 
-        if (!VideoUtilsKt.needsCompression(info, config.getVideoConfig())) {
-            // A video that needs no compression is read in place and not deleted, since the file
-            // is the user's.
-            loadVideoFile(FilePathUtils.getPath(this, videoUri), false);
-            return;
-        }
-
         String path = FilePathUtils.getPath(this, videoUri);
         if (path == null) {
             Utils.showStatusMessage(this, this.getString(2131821033), 3);
+            return;
+        }
+
+        if (!VideoUtilsKt.needsCompression(info, config.getVideoConfig())) {
+            // A video that needs no compression is read in place and not deleted, since the file
+            // is the user's.
+            loadVideoFile(path, false);
             return;
         }
 
@@ -2592,6 +2591,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     if (messageIdFromMessage != null && messageIdFromMessage.equals(messageId)) {
                         messageAdapter.remove(message);
                         changed = true;
+                        --index;
                     }
                 }
             }
@@ -2775,12 +2775,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     {
         // ask for a captcha after 50 messages within five minutes
         this.sendCount++;
-        // The window opens at the first send and closes only when the captcha finishes, so
-        // sendCount keeps growing across windows. Example: a 50th send 4 minutes after the first
-        // shows the captcha; a 50th send after 6 minutes does not, and no later send does until a
-        // reset. The send below continues either way.
-        if (this.sendWindowStart == 0L) {
-            this.sendWindowStart = new Date().getTime();
+        // The window opens at the first send and opens anew, with the count at 1, once five
+        // minutes have passed; the captcha's finish also resets both. The send below continues
+        // either way.
+        long sendTime = new Date().getTime();
+        if (this.sendWindowStart == 0L || sendTime - this.sendWindowStart > 300000L) {
+            this.sendWindowStart = sendTime;
+            this.sendCount = 1;
         }
 
         if (this.sendCount >= 50 && new Date().getTime() - this.sendWindowStart <= 300000L) {
@@ -3601,7 +3602,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                         intent.putExtra("message", message.getText());
                     } else {
                         userId = otherUserId;
-                        avatar = userId != null && !userId.equals("none") ? dbHelper.getProfile(userId).getAvatar() : 0;
+                        SProfile otherProfile = userId != null && !userId.equals("none") ? dbHelper.getProfile(userId) : null;
+                        avatar = otherProfile != null ? otherProfile.getAvatar() : 0;
                     }
                     if (userId != null && !userId.equals("none")) {
                         intent.putExtra("userId", userId);
@@ -3996,9 +3998,10 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         this.messageList = (ListView)this.findViewById(android.R.id.list);
         createScrollObserver().attach(messageList);
         this.dbHelper = DBHelper.getInstance(this);
+        final String openedDialogueId = getIntent().getStringExtra("dialogueId");
         (new Thread(new Runnable() {
             public void run() {
-                dbHelper.markAsRead(dialogueId);
+                dbHelper.markAsRead(openedDialogueId);
             }
         })).start();
         // messages must exist before loadIntentExtras, which can start a load through
