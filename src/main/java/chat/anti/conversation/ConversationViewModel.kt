@@ -34,6 +34,7 @@ import chat.anti.usecases.getuser.IGetCurrentUserUseCase
 import chat.anti.usecases.rate.ShellShowAppRateInChatUseCase
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -107,6 +108,8 @@ class ConversationViewModel(
                 if (hasDialogueId()) prefsRepository.saveChatTrackingState(dialogueId!!, it)
             }
 
+    private var ratingAutoSaveJob: Job? = null
+
     private val messages = MutableStateFlow(emptyList<Message>())
 
     private val inputText = MutableStateFlow("")
@@ -132,7 +135,7 @@ class ConversationViewModel(
             chatting && accepted
         }
             .dropWhile { !it }
-            .onStart { ratingAutoSaveFlow.launchIn(viewModelScope) }
+            .onStart { if (ratingAutoSaveJob?.isActive != true) ratingAutoSaveJob = ratingAutoSaveFlow.launchIn(viewModelScope) }
             .transformLatest { counting ->
                 // One tick a second while chatting in an accepted dialog; a change restarts it.
                 while (counting) {
@@ -184,11 +187,11 @@ class ConversationViewModel(
     }
 
     /**
-     * A private dialogue still awaiting acceptance counts as accepted, as does any joined
+     * An accepted private dialogue counts as accepted, as does any joined
      * dialogue.
      */
     private fun computeAccepted(d: SDialogue) =
-        d.subType == DialogueSubType.PRIVATE_AWAITING_ACCEPT ||
+        d.subType == DialogueSubType.PRIVATE_ACCEPTED ||
                 d.isJoined
 
     private fun isDialogueAlive(messages: List<Message>): Boolean {
@@ -278,7 +281,7 @@ class ConversationViewModel(
                 chattingTime = newTime,
                 roundCount = it.roundCount + 1,
                 roundStarted = true,
-                roundsExhausted = currentRound >= checkinRounds.size
+                roundsExhausted = currentRound >= checkinRounds.size - 1
             )
             else
                 it.copy(
@@ -424,7 +427,7 @@ class ConversationViewModel(
             // failed.
             callback.invoke(saved)
 
-            if (saved?.subType == DialogueSubType.PRIVATE_ACCEPTED) getDialogue().subType = DialogueSubType.PRIVATE_ACCEPTED
+            if (saved?.subType == DialogueSubType.PRIVATE_ACCEPTED) setDialogue(getDialogue().also { it.subType = DialogueSubType.PRIVATE_ACCEPTED })
         }
     }
 
@@ -441,11 +444,12 @@ class ConversationViewModel(
         activity: Activity
     ) {
         viewModelScope.launch {
+            val userId = currentUser()?.getId() ?: return@launch
             dialogueRepository.sendTextMessage(
                 text,
                 dialogueId,
                 isAdult,
-                currentUser()?.getId()!!,
+                userId,
                 activity
             )
         }
