@@ -377,6 +377,7 @@ public class MainFragment extends ListFragment {
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override public void onRefresh() {
                     forceRefresh = true;
+                    needsRefresh = true;
                     reloadDialogues();
                 }
             });
@@ -598,42 +599,44 @@ public class MainFragment extends ListFragment {
             });
             (new Thread(new Runnable() {
                 public void run() {
-                    Utils.addDefaultDialogues(activity);
+                    synchronized (MainFragment.this) {
+                        Utils.addDefaultDialogues(activity);
 
-                    dialogues = db.getDialogues(currentUser.getObjectId(), false, false);
+                        dialogues = db.getDialogues(currentUser.getObjectId(), false, false);
 
-                    final long nowTime = (new Date()).getTime();
-                    // The database update and async save run at most once every 10 s, no matter
-                    // how often this is called. Example: a load at 0 s updates, one at 6 s skips
-                    // this block, and one at 11 s updates again. lastLoadTime is set before the
-                    // update, so a failed update still starts the 10 s wait.
-                    if((nowTime - lastLoadTime) > 10000L) {
-                        lastLoadTime = nowTime;
-                        dialogues = db.updateDialogues(dialogues, currentUser.getObjectId());
-                        if (currentUser != null) {
-                            Utils.saveDialoguesAsync(dialogues, activity, currentUser.getObjectId());
+                        final long nowTime = (new Date()).getTime();
+                        // The database update and async save run at most once every 10 s, no matter
+                        // how often this is called. Example: a load at 0 s updates, one at 6 s skips
+                        // this block, and one at 11 s updates again. lastLoadTime is set before the
+                        // update, so a failed update still starts the 10 s wait.
+                        if((nowTime - lastLoadTime) > 10000L) {
+                            lastLoadTime = nowTime;
+                            dialogues = db.updateDialogues(dialogues, currentUser.getObjectId());
+                            if (currentUser != null) {
+                                Utils.saveDialoguesAsync(dialogues, activity, currentUser.getObjectId());
+                            }
                         }
-                    }
 
-                    if(dialogues != null && currentUser != null && activity != null) {
-                        dialogues = Utils.filterHiddenDialogues(dialogues, currentUser.getObjectId(), activity);
+                        if(dialogues != null && currentUser != null && activity != null) {
+                            dialogues = Utils.filterHiddenDialogues(dialogues, currentUser.getObjectId(), activity);
 
-                        // dialogues has already been replaced here, so the delayed restoreScroll
-                        // reads the filtered list.
-                        scheduleLoad();
-                        stopRefreshing();
+                            // dialogues has already been replaced here, so the delayed restoreScroll
+                            // reads the filtered list.
+                            scheduleLoad();
+                            stopRefreshing();
 
-                        // reloadDialogues sets this flag, so a reload is a local load followed by
-                        // a server fetch. If the guard at the top of loadDialogues fails, the flag
-                        // stays set until the next load that does run.
-                        if(reloadRequested){
-                            reloadRequested = false;
-                            if(activity != null) {
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override public void run() {
-                                        fetchServerDialogues();
-                                    }
-                                });
+                            // reloadDialogues sets this flag, so a reload is a local load followed by
+                            // a server fetch. If the guard at the top of loadDialogues fails, the flag
+                            // stays set until the next load that does run.
+                            if(reloadRequested){
+                                reloadRequested = false;
+                                if(activity != null) {
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override public void run() {
+                                            fetchServerDialogues();
+                                        }
+                                    });
+                                }
                             }
                         }
                     }
@@ -690,6 +693,7 @@ public class MainFragment extends ListFragment {
         Date since = new Date(date);
         // With more than 4 cached dialogues, the window starts 500 ms before the first cached
         // dialogue's last-message time instead of at the account-based date.
+        final List dialogues = this.dialogues;
         if(dialogues != null && dialogues.size() > 4) {
             long lastDate = ((SDialogue) dialogues.get(0)).getDate().getTime();
             since = new Date(lastDate - 500);
@@ -955,7 +959,7 @@ public class MainFragment extends ListFragment {
         params.put("v", String.valueOf(Utils.getVersionCode(activity)));
         params.put("androidFlavor", Utils.getAndroidFlavor());
         // Dialogues owned by the saved-chat id never reach the server. They are only hidden
-        // locally, and the callback is not invoked on this path.
+        // locally.
         if(!dialogue.getTitle().equals(activity.getString(R.string.savedChatId))){
             ParseCloud.callFunctionInBackground("exitPrivateChat", params, new FunctionCallback<Object>() {
                 @Override
@@ -980,6 +984,9 @@ public class MainFragment extends ListFragment {
             hideDialogue(dialogue);
             if(!removeLocally) {
                 Utils.dismissProgressOnUi(activity);
+            }
+            if(callback != null){
+                callback.onFinished("");
             }
         }
 
