@@ -172,6 +172,10 @@ public class SingleContactPickerFragment extends Fragment implements UserCallbac
     }
 
     private void shareProfile() {
+        if (currentUser == null) {
+            return;
+        }
+
         String jsonUrl = KUtilsKt.buildProfileUrl(currentUser.getObjectId());
 
         Utils.shareText(jsonUrl, activity.getString(R.string.share_antichat_profile) + ": " + jsonUrl, activity);
