@@ -62,28 +62,35 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
   private ConversationsAdapter adapter;
 
   public void applySearch(String query) {
-    // The adapter filter runs only for a non-empty query. Otherwise just the stored query is
-    // cleared.
+    // The adapter filter runs only for a non-empty query. Otherwise the stored query is cleared and
+    // the list reloads unfiltered.
     if (query != null && !query.isEmpty()) {
       searchText = query;
       adapter.getFilter().filter(searchText);
     } else {
       searchText = null;
+      loadChatsInBackground(null);
     }
   }
 
   public void fetchTopChats(String searchText, boolean forceUpdate) {
     this.searchText = searchText;
 
-    // The lite flavor returns before startRefreshing, so no spinner is left running.
-    if (Utils.getAndroidFlavor().equals("lite")) return;
+    // The lite flavor stops any swipe spinner and returns before startRefreshing.
+    if (Utils.getAndroidFlavor().equals("lite")) {
+      stopRefreshing();
+      return;
+    }
 
     startRefreshing();
     // The local list reloads before the user check, so cached chats still show when no request can
     // be sent.
     loadChatsInBackground(this.searchText);
 
-    if (user == null) return;
+    if (user == null) {
+      stopRefreshing();
+      return;
+    }
 
     // define start date
     Date utilsDate;
@@ -94,8 +101,9 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
 
     // With cached chats, the window instead starts 500 ms before the first cached chat's last
     // message time, so a message at exactly that instant is still fetched.
-    if (chats != null && !chats.isEmpty()) {
-      SDialogue dialogue = (SDialogue) chats.get(0);
+    List cachedChats = chats;
+    if (cachedChats != null && !cachedChats.isEmpty()) {
+      SDialogue dialogue = (SDialogue) cachedChats.get(0);
       long firstTime = dialogue.getDate().getTime();
       utilsDate = new Date(firstTime - 500); // minus 500 ms
     }
