@@ -54,6 +54,7 @@ class AccesoriePosHelper private constructor(context: Context, manager: Accessor
     companion object {
         private var instance: AccesoriePosHelper? = null
 
+        @Synchronized
         fun clearInstance() {
             instance = null
         }
