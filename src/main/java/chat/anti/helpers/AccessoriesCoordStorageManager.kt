@@ -129,11 +129,13 @@ class AccessoriesCoordStorageManager(private val context: Context) {
             // The whole stream is read into memory and overwrites the single cached file, which
             // the import then reads.
             val os = FileOutputStream(versionFile, false)
-            val input = getInputStream()
-            os.write(input.readBytes())
-            os.flush()
-            os.close()
-            input.close()
+            os.use {
+                val input = getInputStream()
+                input.use {
+                    os.write(input.readBytes())
+                    os.flush()
+                }
+            }
             importDatabase(aVersion)
         } catch (e: Exception) {
             downloading = false
