@@ -25,7 +25,7 @@ fun computeScale(avatarId: Int, accesories: List<AccesorieObject>, size: Int, co
         try {
             if (it.id != "0" && avatarId != 0) {
                 getAccessoryKeys(it)?.let {
-                    val posObj = AccesoriePosHelper.getInstance(context).findPosition(avatarId, it.first)
+                    val posObj = AccesoriePosHelper.getInstance(context).findPosition(avatarId, it.first.replace("x2", "").replace("x3", ""))
                     if (posObj != null) {
                         // Height is cut to whole pixels both before and after scaling, while y
                         // stays fractional.
