@@ -42,10 +42,13 @@ class AvatarHelper(
             priceTextView.setVisibility(View.VISIBLE)
             stickerCountTextView.setVisibility(View.VISIBLE)
 
-            // parseColor throws on a malformed colour string. The catch then skips the price and
-            // sticker setup below, leaving whatever the views showed before.
+            // parseColor throws on a malformed colour string. The catch then skips only the tint
+            // and colour setup; the price and sticker setup below still runs.
             try {
                 MainApplication.imageLoader.load(AvatarImageItem(avatar.idx), imageView)
+                imageView.setOnClickListener { view ->
+                    handleClick(onAvatarClick, avatar, view)
+                }
 
                 // The avatar's own colour overrides the caller's backgroundColor.
                 with(avatar.color ?: backgroundColor) {
@@ -56,14 +59,15 @@ class AvatarHelper(
                     imageView.getBackground().setAlpha(50)
                     imageView.getBackground().setColorFilter(tintColor)
 
-                    imageView.setOnClickListener { view ->
-                        handleClick(onAvatarClick, avatar, view)
-                    }
                     // This replaces the background drawable, so the darken filter below applies to
                     // this colour.
                     stickerCountTextView.setBackgroundColor(Color.parseColor(this))
                 }
+            } catch (e: Throwable) {
+                e.printStackTrace()
+            }
 
+            try {
                 val karmaLabel = context.getString(R.string.karma)
                 // Order matters: a free avatar shows 0 even if purchased, and a purchased one
                 // shows counter rather than its price.
