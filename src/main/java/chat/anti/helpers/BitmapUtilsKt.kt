@@ -69,7 +69,7 @@ fun getAvatarBounds(avatarId: Int, scale: Int, context: Context, baseScale: Floa
             val bitmapOptions = BitmapFactory.Options()
             bitmapOptions.inJustDecodeBounds = false
             bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888
-            val bitmap = BitmapFactory.decodeStream(bufferedStream, null, bitmapOptions)
+            val bitmap = bufferedStream.use { BitmapFactory.decodeStream(it, null, bitmapOptions) }
             // Scales the source by density and baseScale, truncated. For example, 100 px at
             // density 2.75 gives 275.
             val decodedHeight = (bitmap?.height?.toFloat() ?: 0.0f) * density * baseScale
@@ -96,7 +96,7 @@ fun loadStickerBitmap(filename: String, context: Context, baseScale: Float): Bit
         }
 
         // Декодирование изображения в Bitmap
-        val originalBitmap = BitmapFactory.decodeStream(bufferedStream, null, bitmapOptions)
+        val originalBitmap = bufferedStream.use { BitmapFactory.decodeStream(it, null, bitmapOptions) }
 
         // Вычисление новых размеров
         val adjustedHeight = (originalBitmap?.height?.toFloat() ?: 0.0f) * density * baseScale
