@@ -714,6 +714,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 Message m = (Message) item;
                 ContentValues values = messageValues(m);
                 values.put("unread", markUnread ? 1 : 0);
+                // a copy without media bytes keeps the bytes already stored for the message
+                if (m.getMediaBytes() == null) values.remove("mediaBytes");
                 int updated = 0;
                 if (m.getDummyId() != null) {
                     updated = db.update("messages", values, "dummyId = ?", new String[]{m.getDummyId()});
