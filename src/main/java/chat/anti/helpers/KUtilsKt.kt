@@ -527,7 +527,7 @@ fun toReplyText(originalMessage: String): String {
 
       // A first line starting with ">>> " is an existing quote, so it is dropped to avoid nesting
       // quotes.
-      if (messageForQuote[0].startsWith(">>> ")) {
+      if (messageForQuote.isNotEmpty() && messageForQuote[0].startsWith(">>> ")) {
         skip = 1
       }
 
