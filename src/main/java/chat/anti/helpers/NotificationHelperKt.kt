@@ -127,7 +127,7 @@ fun processNotification(
                     if (count >= 9999) {
                         notShow = false
                     } else {
-                        preferences.setNotificationCount(preferences.getNotificationCount() + 1)
+                        preferences.setNotificationCount(count + 1)
                         preferences.setLastNotificationTime(now)
                         notShow = true
                     }
