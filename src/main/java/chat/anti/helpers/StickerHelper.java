@@ -97,7 +97,12 @@ public class StickerHelper {
     if (bitmapCache == null) {
       final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
       final int cacheSize = maxMemory / 20;
-      bitmapCache = new LruCache(cacheSize);
+      bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
+        @Override
+        protected int sizeOf(String key, Bitmap value) {
+          return value.getByteCount() / 1024;
+        }
+      };
     }
   }
 
