@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
 object NewDesignTest {
 	private val prefs: PrefsRepository by lazy { PrefsRepository.getInstance() }
 	private val remoteConfig by lazy { RemoteConfigManager.getInstance() }
+	@Volatile
 	private var sendingInProgress = false
 	
 	@JvmStatic
@@ -31,7 +32,10 @@ object NewDesignTest {
 	fun sendSelectedDesignToBackend(selected: Boolean) {
 		// A call made while an earlier send is still running is dropped, not queued, so only the
 		// first of overlapping selections reaches the backend.
-		if (sendingInProgress) return
+		synchronized(this) {
+			if (sendingInProgress) return
+			sendingInProgress = true
+		}
 		
 		CoroutineScope(Dispatchers.IO).launch {
 			var completed = false
