@@ -73,20 +73,23 @@ class AssetRepository(private val context: Context) {
 			try {
 				val url = URL(buildUrl(assetRepositoryItem))
 				val content = url.openStream()
+				val bytes = content.use { it.readBytes() }
 				// The download overwrites the cache file under the item's key, and the bitmap is
 				// then read back from that file.
-				val fileRepository =
-						FileOutputStream(
-								imageCache.getFile(
-										assetRepositoryItem.type,
-										assetRepositoryItem.getKey()
-								), false
-						)
-				val bytes = content.readBytes()
-				fileRepository.write(bytes)
-				fileRepository.flush()
-				fileRepository.close()
-				content.close()
+				val cacheFile = imageCache.getFile(
+						assetRepositoryItem.type,
+						assetRepositoryItem.getKey()
+				)
+				val fileRepository = FileOutputStream(cacheFile, false)
+				try {
+					fileRepository.use {
+						it.write(bytes)
+						it.flush()
+					}
+				} catch (e: Exception) {
+					cacheFile.delete()
+					throw e
+				}
 				Log.d("Repo!", assetRepositoryItem.getKey())
 
 				// The callback is posted to the main looper so it may touch views.
@@ -120,14 +123,19 @@ class AssetRepository(private val context: Context) {
 			try {
 				val url = URL(buildUrl(assetRepositoryItem))
 				val content = url.openStream()
-				val fileRepository =
-						FileOutputStream(imageCache.getFile(assetRepositoryItem.type, assetRepositoryItem.getKey()), false)
-				val bytes = content.readBytes()
+				val bytes = content.use { it.readBytes() }
+				val cacheFile = imageCache.getFile(assetRepositoryItem.type, assetRepositoryItem.getKey())
+				val fileRepository = FileOutputStream(cacheFile, false)
 				
-				fileRepository.write(bytes)
-				fileRepository.flush()
-				fileRepository.close()
-				content.close()
+				try {
+					fileRepository.use {
+						it.write(bytes)
+						it.flush()
+					}
+				} catch (e: Exception) {
+					cacheFile.delete()
+					throw e
+				}
 				
 				val cache = imageCache.getBitmap(
 						assetRepositoryItem.type,
