@@ -21,7 +21,7 @@ interface AssetRepositoryItem {
 				inPreferredConfig = Bitmap.Config.ARGB_8888
 			}
 			
-			BitmapFactory.decodeStream(bufferedStream, null, options)
+			bufferedStream.use { BitmapFactory.decodeStream(it, null, options) }
 		} catch (e: Exception) {
 			return null
 		}
