@@ -24,7 +24,7 @@ class AvatarImageItem(private val avatarId: Int, private val scale: Int = 3) :
 			else -> Pair("", "")
 		}
 		
-		val fileName = trimmed.first + "_" + avatarId + trimmed.second
+		val fileName = trimmed.second + "_" + avatarId + trimmed.first
 		val bitmap = loadFromAssets(context, "avatars/${fileName}.png")
 		if (bitmap != null) {
 			return bitmap
