@@ -54,7 +54,7 @@ class IAPRepository {
                             if (function != null) {
                                 // Without a callback there is no one to hand the cached value to,
                                 // so nothing is read.
-                                getFromCache(context, function)
+                                getFromCache(context)?.let { function(it) }
                             }
                         }
                     })
