@@ -370,6 +370,10 @@ public class SProfile {
         return stub;
     }
 
+    public void setStub(int stub) {
+        this.stub = stub;
+    }
+
     /**
      * "more" for the row that opens the rest of a list.
      */
