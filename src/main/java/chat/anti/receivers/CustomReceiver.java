@@ -73,6 +73,7 @@ public class CustomReceiver extends ParsePushBroadcastReceiver {
                 // A dialogue stays in this set from the moment it is notified until
                 // scheduleDialogueClear removes it, so pushes for it in between are dropped.
                 if (!ChatHelper.getNotifiedDialogues().contains(dialogueId)) {
+                    ChatHelper.addNotifiedDialogue(dialogueId);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -121,13 +122,13 @@ public class CustomReceiver extends ParsePushBroadcastReceiver {
                             }
 
                             if (isGroup) {
-                                // Marked before showing, so a second push arriving meanwhile is
-                                // already filtered out.
-                                ChatHelper.addNotifiedDialogue(dialogueId_);
-
+                                // Marked before this thread started, so a second push arriving
+                                // meanwhile is already filtered out.
                                 showNotification(context, title_, alert_, dialogueId_, 0, chatType, null, false);
 
                                 scheduleDialogueClear(dialogueId_);
+                            } else {
+                                ChatHelper.removeNotifiedDialogue(dialogueId_);
                             }
                         }
                     }).start();
