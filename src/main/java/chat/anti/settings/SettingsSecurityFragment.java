@@ -265,8 +265,8 @@ public class SettingsSecurityFragment extends PreferenceFragmentCompat implement
 
     @Override
     public void onPause() {
-        // A save happens only if a toggle ends different from the loaded value. Toggling one on
-        // and off again sets settingsChanged, but no save follows.
+        // A save happens only if a toggle ends different from the last loaded or saved value.
+        // Toggling one on and off again sets settingsChanged, but no save follows.
         if (settingsChanged) {
             boolean deleteNow = user.getBoolean("delete");
             boolean randomsNow = user.getBoolean("getRandoms");
@@ -275,6 +275,9 @@ public class SettingsSecurityFragment extends PreferenceFragmentCompat implement
             if (deleteEnabled != deleteNow || autoAcceptRandoms != autoAcceptNow
                                     || randomChatsEnabled != randomsNow) {
                 user.saveInBackground();
+                deleteEnabled = deleteNow;
+                autoAcceptRandoms = autoAcceptNow;
+                randomChatsEnabled = randomsNow;
             }
         }
 
