@@ -96,7 +96,7 @@ public class UserSettings extends Activity implements UserCallback{
             } else {
                 for (Country c : countries) {
                     String countryKey = c.getName();
-                    if (countryKey != null && countryKey.contains(prefContryKey)) {
+                    if (countryKey != null && countryKey.equals(prefContryKey)) {
                         Utils.lastQuery = c.getName();
                         selectCountry(c);
                         break;
@@ -112,7 +112,7 @@ public class UserSettings extends Activity implements UserCallback{
         // countries in Const order, "NO CODE", a separator, then the full list. Priority countries
         // therefore appear twice.
         final List<Country> customizedList = new ArrayList<>();
-        customizedList.add(selectedCountry);
+        customizedList.add(selectedCountry != null ? selectedCountry : noneCountry);
         customizedList.add(noneCountry);
         for(String code : Const.getTopCountryCodes() ){
             for(Country country : countries){
@@ -396,14 +396,15 @@ public class UserSettings extends Activity implements UserCallback{
                                 final String pass = (String) finished;
 
                                 // The login uses the lower-cased username of the current user, not
-                                // the edited one. On failure, only the progress dialog is
-                                // dismissed.
+                                // the edited one. On failure, the progress dialog is dismissed and
+                                // an error message is shown.
                                 ParseUser.logInInBackground(user.getUsername().toLowerCase(), pass, new LogInCallback() {
                                     public void done(ParseUser loginUser, ParseException e) {
                                         if (e == null) {
                                             saveProfileRemote(newEmail, newUsername, params);
                                         } else {
                                             Utils.dismissProgressOnUi(UserSettings.this);
+                                            Utils.showStatusMessage(UserSettings.this, getString(e.getCode() == ParseException.OBJECT_NOT_FOUND ? R.string.wrong_password : R.string.unknown_error), 3);
                                         }
                                     }
                                 });
