@@ -62,6 +62,7 @@ class FetchHistoryFromV2UseCase(private val scope: CoroutineScope) {
         } catch (e: Exception) {
             e.printStackTrace()
             callback(e)
+            return
         }
 
         callback(null)
