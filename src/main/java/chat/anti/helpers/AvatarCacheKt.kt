@@ -45,6 +45,8 @@ fun initCache() {
     if (AvatarCache.lruCache == null) {
         // One twentieth of max heap in KiB. For example, 256 MiB gives 262144 / 20 = 13107.
         val cacheSize = ((Runtime.getRuntime().maxMemory() / 1024) / 20).toInt()
-        AvatarCache.lruCache = LruCache(cacheSize)
+        AvatarCache.lruCache = object : LruCache<String, Bitmap>(cacheSize) {
+            override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount / 1024
+        }
     }
 }
