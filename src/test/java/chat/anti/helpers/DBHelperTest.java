@@ -1,6 +1,7 @@
 package chat.anti.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -141,6 +142,17 @@ public class DBHelperTest {
         assertEquals(0, db.getDialogues("d1", ME).get(0).getRead());
         db.markAsRead("d1");
         assertEquals(1, db.getDialogues("d1", ME).get(0).getRead());
+    }
+
+    @Test
+    public void storedPhotoBytesSurviveTheServerCopyOfTheMessage() {
+        Message photo = new Message(OTHER, ME, "[photo]", "d1", new Date(5000), null, "m1");
+        photo.setPhotoData(new byte[]{1, 2, 3});
+        db.saveMessages(Collections.singletonList(photo), false);
+        db.saveMessages(Collections.singletonList(new Message(OTHER, ME, "[photo]", "d1", new Date(5000), null, "m1")), false);
+
+        assertNotNull(db.getMessage("m1").getMediaBytes());
+        assertTrue(db.getMissingPhotoIds(Collections.singletonList(photo), "d1").isEmpty());
     }
 
     @Test

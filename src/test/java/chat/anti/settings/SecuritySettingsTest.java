@@ -80,6 +80,20 @@ public class SecuritySettingsTest {
         assertTrue(stored(user).getBoolean("acceptRandoms"));
     }
 
+    @Test
+    public void aToggleChangedBackAfterReturningIsSavedOnLeavingAgain() throws Exception {
+        ParseUser user = signUp(0);
+        ActivityController<SettingsSecurityActivity> screen = Robolectric.buildActivity(SettingsSecurityActivity.class).setup();
+        security(screen).findPreference("allow_random_chats").performClick();
+        screen.pause();
+        assertNotNull(waitFor(() -> stored(user).getBoolean("getRandoms") ? true : null));
+
+        screen.resume();
+        security(screen).findPreference("allow_random_chats").performClick();
+        screen.pause();
+        assertNotNull(waitFor(() -> stored(user).getBoolean("getRandoms") ? null : false));
+    }
+
     /** Opens "Who can write to me", types the minimum and confirms it. */
     private static AlertDialog setMinKarma(ActivityController<SettingsSecurityActivity> screen, String value)
             throws InterruptedException {
