@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,7 @@ import java.util.concurrent.Callable;
 import chat.anti.MainApplication;
 import chat.anti.R;
 import chat.anti.TestSteps;
+import chat.anti.helpers.DBHelper;
 import chat.anti.helpers.Utils;
 import chat.anti.objects.SDialogue;
 
@@ -76,5 +78,33 @@ public class DeleteSelectedChatsTest {
             List<?> leftBy = ParseQuery.getQuery("Dialogues").get(group.getObjectId()).getList("leftBy");
             return leftBy != null && leftBy.contains(user.getObjectId());
         }));
+    }
+
+    @Test
+    public void aSavedChatInASelectionIsDeletedAndTheProgressCloses() throws Exception {
+        ParseUser user = TestSteps.signUp("saver" + Long.toString(System.nanoTime(), 36));
+        Utils.setCurrentUser(user, null);
+        Map<String, Object> params = new HashMap<>();
+        params.put("name", "left too");
+        ParseCloud.callFunction("createGroupChat", params);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        String saved = activity.getString(R.string.savedChatId);
+        SDialogue chat = new SDialogue(saved + user.getObjectId(), user.getObjectId(), user.getObjectId(), "note",
+                saved, false, true, new Date(), "me", new Date(), 1L, 0);
+        chat.setPrivateChat(1);
+        DBHelper.getInstance(activity).saveDialogue(chat, user.getObjectId());
+        MainFragment fragment = new MainFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView list = fragment.getListView();
+        assertTrue(waitFor(() -> position(list, "left too") >= 0 && position(list, saved) >= 0));
+
+        fragment.setSelectionMode(true);
+        list.performItemClick(null, position(list, "left too"), 0);
+        list.performItemClick(null, position(list, saved), 0);
+        fragment.getView().findViewById(R.id.fab).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue("progress dialog still showing", waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(waitFor(() -> position(list, saved) < 0 && position(list, "left too") < 0));
     }
 }
