@@ -62,8 +62,8 @@ public class PrivateChatProfileTest {
         return profile;
     }
 
-    @Test
-    public void aPrivateChatsProfileOffersComplainAndReport() throws Exception {
+    /** A private chat of a new user with another new user, opened from the chat list; the other user. */
+    private ParseUser openPrivateChat() throws Exception {
         PubNubHelper.unsubscribeAll(null);
         String tag = Long.toString(System.nanoTime(), 36);
         ParseUser other = signUp("other" + tag);
@@ -78,7 +78,12 @@ public class PrivateChatProfileTest {
         List<SDialogue> saved = DBHelper.getInstance(list).saveDialogues(Collections.singletonList(dialogue), me.getObjectId(), false, true);
         Utils.openDialogue(saved.get(0), list);
         chat = Robolectric.buildActivity(ConversationActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        return other;
+    }
 
+    @Test
+    public void aPrivateChatsProfileOffersComplainAndReport() throws Exception {
+        ParseUser other = openPrivateChat();
         // The chat's title bar opens the other user's profile.
         chat.get().openProfile(null);
         Intent opened = TestSteps.waitFor(() -> shadowOf(chat.get()).getNextStartedActivity());
@@ -88,6 +93,20 @@ public class PrivateChatProfileTest {
         ProfileView profile = openProfile(opened);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.complain_button).getVisibility());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.report_button).getVisibility());
+    }
+
+    @Test
+    public void theOtherUsersProfileOpensFromAPrivateChatBeforeItIsStored() throws Exception {
+        ParseUser other = openPrivateChat();
+        DBHelper db = DBHelper.getInstance(chat.get());
+        assertNotNull(TestSteps.waitFor(() -> db.getProfile(other.getObjectId())));
+        db.getWritableDatabase().delete("profiles", "userId = ?", new String[]{other.getObjectId()});
+
+        chat.get().openProfile(null);
+        Intent opened = TestSteps.waitForStart(chat.get(), ProfileView.class, 5000);
+        assertNotNull("ProfileView started", opened);
+        assertEquals(other.getObjectId(), opened.getStringExtra("userId"));
+        assertEquals(0, opened.getIntExtra("avatar", -1));
     }
 
     @Test

@@ -446,4 +446,20 @@ public class ChatScreenTest {
         confirmMedia();
         assertTrue(idleUntil(() -> shown(chat, "[video]").stream().anyMatch(m -> m.getMessageId() != null), 20000));
     }
+
+    @Test
+    public void aGalleryVideoWhoseFileCanNotBeReadShowsTheCouldNotLoadStatus() throws Exception {
+        signUpBoth();
+        grantMediaPermissions();
+        ConversationActivity chat = open(privateChat());
+
+        Intent gallery = pickFromGallery(chat);
+        Uri picked = galleryVideo(chat, "gone.mp4", 5000);
+        assertTrue(new File(chat.getCacheDir(), "gone.mp4").delete());
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        idleUntil(() -> false, 500);
+        assertFalse(chat.isFinishing());
+        TextView notice = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.notice_label);
+        assertEquals(chat.getString(2131821033), notice.getText().toString());
+    }
 }
