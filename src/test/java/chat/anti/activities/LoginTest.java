@@ -172,6 +172,18 @@ public class LoginTest {
     }
 
     @Test
+    public void withoutASimNoCountryIsPreselectedAndThePickersFirstRowIsNoChoice() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.country_field).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+
+        ((ListView) picker.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+
+        assertEquals("", ((EditText) login.findViewById(R.id.country_field)).getText().toString());
+        assertTrue(picker.isShowing());
+    }
+
+    @Test
     public void passwordRecoveryMailsTheResetLink() throws Exception {
         String tag = Long.toString(System.nanoTime(), 36);
         signUp("lost" + tag, "lost" + tag + "@mail.example", null);

@@ -91,6 +91,20 @@ public class SignUpTest {
     }
 
     @Test
+    public void phoneWithNoCountryPickedIsStoredAsTyped() throws Exception {
+        String tag = Long.toString(System.nanoTime(), 36);
+        RegSix six = signUpToRegSix("bare" + tag);
+        String number = "49151" + (System.nanoTime() % 100000000L + 100000000L);
+        ((EditText) six.findViewById(R.id.regPhone)).setText(number);
+        six.findViewById(R.id.regSubmit).performClick();
+
+        next(six, MainSliderActivity.class);
+        ParseUser user = ParseUser.getCurrentUser();
+        user.fetch();
+        assertEquals("+" + number, user.getString("phone"));
+    }
+
+    @Test
     public void nextLaunchAfterSignUpOpensTheMainScreen() throws Exception {
         String tag = Long.toString(System.nanoTime(), 36);
         RegSix six = signUpToRegSix("next" + tag);
