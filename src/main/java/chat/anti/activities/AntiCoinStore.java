@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import chat.anti.MainApplication;
+import chat.anti.R;
 import chat.anti.RemoteConfigManager;
 import chat.anti.helpers.AnalyticsHelper;
 import chat.anti.helpers.BitmapUtilsKt;
@@ -93,7 +94,7 @@ public class AntiCoinStore extends BaseDesignActivity  {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558431);
+        setContentView(R.layout.activity_coin_store);
         try {
             getSupportActionBar().hide();
         } catch (Exception ex) { ex.printStackTrace(); }
@@ -133,17 +134,17 @@ public class AntiCoinStore extends BaseDesignActivity  {
         price = getIntent().getIntExtra("price", 0);
         ownProfile = getIntent().getBooleanExtra("ownProfile", false);
 
-        option1Layout = findViewById(2131361984);
-        option2Layout = findViewById(2131361987);
-        option3Layout = findViewById(2131361990);
-        option4Layout = findViewById(2131361993);
-        baseLabelView = findViewById(2131361989);
-        tier1LabelView = findViewById(2131361986);
-        tier3LabelView = findViewById(2131361992);
-        tier4LabelView = findViewById(2131361995);
-        priceHintView = findViewById(2131362074);
-        TextView purchasesText = findViewById(2131362213);
-        subtitleView = findViewById(2131362672);
+        option1Layout = findViewById(R.id.coins_bag);
+        option2Layout = findViewById(R.id.coins_bit);
+        option3Layout = findViewById(R.id.coins_plenty);
+        option4Layout = findViewById(R.id.coins_roll);
+        baseLabelView = findViewById(R.id.coins_bit_title);
+        tier1LabelView = findViewById(R.id.coins_bag_title);
+        tier3LabelView = findViewById(R.id.coins_plenty_title);
+        tier4LabelView = findViewById(R.id.coins_roll_title);
+        priceHintView = findViewById(R.id.price_hint);
+        TextView purchasesText = findViewById(R.id.purchases_link);
+        subtitleView = findViewById(R.id.subtitle);
         logStoreOpen();
 
         purchasesText.setOnClickListener(new View.OnClickListener() {
@@ -154,13 +155,13 @@ public class AntiCoinStore extends BaseDesignActivity  {
             }
         });
 
-        tier4PriceView = findViewById(2131361994);
-        tier1PriceView = findViewById(2131361985);
-        basePriceView = findViewById(2131361988);
-        tier3PriceView = findViewById(2131361991);
+        tier4PriceView = findViewById(R.id.coins_roll_price);
+        tier1PriceView = findViewById(R.id.coins_bag_price);
+        basePriceView = findViewById(R.id.coins_bit_price);
+        tier3PriceView = findViewById(R.id.coins_plenty_price);
 
-        giftImageView = findViewById(2131362154);
-        balanceText = findViewById(com.github.paolorotolo.appintro.R.id.text);
+        giftImageView = findViewById(R.id.gift_image);
+        balanceText = findViewById(R.id.text);
         giftImageName = null;
 
         // Any missing source falls back to the own store, so fromSource is non-null for the string
@@ -251,10 +252,10 @@ public class AntiCoinStore extends BaseDesignActivity  {
         }
         // The [[[$]]] placeholder becomes the circled-A coin sign followed by the amount, e.g.
         // "Ⓐ3450".
-        baseLabel = getString(2131820626).replace("[[[$]]]", "\u24B6" + baseBits);
-        tier4Label = getString(2131820629).replace("[[[$]]]", "\u24B6" + tier4Amount);
-        tier3Label = getString(2131820628).replace("[[[$]]]", "\u24B6" + tier3Amount);
-        tier1Label = getString(2131820625).replace("[[[$]]]", "\u24B6" + tier1Amount);
+        baseLabel = getString(R.string.coins_bit_label).replace("[[[$]]]", "\u24B6" + baseBits);
+        tier4Label = getString(R.string.coins_roll_label).replace("[[[$]]]", "\u24B6" + tier4Amount);
+        tier3Label = getString(R.string.coins_plenty_label).replace("[[[$]]]", "\u24B6" + tier3Amount);
+        tier1Label = getString(R.string.coins_bag_label).replace("[[[$]]]", "\u24B6" + tier1Amount);
 
         // The prices table is read off the main thread. All view changes go back through
         // runOnUiThread.
@@ -401,12 +402,12 @@ public class AntiCoinStore extends BaseDesignActivity  {
     private void updateTitle() {
         String title = null;
         switch (fromSource) {
-            case "diamond": title = getString(2131820742); break;
-            case "diamond10": title = getString(2131820742); break;
+            case "diamond": title = getString(R.string.buy_diamond); break;
+            case "diamond10": title = getString(R.string.buy_diamond); break;
             case "own": break;
-            case "rose": title = getString(2131821663); break;
-            case "heart": title = getString(2131821295); break;
-            case "teddy": title = getString(2131821845); break;
+            case "rose": title = getString(R.string.gift_rose_title); break;
+            case "heart": title = getString(R.string.gift_heart_title); break;
+            case "teddy": title = getString(R.string.gift_teddy_title); break;
         }
         if (title != null) setTitle(title);
     }
@@ -423,7 +424,7 @@ public class AntiCoinStore extends BaseDesignActivity  {
 
             // Gift stores show the gift and the price passed in by the caller, which is 0 when
             // absent, instead of the user's balance.
-            String sendForText = getString(2131820623).replace("[[[$]]]", "\u24B6" + price);
+            String sendForText = getString(R.string.send_for).replace("[[[$]]]", "\u24B6" + price);
             balanceText.setText(sendForText);
 
             subtitleView.setVisibility(View.GONE);
@@ -438,8 +439,8 @@ public class AntiCoinStore extends BaseDesignActivity  {
             if (currentUser != null) {
                 anticoins = currentUser.getInt("antiTokens");
             }
-            String anticoinsStr = getString(2131821883) + ".";
-            anticoinsStr += "\n" + getString(2131820688) + " " + "\u24B6" + anticoins;
+            String anticoinsStr = getString(R.string.store_intro) + ".";
+            anticoinsStr += "\n" + getString(R.string.balance) + " " + "\u24B6" + anticoins;
             balanceText.setText(anticoinsStr);
         }
 
@@ -448,12 +449,12 @@ public class AntiCoinStore extends BaseDesignActivity  {
         tier1LabelView.setText(tier1Label);
         tier3LabelView.setText(tier3Label);
 
-        buyButton = findViewById(2131362015);
+        buyButton = findViewById(R.id.buy_button);
 
-        option1Layout.setBackground(ExtensionsKt.getDrawableCompat(this, 2131230842));
-        option2Layout.setBackground(ExtensionsKt.getDrawableCompat(this, 2131230842));
-        option3Layout.setBackground(ExtensionsKt.getDrawableCompat(this, 2131230842));
-        option4Layout.setBackground(ExtensionsKt.getDrawableCompat(this, 2131230842));
+        option1Layout.setBackground(ExtensionsKt.getDrawableCompat(this, R.drawable.store_option_unselected));
+        option2Layout.setBackground(ExtensionsKt.getDrawableCompat(this, R.drawable.store_option_unselected));
+        option3Layout.setBackground(ExtensionsKt.getDrawableCompat(this, R.drawable.store_option_unselected));
+        option4Layout.setBackground(ExtensionsKt.getDrawableCompat(this, R.drawable.store_option_unselected));
 
         option1Layout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -532,10 +533,10 @@ public class AntiCoinStore extends BaseDesignActivity  {
         buyButton.setEnabled(true);
         // All options are reset to the unselected background before the chosen one is highlighted,
         // so exactly one looks selected.
-        option1Layout.setBackground(ExtensionsKt.getDrawableCompat(this, 2131230842));
-        option2Layout.setBackground(ExtensionsKt.getDrawableCompat(this, 2131230842));
-        option3Layout.setBackground(ExtensionsKt.getDrawableCompat(this, 2131230842));
-        option4Layout.setBackground(ExtensionsKt.getDrawableCompat(this, 2131230842));
+        option1Layout.setBackground(ExtensionsKt.getDrawableCompat(this, R.drawable.store_option_unselected));
+        option2Layout.setBackground(ExtensionsKt.getDrawableCompat(this, R.drawable.store_option_unselected));
+        option3Layout.setBackground(ExtensionsKt.getDrawableCompat(this, R.drawable.store_option_unselected));
+        option4Layout.setBackground(ExtensionsKt.getDrawableCompat(this, R.drawable.store_option_unselected));
         priceHintView.setVisibility(View.GONE);
 
         // Hints appear in other users' stores always, and in the own store only when the remote
@@ -545,24 +546,24 @@ public class AntiCoinStore extends BaseDesignActivity  {
 
         switch (option) {
             case 1:
-                option1Layout.setBackground(ExtensionsKt.getDrawableCompat(this, 2131230841));
+                option1Layout.setBackground(ExtensionsKt.getDrawableCompat(this, R.drawable.store_option_selected));
                 if (showPriceHints) {
                     priceHintView.setVisibility(View.VISIBLE);
                     priceHintView.setText(formatPriceText(tier1PriceView, tier1Amount), TextView.BufferType.SPANNABLE);
                 }
                 break;
             case 2:
-                option2Layout.setBackground(ExtensionsKt.getDrawableCompat(this, 2131230841));
+                option2Layout.setBackground(ExtensionsKt.getDrawableCompat(this, R.drawable.store_option_selected));
                 break;
             case 3:
-                option3Layout.setBackground(ExtensionsKt.getDrawableCompat(this, 2131230841));
+                option3Layout.setBackground(ExtensionsKt.getDrawableCompat(this, R.drawable.store_option_selected));
                 if (showPriceHints) {
                     priceHintView.setVisibility(View.VISIBLE);
                     priceHintView.setText(formatPriceText(tier3PriceView, tier3Amount), TextView.BufferType.SPANNABLE);
                 }
                 break;
             case 4:
-                option4Layout.setBackground(ExtensionsKt.getDrawableCompat(this, 2131230841));
+                option4Layout.setBackground(ExtensionsKt.getDrawableCompat(this, R.drawable.store_option_selected));
                 if (showPriceHints) {
                     priceHintView.setVisibility(View.VISIBLE);
                     priceHintView.setText(formatPriceText(tier4PriceView, tier4Amount), TextView.BufferType.SPANNABLE);
@@ -575,7 +576,7 @@ public class AntiCoinStore extends BaseDesignActivity  {
         SpannableString result = new SpannableString("");
         try {
             String baseBitPriceStr = basePriceView.getText().toString();
-            String savesStr = getString(2131820896) + ": ";
+            String savesStr = getString(R.string.saves) + ": ";
             String priceStr = priceTextView.getText().toString();
             String justNumericPrice = Utils.keepNumericChars(priceStr);
             // The currency text is whatever remains of the displayed price once the numeric part
@@ -615,9 +616,9 @@ public class AntiCoinStore extends BaseDesignActivity  {
             result = new SpannableString(retStr);
             StrikethroughSpan STRIKE_THROUGH_SPAN = new StrikethroughSpan();
             result.setSpan(STRIKE_THROUGH_SPAN, baseBitPriceIndex, baseBitPriceIndex + baseBitPriceLength, 0);
-            result.setSpan(new ForegroundColorSpan(getResources().getColor(2131100082)), pricePerBitIndex, pricePerBitIndex + pricePerBitLength, 0);
-            result.setSpan(new ForegroundColorSpan(getResources().getColor(2131099753)), baseBitPriceIndex, baseBitPriceIndex + baseBitPriceLength, 0);
-            result.setSpan(new BackgroundColorSpan(getResources().getColor(2131100173)), percentIndex, percentIndex + percentLength, 0);
+            result.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.price_per_pack)), pricePerBitIndex, pricePerBitIndex + pricePerBitLength, 0);
+            result.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.gray)), baseBitPriceIndex, baseBitPriceIndex + baseBitPriceLength, 0);
+            result.setSpan(new BackgroundColorSpan(getResources().getColor(R.color.saving_highlight)), percentIndex, percentIndex + percentLength, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -710,7 +711,7 @@ public class AntiCoinStore extends BaseDesignActivity  {
 
                 @Override
                 public void onFinished(Object obj) {
-                    Utils.showStatusMessage(AntiCoinStore.this, getString(2131821436), 1);
+                    Utils.showStatusMessage(AntiCoinStore.this, getString(R.string.ok), 1);
 
                     // Tells the caller which gift source, price and dialogue this store was opened
                     // for, so it can continue after the purchase.
@@ -755,17 +756,17 @@ public class AntiCoinStore extends BaseDesignActivity  {
 
     private void showPurchaseErrorDialog() {
         AlertDialog dlg = new AlertDialog.Builder(this).create();
-        dlg.setIcon(2131689472);
-        dlg.setTitle(getString(2131821033));
-        dlg.setMessage(getString(2131821556));
-        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, getString(2131821908), new DialogInterface.OnClickListener() {
+        dlg.setIcon(R.mipmap.ic_launcher);
+        dlg.setTitle(getString(R.string.error));
+        dlg.setMessage(getString(R.string.purchase_error_text));
+        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.retry), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int which) {
                 // Relaunches the purchase flow for the pending SKU after one second.
                 scheduleRetry(1);
             }
         });
-        dlg.setButton(DialogInterface.BUTTON_POSITIVE, getString(2131821482), new DialogInterface.OnClickListener() {
+        dlg.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.open_purchase_history), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Intent intent = new Intent(AntiCoinStore.this, PurchaseHistory.class);
@@ -786,7 +787,7 @@ public class AntiCoinStore extends BaseDesignActivity  {
         try {
             billingWrapper.launchPurchaseFlow(this, sku);
         } catch (Exception e) {
-            Utils.showStatusMessage(this, getString(2131821042), 2);
+            Utils.showStatusMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
             FirebaseCrashlytics.getInstance().log("Error while trying to buy coins " + sku);
             FirebaseCrashlytics.getInstance().recordException(e);
         }

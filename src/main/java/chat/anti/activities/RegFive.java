@@ -221,8 +221,8 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
                                 intent.putExtra("retention_notification", RegFive.this.retentionNotification);
                                 intent.putExtra("notificationCount", RegFive.this.notificationCount);
                                 RegFive.this.startActivity(intent);
-                                RegFive.this.overridePendingTransition(com.github.paolorotolo.appintro.R.anim.abc_fade_in,
-                                        com.github.paolorotolo.appintro.R.anim.abc_fade_out);
+                                RegFive.this.overridePendingTransition(R.anim.abc_fade_in,
+                                        R.anim.abc_fade_out);
                             } else {
                                 String message = exception.getMessage();
                                 // A server message naming "email" together with "exists" or

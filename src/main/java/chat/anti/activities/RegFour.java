@@ -382,8 +382,8 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
                         intent.putExtra("retention_notification", RegFour.this.retentionNotification);
                         intent.putExtra("notificationCount", RegFour.this.notificationCount);
                         RegFour.this.startActivity(intent);
-                        RegFour.this.overridePendingTransition(com.github.paolorotolo.appintro.R.anim.abc_fade_in,
-                                com.github.paolorotolo.appintro.R.anim.abc_fade_out);
+                        RegFour.this.overridePendingTransition(R.anim.abc_fade_in,
+                                R.anim.abc_fade_out);
                         RegFour.this.finish();
                     } else {
                         Utils.handleParseError(e, RegFour.this);

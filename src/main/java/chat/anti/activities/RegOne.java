@@ -514,8 +514,8 @@ public class RegOne extends BaseDesignActivity
 		goToRegFlow.putExtra("notificationCount", notificationCount);
 
 		startActivity(goToRegFlow);
-		overridePendingTransition(com.github.paolorotolo.appintro.R.anim.abc_fade_in,
-				com.github.paolorotolo.appintro.R.anim.abc_fade_out);
+		overridePendingTransition(R.anim.abc_fade_in,
+				R.anim.abc_fade_out);
 		// Finishing here means RegThree cannot be left with Back to return to this screen.
 		finish();
 	}
@@ -555,8 +555,8 @@ public class RegOne extends BaseDesignActivity
 		final Intent goToMainSliderIntent = new Intent(this, MainSliderActivity.class);
 		goToMainSliderIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(goToMainSliderIntent);
-		overridePendingTransition(com.github.paolorotolo.appintro.R.anim.abc_fade_in,
-				com.github.paolorotolo.appintro.R.anim.abc_fade_out);
+		overridePendingTransition(R.anim.abc_fade_in,
+				R.anim.abc_fade_out);
 
 		// The activity finishes before login starts. The login callbacks still run afterwards
 		// against this finished activity.

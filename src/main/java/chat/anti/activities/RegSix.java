@@ -205,7 +205,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback{
     private void showCountryDialog(){
         try {
             final AlertDialog dialog = new AlertDialog.Builder(this).create();
-            dialog.setIcon(2131689472);
+            dialog.setIcon(R.mipmap.ic_launcher);
             final LayoutInflater inflater = getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.dialog_country, (ViewGroup) findViewById(R.id.countryLayout));
             final ListView listView = (ListView) dialogView.findViewById(R.id.countryList);
@@ -257,8 +257,8 @@ public class RegSix extends BaseDesignActivity implements UserCallback{
         intent.putExtra("retention_notification",retentionNotification);
         intent.putExtra("notificationCount",notificationCount);
         startActivity(intent);
-        overridePendingTransition(com.github.paolorotolo.appintro.R.anim.abc_fade_in,
-                com.github.paolorotolo.appintro.R.anim.abc_fade_out);
+        overridePendingTransition(R.anim.abc_fade_in,
+                R.anim.abc_fade_out);
         finish();
     }
 

@@ -179,8 +179,8 @@ public class RegThree extends BaseDesignActivity implements UserCallback,DatePic
                     intent.putExtra("notificationCount", notificationCount);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
-                    overridePendingTransition(com.github.paolorotolo.appintro.R.anim.abc_fade_in,
-                            com.github.paolorotolo.appintro.R.anim.abc_fade_out);
+                    overridePendingTransition(R.anim.abc_fade_in,
+                            R.anim.abc_fade_out);
                     finish();
                 } else {
                     Utils.handleParseError(e, RegThree.this);
@@ -219,7 +219,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback,DatePic
     private void showTooYoungDialog(){
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog dialog = builder.create();
-        dialog.setIcon(2131689472);
+        dialog.setIcon(R.mipmap.ic_launcher);
         // The [[[APP_NAME]]] placeholder in the resource string is filled in here.
         dialog.setMessage(getString(R.string.underage_warning).replace("[[[APP_NAME]]]","AntiChat"));
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.act_17), new DialogInterface.OnClickListener() {

@@ -30,7 +30,7 @@ import chat.anti.objects.SDialogue;
 import chat.anti.repositories.PrefsRepository;
 import chat.anti.views.RoundedImageView;
 
-import com.github.paolorotolo.appintro.R;
+import chat.anti.R;
 import com.parse.ParseUser;
 
 import java.util.List;
@@ -75,7 +75,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
     {
         // The layout id given to ArrayAdapter is not used for inflation; getView picks its own
         // layout from layoutType.
-        super(activity, 2131558486, dialogues);
+        super(activity, R.layout.list_item_dialogue, dialogues);
         this.activity = activity;
         this.dialogues = dialogues;
         this.layoutType = lyt;
@@ -87,7 +87,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
 
         if(statusText == null)
         {
-            statusText = activity.getString(2131821853);
+            statusText = activity.getString(R.string.theme_toggle_dark);
         }
 
         unfilteredDialogues = dialogues;
@@ -200,13 +200,13 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         if(layoutType == 346)
         {
             altLayout = false;
-            rLayout = 2131558486;
+            rLayout = R.layout.list_item_dialogue;
         }
 
         if(layoutType == 345)
         {
             altLayout = true;
-            rLayout = 2131558587;
+            rLayout = R.layout.top_list_item_dialogue;
         }
         // intialize an indexed UI holder
         if (convertView == null)
@@ -219,22 +219,22 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
             // matches the current bind.
             viewHolder.position = position;
 
-            viewHolder.title = (TextView) view.findViewById(2131362274);
-            viewHolder.time = (TextView) view.findViewById(2131362275);
-            viewHolder.summary = (TextView) view.findViewById(2131362019);
-            viewHolder.emojiText = (TextView) view.findViewById(2131362659);
-            viewHolder.badge = (TextView) view.findViewById(2131362716);
+            viewHolder.title = (TextView) view.findViewById(R.id.conversation_item_preview);
+            viewHolder.time = (TextView) view.findViewById(R.id.conversation_item_time);
+            viewHolder.summary = (TextView) view.findViewById(R.id.conversation_item_name);
+            viewHolder.emojiText = (TextView) view.findViewById(R.id.emoji_text);
+            viewHolder.badge = (TextView) view.findViewById(R.id.badge);
 
-            viewHolder.leftPanel = (RelativeLayout) view.findViewById(2131362017);
-            viewHolder.rightPanel = (RelativeLayout) view.findViewById(2131362658);
+            viewHolder.leftPanel = (RelativeLayout) view.findViewById(R.id.conversation_item_left);
+            viewHolder.rightPanel = (RelativeLayout) view.findViewById(R.id.conversation_item_right);
 
-            viewHolder.accessoryIcon = (ImageView) view.findViewById(2131362018);
-            viewHolder.emojiBackground = (ImageView) view.findViewById(2131362657);
-            viewHolder.favoriteIcon = (ImageView) view.findViewById(2131362512);
-            viewHolder.unreadIcon = (ImageView) view.findViewById(2131362119);
-            viewHolder.swipeAction = (ImageView) view.findViewById(2131361973);
-            viewHolder.avatar = (RoundedImageView) view.findViewById(2131361917);
-            viewHolder.stickerIcon = (ImageView) view.findViewById(2131362188);
+            viewHolder.accessoryIcon = (ImageView) view.findViewById(R.id.conversation_item_accessory);
+            viewHolder.emojiBackground = (ImageView) view.findViewById(R.id.emoji_background);
+            viewHolder.favoriteIcon = (ImageView) view.findViewById(R.id.favorite_icon);
+            viewHolder.unreadIcon = (ImageView) view.findViewById(R.id.unread_icon);
+            viewHolder.swipeAction = (ImageView) view.findViewById(R.id.swipe_action);
+            viewHolder.avatar = (RoundedImageView) view.findViewById(R.id.avatar);
+            viewHolder.stickerIcon = (ImageView) view.findViewById(R.id.sticker_icon);
             // avatar and selectBox can be absent in one of the layouts, so both are null-checked
             // before use.
             viewHolder.selectBox = (CheckBox) view.findViewById(R.id.checkbox);
@@ -266,8 +266,8 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
 
         // Special dialogues get an emoji icon instead of a name, a longer preview, no time, and no
         // click or swap handling.
-        boolean specialDialogue = category.contains(activity.getString(2131821071)) ||
-                category.contains(activity.getString(2131821798));
+        boolean specialDialogue = category.contains(activity.getString(R.string.explore)) ||
+                category.contains(activity.getString(R.string.send_randoms));
 
         boolean isChat = (dialogue.getPrivateChat() == 1);
 
@@ -409,12 +409,12 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         if (specialDialogue)
         {
             // This replaces whatever icon the chat or non-chat branch set above.
-            if (category.contains(activity.getString(2131821071))) {
+            if (category.contains(activity.getString(R.string.explore))) {
                 holder.emojiBackground.setVisibility(View.VISIBLE);
                 holder.emojiText.setVisibility(View.VISIBLE);
                 holder.accessoryIcon.setVisibility(View.INVISIBLE);
                 holder.emojiText.setText("👥");
-            } else if (category.contains(activity.getString(2131821798))) {
+            } else if (category.contains(activity.getString(R.string.send_randoms))) {
                 holder.emojiBackground.setVisibility(View.VISIBLE);
                 holder.emojiText.setVisibility(View.VISIBLE);
                 holder.accessoryIcon.setVisibility(View.INVISIBLE);
@@ -509,43 +509,43 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         // and swap handling. The alternate layout only gets colors.
         if(!altLayout) {
             if (isNewMessage) {
-                holder.summary.setTextColor(activity.getResources().getColor(2131100131));
+                holder.summary.setTextColor(activity.getResources().getColor(R.color.new_message_name));
                 holder.summary.setTypeface(null, Typeface.BOLD);
-                holder.title.setTextColor(activity.getResources().getColor(2131100173));
-                holder.badge.setBackgroundResource(2131230988);
+                holder.title.setTextColor(activity.getResources().getColor(R.color.saving_highlight));
+                holder.badge.setBackgroundResource(R.drawable.ic_badge_new);
 
                 // Under the theme that matches this string, new-message names are not bold.
-                if (statusText.equals(activity.getString(2131821854))) {
+                if (statusText.equals(activity.getString(R.string.theme_toggle_light))) {
                     holder.summary.setTypeface(null, Typeface.NORMAL);
                 }
             } else if (dialogue.isMuted()) {
-                holder.summary.setTextColor(activity.getResources().getColor(2131100143));
+                holder.summary.setTextColor(activity.getResources().getColor(R.color.muted_name));
                 holder.summary.setTypeface(null, Typeface.NORMAL);
-                holder.title.setTextColor(activity.getResources().getColor(2131099753));
-                holder.badge.setBackgroundResource(2131230987);
+                holder.title.setTextColor(activity.getResources().getColor(R.color.gray));
+                holder.badge.setBackgroundResource(R.drawable.ic_badge);
 
-                if (statusText.equals(activity.getString(2131821854))) {
+                if (statusText.equals(activity.getString(R.string.theme_toggle_light))) {
                     holder.summary.setTypeface(null, Typeface.NORMAL);
-                    holder.title.setTextColor(activity.getResources().getColor(2131099724));
-                    holder.badge.setBackgroundResource(2131230987);
+                    holder.title.setTextColor(activity.getResources().getColor(R.color.medium_gray));
+                    holder.badge.setBackgroundResource(R.drawable.ic_badge);
                 }
             } else {
-                holder.summary.setTextColor(activity.getResources().getColor(2131100171));
+                holder.summary.setTextColor(activity.getResources().getColor(R.color.white_smoke));
                 holder.summary.setTypeface(null, Typeface.NORMAL);
-                holder.title.setTextColor(activity.getResources().getColor(2131099753));
-                holder.badge.setBackgroundResource(2131230987);
+                holder.title.setTextColor(activity.getResources().getColor(R.color.gray));
+                holder.badge.setBackgroundResource(R.drawable.ic_badge);
 
                 if (dialogue.hasSticker()) {
-                    holder.stickerIcon.setImageDrawable(activity.getResources().getDrawable(2131230980));
+                    holder.stickerIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_sticker));
                 } else {
                     holder.stickerIcon.setImageDrawable(null);
                 }
 
-                if (statusText.equals(activity.getString(2131821854))) {
-                    holder.summary.setTextColor(activity.getResources().getColor(2131099695));
+                if (statusText.equals(activity.getString(R.string.theme_toggle_light))) {
+                    holder.summary.setTextColor(activity.getResources().getColor(R.color.light_gray));
                     holder.summary.setTypeface(null, Typeface.NORMAL);
-                    holder.title.setTextColor(activity.getResources().getColor(2131099724));
-                    holder.badge.setBackgroundResource(2131230987);
+                    holder.title.setTextColor(activity.getResources().getColor(R.color.medium_gray));
+                    holder.badge.setBackgroundResource(R.drawable.ic_badge);
                 }
             }
 
@@ -592,7 +592,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
                 if (swapView && selected) {
                     dialogue.setAnimated(true);
                     animateSwap(holder.rightPanel, holder.swipeAction);
-                    holder.leftPanel.setBackgroundColor(activity.getResources().getColor(2131099724));
+                    holder.leftPanel.setBackgroundColor(activity.getResources().getColor(R.color.medium_gray));
                 } else {
                     if(!swapView && !selected)
                     {
@@ -614,26 +614,26 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         else
         {
             if(dialogue.isMuted()) {
-                holder.summary.setTextColor(activity.getResources().getColor(2131100143));
+                holder.summary.setTextColor(activity.getResources().getColor(R.color.muted_name));
                 holder.summary.setTypeface(null, Typeface.BOLD);
-                holder.title.setTextColor(activity.getResources().getColor(2131099724));
-                holder.badge.setBackgroundResource(2131230987);
+                holder.title.setTextColor(activity.getResources().getColor(R.color.medium_gray));
+                holder.badge.setBackgroundResource(R.drawable.ic_badge);
             }
             else
             {
                 boolean newDesignEnabled = ExtensionsKt.isNewDesignEnabled();
                 if (!newDesignEnabled) {
-                    holder.summary.setTextColor(activity.getResources().getColor(2131099727));
+                    holder.summary.setTextColor(activity.getResources().getColor(R.color.top_chats_name_old));
                 } else {
-                    holder.summary.setTextColor(activity.getResources().getColor(2131099686));
+                    holder.summary.setTextColor(activity.getResources().getColor(R.color.top_chats_name_new));
                 }
                 holder.summary.setTypeface(null, Typeface.BOLD);
                 if (!newDesignEnabled) {
-                    holder.title.setTextColor(activity.getResources().getColor(2131099724));
+                    holder.title.setTextColor(activity.getResources().getColor(R.color.medium_gray));
                 } else {
-                    holder.title.setTextColor(activity.getResources().getColor(2131099753));
+                    holder.title.setTextColor(activity.getResources().getColor(R.color.gray));
                 }
-                holder.badge.setBackgroundResource(2131230987);
+                holder.badge.setBackgroundResource(R.drawable.ic_badge);
             }
         }
 

@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import chat.anti.R;
 import chat.anti.objects.Country;
 
 import java.util.List;
@@ -24,7 +25,7 @@ public class CountryAdapter extends ArrayAdapter<Country>
 
     public CountryAdapter(Context context, List countries)
     {
-        super(context, 2131558488, countries);
+        super(context, R.layout.list_item_country, countries);
 
         this.countries = countries;
         this.context = context;
@@ -40,12 +41,12 @@ public class CountryAdapter extends ArrayAdapter<Country>
         {
             LayoutInflater inflater = LayoutInflater.from(context);
 
-            view = inflater.inflate(2131558488, null);
+            view = inflater.inflate(R.layout.list_item_country, null);
 
             holder = new ViewHolder();
-            holder.name = (TextView) view.findViewById(2131362023);
-            holder.code = (TextView) view.findViewById(2131361980);
-            holder.row = (RelativeLayout) view.findViewById(2131362476);
+            holder.name = (TextView) view.findViewById(R.id.country_name);
+            holder.code = (TextView) view.findViewById(R.id.code);
+            holder.row = (RelativeLayout) view.findViewById(R.id.row);
 
             view.setTag(holder);
         }
@@ -66,13 +67,13 @@ public class CountryAdapter extends ArrayAdapter<Country>
 
             // The name must not be null here. The match is exact and case-sensitive.
             if (name.equals("none")) {
-                holder.row.setBackgroundColor(context.getResources().getColor(2131099695));
+                holder.row.setBackgroundColor(context.getResources().getColor(R.color.light_gray));
                 holder.code.setVisibility(View.GONE);
                 // Both branches set size, visibility and color, because a recycled row may carry
                 // the other style.
                 holder.name.setTextSize(10.0f);
             } else {
-                holder.row.setBackgroundColor(context.getResources().getColor(2131100171));
+                holder.row.setBackgroundColor(context.getResources().getColor(R.color.white_smoke));
                 holder.code.setVisibility(View.VISIBLE);
                 holder.name.setTextSize(20.0f);
             }

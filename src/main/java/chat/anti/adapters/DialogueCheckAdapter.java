@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import chat.anti.R;
 import chat.anti.helpers.Utils;
 import chat.anti.objects.SDialogue;
 
@@ -27,7 +28,7 @@ public class DialogueCheckAdapter extends ArrayAdapter<SDialogue>
 
     public DialogueCheckAdapter(List dialogues, Context context)
     {
-        super(context, 2131558513, dialogues);
+        super(context, R.layout.list_item_dialogue_check, dialogues);
 
         this.dialogues = dialogues;
         this.context = context;
@@ -99,11 +100,11 @@ public class DialogueCheckAdapter extends ArrayAdapter<SDialogue>
         {
             LayoutInflater inflater = LayoutInflater.from(context);
 
-            view = inflater.inflate(2131558513, null);
+            view = inflater.inflate(R.layout.list_item_dialogue_check, null);
 
             holder = new ViewHolder();
-            holder.title = (TextView) view.findViewById(2131362065);
-            holder.checkBox = (CheckBox) view.findViewById(2131361970);
+            holder.title = (TextView) view.findViewById(R.id.dialogue_title);
+            holder.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
 
             view.setTag(holder);
         }

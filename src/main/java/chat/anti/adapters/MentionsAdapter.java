@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import chat.anti.R;
 import chat.anti.helpers.AccessoryUtilsKt;
 import chat.anti.objects.Message;
 import chat.anti.views.RoundedImageView;
@@ -76,14 +77,14 @@ public class MentionsAdapter extends ArrayAdapter<Message> implements Filterable
         {
             LayoutInflater inflater = LayoutInflater.from(context);
 
-            view = inflater.inflate(2131558536, null);
+            view = inflater.inflate(R.layout.list_item_mention, null);
 
             holder = new ViewHolder();
 
-            holder.text = (TextView) view.findViewById(2131362335);
-            holder.spinner = (ProgressBar) view.findViewById(2131362580);
-            holder.icon = (ImageView) view.findViewById(2131361896);
-            holder.avatar = (RoundedImageView) view.findViewById(2131361917);
+            holder.text = (TextView) view.findViewById(R.id.mention_text);
+            holder.spinner = (ProgressBar) view.findViewById(R.id.spinner);
+            holder.icon = (ImageView) view.findViewById(R.id.accessory_avatar);
+            holder.avatar = (RoundedImageView) view.findViewById(R.id.avatar);
 
             view.setTag(holder);
         }

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import chat.anti.R;
 import chat.anti.objects.MessageColor;
 
 import java.util.List;
@@ -58,10 +59,10 @@ public class MessageColorAdapter extends BaseAdapter
         {
             holder = new ViewHolder();
 
-            rowView = LayoutInflater.from(context).inflate(2131558541, null);
+            rowView = LayoutInflater.from(context).inflate(R.layout.list_item_message_color, null);
 
-            holder.label = (TextView) rowView.findViewById(2131362531);
-            holder.swatch = (ImageView) rowView.findViewById(2131361998);
+            holder.label = (TextView) rowView.findViewById(R.id.selected_label);
+            holder.swatch = (ImageView) rowView.findViewById(R.id.color_swatch);
 
             rowView.setTag(holder);
         }

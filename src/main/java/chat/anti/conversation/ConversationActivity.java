@@ -64,6 +64,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import chat.anti.MainApplication;
+import chat.anti.R;
 import chat.anti.RemoteConfigManager;
 import chat.anti.activities.AntiCoinStore;
 import chat.anti.activities.BanActivity;
@@ -571,16 +572,16 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private void showWarningDialog() {
         try {
-            String warn = this.getString(2131821974);
+            String warn = this.getString(R.string.WAITING_APPROVAL_TXT);
             String[] warnings = warn.split("\\[\\[\\[USERNAME\\]\\]\\]");
             CharSequence username = Utils.toSpannableWithSpace(Utils.placeholderIfEmpty(this.founderId, this.founderName, this.isPrivate, this.guestName, this.currentUser.getObjectId()));
             warn = warnings[0] + username + warnings[1];
-            String title = this.getString(2131821972);
+            String title = this.getString(R.string.WAITING_APPROVAL);
             AlertDialog dialog = (new AlertDialog.Builder(this)).create();
-            dialog.setIcon(2131689472);
+            dialog.setIcon(R.mipmap.ic_launcher);
             dialog.setTitle(title);
             dialog.setMessage(warn);
-            dialog.setButton(-1, this.getString(2131821436), new DialogInterface.OnClickListener() {
+            dialog.setButton(-1, this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.cancel();
@@ -747,7 +748,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             this.joinRequestButton.setVisibility(0);
             this.actionButton.setVisibility(8);
             this.messageInput.setEnabled(false);
-            this.messageInput.setText(2131821516);
+            this.messageInput.setText(R.string.join_request_text);
             this.joinRequestButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -783,14 +784,14 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                         }
 
                         if (resultMap.containsKey("status")) {
-                            Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 0);
+                            Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(R.string.ERROR_TRY_LATER), 0);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821033), 3);
+                        Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(R.string.error), 3);
                     }
                 } else {
-                    Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821033), 3);
+                    Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(R.string.error), 3);
                 }
             }
         });
@@ -825,22 +826,22 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private void showMediaChooser() {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.setIcon(2131689472);
+        dialog.setIcon(R.mipmap.ic_launcher);
         detectCameras();
         LayoutInflater inflater = getLayoutInflater();
         View view = null;
         try {
-            view = inflater.inflate(2131558555, null);
+            view = inflater.inflate(R.layout.pick_attachment_dialogue, null);
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
         }
 
         if (view != null) {
             dialog.setView(view);
-            ImageView galleryButton = view.findViewById(2131362144);
-            ImageView cameraButton = view.findViewById(2131361941);
-            ImageView giftButton = view.findViewById(2131362183);
-            ImageView videoButton = view.findViewById(2131362732);
+            ImageView galleryButton = view.findViewById(R.id.gallery);
+            ImageView cameraButton = view.findViewById(R.id.camera);
+            ImageView giftButton = view.findViewById(R.id.gifts);
+            ImageView videoButton = view.findViewById(R.id.video);
             videoButton.setVisibility(8);
             boolean showVideo;
             if (isPrivate) {
@@ -872,7 +873,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                         intent.putExtra("public", isPublic);
                         intent.putExtra("private", isPrivate);
                         startActivity(intent);
-                        overridePendingTransition(2130771997, 2130771998);
+                        overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                     }
                 });
             }
@@ -976,11 +977,11 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 
     private void showSuperPowersPrompt() {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.setTitle(this.getString(2131821084));
-        View view = this.getLayoutInflater().inflate(2131558514, null);
+        dialog.setTitle(this.getString(R.string.super_powers_title));
+        View view = this.getLayoutInflater().inflate(R.layout.dialog_super_powers, null);
         dialog.setView(view);
-        Button openButton = (Button)view.findViewById(2131362076);
-        Button cancelButton = (Button)view.findViewById(2131362075);
+        Button openButton = (Button)view.findViewById(R.id.super_powers_open);
+        Button cancelButton = (Button)view.findViewById(R.id.super_powers_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View clicked) {
                 dialog.cancel();
@@ -1024,7 +1025,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     private Unit onCompressError(Throwable throwable) {
-        Utils.showStatusMessage(this, this.getString(2131821033), 3);
+        Utils.showStatusMessage(this, this.getString(R.string.error), 3);
         return null;
     }
 
@@ -1077,10 +1078,10 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     private void showStickerDialog() {
         try {
             final AlertDialog dialog = (new AlertDialog.Builder(this)).create();
-            View view = this.getLayoutInflater().inflate(2131558580, null);
+            View view = this.getLayoutInflater().inflate(R.layout.sticker_picker, null);
             dialog.setView(view);
-            final AutoGridView stickerView = view.findViewById(2131362597);
-            final RecyclerView scrollView = view.findViewById(2131362598);
+            final AutoGridView stickerView = view.findViewById(R.id.sticker_grid);
+            final RecyclerView scrollView = view.findViewById(R.id.sticker_sets);
             final List freeStickers = StickerHelper.getFreeStickers(this);
             stickerView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -1182,7 +1183,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         if (success) {
             this.setJoinRequestVisibility(true);
         } else {
-            Toast.makeText(this, 2131821042, 0).show();
+            Toast.makeText(this, R.string.ERROR_TRY_LATER, 0).show();
         }
         return null;
     }
@@ -1265,7 +1266,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 // API 29+ gives the camera a FileProvider content URI; older versions get a file
                 // URI. A null capture file throws inside the try and shows the error toast.
                 if (Build.VERSION.SDK_INT >= 29) {
-                    Utils.imageUri = FileProvider.getUriForFile(this, this.getString(2131821069), createCaptureFile(0));
+                    Utils.imageUri = FileProvider.getUriForFile(this, this.getString(R.string.file_provider_authority), createCaptureFile(0));
                 } else {
                     Utils.imageUri = Uri.fromFile(createCaptureFile(0));
                 }
@@ -1274,7 +1275,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 this.startActivityForResult(cameraIntent, 2);
             } catch (Exception e) {
                 e.printStackTrace();
-                Utils.showStatusMessage(this, this.getString(2131821042), 3);
+                Utils.showStatusMessage(this, this.getString(R.string.ERROR_TRY_LATER), 3);
             }
         } else {
             Utils.showStatusMessage(this, "no camera on device", 3);
@@ -1348,11 +1349,11 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private void setupToolbarColors() {
         registerUpdateReceiver();
-        this.sendButton.setColorFilter(this.getResources().getColor(2131099753));
+        this.sendButton.setColorFilter(this.getResources().getColor(R.color.gray));
 	    if (ExtensionsKt.isNewDesignEnabled()) {
-            this.actionButton.setColorFilter(this.getResources().getColor(2131099688));
+            this.actionButton.setColorFilter(this.getResources().getColor(R.color.accent_new_design));
         } else {
-            this.actionButton.setColorFilter(this.getResources().getColor(2131099753));
+            this.actionButton.setColorFilter(this.getResources().getColor(R.color.gray));
         }
 
         setupGiftButton();
@@ -1428,11 +1429,11 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                                     })).start();
                                 }
                             } else {
-                                Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 2);
+                                Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(R.string.ERROR_TRY_LATER), 2);
                             }
                         }
                     } else {
-                        Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 2);
+                        Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(R.string.ERROR_TRY_LATER), 2);
                         Utils.handleParseError(translationException, ConversationActivity.this);
                     }
 
@@ -1443,7 +1444,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     private void confirmDelete(final Message m) {
-        Utils.showConfirmDialog(this.getString(2131820936) + "?", m.getText(), true, this, new CustomCallback() {
+        Utils.showConfirmDialog(this.getString(R.string.delete) + "?", m.getText(), true, this, new CustomCallback() {
             @Override
             public void onFinished(Object result) {
                 KUtilsKt.banUser("delete", m.getSenderId(), dialogueId, m.getMessageId(), m.getText(), ConversationActivity.this, new CustomCallback() {
@@ -1562,10 +1563,10 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             @Override
             public void onClick(View view) {
                 AlertDialog dialog = new AlertDialog.Builder(ConversationActivity.this).create();
-                String title = getString(2131821148);
-                dialog.setMessage(getString(2131821305));
+                String title = getString(R.string.HOLD_ON);
+                dialog.setMessage(getString(R.string.MEDIA_APPROVAL));
                 dialog.setTitle(title);
-                dialog.setButton(-1, getString(2131821436), new DialogInterface.OnClickListener() {
+                dialog.setButton(-1, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.cancel();
@@ -1639,20 +1640,20 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private void showVideoChooser() {
         final AlertDialog dialog = (new AlertDialog.Builder(this)).create();
-        dialog.setIcon(2131689472);
+        dialog.setIcon(R.mipmap.ic_launcher);
         LayoutInflater inflater = this.getLayoutInflater();
 
         View view = null;
         try {
-            view = inflater.inflate(2131558556, null);
+            view = inflater.inflate(R.layout.pick_camera_dialogue, null);
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
         }
 
         if (view != null) {
             dialog.setView(view);
-            final TextView frontVideo = view.findViewById(2131362143);
-            final TextView backVideo = view.findViewById(2131361904);
+            final TextView frontVideo = view.findViewById(R.id.front_camera);
+            final TextView backVideo = view.findViewById(R.id.back_camera);
             if (!this.hasFrontCameraFlag) {
                 frontVideo.setVisibility(8);
             }
@@ -1757,7 +1758,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     private void showErrorToast() {
-        Utils.showStatusMessage(this, this.getString(2131821042), 2);
+        Utils.showStatusMessage(this, this.getString(R.string.ERROR_TRY_LATER), 2);
     }
 
 	/**
@@ -1878,7 +1879,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     if (exception instanceof ParseException) {
                         Utils.handleParseError((ParseException)exception, ConversationActivity.this);
                     } else {
-                        Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821042), 2);
+                        Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(R.string.ERROR_TRY_LATER), 2);
                     }
                 }
 
@@ -1912,7 +1913,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             pickIntent.setAction("android.intent.action.GET_CONTENT");
             this.startActivityForResult(pickIntent, 3);
         } catch (Exception e) {
-            Utils.showStatusMessage(this, this.getString(2131821042), 2);
+            Utils.showStatusMessage(this, this.getString(R.string.ERROR_TRY_LATER), 2);
             Utils.logBreadcrumb("gallery init error");
         }
 	}
@@ -1938,7 +1939,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 intent.putExtra("public", this.isPublic);
                 intent.putExtra("private", this.isPrivate);
                 this.startActivity(intent);
-                this.overridePendingTransition(2130771997, 2130771998);
+                this.overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
             }
         } else if (this.dialogueId != null) {
             Intent intent = new Intent(this, GroupInfoActivity.class);
@@ -1947,7 +1948,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             intent.putExtra("private", this.isPrivate);
             intent.putExtra("public", this.isPublic);
             this.startActivity(intent);
-            this.overridePendingTransition(2130771997, 2130771998);
+            this.overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
         }
     }
 
@@ -2084,10 +2085,10 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private void showImageConfirmDialog(final Bitmap image, final CustomCallback callback) {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.setIcon(2131689472);
-        dialog.setTitle(getString(2131821704) + "?");
-        View view = this.getLayoutInflater().inflate(2131558554, (ViewGroup) this.findViewById(2131362416));
-        ImageView imageView = view.findViewById(2131362223);
+        dialog.setIcon(R.mipmap.ic_launcher);
+        dialog.setTitle(getString(R.string.SENDING_MESSAGE) + "?");
+        View view = this.getLayoutInflater().inflate(R.layout.photo_preview, (ViewGroup) this.findViewById(R.id.photo_preview_root));
+        ImageView imageView = view.findViewById(R.id.image);
         if (image != null) {
             imageView.setImageBitmap(image);
         } else {
@@ -2095,13 +2096,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         }
 
         dialog.setView(view);
-        dialog.setButton(-1, this.getString(2131821436), new DialogInterface.OnClickListener(){
+        dialog.setButton(-1, this.getString(R.string.ok), new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.cancel();
                 callback.onFinished(image);
             }
         });
-        dialog.setButton(-2, this.getString(2131820779), new DialogInterface.OnClickListener(){
+        dialog.setButton(-2, this.getString(R.string.cancel), new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.cancel();
             }
@@ -2429,23 +2430,23 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     private void compressAndLoadVideo(Intent data) {
         RemoteConfigManager config = RemoteConfigManager.getInstance();
         if (config == null) {
-            Utils.showStatusMessage(this, this.getString(2131821033), 3);
+            Utils.showStatusMessage(this, this.getString(R.string.error), 3);
             return;
         }
 
         Uri videoUri = data.getData();
         if (videoUri == null) {
-            Utils.showStatusMessage(this, this.getString(2131821033), 3);
+            Utils.showStatusMessage(this, this.getString(R.string.error), 3);
             return;
         }
 
         // maxDuration is in milliseconds and the message shows seconds. Example: 60000 shows 60.
-        String sizeLimitMessage = this.getString(2131821963).replace("[[[1]]]", String.valueOf(config.getVideoConfig().getMaxDuration() / 1000));
+        String sizeLimitMessage = this.getString(R.string.video_too_long).replace("[[[1]]]", String.valueOf(config.getVideoConfig().getMaxDuration() / 1000));
         final VideoInfo info = VideoUtilsKt.getVideoInfo(this, videoUri);
 
         // A zero duration is treated as an unreadable video.
         if (info.getDuration() == 0L) {
-            Utils.showStatusMessage(this, this.getString(2131821033), 3);
+            Utils.showStatusMessage(this, this.getString(R.string.error), 3);
             return;
         }
 
@@ -2456,7 +2457,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 
         String path = FilePathUtils.getPath(this, videoUri);
         if (path == null) {
-            Utils.showStatusMessage(this, this.getString(2131821033), 3);
+            Utils.showStatusMessage(this, this.getString(R.string.error), 3);
             return;
         }
 
@@ -2495,7 +2496,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 Utils.dismissProgressOnUi(ConversationActivity.this);
                 dialogToDismiss.cancel();
                 if (exception == null) {
-                    Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821436), 1);
+                    Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(R.string.ok), 1);
                     IAPRepository.Companion.get(ConversationActivity.this, new Function1<IAPResponse, Unit>() {
                         @Override
                         public Unit invoke(IAPResponse response) {
@@ -2518,7 +2519,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                             ConversationActivity.this.startActivity(intent);
                         }
                     } else {
-                        Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(2131821033), 3);
+                        Utils.showStatusMessage(ConversationActivity.this, ConversationActivity.this.getString(R.string.error), 3);
                         Utils.handleParseError(exception, ConversationActivity.this);
                     }
                 }
@@ -2865,7 +2866,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             // A blocked message is still shown and stored locally, with the flood notice as its
             // text and antiFlood FALSE. uploadMediaAndSend never sends it.
             if (blocked) {
-                actualText = this.getString(2131820753);
+                actualText = this.getString(R.string.BLOCKED_FOR_FLOOD);
                 parseMessage.put("antiFlood", Boolean.FALSE);
             } else {
                 parseMessage.put("antiFlood", Boolean.TRUE);
@@ -2979,7 +2980,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             this.initEmptyHooks();
             RetentionNotificationHelper.onChatOpened(this);
             if (ExtensionsKt.isNewDesignEnabled()) {
-                this.headerIcon.setImageDrawable(ContextCompat.getDrawable(this, 2131230917));
+                this.headerIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_private_header));
             }
         } else {
             RetentionNotificationHelper.addChatVisit(this.guestName, this);
@@ -2987,14 +2988,14 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             this.restoreSendButton();
             RetentionNotificationHelper.onChatOpened(this);
             if (ExtensionsKt.isNewDesignEnabled()) {
-                this.headerIcon.setImageDrawable(ContextCompat.getDrawable(this, 2131230907));
+                this.headerIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_group_header));
             }
         }
 
         this.acceptButton.setOnClickListener(new View.OnClickListener() {
             private Unit onChatAccepted(SDialogue dialogue) {
                 if (dialogue == null) {
-                    Utils.showStatusMessage(ConversationActivity.this, getString(2131821042), 2);
+                    Utils.showStatusMessage(ConversationActivity.this, getString(R.string.ERROR_TRY_LATER), 2);
                     return null;
                 }
                 if (dialogue.getSubType() == DialogueSubType.PRIVATE_ACCEPTED) {
@@ -3016,7 +3017,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         this.blockButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (isPrivate) {
-                    new ChatDeletionMenuAlertDialog(ConversationActivity.this.getString(2131820945), new CustomCallback() {
+                    new ChatDeletionMenuAlertDialog(ConversationActivity.this.getString(R.string.DELETE_ALERT), new CustomCallback() {
                         @Override
                         public void onFailure(Object reason) {
                             exitPrivateChat();
@@ -3116,31 +3117,31 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     menu.setHeaderTitle(messageText);
                     if (!messageText.equals("[photo]") && !messageText.equals("New Photo")) {
                         if (!senderId.equals(currentUser.getObjectId())) {
-                            menu.add(0, 1, 1, getString(2131821905));
+                            menu.add(0, 1, 1, getString(R.string.TRANSLATE));
                         }
 
-                        menu.add(0, 6, 6, getString(2131820890));
+                        menu.add(0, 6, 6, getString(R.string.copy_message_text));
                     }
 
                     if (!senderId.equals(currentUser.getObjectId())) {
-                        menu.add(0, 2, 2, getString(2131820859));
+                        menu.add(0, 2, 2, getString(R.string.COMPLAIN));
                     }
 
                     if (currentUser != null) {
                         String myId = currentUser.getObjectId();
                         boolean userIsAdmin = currentUser.getBoolean("isAdmin");
                         if (!senderId.equals(myId) && (userIsAdmin || isMember)) {
-                            menu.add(0, 3, 3, getString(2131820708));
+                            menu.add(0, 3, 3, getString(R.string.BAN_AND_DELETE));
                         }
                     }
 
                     if (isPrivate) {
                         if (senderId.equals(currentUser.getObjectId())) {
-                            menu.add(0, 4, 4, getString(2131820936));
+                            menu.add(0, 4, 4, getString(R.string.delete));
                         }
                     } else {
                         if (isAdmin) {
-                            menu.add(0, 4, 4, getString(2131820579));
+                            menu.add(0, 4, 4, getString(R.string.ADMIN_DELETE));
                         }
 
                         boolean canRate = !senderId.equals(currentUser.getObjectId());
@@ -3154,23 +3155,23 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                         }
 
                         if (canRate) {
-                            menu.add(0, 5, 5, getString(2131821294));
+                            menu.add(0, 5, 5, getString(R.string.LOVE));
                         }
                     }
 
                     if (!senderId.equals(currentUser.getObjectId())) {
-                        menu.add(0, 10, 10, getString(2131820779));
+                        menu.add(0, 10, 10, getString(R.string.cancel));
                     }
 
                     // Share appears only for messages without a photo URL, and only while the
                     // androidEnableShares config flag is on.
                     if (message.getPhotoUrl().equals("none") && ParseConfig.getCurrentConfig().getBoolean("androidEnableShares", false)) {
-                        menu.add(0, 11, 11, 2131821742);
+                        menu.add(0, 11, 11, R.string.share);
                     }
 
-                    menu.add(0, 12, 0, getString(2131821621));
+                    menu.add(0, 12, 0, getString(R.string.reply));
                     if (!Utils.extractLinks(messageText).isEmpty() || !Utils.extractPhoneNumbers(messageText).isEmpty()) {
-                        menu.add(0, 0, 0, getString(2131821267));
+                        menu.add(0, 0, 0, getString(R.string.LINKS));
                     }
                 }
             }
@@ -3206,13 +3207,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     ConversationActivity.this.setupSendActive();
                     if (length >= 500) {
                         ConversationActivity.this.sendButton.setEnabled(false);
-                        ConversationActivity.this.sendButton.setColorFilter(ConversationActivity.this.getResources().getColor(2131099753));
+                        ConversationActivity.this.sendButton.setColorFilter(ConversationActivity.this.getResources().getColor(R.color.gray));
                     } else {
                         ConversationActivity.this.sendButton.setEnabled(true);
                         if (ExtensionsKt.isNewDesignEnabled()) {
-                            ConversationActivity.this.sendButton.setColorFilter(ConversationActivity.this.getResources().getColor(2131099688));
+                            ConversationActivity.this.sendButton.setColorFilter(ConversationActivity.this.getResources().getColor(R.color.accent_new_design));
                         } else {
-                            ConversationActivity.this.sendButton.setColorFilter(ConversationActivity.this.getResources().getColor(2131099761));
+                            ConversationActivity.this.sendButton.setColorFilter(ConversationActivity.this.getResources().getColor(R.color.light_blue));
                         }
                     }
                 }
@@ -3238,9 +3239,9 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             this.sendButton.setImageBitmap(this.giftBitmap);
         }
         if (ExtensionsKt.isNewDesignEnabled()) {
-            this.sendButton.setColorFilter(this.getResources().getColor(2131099688));
+            this.sendButton.setColorFilter(this.getResources().getColor(R.color.accent_new_design));
         } else {
-            this.sendButton.setColorFilter(this.getResources().getColor(2131099761));
+            this.sendButton.setColorFilter(this.getResources().getColor(R.color.light_blue));
         }
 
         this.sendButton.setPadding(20, 20, 20, 20);
@@ -3260,7 +3261,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     intent.putExtra("private", isPrivate);
                     intent.putExtra("gift", true);
                     startActivity(intent);
-                    overridePendingTransition(2130771997, 2130771998);
+                    overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                 }
             });
         }
@@ -3294,11 +3295,11 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 
     private void setupSendActive() {
         this.attachButton.setVisibility(8);
-        this.sendButton.setImageDrawable(ExtensionsKt.getDrawableCompat(this, 2131230922));
+        this.sendButton.setImageDrawable(ExtensionsKt.getDrawableCompat(this, R.drawable.ic_send_black_36dp));
         if (ExtensionsKt.isNewDesignEnabled()) {
-            this.sendButton.setColorFilter(this.getResources().getColor(2131099688));
+            this.sendButton.setColorFilter(this.getResources().getColor(R.color.accent_new_design));
         } else {
-            this.sendButton.setColorFilter(this.getResources().getColor(2131099761));
+            this.sendButton.setColorFilter(this.getResources().getColor(R.color.light_blue));
         }
 
         this.sendButton.setPadding(10, 10, 10, 10);
@@ -3623,12 +3624,12 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                         }
                         try {
                             startActivityForResult(intent, 4463);
-                            overridePendingTransition(2130771997, 2130771998);
+                            overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        Utils.showStatusMessage(ConversationActivity.this, getString(2131821042), 2);
+                        Utils.showStatusMessage(ConversationActivity.this, getString(R.string.ERROR_TRY_LATER), 2);
                     }
                 }
             }
@@ -3705,7 +3706,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 } catch (Exception e) {
                     e.printStackTrace();
                     Utils.logBreadcrumb("error camera request");
-                    Utils.showStatusMessage(this, this.getString(2131821042), 2);
+                    Utils.showStatusMessage(this, this.getString(R.string.ERROR_TRY_LATER), 2);
                 }
                 break;
             }
@@ -3854,7 +3855,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     if (!this.isMember && !this.isAdmin) {
                         break;
                     }
-                    Utils.showConfirmDialog(this.getString(2131820936) + "?", message.getText(), true, this, new CustomCallback() {
+                    Utils.showConfirmDialog(this.getString(R.string.delete) + "?", message.getText(), true, this, new CustomCallback() {
                         @Override
                         public void onFinished(Object result) {
                             KUtilsKt.banUser("delete", message.getSenderId(), dialogueId, message.getMessageId(),
@@ -3901,7 +3902,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     break;
             }
         } else {
-            Utils.showStatusMessage(this, this.getString(2131821042), 2);
+            Utils.showStatusMessage(this, this.getString(R.string.ERROR_TRY_LATER), 2);
         }
 
         return true;
@@ -3913,9 +3914,9 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         super.onCreate(BaseDesignActivity.putShowActionBar(savedInstanceState, Boolean.FALSE));
 
         if (ExtensionsKt.isNewDesignEnabled()) {
-            this.setContentView(2131558437);
+            this.setContentView(R.layout.activity_conversation_d);
         } else {
-            this.setContentView(2131558436);
+            this.setContentView(R.layout.activity_conversation);
         }
 
         // Nothing below works without a user, so the activity closes before the view model is
@@ -3934,18 +3935,18 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 
         // Loads the emoji font through Google Play services; the numeric argument is the
         // certificates array resource.
-        FontRequest fontRequest = new FontRequest("com.google.android.gms.fonts", "com.google.android.gms", "Noto Color Emoji Compat", 2130903040);
+        FontRequest fontRequest = new FontRequest("com.google.android.gms.fonts", "com.google.android.gms", "Noto Color Emoji Compat", R.array.com_google_android_gms_fonts_certs);
         EmojiCompat.Config config = new FontRequestEmojiCompatConfig(this, fontRequest);
         config.setReplaceAll(true);
         EmojiCompat.init(config);
         PrefsRepository.getInstance().onConversationOpened();
-        this.messageInput = (EditText)this.findViewById(2131362311);
-        this.sendButton = (ImageView)this.findViewById(2131362533);
-        this.attachButton = (ImageView)this.findViewById(2131362592);
+        this.messageInput = (EditText)this.findViewById(R.id.messageInputField);
+        this.sendButton = (ImageView)this.findViewById(R.id.sendMessageButton);
+        this.attachButton = (ImageView)this.findViewById(R.id.stickerButton);
 	    if (ExtensionsKt.isNewDesignEnabled()) {
-            this.attachButton.setColorFilter(this.getResources().getColor(2131099688));
+            this.attachButton.setColorFilter(this.getResources().getColor(R.color.accent_new_design));
         } else {
-            this.attachButton.setColorFilter(this.getResources().getColor(2131099761));
+            this.attachButton.setColorFilter(this.getResources().getColor(R.color.light_blue));
         }
 
         this.attachButton.setOnClickListener(new View.OnClickListener() {
@@ -3953,14 +3954,14 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 ConversationActivity.this.showStickerDialog();
             }
         });
-        this.privateBanner = (LinearLayout)this.findViewById(2131361813);
-        this.acceptButton = (Button)this.findViewById(2131361812);
-        this.blockButton = (Button)this.findViewById(2131362053);
-        this.joinRequestButton = (TextView) this.findViewById(2131362248);
-        this.titleView = (TextView)this.findViewById(2131361965);
-        this.overlayImage = (ImageView)this.findViewById(2131362439);
-        this.headerIcon = (ImageView)this.findViewById(2131361961);
-        ImageView closeButton = (ImageView)this.findViewById(2131361906);
+        this.privateBanner = (LinearLayout)this.findViewById(R.id.accept_delete_layout);
+        this.acceptButton = (Button)this.findViewById(R.id.accept_chat_button);
+        this.blockButton = (Button)this.findViewById(R.id.delete_chat_button);
+        this.joinRequestButton = (TextView) this.findViewById(R.id.join_request);
+        this.titleView = (TextView)this.findViewById(R.id.chat_title);
+        this.overlayImage = (ImageView)this.findViewById(R.id.overlay_avatar);
+        this.headerIcon = (ImageView)this.findViewById(R.id.chat_header_icon);
+        ImageView closeButton = (ImageView)this.findViewById(R.id.backArrow);
 
         this.messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -3991,9 +3992,9 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 }, 200L);
             }
         });
-        this.refreshLayout = (SwipeRefreshLayout)this.findViewById(2131362622);
-        this.actionButton = (ImageView)this.findViewById(2131361942);
-        this.scrollButtonContainer = (FrameLayout)this.findViewById(2131362494);
+        this.refreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.swipeMessages);
+        this.actionButton = (ImageView)this.findViewById(R.id.cameraButton);
+        this.scrollButtonContainer = (FrameLayout)this.findViewById(R.id.scroll_to_latest);
         this.scrollButtonContainer.setOnClickListener(view -> scrollToLatest(view));
         this.messageList = (ListView)this.findViewById(android.R.id.list);
         createScrollObserver().attach(messageList);
@@ -4010,8 +4011,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         this.giftBitmap = BitmapUtilsKt.loadRawBitmap("gift", this, 1.0F);
 
         String currentTheme = PrefsRepository.getInstance().getTheme();
-        if ((currentTheme == null ? this.getString(2131821853) : currentTheme).equals(this.getString(2131821854))) {
-            View rootView = this.findViewById(2131362020).getRootView();
+        if ((currentTheme == null ? this.getString(R.string.theme_toggle_dark) : currentTheme).equals(this.getString(R.string.theme_toggle_light))) {
+            View rootView = this.findViewById(R.id.conversation_root).getRootView();
             Bitmap background = BitmapUtilsKt.loadRawBitmap("conversation_bg", this.getApplicationContext(), 1.0F);
             rootView.setBackground(new BitmapDrawable(this.getResources(), background));
         }
@@ -4071,15 +4072,15 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        this.getMenuInflater().inflate(2131623939, menu);
+        this.getMenuInflater().inflate(R.menu.menu_conversation, menu);
 
         // Groups show the info item; private chats show the profile item once the other user is
         // known.
         try {
             if (!this.isPrivate) {
-                menu.findItem(com.github.paolorotolo.appintro.R.id.info).setVisible(true);
+                menu.findItem(R.id.info).setVisible(true);
             } else if (otherUserId != null) {
-                menu.findItem(2131362438).setVisible(true);
+                menu.findItem(R.id.profile).setVisible(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4113,8 +4114,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
         int id = item.getItemId();
-        if (id != com.github.paolorotolo.appintro.R.id.info) {
-            if (id == 2131362438) {
+        if (id != R.id.info) {
+            if (id == R.id.profile) {
                 openProfile(null);
             }
         } else {
@@ -4246,17 +4247,17 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     public void requestMediaPermissionOrShow(MediaPermissionRequest mPR) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        int msgId = (mPR == MediaPermissionRequest.Video) ? 2131820969 : 2131820968;
-        builder.setTitle(2131820970);
+        int msgId = (mPR == MediaPermissionRequest.Video) ? R.string.permission_video_rationale : R.string.permission_photo_rationale;
+        builder.setTitle(R.string.permission_title);
         builder.setMessage(msgId);
-        builder.setPositiveButton(2131822019, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 requestMediaPermissions(mPR);
             }
         });
-        builder.setNegativeButton(2131821388, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

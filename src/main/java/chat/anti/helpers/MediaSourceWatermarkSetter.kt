@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import chat.anti.MainApplication
+import chat.anti.R
 
 class MediaSourceWatermarkSetter(
     private val photoBitmap: Bitmap,
@@ -18,8 +19,8 @@ class MediaSourceWatermarkSetter(
 
     private val watermark: Drawable = loadWatermark(
         when(sourceType) {
-            SourceType.CAMERA -> 2131230867
-            SourceType.GALLERY -> 2131230868
+            SourceType.CAMERA -> R.drawable.watermark_camera
+            SourceType.GALLERY -> R.drawable.watermark_gallery
         }
     )!!
 

@@ -3378,12 +3378,12 @@ public class Utils {
         int color = resolveColor(message.getColor(), context);
         // A highlighted message always takes the highlight color. Otherwise a message with null
         // text gets a fixed color instead of its named one.
-        int baseColor = message.getText() == null ? context.getResources().getColor(2131100101) : color;
-        return message.isHighlighted() ? context.getResources().getColor(2131099751) : baseColor;
+        int baseColor = message.getText() == null ? context.getResources().getColor(R.color.message_no_text) : color;
+        return message.isHighlighted() ? context.getResources().getColor(R.color.highlight_message) : baseColor;
     }
 
     public static List getMessageColors(Context context) {
-        String[] colors = context.getResources().getStringArray(2130903044);
+        String[] colors = context.getResources().getStringArray(R.array.message_colors);
         List colorList = new ArrayList<>();
         for (String color : colors) {
             // Entries written as "0xRRGGBB" become "#RRGGBB", so "0xFF0000" becomes "#FF0000".
@@ -3634,31 +3634,31 @@ public class Utils {
     public static void showKarmaInfoDialog(final Activity activity, int karma, int spent, String info) {
 
         // Any info value other than "karma" is treated as coins.
-        String currency = activity.getString(info.equals("karma") ? 2131821247 : 2131820622);
-        String title = activity.getString(2131821033);
+        String currency = activity.getString(info.equals("karma") ? R.string.karma : R.string.anticoins);
+        String title = activity.getString(R.string.error);
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 
-        alertDialog.setIcon(2131689472);
+        alertDialog.setIcon(R.mipmap.ic_launcher);
         alertDialog.setTitle(title);
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        View dialogLayout = inflater.inflate(2131558545, (ViewGroup) activity.findViewById(2131362350));
+        View dialogLayout = inflater.inflate(R.layout.dialog_karma_info, (ViewGroup) activity.findViewById(R.id.karma_dialog_root));
 
         //Buttons
-        final ImageView close = (ImageView) dialogLayout.findViewById(2131362361);
-        final ImageView earnKarma = (ImageView) dialogLayout.findViewById(2131362083);
-        final ImageView sendGift = (ImageView) dialogLayout.findViewById(2131361935);
-        final ImageView store = (ImageView) dialogLayout.findViewById(2131362150);
+        final ImageView close = (ImageView) dialogLayout.findViewById(R.id.karma_dialog_close);
+        final ImageView earnKarma = (ImageView) dialogLayout.findViewById(R.id.earn_karma_icon);
+        final ImageView sendGift = (ImageView) dialogLayout.findViewById(R.id.buy_gift_icon);
+        final ImageView store = (ImageView) dialogLayout.findViewById(R.id.go_store_icon);
 
         //Info text
-        final TextView infoText = (TextView) dialogLayout.findViewById(com.github.paolorotolo.appintro.R.id.text);
+        final TextView infoText = (TextView) dialogLayout.findViewById(R.id.text);
 
-        final FrameLayout firstItem = (FrameLayout) dialogLayout.findViewById(2131361936);
-        final FrameLayout secondItem = (FrameLayout) dialogLayout.findViewById(2131362084);
-        final FrameLayout joinVip = (FrameLayout) dialogLayout.findViewById(2131362151);
+        final FrameLayout firstItem = (FrameLayout) dialogLayout.findViewById(R.id.buy_gift_item);
+        final FrameLayout secondItem = (FrameLayout) dialogLayout.findViewById(R.id.earn_karma_item);
+        final FrameLayout joinVip = (FrameLayout) dialogLayout.findViewById(R.id.go_store_item);
 
         if(karma!=0) {
-            String str  = activity.getString(2131821394);
+            String str  = activity.getString(R.string.karma_balance_info);
             // The template must contain exactly three [[[UPPERCASE]]] placeholders. The split
             // needs four pieces, and fewer throw ArrayIndexOutOfBoundsException at the
             // concatenation below.
@@ -3720,7 +3720,7 @@ public class Utils {
                     startSendGiftActivity(false, null, getCurrentUser().getObjectId(), activity, true, "nekpop");
                 }
                 else {
-                    showStatusMessage(activity, activity.getString(2131821042), 2);
+                    showStatusMessage(activity, activity.getString(R.string.ERROR_TRY_LATER), 2);
                 }
                 alertDialog.cancel();
             }
@@ -3749,29 +3749,29 @@ public class Utils {
      */
     public static void showPurchaseDialog(final Activity activity, int karma, int spent, boolean showUserProfileButton, boolean showUserProfileIcon, String purchaseReason, boolean onlyIntro, final CustomCallback finished) {
 
-        String title = activity.getString(2131821391);
+        String title = activity.getString(R.string.not_enough_karma);
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 
-        alertDialog.setIcon(2131689472);
+        alertDialog.setIcon(R.mipmap.ic_launcher);
         alertDialog.setTitle(title);
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        View dialogLayout = inflater.inflate(2131558545, (ViewGroup) activity.findViewById(2131362350));
+        View dialogLayout = inflater.inflate(R.layout.dialog_karma_info, (ViewGroup) activity.findViewById(R.id.karma_dialog_root));
 
         //Buttons
-        final ImageView close = (ImageView) dialogLayout.findViewById(2131362361);
-        final ImageView sendGift = (ImageView) dialogLayout.findViewById(2131361935);
+        final ImageView close = (ImageView) dialogLayout.findViewById(R.id.karma_dialog_close);
+        final ImageView sendGift = (ImageView) dialogLayout.findViewById(R.id.buy_gift_icon);
 
-        final TextView openUserProfile = (TextView) dialogLayout.findViewById(2131362519);
-        final ImageView openUserProfileIcon = (ImageView) dialogLayout.findViewById(2131362515);
+        final TextView openUserProfile = (TextView) dialogLayout.findViewById(R.id.open_profile_label);
+        final ImageView openUserProfileIcon = (ImageView) dialogLayout.findViewById(R.id.open_profile_icon);
 
 
         //Info text
-        final TextView infoText = (TextView) dialogLayout.findViewById(com.github.paolorotolo.appintro.R.id.text);
+        final TextView infoText = (TextView) dialogLayout.findViewById(R.id.text);
 
-        final FrameLayout firstItem = (FrameLayout) dialogLayout.findViewById(2131361936);
-        final FrameLayout earnMoreKarma = (FrameLayout) dialogLayout.findViewById(2131362084);
-        final FrameLayout userProfileContainer = (FrameLayout) dialogLayout.findViewById(2131362518);
+        final FrameLayout firstItem = (FrameLayout) dialogLayout.findViewById(R.id.buy_gift_item);
+        final FrameLayout earnMoreKarma = (FrameLayout) dialogLayout.findViewById(R.id.earn_karma_item);
+        final FrameLayout userProfileContainer = (FrameLayout) dialogLayout.findViewById(R.id.open_profile_item);
 
         // Both onlyIntro and showUserProfileButton hide the first item. Either one is enough.
         if(onlyIntro) {
@@ -3779,10 +3779,10 @@ public class Utils {
         }
 
         if(karma!=0) {
-            String str  = activity.getString(2131821394);
+            String str  = activity.getString(R.string.karma_balance_info);
             final String[] splitStr = str.split("\\[\\[\\[[A-Z]+\\]\\]\\]");
 
-            String karmaStr = activity.getString(2131821247);
+            String karmaStr = activity.getString(R.string.karma);
 
             int under = karma - spent;
 
@@ -3790,10 +3790,10 @@ public class Utils {
             // other value keeps the template text.
             if (purchaseReason != null) {
                 if (purchaseReason.equals("private")) {
-                    splitStr[0] = activity.getString(2131821324) + " ";
+                    splitStr[0] = activity.getString(R.string.purchase_reason_private) + " ";
                 }
                 else if(purchaseReason.equals("minkarma")) {
-                    splitStr[0] = activity.getString(2131822077) + " ";
+                    splitStr[0] = activity.getString(R.string.purchase_reason_min_karma) + " ";
                 }
             }
 
@@ -3822,7 +3822,7 @@ public class Utils {
             userProfileContainer.setVisibility(View.VISIBLE);
 
             if(showUserProfileIcon) {
-                openUserProfile.setText(2131821707);
+                openUserProfile.setText(R.string.open_user_profile);
             }
 
             openUserProfileIcon.setOnClickListener(new View.OnClickListener() {
@@ -3861,7 +3861,7 @@ public class Utils {
                     startSendGiftActivity(false, null, getCurrentUser().getObjectId(), activity, true, "nekpop");
                 }
                 else {
-                    showStatusMessage(activity, activity.getString(2131821042), 2);
+                    showStatusMessage(activity, activity.getString(R.string.ERROR_TRY_LATER), 2);
                 }
                 alertDialog.cancel();
             }
@@ -3922,7 +3922,7 @@ public class Utils {
                             showStatusMessage(activity, "OK", 1);
                         }
                         else {
-                            showStatusMessage(activity, activity.getString(2131821042), 1);
+                            showStatusMessage(activity, activity.getString(R.string.ERROR_TRY_LATER), 1);
                         }
                         dismissProgressOnUi(activity);
                     }
@@ -6998,10 +6998,10 @@ public class Utils {
             return;
         }
 
-        String sendRandomsStr = activity.getString(2131821798);
-        String sendRandomsDetail = activity.getString(2131822012);
-        String explore = activity.getString(2131821071);
-        String exploreDetail = activity.getString(2131820974);
+        String sendRandomsStr = activity.getString(R.string.send_randoms);
+        String sendRandomsDetail = activity.getString(R.string.send_randoms_detail);
+        String explore = activity.getString(R.string.explore);
+        String exploreDetail = activity.getString(R.string.explore_detail);
 
         // Fixed timestamps of 1 and 2 ms since the epoch give the two button entries distinct,
         // constant dates.

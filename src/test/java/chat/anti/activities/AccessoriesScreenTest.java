@@ -151,7 +151,7 @@ public class AccessoriesScreenTest {
         for (int i = 0; i < 100 && info == null; i++) {
             idle(100);
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null) info = dialog.findViewById(com.github.paolorotolo.appintro.R.id.text);
+            if (dialog != null) info = dialog.findViewById(R.id.text);
         }
 
         // A fresh user owns no karma; the second hat costs 100.

@@ -114,7 +114,7 @@ public class ChatScreenJobsTest {
         call("v2:chat.join", "dialogueId", groupId);
         controller = open(groupId, true);
 
-        shadowOf(controller.get()).clickMenuItem(com.github.paolorotolo.appintro.R.id.info);
+        shadowOf(controller.get()).clickMenuItem(R.id.info);
         GroupInfoActivity info = start(GroupInfoActivity.class, shadowOf(controller.get()).getNextStartedActivity());
         info.findViewById(R.id.group_members_button).performClick();
         UsersActivity users = start(UsersActivity.class, shadowOf(info).getNextStartedActivity());

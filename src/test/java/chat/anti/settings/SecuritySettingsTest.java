@@ -116,7 +116,7 @@ public class SecuritySettingsTest {
 
         AlertDialog refused = setMinKarma(screen, "60");
         assertEquals("50", ((EditText) refused.findViewById(R.id.min_karma_input)).getText().toString());
-        TextView notice = ShadowAlertDialog.getLatestAlertDialog().findViewById(com.github.paolorotolo.appintro.R.id.text);
+        TextView notice = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.text);
         assertEquals("The minimum must not be above your own karma. ₭50 is your karma and ₭60 is needed, so ₭10 is missing.",
                 notice.getText().toString());
         refused.dismiss();
