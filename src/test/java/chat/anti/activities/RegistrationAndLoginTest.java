@@ -3,6 +3,7 @@ package chat.anti.activities;
 import static chat.anti.TestSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.util.function.Supplier;
 import chat.anti.MainApplication;
 import chat.anti.R;
 import chat.anti.fragments.MainFragment;
+import chat.anti.repositories.PrefsRepository;
 
 /** Registration's username step and password login, against the stand-in backend (stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +124,20 @@ public class RegistrationAndLoginTest {
         MainSliderActivity slider = Robolectric.buildActivity(MainSliderActivity.class, main).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(slider.getSupportFragmentManager().findFragmentById(R.id.main_slider_content) instanceof MainFragment);
+    }
+
+    @Test
+    public void aConfirmedAccountWithAnIncompleteProfileOpensOnlyTheForcedLogin() {
+        PrefsRepository prefs = PrefsRepository.getInstance();
+        prefs.setUsername("half" + Long.toString(System.nanoTime(), 36));
+        prefs.setValidationToken("token");
+        prefs.setAgreementAccepted(true);
+        prefs.setPhoneSaved(true);
+        RegOne regOne = Robolectric.buildActivity(RegOne.class).setup().get();
+
+        Intent next = shadowOf(regOne).getNextStartedActivity();
+        assertEquals(RegThree.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("force_login", false));
+        assertNull(shadowOf(regOne).getNextStartedActivity());
     }
 }

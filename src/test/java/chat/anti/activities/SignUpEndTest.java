@@ -1,6 +1,7 @@
 package chat.anti.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -62,5 +63,22 @@ public class SignUpEndTest {
         screen.findViewById(R.id.doneButton).performClick();
         TestSteps.idleUntil(() -> installChecks(alarms) <= 0, 10000);
         assertEquals(0, installChecks(alarms));
+    }
+
+    @Test
+    public void anEmailTakenByAnotherUserLeavesSignUpIncomplete() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE));
+        String tag = Long.toString(System.nanoTime(), 36);
+        TestSteps.signUp("first" + tag, "email", "taken" + tag + "@example.com");
+        ParseUser user = TestSteps.signUp("reg" + tag);
+        Utils.setCurrentUser(user, null);
+
+        RegFive screen = Robolectric.buildActivity(RegFive.class).setup().get();
+        ((EditText) screen.findViewById(R.id.emailField)).setText("taken" + tag + "@example.com");
+        screen.findViewById(R.id.doneButton).performClick();
+        TestSteps.idleUntil(() -> installChecks(alarms) <= 0, 5000);
+        assertNull(user.fetch().get("registrationCompleted"));
+        assertEquals(1, installChecks(alarms));
     }
 }
