@@ -2124,7 +2124,7 @@ public class Utils {
 			} catch (Exception ex) { ex.printStackTrace(); }
 
 			try{
-				info += "OpenGL renderer: "+ GLES20.glGetString(7937) +"\n";
+				info += "OpenGL renderer: "+ GLES20.glGetString(GLES20.GL_RENDERER) +"\n";
 			} catch (Exception ex) { ex.printStackTrace(); }
 
 			String result = "none";
