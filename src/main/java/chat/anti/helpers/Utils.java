@@ -5191,9 +5191,9 @@ public class Utils {
             Utils.showStatusMessage(context, context.getString(R.string.banned), 2);
         } else if (parseException.getMessage().toLowerCase().contains("code30")) {
             Utils.showKarmaNoticeWithFlag(context, 0, 0, false);
-        } else if (parseException.getCode() == 209 && !(context instanceof UserSettings)) {
+        } else if (parseException.getCode() == ParseException.INVALID_SESSION_TOKEN && !(context instanceof UserSettings)) {
             Utils.restoreSession(context);
-        } else if (parseException.getCode() == 137) {
+        } else if (parseException.getCode() == ParseException.DUPLICATE_VALUE) {
             Utils.logOutAndRestart(context);
         } else if (parseException.getMessage().equals("invalid login parameters") || parseException.getMessage().contains("already taken")) {
             Utils.showStatusMessage(context, context.getString(R.string.error_invalid_login), 3);
@@ -5218,7 +5218,7 @@ public class Utils {
             } else {
                 // Only unrecognised errors in other screens reach this. Each one shows a
                 // connection error and is recorded as a non-fatal report.
-                if (parseException.getCode() != 209) {
+                if (parseException.getCode() != ParseException.INVALID_SESSION_TOKEN) {
                     Utils.showStatusMessage(context, context.getString(R.string.error_connection), 2);
 
                     FirebaseCrashlytics.getInstance().log("UNKNOWN PARSE ERROR. Code: " + parseException.getCode() + ", msg: " + parseException.getMessage());
