@@ -1668,8 +1668,7 @@ public class Utils {
 	public static boolean hasStoragePermission(Context context) {
 		// From SDK 33 storage access is split by media type; both image and video access are
 		// required.
-		if (Build.VERSION.SDK_INT >= 33) {
-			// For Android 13+ (SDK 33+)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			boolean hasImagePermission = context.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
 			boolean hasVideoPermission = context.checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
 			return hasImagePermission && hasVideoPermission;
@@ -2489,7 +2488,7 @@ public class Utils {
      */
     static public void bringAppToFront(Activity activity) {
         Intent intent = new Intent("chat.anti.BRING_MF_TOFRONT");
-        if(Build.VERSION.SDK_INT > 33) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             intent.setPackage("chat.anti");
         }
         activity.sendBroadcast(intent);
@@ -2545,7 +2544,7 @@ public class Utils {
         if(context == null) return;
         Intent intent = new Intent("chat.anti.MESSAGE_PERSISTED");
         intent.putExtra("messageId", objectId);
-        if(Build.VERSION.SDK_INT > 33) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             intent.setPackage("chat.anti");
         }
         context.sendBroadcast(intent);
@@ -4460,7 +4459,7 @@ public class Utils {
         intent.putExtra("dialogueId", dialogueId);
         // On API levels above 33 the broadcast is limited to the "chat.anti" package, so only that
         // package receives it.
-        if (Build.VERSION.SDK_INT > 33)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU)
             intent.setPackage("chat.anti");
         context.sendBroadcast(intent);
     }
@@ -6466,7 +6465,7 @@ public class Utils {
     public static void sendBanScreenBroadcast(Activity activity) {
         Intent broadcastIntent = new Intent("chat.anti.BAN_SCREEN");
         // From API level 34 the broadcast is limited to this app's package.
-        if (Build.VERSION.SDK_INT > 33)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU)
             broadcastIntent.setPackage("chat.anti");
         activity.sendBroadcast(broadcastIntent);
     }
@@ -6592,7 +6591,7 @@ public class Utils {
         Intent updateIntent = new Intent("chat.anti.CONV_UPDATE");
         updateIntent.putExtra("dialogueId", dialogueId);
         updateIntent.putExtra("forceRecreate", hasChanged);
-        if (Build.VERSION.SDK_INT > 33)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU)
             updateIntent.setPackage("chat.anti");
         context.sendBroadcast(updateIntent);
     }
@@ -6610,7 +6609,7 @@ public class Utils {
         if (!hasStoragePermission(activity)) {
             // The outcome arrives in the activity's permission-result callback under request code
             // 4823. From SDK 33 the media permissions that hasStoragePermission checks are asked.
-            ActivityCompat.requestPermissions(activity, Build.VERSION.SDK_INT >= 33
+            ActivityCompat.requestPermissions(activity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}
                     : storagePermissions, 4823);
         }
@@ -6640,7 +6639,7 @@ public class Utils {
 
     public static void sendDialogueUpdate(Context context) {
         Intent updateIntent = new Intent("chat.anti.DIAL_UPDATE");
-        if (Build.VERSION.SDK_INT > 33)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU)
             updateIntent.setPackage("chat.anti");
         context.sendBroadcast(updateIntent);
     }
@@ -6750,7 +6749,7 @@ public class Utils {
 
     public static boolean hasStoragePermission2(Context context) {
         // From API level 33 this returns true without asking the system.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return true;
         return context.checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PERMISSION_GRANTED;
     }
@@ -6806,7 +6805,7 @@ public class Utils {
         if (context == null)
             return;
         Intent updateIntent = new Intent("chat.anti.DIAL_POP_LOCAL");
-        if (Build.VERSION.SDK_INT > 33)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU)
             updateIntent.setPackage("chat.anti");
         context.sendBroadcast(updateIntent);
     }
@@ -7710,7 +7709,7 @@ public class Utils {
      * (READ_MEDIA_IMAGES / READ_MEDIA_VIDEO from API 33, READ_EXTERNAL_STORAGE before).
      */
     public static void refreshPermissions(Context context) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             photoPermissionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PERMISSION_GRANTED;
             videoPermissionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PERMISSION_GRANTED;
         } else {
