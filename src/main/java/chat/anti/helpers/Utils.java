@@ -4439,7 +4439,7 @@ public class Utils {
         // With exactly 8 digits the loop also inserts a dash before the first group, so that
         // leading dash is dropped here.
         if (builder.toString().startsWith("-"))
-            return (new StringBuilder(builder.substring(1, builder.length()))).toString();
+            return builder.substring(1, builder.length());
         return builder.toString();
     }
 
