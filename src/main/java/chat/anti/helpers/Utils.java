@@ -5722,7 +5722,7 @@ public class Utils {
             for(final Message message: input) {
                 String content = message.getText();
                 boolean isPhotoMessage = message.getText().equals("[photo]");
-                boolean equalUrl = content != null && content.equals(imageUrl) ? true : false;
+                boolean equalUrl = content != null && content.equals(imageUrl);
 
                 if(isPhotoMessage && equalUrl)
                     items.add(message);
