@@ -2271,9 +2271,7 @@ public class Utils {
 			fos.close();
 
 			String pathToFile = f.getAbsolutePath();
-			Uri imageUri = Uri.fromFile(new File(pathToFile));
-
-			return imageUri;
+			return Uri.fromFile(new File(pathToFile));
 		} catch (Exception e){
 			e.printStackTrace();
 			logDebug("error converting bitmap to uri bitmapToUriConverter");
@@ -4313,8 +4311,7 @@ public class Utils {
     }
 
     public static SpannableString toSpannableWithSpace(String text) {
-        SpannableString newSpannableString = new SpannableString(text + " ");
-        return newSpannableString;
+        return new SpannableString(text + " ");
     }
 
     /**
@@ -5707,8 +5704,7 @@ public class Utils {
         if(widthRatio > heightRatio)
             o.inSampleSize = widthRatio / maxImageSize;
         else o.inSampleSize = heightRatio / maxImageSize;
-        Bitmap d = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, o);
-        return d;
+        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, o);
     }
 
     /**
@@ -7185,8 +7181,7 @@ public class Utils {
     public static boolean isDigitsOnly(String text) {
         // True when removing non-digit characters shortens nothing.
         String digitsOnly = keepDigitChars(text);
-        boolean digitsOnlyBoolean = (text.length() == digitsOnly.length());
-        return digitsOnlyBoolean;
+        return text.length() == digitsOnly.length();
     }
 
     public static SProfile objectToProfile(ParseObject object) {
@@ -7397,8 +7392,7 @@ public class Utils {
             }
         }
 
-        NewMessagesObject newMessagesObject = new NewMessagesObject(messsageToPrepare, newMessagesCount, updatedMessagesCount);
-        return newMessagesObject;
+        return new NewMessagesObject(messsageToPrepare, newMessagesCount, updatedMessagesCount);
     }
 
     private static int phoneToIndex(String currentPhone) {
@@ -7448,9 +7442,7 @@ public class Utils {
         // Integer division of the nine-digit value; even 999999999 / 3344481 truncates to 299, so
         // this path yields 0 to 299. For example, 123456789 gives 36.
         double combinedDouble = phoneNumberAsDouble / 3.344481E06;
-        int finalCode = (int)combinedDouble;
-
-        return finalCode;
+        return (int)combinedDouble;
     }
 
 
