@@ -4388,17 +4388,17 @@ public class Utils {
             }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            boolean oldPhones = false;
+            boolean amoledTheme = false;
             try {
                 String theme = PrefsRepository.getInstance().getTheme();
-                oldPhones = (theme.equals(context.getString(R.string.amoled)));
+                amoledTheme = (theme.equals(context.getString(R.string.amoled)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // The AMOLED theme gets PNG, which ignores the quality value and keeps transparency.
             // Every other theme gets JPEG at quality 50.
-            if (oldPhones) {
+            if (amoledTheme) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 50, bos);
             } else {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
