@@ -2001,13 +2001,13 @@ public class Utils {
 	}
 
 	/**
-	 * Reads misc/<locale>.json and returns null on any failure, a short read included.
+	 * Reads misc/<name>.json and returns null on any failure, a short read included.
 	 */
-	public static JSONObject readAssetJson(String locale, Context context) {
-		JSONObject locJson = null;
+	public static JSONObject readAssetJson(String name, Context context) {
+		JSONObject result = null;
 
 		try {
-			InputStream is = context.getAssets().open("misc/"+locale+".json");
+			InputStream is = context.getAssets().open("misc/"+name+".json");
 
 			int size = is.available();
 
@@ -2019,12 +2019,12 @@ public class Utils {
 			}
 
 			String json = new String(buffer, StandardCharsets.UTF_8);
-			locJson = new JSONObject(json);
+			result = new JSONObject(json);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 		}
 
-		return locJson;
+		return result;
 	}
 
 	/**
