@@ -2052,9 +2052,9 @@ public class Utils {
 
 		final List suspiciousIds = new ArrayList<>();
 		for(Object obj : msgs){
-			Message cast = (Message) obj;
-			if(cast.isFlagged()){
-				suspiciousIds.add(cast.getMessageId());
+			Message message = (Message) obj;
+			if(message.isFlagged()){
+				suspiciousIds.add(message.getMessageId());
 			}
 		}
 
