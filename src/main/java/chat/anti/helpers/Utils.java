@@ -1570,8 +1570,8 @@ public class Utils {
 
 		Message msg = Utils.parseMessageJson(json, activity);
 
-		boolean addressed = Utils.shouldHideFlagged();
-		if(addressed && msg != null && msg.isFlagged()) return;
+		boolean hideFlagged = Utils.shouldHideFlagged();
+		if(hideFlagged && msg != null && msg.isFlagged()) return;
 
 		if(msg!=null){
 			String conversationId = msg.getDialogueId();
