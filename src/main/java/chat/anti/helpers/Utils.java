@@ -7285,17 +7285,17 @@ public class Utils {
             for (Message m2 : newMessages) {
                 String id2 = m2.getMessageId();
                 byte[] byteArray2 = m2.getMediaBytes();
-                String title2 = m2.getText();
+                String text2 = m2.getText();
                 String dummyId2 = m2.getDummyId();
                 String pm2 = m2.getMediaPath();
 
-                boolean isPhotoVideo = title2.contains("[photo]") || title2.contains("[video]");
+                boolean isPhotoVideo = text2.contains("[photo]") || text2.contains("[video]");
                 boolean dummiIdFine = dummyId != null && dummyId.equals(dummyId2);
                 boolean idsFine = id != null && id.equals(id2);
                 boolean byteArraysFine = byteArray == null && byteArray2 != null || byteArray != null
                         && byteArray2 != null && id == null && id2 != null;
                 byteArraysFine = byteArraysFine || (pm.equals("none") && !pm2.equals("none"));
-                boolean hiddenMessage = title2.equals("*****");
+                boolean hiddenMessage = text2.equals("*****");
                 boolean doubleDummyFine = dummyId != null && dummyId2 != null && id == null && id2 != null;
 
                 if (idsFine || dummiIdFine) {
