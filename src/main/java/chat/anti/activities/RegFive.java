@@ -203,18 +203,16 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
                                 pr.setRegFiveCompleted(true);
                                 Utils.logFlurryEvent("finished fifth screen (email)", RegFive.this);
                                 Intent intent = new Intent(RegFive.this, RegSix.class);
-                                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP (0x04000000).
-                                intent.addFlags(67108864);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 // A missing config manager is treated as full registration. The
                                 // short path stores the email locally, because RegSix is skipped.
                                 if (manager != null && manager.isShortRegistration()) {
                                     pr.setEmail(email);
                                     intent = new Intent(RegFive.this, MainSliderActivity.class);
                                     intent.putExtra("from_reg", true);
-                                    // The intent was replaced just above, so this sets the full
-                                    // set: 335577088 = NEW_TASK 0x10000000 + CLEAR_TOP 0x04000000
-                                    // + CLEAR_TASK 0x8000.
-                                    intent.addFlags(335577088);
+                                    // The intent was replaced just above, so this sets the full set.
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 }
                                 // Added after the target is chosen, so both RegSix and
                                 // MainSliderActivity receive the pass-through extras.

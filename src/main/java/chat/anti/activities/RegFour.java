@@ -378,7 +378,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
                         PrefsRepository.getInstance().setRegFourCompleted(true);
                         Utils.logFlurryEvent("finished fourth screen (interested/languages)", RegFour.this);
                         Intent intent = new Intent(RegFour.this, RegFive.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("retention_notification", RegFour.this.retentionNotification);
                         intent.putExtra("notificationCount", RegFour.this.notificationCount);
                         RegFour.this.startActivity(intent);
