@@ -482,9 +482,9 @@ public class LoginActivity extends BaseDesignActivity {
             @Override
             public void done(ParseUser parseUser, ParseException e) {
                 if(e != null) {
-                    // 101 is the Parse object-not-found code, which Parse returns for a wrong
-                    // username or password. The password field is cleared for a retry.
-                    if(e.getCode() == 101)
+                    // Parse returns this code for a wrong username or password. The password
+                    // field is cleared for a retry.
+                    if(e.getCode() == ParseException.OBJECT_NOT_FOUND)
                     {
                         // Invalid password
                         Utils.showToast(LoginActivity.this, getString(R.string.invalid_password), 2);

@@ -472,9 +472,9 @@ public class RegOne extends BaseDesignActivity
 					if (e == null) {
 						finishLogin(user);
 					} else {
-						// 101 is Parse's OBJECT_NOT_FOUND code. Here the stored credentials were
-						// rejected, so the session is dropped and the app restarts.
-						if (e.getCode() == 101) {
+						// Here the stored credentials were rejected, so the session is dropped
+						// and the app restarts.
+						if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
 							Utils.logOutAndRestart(RegOne.this);
 						} else {
 							Utils.handleParseError(e, RegOne.this);
