@@ -925,8 +925,7 @@ public class LoginActivity extends BaseDesignActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only results with request code 1111 are treated as Google sign-in results.
-        if (requestCode == 1111) {
+        if (requestCode == GoogleSignInHelper.SIGN_IN_REQUEST_CODE) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleGoogleSignInResult(task);
         }

@@ -1034,8 +1034,7 @@ public class RegOne extends BaseDesignActivity
 			}
 		}
 
-		// Results with request code 1111 are read as a Google sign-in result.
-		if (requestCode == 1111)
+		if (requestCode == GoogleSignInHelper.SIGN_IN_REQUEST_CODE)
 		{
 			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
 			handleGoogleSignInResult(task);
