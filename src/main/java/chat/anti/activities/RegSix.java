@@ -152,10 +152,9 @@ public class RegSix extends BaseDesignActivity implements UserCallback{
                 // and name.
                 String dialCode = selectedCountry != null ? selectedCountry.getDialCode() : "";
                 String phone = "+" + Utils.keepDigitChars(dialCode + phoneSuffix);
-                final String finalPhone = phone;
                 Map<String,String> params = new HashMap<>();
                 params.put("v",String.valueOf(Utils.getVersionCode(getApplicationContext())));
-                params.put("phone",finalPhone);
+                params.put("phone",phone);
                 // The country parameter is omitted when the network country is null or empty.
                 String country = Utils.getNetworkCountry(this);
                 if(country != null && !country.isEmpty())
