@@ -287,8 +287,8 @@ public class RegSix extends BaseDesignActivity implements UserCallback{
         retentionNotification = getIntent().getBooleanExtra("retention_notification",false);
         notificationCount = getIntent().getIntExtra("notificationCount",0);
         final TextView idCheck = (TextView) findViewById(R.id.regIdCheck);
-        countryInput = (android.widget.EditText) findViewById(R.id.regCountry);
-        phoneInput = (android.widget.EditText) findViewById(R.id.regPhone);
+        countryInput = findViewById(R.id.regCountry);
+        phoneInput = findViewById(R.id.regPhone);
         submitButton = (Button) findViewById(R.id.regSubmit);
         TextView idSubtext = (TextView) findViewById(R.id.regIdText);
         idSubtext.setOnClickListener(new View.OnClickListener() {
