@@ -972,10 +972,7 @@ public class RegOne extends BaseDesignActivity
 	{
 		if (!referralCode.isEmpty())
 		{
-			final String ref = referralCode;
-			final ParseUser u = currentUser;
-
-			Utils.saveDevice(ref, this, u);
+			Utils.saveDevice(referralCode, this, currentUser);
 		}
 		else
 		{
