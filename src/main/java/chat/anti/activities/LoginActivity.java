@@ -469,7 +469,7 @@ public class LoginActivity extends BaseDesignActivity {
         countryField.setEnabled(true);
     }
 
-    private void logInWithPassword(final String loginString, final String passwordString)
+    private void logInWithPassword(final String loginString, final String password)
     {
         if(selectedCountry != null)
         {
@@ -477,7 +477,6 @@ public class LoginActivity extends BaseDesignActivity {
         }
         // Logins are sent in lower case. The password is sent as given.
         final String login = loginString.toLowerCase();
-        final String password = passwordString;
         ParseUser.logInInBackground(login, password, new LogInCallback() {
             @Override
             public void done(ParseUser parseUser, ParseException e) {
