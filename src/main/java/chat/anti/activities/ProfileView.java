@@ -48,7 +48,6 @@ import com.flurry.android.FlurryAgent;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
-import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import java.text.NumberFormat;
@@ -1491,12 +1490,11 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
         unblockUserButton.setVisibility(View.GONE);
         isOwnProfile = false;
         isModerator = false;
-        ParseObject user = currentUser;
         // At onCreate the user field is normally still unset, because onResume loads it later. In
         // that case Utils.ensureLoggedIn runs, and binding is left to onUserLoaded.
-        if (user != null) {
+        if (currentUser != null) {
             if (userId != null) {
-                if (userId.equals(user.getObjectId())) {
+                if (userId.equals(currentUser.getObjectId())) {
                     isOwnProfile = true;
                 }
             }
