@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -1449,7 +1448,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
         diamondGiftSlot = (ImageView) findViewById(R.id.diamond_gift_slot);
         verifiedBadge = (ImageView) findViewById(R.id.verified_icon);
         translateButton = (Button) findViewById(R.id.translate_about_me);
-        View translateSection = (LinearLayout) findViewById(R.id.about_me_section);
+        View translateSection = findViewById(R.id.about_me_section);
         aboutMeText = (TextView) findViewById(R.id.about_me_text);
         secondaryText = (TextView) findViewById(R.id.about_me_secondary_text);
         translateProgressLayout = (FrameLayout) findViewById(R.id.about_me_progress);
