@@ -79,7 +79,7 @@ public class RegOne extends BaseDesignActivity
 	private int dotCount = 0;
 
 	private ParseUser currentUser;
-	private String referralCode = "";
+	private String ipAddress = "";
 	private boolean skipInit = false;
 
 	private boolean fromRetentionNotification;
@@ -262,12 +262,12 @@ public class RegOne extends BaseDesignActivity
 
 		statusText.setVisibility(View.INVISIBLE);
 
-		// The fetched IP is kept in referralCode. routeAfterSignup treats an empty value as a
+		// The fetched IP is kept in ipAddress. routeAfterSignup treats an empty value as a
 		// lookup that has not finished yet.
 		KUtilsKt.fetchIpAddress(this, new Function1<String, Unit>() {
 			@Override
 			public Unit invoke(String ip) {
-				referralCode = ip;
+				ipAddress = ip;
 				return null;
 			}
 		});
@@ -970,9 +970,9 @@ public class RegOne extends BaseDesignActivity
 
 	private void routeAfterSignup()
 	{
-		if (!referralCode.isEmpty())
+		if (!ipAddress.isEmpty())
 		{
-			Utils.saveDevice(referralCode, this, currentUser);
+			Utils.saveDevice(ipAddress, this, currentUser);
 		}
 		else
 		{
