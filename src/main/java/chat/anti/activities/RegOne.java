@@ -369,7 +369,7 @@ public class RegOne extends BaseDesignActivity
 		
 		boolean loggedIn = prefs.isLoggedIn();
 		String username = prefs.getUsername();
-		String phone = prefs.getValidationToken();
+		String validationToken = prefs.getValidationToken();
 		
 		boolean accepted = prefs.isAgreementAccepted();
 		boolean phoneConfirmed = prefs.isPhoneConfirmed();
@@ -383,7 +383,7 @@ public class RegOne extends BaseDesignActivity
 		SignupMethod signupMethod = prefs.getSignupMethod();
 
 		// confirmed account whose profile is still incomplete
-		boolean needsForcedLogin = !(username.isEmpty() || phone.isEmpty() || !accepted || !phoneConfirmed || (profileCompleted && genderSelected && ageSelected));
+		boolean needsForcedLogin = !(username.isEmpty() || validationToken.isEmpty() || !accepted || !phoneConfirmed || (profileCompleted && genderSelected && ageSelected));
 
 		if (needsForcedLogin)
 		{
@@ -397,11 +397,11 @@ public class RegOne extends BaseDesignActivity
 			startActivity(goToMainSliderIntent);
 			return;
 		}
-		else if (!username.isEmpty() && !phone.isEmpty())
+		else if (!username.isEmpty() && !validationToken.isEmpty())
 		{
 			if (loggedIn)
 			{
-				goToMainSlider(username, phone);
+				goToMainSlider(username, validationToken);
 				return;
 			}
 			else if (!profileCompleted || !genderSelected || !ageSelected)
