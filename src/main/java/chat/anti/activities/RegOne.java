@@ -464,8 +464,8 @@ public class RegOne extends BaseDesignActivity
 		ParseUser currentUser = Utils.getCurrentParseUser();
 
 		// Reuses the cached Parse user unless a relogin is flagged or there is no current user.
-		boolean showProgress = PrefsRepository.getInstance().needsRelogin() || currentUser == null;
-		if (showProgress)
+		boolean needsLogin = PrefsRepository.getInstance().needsRelogin() || currentUser == null;
+		if (needsLogin)
 		{
 			ParseUser.logInInBackground(username.toLowerCase(), password, new LogInCallback() {
 				public void done(ParseUser user, ParseException e) {
