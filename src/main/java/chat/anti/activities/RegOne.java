@@ -649,8 +649,8 @@ public class RegOne extends BaseDesignActivity
 		checkingUsername = false;
 
 		statusText.setVisibility(View.VISIBLE);
-		final String takenError = getString(R.string.too_long_username);
-		statusText.setText(takenError);
+		final String errorText = getString(R.string.too_long_username);
+		statusText.setText(errorText);
 
 		statusText.setTextColor(getResources().getColor(R.color.red_dark));
 
@@ -687,8 +687,8 @@ public class RegOne extends BaseDesignActivity
 		checkingUsername = false;
 
 		statusText.setVisibility(View.VISIBLE);
-		final String takenError = getString(R.string.invalid_username);
-		statusText.setText(takenError);
+		final String errorText = getString(R.string.invalid_username);
+		statusText.setText(errorText);
 
 		statusText.setTextColor(getResources().getColor(R.color.red_dark));
 
