@@ -435,13 +435,13 @@ public class RegOne extends BaseDesignActivity
 
 			Utils.showLinksDialog(suggestions, getString(R.string.error_username), getString(R.string.would_you_like_another), this, new CustomCallback() {
 				@Override
-				public void onFinished(Object var)
+				public void onFinished(Object result)
 				{
-					super.onFinished(var);
+					super.onFinished(result);
 
-					if (var instanceof String)
+					if (result instanceof String)
 					{
-						String name = var.toString();
+						String name = result.toString();
 						if (name.equals(currentName))
 						{
 							usernameInput.setText("");
@@ -884,8 +884,8 @@ public class RegOne extends BaseDesignActivity
 	{
 		googleSignInHelper.signUpWithGoogle(idToken, new Function1<Object, Unit>() {
 			@Override
-			public Unit invoke(Object var) {
-				String token = googleSignInHelper.getSessionToken(var);
+			public Unit invoke(Object result) {
+				String token = googleSignInHelper.getSessionToken(result);
 				// A missing session token ends the sign-up silently. The progress indicator is
 				// only dismissed on the success path below.
 				if (token == null || token.isEmpty()) {
@@ -903,7 +903,7 @@ public class RegOne extends BaseDesignActivity
 						}
 						PubNubHelper.init(RegOne.this, new CustomCallback() {
 							@Override
-							public void onFinished(Object var)
+							public void onFinished(Object result)
 							{
 								// The signup method, the analytics event and the hand-off to
 								// finishSignup all wait until PubNub init reports back.
