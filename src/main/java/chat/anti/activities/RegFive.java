@@ -248,7 +248,7 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
      * The result and any error of the cloud call are ignored. The referrer is set and the user
      * reloaded either way.
      */
-    private void completeRegistration(final String email) {
+    private void completeRegistration(final String referrer) {
         HashMap<String, String> params = new HashMap<>();
         params.put("v", String.valueOf(Utils.getVersionCode(this)));
         ParseCloud.callFunctionInBackground("v1:user.completeRegistration", params, new FunctionCallback<Object>() {
@@ -256,7 +256,7 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
             public void done(Object object, ParseException exception) {
                 // Sign-up is complete: the install check stops reminding to finish it.
                 RetentionNotificationHelper.resetRetentionState(RegFive.this);
-                Utils.setReferrerFromUrl(email);
+                Utils.setReferrerFromUrl(referrer);
                 Utils.loadUserAsync(RegFive.this, null);
             }
         });
