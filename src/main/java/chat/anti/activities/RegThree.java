@@ -369,11 +369,11 @@ public class RegThree extends BaseDesignActivity implements UserCallback,DatePic
         // and restarts.
         if(getIntent().getBooleanExtra("force_login",false)){
             final PrefsRepository repository = PrefsRepository.getInstance();
-            String email = repository.getUsername();
+            String username = repository.getUsername();
             String password = repository.getPassword();
-            if(!email.isEmpty() && !password.isEmpty()){
+            if(!username.isEmpty() && !password.isEmpty()){
                 Utils.showNonCancelableProgressDialog(this);
-                ParseUser.logInInBackground(email, password, new LogInCallback() {
+                ParseUser.logInInBackground(username, password, new LogInCallback() {
                     @Override
                     public void done(ParseUser parseUser, ParseException e) {
                         if(e == null){
