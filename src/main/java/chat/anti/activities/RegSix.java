@@ -95,12 +95,12 @@ public class RegSix extends BaseDesignActivity implements UserCallback{
         }
         // The saved value is compared against lower-cased ISO codes, so it must be stored in lower
         // case. "NO CODE" selects a placeholder whose dial code is empty.
-        String savedCountryName = PrefsRepository.getInstance().getSavedCountryCode();
-        if (savedCountryName != null) {
-            if(!savedCountryName.isEmpty()) {
-                if (!savedCountryName.equals("NO CODE")) {
+        String savedCountryCode = PrefsRepository.getInstance().getSavedCountryCode();
+        if (savedCountryCode != null) {
+            if(!savedCountryCode.isEmpty()) {
+                if (!savedCountryCode.equals("NO CODE")) {
                     for (Country country : (List<Country>) countries) {
-                        if (country.getIsoCode().toLowerCase().equals(savedCountryName)) {
+                        if (country.getIsoCode().toLowerCase().equals(savedCountryCode)) {
                             Utils.lastQuery = country.getDialCode();
                             setCountry(country);
                             break;
