@@ -115,7 +115,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback{
         }
         // Selected country, separator, top countries, "no code" entry, separator, then all countries
         Country lineCountry = new Country("none","none","none");
-        Country noneCountry = new Country("NO CODE","","UN");
+        Country noCodeCountry = new Country("NO CODE","","UN");
         List countriesSorted = new ArrayList();
         countriesSorted.add(selectedCountry != null ? selectedCountry : lineCountry);
         countriesSorted.add(lineCountry);
@@ -129,7 +129,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback{
                 }
             }
         }
-        countriesSorted.add(noneCountry);
+        countriesSorted.add(noCodeCountry);
         countriesSorted.add(lineCountry);
         // The full list follows the header, so the selected and top countries appear twice.
         countriesSorted.addAll(countries);
