@@ -180,7 +180,7 @@ public class LoginActivity extends BaseDesignActivity {
 
         PrefsRepository prefs = PrefsRepository.getInstance();
         prefs.getLastPhone();
-        final String lastEmail = prefs.getLastLogin();
+        final String lastLogin = prefs.getLastLogin();
         prefs.getLastCountry();
 
         getIntent().getBooleanExtra("just_logged_out", false);
@@ -197,20 +197,20 @@ public class LoginActivity extends BaseDesignActivity {
         // Decide phone or email mode from the last saved login. This relies on loadCountries
         // having already filled countryField: a saved login that starts with the normalized
         // country text is taken as a phone number, and the rest of it goes into the phone field.
-        if(!lastEmail.isEmpty())
+        if(!lastLogin.isEmpty())
         {
             String cc = countryField.getText().toString();
             cc = Utils.normalizePhoneNumber(cc);
-            if(lastEmail.startsWith(cc))
+            if(lastLogin.startsWith(cc))
             {
-                String phone = lastEmail.substring(cc.length(), lastEmail.length());
+                String phone = lastLogin.substring(cc.length(), lastLogin.length());
                 showPhoneMode();
                 phoneField.setText(phone);
             }
             else {
                 // Switch to email mode
                 showEmailMode();
-                emailField.setText(lastEmail);
+                emailField.setText(lastLogin);
             }
 
             phoneField.requestFocus();
