@@ -658,8 +658,8 @@ public class LoginActivity extends BaseDesignActivity {
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    Country country = (Country) listView.getItemAtPosition(i);
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                    Country country = (Country) listView.getItemAtPosition(position);
 
                     // "none" entries are separators. Tapping one leaves the dialog open.
                     if(!country.getName().equals("none"))
