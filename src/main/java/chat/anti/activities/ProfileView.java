@@ -650,7 +650,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                     final int roseCount = profile.getRoseCount();
                     final int teddyCount = profile.getTeddyCount();
                     final int heartCount = profile.getHeartCount();
-                    final int liraCount = profile.getDiamondCount();
+                    final int diamondCount = profile.getDiamondCount();
                     final int moderator = profile.getModerator();
                     final List accessories = profile.getAccessories();
                     final boolean isVerified = isVerifiedAccessory(accessories);
@@ -695,10 +695,10 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                         }
                         loadHeartGift();
                     }
-                    if (liraCount > 0) {
+                    if (diamondCount > 0) {
                         diamondCountBadge.setVisibility(View.VISIBLE);
-                        diamondCountBadge.setText(String.valueOf(liraCount));
-                        if (liraCount > 99) {
+                        diamondCountBadge.setText(String.valueOf(diamondCount));
+                        if (diamondCount > 99) {
                             diamondCountBadge.setTextSize(10);
                         } else {
                             diamondCountBadge.setTextSize(15);
