@@ -723,8 +723,8 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                     return;
                 }
                 if (currentUser != null && !isOwnProfile) {
-                    int lira = profile.getMinKarma();
-                    final boolean hasMinKarma = KUtilsKt.hasMinRating(lira);
+                    int minKarma = profile.getMinKarma();
+                    final boolean hasMinKarma = KUtilsKt.hasMinRating(minKarma);
                     if (profile.getAboutMe() != null && isRemoteFeatureOn) {
                         aboutMeText.setText(profile.getAboutMe());
                         // The translate button is offered only when the text contains a letter and
@@ -762,7 +762,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                             // disabled with no requirement text shown.
                             String prefix = messageParts[0].replace("[", "");
                             String postfix = messageParts[1];
-                            String karmaResult = prefix + " " + getString(R.string.giver) + lira + " " + postfix;
+                            String karmaResult = prefix + " " + getString(R.string.giver) + minKarma + " " + postfix;
                             karmaRequirementText.setVisibility(View.VISIBLE);
                             karmaRequirementText.setText(karmaResult);
                         } catch (Exception e) {
