@@ -333,7 +333,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
      * This runs after a complaint is sent. It records the complaint in the local database and sets
      * hasComplained, which onBackPressed returns to the caller.
      */
-    private void sendMateRequest() {
+    private void onComplaintSent() {
         giftLabel.setVisibility(View.GONE);
         requestStatusText.setVisibility(View.VISIBLE);
         adminComplainButton.setVisibility(View.GONE);
@@ -1149,7 +1149,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                                         Utils.sendComplaint(dialogueId, lastPhoto, userId, true, complainText, ProfileView.this, new CustomCallback() {
                                             @Override
                                             public void onFinished(Object result) {
-                                                sendMateRequest();
+                                                onComplaintSent();
                                             }
                                         });
 
@@ -1158,7 +1158,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                                         Utils.sendComplaint(dialogueId, lastMessage, userId, true, complainText, ProfileView.this, new CustomCallback() {
                                             @Override
                                             public void onFinished(Object result) {
-                                                sendMateRequest();
+                                                onComplaintSent();
                                             }
                                         });
                                     }
@@ -1281,7 +1281,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                         Utils.sendComplaint(dialogueId, messageId, userId, false, "admin_complain", ProfileView.this, new CustomCallback() {
                             @Override
                             public void onFinished(Object result) {
-                                sendMateRequest();
+                                onComplaintSent();
                             }
                         });
                     } else {
@@ -1293,7 +1293,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                                     Utils.sendComplaint(dialogueId, messageId, userId, false, complainText, ProfileView.this, new CustomCallback() {
                                         @Override
                                         public void onFinished(Object result) {
-                                            sendMateRequest();
+                                            onComplaintSent();
                                         }
                                     });
                                 }
