@@ -1101,8 +1101,8 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                 @Override
                 public void onClick(View v) {
                     // A tap on the name copies the displayed name text.
-                    String profileUrl = nameText.getText().toString();
-                    KUtilsKt.copyToClipboard(ProfileView.this, profileUrl);
+                    String name = nameText.getText().toString();
+                    KUtilsKt.copyToClipboard(ProfileView.this, name);
                 }
             });
             if (dialogueId != null) {
