@@ -1222,9 +1222,9 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                             // A result that is not a map, or that lacks the "blocked" key, counts
                             // as not blocked. The local blocked entry is then removed.
                             if (result instanceof HashMap) {
-                                HashMap params = (HashMap) result;
-                                if (params.containsKey("blocked")) {
-                                    isBlocked = (Boolean) params.get("blocked");
+                                HashMap response = (HashMap) result;
+                                if (response.containsKey("blocked")) {
+                                    isBlocked = (Boolean) response.get("blocked");
                                 }
                             }
                             if (isBlocked) {
