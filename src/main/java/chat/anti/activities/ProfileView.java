@@ -1265,8 +1265,8 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
             messageButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (profile != null && currentUser != null) {
-                        String message = profile.getName();
-                        Utils.refreshMessages(userId, message, ProfileView.this, false, false);
+                        String name = profile.getName();
+                        Utils.refreshMessages(userId, name, ProfileView.this, false, false);
                     } else {
                         Utils.showStatusMessage(ProfileView.this, getString(R.string.profile_text_translation_blocked), 2);
                     }
