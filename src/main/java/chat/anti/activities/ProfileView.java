@@ -145,7 +145,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
     private TextView karmaRequirementText;
     private FrameLayout superPowersLayout;
     private MatePublicState matePublicState;
-    private boolean isRemoteFeatureOn;
+    private boolean aboutMeEnabled;
 
     private void loadTeddyGift() {
         // The flag makes each gift bitmap decode at most once for this activity instance.
@@ -725,7 +725,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                 if (currentUser != null && !isOwnProfile) {
                     int minKarma = profile.getMinKarma();
                     final boolean hasMinKarma = KUtilsKt.hasMinRating(minKarma);
-                    if (profile.getAboutMe() != null && isRemoteFeatureOn) {
+                    if (profile.getAboutMe() != null && aboutMeEnabled) {
                         aboutMeText.setText(profile.getAboutMe());
                         // The translate button is offered only when the text contains a letter and
                         // has not been translated yet.
@@ -1395,9 +1395,9 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
         final RemoteConfigManager cfgMgr = RemoteConfigManager.getInstance();
         // Without a RemoteConfigManager instance, the about-me feature is treated as switched off.
         if (cfgMgr == null) {
-            isRemoteFeatureOn = false;
+            aboutMeEnabled = false;
         } else {
-            isRemoteFeatureOn = cfgMgr.isAboutMeEnabled();
+            aboutMeEnabled = cfgMgr.isAboutMeEnabled();
         }
         dbHelper = DBHelper.getInstance(this);
         nameText = (TextView) findViewById(R.id.name);
@@ -1477,7 +1477,7 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
         lastPhoto = getIntent().getStringExtra("last_photo");
         message = getIntent().getStringExtra("message");
         dialogueId = getIntent().getStringExtra("dialogueId");
-        if (!isRemoteFeatureOn) {
+        if (!aboutMeEnabled) {
             translateSection.setVisibility(View.GONE);
             secondaryText.setVisibility(View.GONE);
             translateButton.setVisibility(View.GONE);
