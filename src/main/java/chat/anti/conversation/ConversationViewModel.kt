@@ -88,7 +88,7 @@ class ConversationViewModel(
      * stands in, so the view model is still built.
      */
     private var dialogue: SDialogue =
-        repository.submitReport(dialogueId, reportType, reportText, reportCode, flag)
+        repository.loadDialogue(dialogueId, reportType, reportText, reportCode, flag)
             .let { result ->
                 if (result.isSuccess) result.getOrNull()!!
                 else closeConversationWithCriticalError(result.exceptionOrNull()!!)
@@ -183,7 +183,7 @@ class ConversationViewModel(
 
         // Inflation off or no id both yield an empty list.
         return if (!inflateMessages) emptyList()
-        else repository.listDialoguesFor(dialogueId ?: return emptyList())
+        else repository.getRecentMessages(dialogueId ?: return emptyList())
     }
 
     /**
@@ -218,7 +218,7 @@ class ConversationViewModel(
      */
     private suspend fun canUseChatRateFeature(): Boolean {
         val result = try {
-            if (hasDialogueId()) repository.updateTrackingState(
+            if (hasDialogueId()) repository.canRate(
                 trackingState.value,
                 dialogueId!!
             ) else false
@@ -317,7 +317,7 @@ class ConversationViewModel(
         if (!hasDialogueId()) return
 
         val isSucceed =
-            repository.saveTrackingState(trackingState.value, dialogueId!!).isSuccess
+            repository.saveRating(trackingState.value, dialogueId!!).isSuccess
 
         // ratePending is cleared only after the server accepts the state. A failed save leaves it
         // set.
@@ -350,7 +350,7 @@ class ConversationViewModel(
     ) {
         viewModelScope.launch {
             val showAppRate =
-                repository.fetchDialogues()?.let { banInfo ->
+                repository.fetchLastBan()?.let { banInfo ->
                     shouldShowAppRateInChat(
                         banInfo,
                         messages.value,
@@ -394,7 +394,7 @@ class ConversationViewModel(
                 return@launch
             }
 
-            val result = repository.fetchUserState(dialogueId!!)
+            val result = repository.joinGroup(dialogueId!!)
             val success = result.isSuccess
             callback.invoke(success)
 
@@ -422,7 +422,7 @@ class ConversationViewModel(
     fun acceptChat(callback: (SDialogue?) -> Unit) {
         viewModelScope.launch {
             val saved =
-                repository.saveDialogue(getDialogue()).getOrNull()
+                repository.acceptChat(getDialogue()).getOrNull()
             // The callback runs before the held dialogue is updated, with null when the save
             // failed.
             callback.invoke(saved)

@@ -670,7 +670,7 @@ fun fetchLastBan(activity: AppCompatActivity, callback: (LastBanInfo) -> Unit) {
     // Runs on IO inside the lifecycle scope, so it is cancelled with the activity. The callback
     // runs on Main and only when ban info exists.
     activity.lifecycleScope.launch(Dispatchers.IO) {
-      val banInfo = repository.fetchDialogues()
+      val banInfo = repository.fetchLastBan()
       banInfo?.let {
         withContext(Dispatchers.Main) {
           callback(it)

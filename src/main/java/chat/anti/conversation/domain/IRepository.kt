@@ -6,22 +6,22 @@ import chat.anti.objects.Message
 import chat.anti.objects.SDialogue
 
 /**
- * Dialogue data access. Suspend members must run in a coroutine; submitReport and listDialoguesFor
- * are plain synchronous calls.
+ * Dialogue data access. Suspend members must run in a coroutine; loadDialogue and
+ * getRecentMessages are plain synchronous calls.
  */
 interface IRepository {
-    suspend fun fetchUserState(uid: String): Result<Unit>
-    suspend fun fetchDialogues(): LastBanInfo?
-    suspend fun updateTrackingState(trackingState: ChatTrackingState, uid: String): Boolean
-    suspend fun saveTrackingState(trackingState: ChatTrackingState, uid: String): Result<Unit>
-    suspend fun saveDialogue(dialogue: SDialogue): Result<SDialogue>
-    fun submitReport(
-        uid: String?,
-        dialogId: String?,
-        type: String?,
-        description: String?,
-        isAnonymous: Boolean
+    suspend fun joinGroup(dialogueId: String): Result<Unit>
+    suspend fun fetchLastBan(): LastBanInfo?
+    suspend fun canRate(trackingState: ChatTrackingState, dialogueId: String): Boolean
+    suspend fun saveRating(trackingState: ChatTrackingState, dialogueId: String): Result<Unit>
+    suspend fun acceptChat(dialogue: SDialogue): Result<SDialogue>
+    fun loadDialogue(
+        dialogueId: String?,
+        guestId: String?,
+        founderId: String?,
+        username: String?,
+        fromContact: Boolean
     ): Result<SDialogue>
 
-    fun listDialoguesFor(owner: String): List<Message>
+    fun getRecentMessages(dialogueId: String): List<Message>
 }

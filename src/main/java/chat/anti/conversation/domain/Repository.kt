@@ -31,17 +31,14 @@ class Repository(
      * not exist yet, a new one between founderId and guestId titled with the guest's username.
      * Fails when there is neither a stored dialogue nor a guest to start one with.
      */
-    override fun submitReport(
-        uid: String?,
-        dialogId: String?,
-        type: String?,
-        description: String?,
-        isAnonymous: Boolean
+    override fun loadDialogue(
+        dialogueId: String?,
+        guestId: String?,
+        founderId: String?,
+        username: String?,
+        fromContact: Boolean
     ): Result<SDialogue> {
-        val dialogueId = uid
-        val guestId = dialogId
-        val founderId = type ?: userId
-        val username = description
+        val founder = founderId ?: userId
         if (dialogueId != null && dialogueId != FRESH_DIALOGUE) {
             dbHelper.getDialogues(dialogueId, userId).firstOrNull()?.let { return Result.success(it) }
         }
@@ -49,27 +46,27 @@ class Repository(
             return Result.failure(IllegalStateException("No dialogue $dialogueId and no guest to start one with"))
         }
         val now = Date()
-        val dialogue = SDialogue(dialogueId ?: FRESH_DIALOGUE, founderId, guestId, "", username, false, true,
+        val dialogue = SDialogue(dialogueId ?: FRESH_DIALOGUE, founder, guestId, "", username, false, true,
             now, null, now, 0L, 0)
         dialogue.setPrivateChat(1)
-        if (isAnonymous) dialogue.setUsername(username)
+        if (fromContact) dialogue.setUsername(username)
         return Result.success(dialogue)
     }
 
     /**
      * The newest stored messages of the dialogue, oldest first.
      */
-    override fun listDialoguesFor(owner: String): List<Message> =
-        dbHelper.getRecentMessages(owner, INITIAL_MESSAGES)
+    override fun getRecentMessages(dialogueId: String): List<Message> =
+        dbHelper.getRecentMessages(dialogueId, INITIAL_MESSAGES)
 
     /**
-     * Asks to join the closed group uid; once the server accepts, the stored dialogue is marked
-     * joined.
+     * Asks to join the closed group dialogueId; once the server accepts, the stored dialogue is
+     * marked joined.
      */
-    override suspend fun fetchUserState(uid: String): Result<Unit> = withContext(Dispatchers.IO) {
+    override suspend fun joinGroup(dialogueId: String): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
-            ParseCloud.callFunction<Any?>("v2:chat.join", hashMapOf<String, Any>("dialogueId" to uid))
-            dbHelper.getDialogues(uid, userId).firstOrNull()?.let {
+            ParseCloud.callFunction<Any?>("v2:chat.join", hashMapOf<String, Any>("dialogueId" to dialogueId))
+            dbHelper.getDialogues(dialogueId, userId).firstOrNull()?.let {
                 it.setJoined(true)
                 dbHelper.saveDialogue(it, userId)
             }
@@ -80,7 +77,7 @@ class Repository(
     /**
      * The user's latest ban as the server knows it; null when the server cannot be asked.
      */
-    override suspend fun fetchDialogues(): LastBanInfo? = withContext(Dispatchers.IO) {
+    override suspend fun fetchLastBan(): LastBanInfo? = withContext(Dispatchers.IO) {
         runCatching {
             val result = ParseCloud.callFunction<Any?>("v2:profile.lastBan", hashMapOf<String, Any>())
             val ban = result as? Map<*, *>
@@ -89,12 +86,12 @@ class Repository(
     }
 
     /**
-     * Whether the server lets the user rate the dialogue uid now, given the chatting so far.
+     * Whether the server lets the user rate the dialogue dialogueId now, given the chatting so far.
      */
-    override suspend fun updateTrackingState(trackingState: ChatTrackingState, uid: String): Boolean =
+    override suspend fun canRate(trackingState: ChatTrackingState, dialogueId: String): Boolean =
         withContext(Dispatchers.IO) {
             val result = ParseCloud.callFunction<Any?>("v2:chat.rating.check", hashMapOf<String, Any>(
-                "dialogueId" to uid,
+                "dialogueId" to dialogueId,
                 "chattingTime" to trackingState.chattingTime,
                 "round" to trackingState.roundCount
             ))
@@ -102,13 +99,13 @@ class Repository(
         }
 
     /**
-     * Sends the rating given in dialogue uid.
+     * Sends the rating given in dialogue dialogueId.
      */
-    override suspend fun saveTrackingState(trackingState: ChatTrackingState, uid: String): Result<Unit> =
+    override suspend fun saveRating(trackingState: ChatTrackingState, dialogueId: String): Result<Unit> =
         withContext(Dispatchers.IO) {
             runCatching {
                 ParseCloud.callFunction<Any?>("v2:chat.rating.save", hashMapOf<String, Any>(
-                    "dialogueId" to uid,
+                    "dialogueId" to dialogueId,
                     "rating" to trackingState.rating,
                     "chattingTime" to trackingState.chattingTime,
                     "round" to trackingState.roundCount
@@ -120,7 +117,7 @@ class Repository(
     /**
      * Accepts the private chat; the accepted dialogue is stored and returned.
      */
-    override suspend fun saveDialogue(dialogue: SDialogue): Result<SDialogue> = withContext(Dispatchers.IO) {
+    override suspend fun acceptChat(dialogue: SDialogue): Result<SDialogue> = withContext(Dispatchers.IO) {
         runCatching {
             ParseCloud.callFunction<Any?>("v2:chat.accept", hashMapOf<String, Any>("dialogueId" to dialogue.getDialogueId()))
             dialogue.setSubType(DialogueSubType.PRIVATE_ACCEPTED)

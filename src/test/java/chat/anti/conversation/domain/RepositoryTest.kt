@@ -58,13 +58,13 @@ class RepositoryTest {
         val group = newGroup()
         val repository = repositoryOf(signUp("repm$tag"))
 
-        assertTrue(repository.fetchUserState(group).isSuccess)
+        assertTrue(repository.joinGroup(group).isSuccess)
         val round1 = ChatTrackingState(chattingTime = 120L, roundCount = 1, rating = 4)
-        assertTrue(repository.updateTrackingState(round1, group))
-        assertTrue(repository.saveTrackingState(round1, group).isSuccess)
+        assertTrue(repository.canRate(round1, group))
+        assertTrue(repository.saveRating(round1, group).isSuccess)
 
-        assertFalse(repository.updateTrackingState(round1, group))
-        assertTrue(repository.updateTrackingState(round1.copy(chattingTime = 700L, roundCount = 2), group))
+        assertFalse(repository.canRate(round1, group))
+        assertTrue(repository.canRate(round1.copy(chattingTime = 700L, roundCount = 2), group))
     }
 
     @Test
@@ -72,13 +72,13 @@ class RepositoryTest {
         val group = newGroup()
         val member = signUp("repb$tag")
         val repository = repositoryOf(member)
-        assertNull(repository.fetchDialogues()!!.reason)
+        assertNull(repository.fetchLastBan()!!.reason)
 
         ParseUser.logIn("repf$tag", "secret")
         ParseCloud.callFunction<Any>("BanUser", hashMapOf("dialogueId" to group, "blockedId" to member, "reason" to "spam"))
         ParseUser.logIn("repb$tag", "secret")
 
-        val ban = repository.fetchDialogues()!!
+        val ban = repository.fetchLastBan()!!
         assertEquals("spam", ban.reason)
         assertTrue(ban.endsAt!!.time > System.currentTimeMillis())
     }
