@@ -50,10 +50,10 @@ import kotlinx.coroutines.launch
 
 class ConversationViewModel(
     private var dialogueId: String?,
-    reportType: String?,
-    reportText: String?,
-    reportCode: String?,
-    flag: Boolean,
+    guestId: String?,
+    founderId: String?,
+    username: String?,
+    fromContact: Boolean,
     private val onSessionTokenExpired: () -> Unit,
     private val repository: IRepository,
     private val getUserUseCase: IGetCurrentUserUseCase,
@@ -88,7 +88,7 @@ class ConversationViewModel(
      * stands in, so the view model is still built.
      */
     private var dialogue: SDialogue =
-        repository.loadDialogue(dialogueId, reportType, reportText, reportCode, flag)
+        repository.loadDialogue(dialogueId, guestId, founderId, username, fromContact)
             .let { result ->
                 if (result.isSuccess) result.getOrNull()!!
                 else closeConversationWithCriticalError(result.exceptionOrNull()!!)
@@ -479,10 +479,10 @@ class ConversationViewModel(
         @JvmStatic
         fun Factory(
             dialogueId: String?,
-            reportType: String?,
-            reportText: String?,
-            reportCode: String?,
-            flag: Boolean,
+            guestId: String?,
+            founderId: String?,
+            username: String?,
+            fromContact: Boolean,
             onSessionTokenExpired: () -> Unit
         ): ViewModelProvider.Factory =
             object : ViewModelProvider.Factory {
@@ -490,10 +490,10 @@ class ConversationViewModel(
                 override fun <T : ViewModel> create(modelClass: Class<T>): T =
                     ConversationViewModel(
                         dialogueId,
-                        reportType,
-                        reportText,
-                        reportCode,
-                        flag,
+                        guestId,
+                        founderId,
+                        username,
+                        fromContact,
                         onSessionTokenExpired,
                         Repository(
                             MainApplication.getContext(),
