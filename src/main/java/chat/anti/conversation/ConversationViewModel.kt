@@ -269,8 +269,8 @@ class ConversationViewModel(
         val currentRound = trackingState.value.roundCount - 1
 
         // Because of the short-circuit, checkinRounds is only indexed when the index is in range.
-        val adjustActualRound = currentRound in checkinRounds.indices
-        val shouldRun = adjustActualRound && minutes >= checkinRounds[currentRound]
+        val roundInRange = currentRound in checkinRounds.indices
+        val shouldRun = roundInRange && minutes >= checkinRounds[currentRound]
 
         Log.d(TAG, "checkin rouds list [$checkinRounds]")
 
