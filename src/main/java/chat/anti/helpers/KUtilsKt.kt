@@ -456,7 +456,7 @@ fun getNotificationId(text: String): Int {
   } else if (scoredText.isNotEmpty()) {
     // Up to 10 digits can still exceed Int range, for example "9999999999". Such values become
     // Int.MAX_VALUE.
-    result = scoredText.toIntOrNull() ?: 2147483647
+    result = scoredText.toIntOrNull() ?: Int.MAX_VALUE
   }
   return result
 }
@@ -610,7 +610,7 @@ fun isValidDate(date: Date?): Boolean {
 fun openPlayStoreTesting(context: Context) {
   val appPackageName = "chat.anti"
   try {
-    val intent = Intent("android.intent.action.VIEW")
+    val intent = Intent(Intent.ACTION_VIEW)
     intent.data = Uri.parse("https://play.google.com/apps/testing/$appPackageName")
     intent.setPackage("com.android.vending")
     context.startActivity(intent)
@@ -618,7 +618,7 @@ fun openPlayStoreTesting(context: Context) {
     // If the Play Store package cannot open the link, the same link is started without a package.
     FirebaseCrashlytics.getInstance().log("Error start activity with package name")
     FirebaseCrashlytics.getInstance().recordException(e)
-    val intent = Intent("android.intent.action.VIEW")
+    val intent = Intent(Intent.ACTION_VIEW)
     intent.data = Uri.parse("https://play.google.com/apps/testing/$appPackageName")
     context.startActivity(intent)
   }
