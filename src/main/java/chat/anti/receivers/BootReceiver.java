@@ -37,7 +37,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only BOOT_COMPLETED triggers rescheduling of the saved retention notifications; other
         // actions are ignored.
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             Utils.logDebug("boot received, rescheduling notifications");
             RetentionNotificationHelper.rescheduleLastNotification(context);
         }
