@@ -1191,7 +1191,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public void syncDialogues(Activity activity) {
         Intent intent = new Intent("chat.anti.DIAL_UPDATE");
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             intent.setPackage("chat.anti");
         }
         activity.sendBroadcast(intent);

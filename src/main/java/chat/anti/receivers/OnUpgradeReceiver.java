@@ -28,7 +28,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
         try {
             Intent broadcastIntent = new Intent("chat.anti.FINISH_MSACTIVITY");
             // Above SDK 33 the broadcast is made explicit to this package.
-            if (Build.VERSION.SDK_INT > 33) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                 broadcastIntent.setPackage("chat.anti");
             }
             context.sendBroadcast(broadcastIntent);
