@@ -79,7 +79,7 @@ fun requestNotificationPermission(activity: Activity) {
     if (hasNotificationPermission(activity)) {
         return
     }
-    if (Build.VERSION.SDK_INT > 32) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
         ActivityCompat.requestPermissions(
             activity,
             arrayOf(android.Manifest.permission.POST_NOTIFICATIONS),
