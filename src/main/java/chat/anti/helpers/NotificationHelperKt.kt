@@ -460,7 +460,7 @@ fun showNotification(
                         // Fetches a dialogue not stored locally, 1 s later on its own scope,
                         // without blocking the post below.
                         CoroutineScope(Dispatchers.IO).launch {
-                            delay(1000.toLong())
+                            delay(1000L)
                             val chats = db.getDialogues(dialogueCopy, null)
                             if (chats == null || chats.isEmpty()) {
                                 Utils.fetchDialogue(
