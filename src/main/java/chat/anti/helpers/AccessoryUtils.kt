@@ -244,8 +244,8 @@ private fun drawAccessories(avatarId: Int, list: List<AccesorieObject>?, context
                                         // The translate places the accessory. preRotate then turns
                                         // it about its scaled pivot, in the accessory's own
                                         // coordinates.
-                                        matrix.setTranslate(xPos.toFloat() + xSc, yPos.toFloat() + ySc)
-                                        matrix.preRotate(rotation.toFloat(), xPivot.toFloat(), yPivot.toFloat())
+                                        matrix.setTranslate(xPos + xSc, yPos + ySc)
+                                        matrix.preRotate(rotation, xPivot, yPivot)
                                         finalImageCanvas?.drawBitmap(accImg, matrix, null)
                                     } catch (e: Exception) {
                                         e.printStackTrace()
