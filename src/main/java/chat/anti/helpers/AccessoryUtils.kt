@@ -200,8 +200,8 @@ private fun drawAccessories(avatarId: Int, list: List<AccesorieObject>?, context
     if (finalBitMap != null) if (finalBitMap?.isMutable == true && finalBitMap?.isRecycled == false) {
         finalImageCanvas = Canvas(finalBitMap!!)
         // Stored positions are for a 128 px avatar, so w 256 gives factor 2.
-        var currediff = toFloatValue(w) / 128
-        if (currediff == 0f) currediff = 1f
+        var positionScale = toFloatValue(w) / 128
+        if (positionScale == 0f) positionScale = 1f
         // Each accessory is tried on its own. A failure is printed and the rest still draw.
         listFixedNumbers.forEach { it ->
             try {
@@ -229,13 +229,13 @@ private fun drawAccessories(avatarId: Int, list: List<AccesorieObject>?, context
                                 if (bitmap == null) return
                                 val posObj = AccesoriePosHelper.getInstance(context).findPosition(avatarId, key)
                                 if (posObj != null) {
-                                    val xPos = toFloatValue(posObj.x) * (currediff)
-                                    val yPos = toFloatValue(posObj.y) * (currediff)
-                                    val width = toIntValue(toIntValue(posObj.w) * (currediff))
-                                    val height = toIntValue(toIntValue(posObj.h) * (currediff))
+                                    val xPos = toFloatValue(posObj.x) * (positionScale)
+                                    val yPos = toFloatValue(posObj.y) * (positionScale)
+                                    val width = toIntValue(toIntValue(posObj.w) * (positionScale))
+                                    val height = toIntValue(toIntValue(posObj.h) * (positionScale))
                                     val rotation = toFloatValue(posObj.r)
-                                    val xPivot = (toFloatValue(toIntValue(posObj.xr) * (currediff)))
-                                    val yPivot = (toFloatValue(toIntValue(posObj.yr) * (currediff)))
+                                    val xPivot = (toFloatValue(toIntValue(posObj.xr) * (positionScale)))
+                                    val yPivot = (toFloatValue(toIntValue(posObj.yr) * (positionScale)))
 
                                     val accImg = Bitmap.createScaledBitmap(bitmap, width, height, false)
 
