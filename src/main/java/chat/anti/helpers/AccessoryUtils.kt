@@ -123,7 +123,7 @@ fun buildCacheKey(avatarId: Int, codes: List<String>?, scale: Float): String {
 }
 
 private fun drawAccessories(avatarId: Int, list: List<AccesorieObject>?, context: Context, scale: Float, size: Int): Bitmap? {
-    val appar = MainApplication.assetRepository
+    val assetRepository = MainApplication.assetRepository
     // A null list draws only the avatar. A missing or non-positive avatar width gives null.
     if (list == null) return createScaledAvatar(avatarId, size, context, scale)
 
@@ -224,7 +224,7 @@ private fun drawAccessories(avatarId: Int, list: List<AccesorieObject>?, context
                     if (type != null && bitmapValue != null) {
 
                         val assetImgItem = AccessoryImageItem(type, bitmapValue)
-                        appar.getAssetImageOrDownload(assetImgItem, object: AssetImageRepositoryCallback {
+                        assetRepository.getAssetImageOrDownload(assetImgItem, object: AssetImageRepositoryCallback {
                             override fun onImageLoaded(bitmap: Bitmap?) {
                                 if (bitmap == null) return
                                 val posObj = AccesoriePosHelper.getInstance(context).findPosition(avatarId, key)
