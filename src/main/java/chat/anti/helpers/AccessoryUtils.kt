@@ -144,10 +144,10 @@ private fun drawAccessories(avatarId: Int, list: List<AccesorieObject>?, context
     val listFixedNumbers = Utils.applyAccessoryIndexes(list, indexes)
 
     val pair = computeScale(avatarId, listFixedNumbers, w, context)
-    val acSc = pair.first
-    val acAc = pair.second
+    val overflowScale = pair.first
+    val overflowDirection = pair.second
 
-    val newSc = scale * acSc
+    val newSc = scale * overflowScale
 
     var finalBitMap: Bitmap? = null
 
@@ -156,7 +156,7 @@ private fun drawAccessories(avatarId: Int, list: List<AccesorieObject>?, context
 
     // A factor of exactly 1 means nothing overflows, so the avatar is drawn without the extra
     // canvas.
-    if (acSc == 1f) {
+    if (overflowScale == 1f) {
         finalBitMap = createScaledAvatar(avatarId, size, context, newSc)
     } else {
         // The avatar, shrunk by the factor, is placed in a w by w canvas and centred horizontally.
@@ -171,7 +171,7 @@ private fun drawAccessories(avatarId: Int, list: List<AccesorieObject>?, context
             val yDiff = toFloatValue(center - resizedAvatar.height / 2)
 
             // "up" draws the avatar at the top edge, "down" shifts it down by the same offset again
-            val yPos = when (acAc) {
+            val yPos = when (overflowDirection) {
                 "up" -> -yDiff
                 "down" -> yDiff
                 "left", "right" -> TODO()
