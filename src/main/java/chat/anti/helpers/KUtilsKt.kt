@@ -1250,7 +1250,7 @@ fun fetchIpAddress(activity: Activity?, onIpAddress: (String) -> Unit) {
 
 fun replaceRestroomEmoji(name: String?): String? {
   var result = name;
-  if (name != null && name!!.contains("\uD83D\uDEBA")) {
+  if (name != null && name.contains("\uD83D\uDEBA")) {
     result = name.replace("\uD83D\uDEBA", "\uD83D\uDC69")
   }
   return result
