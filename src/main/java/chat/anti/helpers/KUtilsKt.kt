@@ -1211,11 +1211,10 @@ fun parseProfiles(users: Any, context: Context?, fId: String?, lidIds: List<Stri
     }
   }
 
-  val strings = profiles as? List<SProfile?>
   if (context != null) {
     // When nothing parsed and a context is given, a single placeholder profile is returned. It has
     // only a name and no objectId.
-    if (strings.isNullOrEmpty()) {
+    if (profiles.isEmpty()) {
       val profile = SProfile()
       profile.setProfileName(context.getString(R.string.active_female))
       profiles.add(profile)
