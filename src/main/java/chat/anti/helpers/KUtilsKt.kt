@@ -558,16 +558,14 @@ fun buildGroupUrl(id: String?): String {
   val patterns = ParseConfig.getCurrentConfig().get("androidURLPatterns")
   val patternsMap = patterns as? Map<String, String>
   val urlPattern = patternsMap?.get("groups") ?: "https://parley.example/g/{id}"
-  val url = urlPattern.replace("{id}", id ?: "")
-  return url
+  return urlPattern.replace("{id}", id ?: "")
 }
 
 fun buildProfileUrl(id: String?): String {
   val patterns = ParseConfig.getCurrentConfig().get("androidURLPatterns")
   val patternsMap = patterns as? Map<String, String>
   val urlPattern = patternsMap?.get("profiles") ?: "https://parley.example/{id}"
-  val url = urlPattern.replace("{id}", id ?: "")
-  return url
+  return urlPattern.replace("{id}", id ?: "")
 }
 
 fun buildMediaUrl(url: String): String {
