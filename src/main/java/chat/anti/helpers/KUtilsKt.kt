@@ -135,8 +135,8 @@ fun getLocaleCode(): String {
 }
 
 fun formatNumber(value: Number): String {
-  val wrapped = Locale.getDefault()
-  val symbols = DecimalFormatSymbols(wrapped)
+  val locale = Locale.getDefault()
+  val symbols = DecimalFormatSymbols(locale)
   // No fraction digits are kept, and rounding is DecimalFormat's default HALF_EVEN. In a US locale
   // 1234567 gives "1,234,567", and 1234.5 gives "1,234".
   val decimalFormat = DecimalFormat("###,###,###,###", symbols)
