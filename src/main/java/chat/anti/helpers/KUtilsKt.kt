@@ -383,10 +383,10 @@ fun loadActiveUsersAsync(activity: Activity, dialogueId: String, isP2P: Boolean,
         val dialog = dbHelper.getDialogues(dialogueId, null)
         // The server is asked only when exactly one local dialogue matches this id.
         if (dialog != null && dialog.size == 1) {
-          val review: MutableMap<String, String> = LinkedHashMap()
-          review["dialogue"] = dialogueId
+          val params: MutableMap<String, String> = LinkedHashMap()
+          params["dialogue"] = dialogueId
 
-          ParseCloud.callFunctionInBackground("getActiveUsers", review, FunctionCallback<Any?> { users, error ->
+          ParseCloud.callFunctionInBackground("getActiveUsers", params, FunctionCallback<Any?> { users, error ->
             if (error == null) {
               if (users is List<*>) {
                 var profiles = ArrayList<SProfile>()
