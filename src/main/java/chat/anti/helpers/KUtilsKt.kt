@@ -495,18 +495,18 @@ fun getModeratedDialogues(user: String, activity: Activity): List<Any?> {
  * keeps equal ratings in input order.
  */
 fun sortProfilesByRating(users: List<SProfile>): List<SProfile> {
-  val nums: MutableList<SProfile> = ArrayList()
-  nums.addAll(users)
-  for (i in 0 until nums.size - 1) {
-    for (j in 0 until nums.size - i - 1) {
-      if ((nums[j].getRating() ?: 0) < (nums[j + 1].getRating() ?: 0)) {
-        val temp = nums[j]
-        nums[j] = nums[j + 1]
-        nums[j + 1] = temp
+  val sorted: MutableList<SProfile> = ArrayList()
+  sorted.addAll(users)
+  for (i in 0 until sorted.size - 1) {
+    for (j in 0 until sorted.size - i - 1) {
+      if ((sorted[j].getRating() ?: 0) < (sorted[j + 1].getRating() ?: 0)) {
+        val temp = sorted[j]
+        sorted[j] = sorted[j + 1]
+        sorted[j + 1] = temp
       }
     }
   }
-  return nums
+  return sorted
 }
 
 fun toReplyText(originalMessage: String): String {
