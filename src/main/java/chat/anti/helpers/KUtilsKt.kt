@@ -1055,15 +1055,15 @@ fun String?.stripLeadingSymbols(): String? {
   return this.substring(nonStrippedIndex).trim()
 }
 
-fun toFloatValue(rating: Any?): Float {
+fun toFloatValue(value: Any?): Float {
   // Null or unsupported types give 1.
   var result = 1.0f
-  when (rating) {
-    is Int -> result = rating * 1.0f
-    is Double -> result = rating.toFloat() * 1.0f
-    is Float -> result = rating * 1.0f
-    is Short -> result = rating.toInt() * 1.0f
-    is Long -> result = rating.toFloat() * 1.0f
+  when (value) {
+    is Int -> result = value * 1.0f
+    is Double -> result = value.toFloat() * 1.0f
+    is Float -> result = value * 1.0f
+    is Short -> result = value.toInt() * 1.0f
+    is Long -> result = value.toFloat() * 1.0f
   }
   return result
 }
@@ -1072,14 +1072,14 @@ fun toFloatValue(rating: Any?): Float {
  * Null or unsupported types give 1. Double and Float truncate toward zero, and Long keeps only its
  * low 32 bits.
  */
-fun toIntValue(rating: Any?): Int {
+fun toIntValue(value: Any?): Int {
   var result = 1
-  when (rating) {
-    is Int -> result = rating * 1
-    is Double -> result = rating.toInt() * 1
-    is Float -> result = rating.toInt() * 1
-    is Short -> result = rating.toInt() * 1
-    is Long -> result = rating.toInt() * 1
+  when (value) {
+    is Int -> result = value * 1
+    is Double -> result = value.toInt() * 1
+    is Float -> result = value.toInt() * 1
+    is Short -> result = value.toInt() * 1
+    is Long -> result = value.toInt() * 1
   }
   return result
 }
