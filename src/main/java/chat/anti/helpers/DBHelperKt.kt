@@ -76,8 +76,7 @@ object DBHelperKt {
         }
 
         // Returns null when dialogues is null; the empty transaction is still committed.
-        val result = dialogues?.map { it.toSDialogue() }
-        return result
+        return dialogues?.map { it.toSDialogue() }
     }
 }
 
