@@ -90,9 +90,7 @@ class FavoritesRepository(private val context: Context) {
         fun getInstance() = getInstanceLazy().value
 
         private fun createInstance(): FavoritesRepository {
-            val mainApplicationContext = MainApplication.getContext()
-            val favoritesRepository = FavoritesRepository(mainApplicationContext)
-            return favoritesRepository
+            return FavoritesRepository(MainApplication.getContext())
         }
     }
 
