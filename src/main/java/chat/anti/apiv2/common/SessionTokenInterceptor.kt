@@ -10,12 +10,12 @@ class SessionTokenInterceptor(private val tokenProvider: TokenProvider) : Interc
     override fun intercept(chain: Interceptor.Chain): Response {
         // A missing session token still goes out as an empty header value, so every request
         // carries both headers.
-        val response = chain.request()
+        val request = chain.request()
                .newBuilder()
                .addHeader("X-Parse-Application-Id", tokenProvider.getApplicationId())
                .addHeader("X-Parse-Session-Token", tokenProvider.getSessionToken() ?: "")
                .build()
 
-        return chain.proceed(response)
+        return chain.proceed(request)
     }
 }
