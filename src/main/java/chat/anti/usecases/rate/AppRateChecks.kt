@@ -12,7 +12,7 @@ import java.util.Date
  */
 class CallCache(
         val messages: List<Message>?,
-        val isPositive: Boolean?
+        val onlyOwnMessages: Boolean?
 )
 
 /**

@@ -113,7 +113,7 @@ object ShellShowAppRateInChatUseCase {
                         false
                     } else {
                         val previousMessages = cache.messages
-                        val previousOnlyOwnMessages = cache.isPositive
+                        val previousOnlyOwnMessages = cache.onlyOwnMessages
 
                         val shouldShow = (previousMessages?.isNotEmpty() == true)
                                 && previousOnlyOwnMessages == true
