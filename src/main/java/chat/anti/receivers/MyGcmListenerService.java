@@ -14,7 +14,7 @@ public class MyGcmListenerService extends GcmListenerService {
     private int notificationId = 9999;
 
     @Override
-    public void onMessageReceived(String s, Bundle extras) {
+    public void onMessageReceived(String from, Bundle extras) {
 
         // Each message is handled on its own new thread.
         new Thread(new Runnable() {
