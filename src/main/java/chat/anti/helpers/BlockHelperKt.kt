@@ -31,7 +31,7 @@ private fun blockUserNow(blockedId: String?, activity: Activity, callback: Custo
             "blockedId" to blockedId,
             "v" to Utils.getVersionCode(activity).toString(),
             "androidFlavor" to Utils.getAndroidFlavor()
-    ), FunctionCallback<Any> { `object`, e ->
+    ), FunctionCallback<Any> { _, e ->
         if (e == null) {
             callback?.onFinished("")
         } else {
@@ -82,22 +82,22 @@ fun getBlockedUsers(userId: String, context: Context): List<String> {
 }
 
 /**
- * cc is called only on success. Each list entry must be a HashMap with a "userId" key; other
- * entries are skipped.
+ * callback is called only on success. Each list entry must be a HashMap with a "userId" key;
+ * other entries are skipped.
  */
-fun fetchBlockedUsers(cc: CustomCallback) {
-    ParseCloud.callFunctionInBackground("getBlockedUsers", LinkedHashMap<String, String>(), FunctionCallback<Any> { `object`, e ->
+fun fetchBlockedUsers(callback: CustomCallback) {
+    ParseCloud.callFunctionInBackground("getBlockedUsers", LinkedHashMap<String, String>(), FunctionCallback<Any> { result, e ->
         if (e == null) {
             val list = ArrayList<String>()
 
-            if (`object` != null && `object` is List<*>) {
-                for (item in `object`) {
+            if (result != null && result is List<*>) {
+                for (item in result) {
                     if (item is HashMap<*, *>) {
                         list.add("${item["userId"]}")
                     }
                 }
             }
-            cc.onFinished(list)
+            callback.onFinished(list)
         }
     })
 }
@@ -141,7 +141,7 @@ private fun unblockUserNow(blockedId: String?, activity: Activity, callback: Cus
             "blockedId" to blockedId,
             "v" to Utils.getVersionCode(activity).toString(),
             "androidFlavor" to Utils.getAndroidFlavor()
-    ), FunctionCallback<Any> { `object`, e ->
+    ), FunctionCallback<Any> { _, e ->
         if (e == null) {
             callback?.onFinished("")
         } else {
