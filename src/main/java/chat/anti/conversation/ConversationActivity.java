@@ -745,8 +745,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private void setJoinRequestVisibility(boolean hasSendRequest) {
         if (ParseConfig.getCurrentConfig().getBoolean("androidEnableJoinRequest", false) && !hasSendRequest) {
-            this.joinRequestButton.setVisibility(0);
-            this.actionButton.setVisibility(8);
+            this.joinRequestButton.setVisibility(View.VISIBLE);
+            this.actionButton.setVisibility(View.GONE);
             this.messageInput.setEnabled(false);
             this.messageInput.setText(R.string.join_request_text);
             this.joinRequestButton.setOnClickListener(new View.OnClickListener() {
@@ -756,8 +756,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 }
             });
         } else {
-            this.joinRequestButton.setVisibility(8);
-            this.actionButton.setVisibility(0);
+            this.joinRequestButton.setVisibility(View.GONE);
+            this.actionButton.setVisibility(View.VISIBLE);
             this.messageInput.setEnabled(true);
             this.messageInput.setText("");
         }
@@ -842,11 +842,11 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             ImageView cameraButton = view.findViewById(R.id.camera);
             ImageView giftButton = view.findViewById(R.id.gifts);
             ImageView videoButton = view.findViewById(R.id.video);
-            videoButton.setVisibility(8);
+            videoButton.setVisibility(View.GONE);
             boolean showVideo;
             if (isPrivate) {
-                giftButton.setVisibility(0);
-                videoButton.setVisibility(0);
+                giftButton.setVisibility(View.VISIBLE);
+                videoButton.setVisibility(View.VISIBLE);
                 giftButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clicked) {
@@ -860,7 +860,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 });
                 showVideo = true;
             } else {
-                giftButton.setVisibility(0);
+                giftButton.setVisibility(View.VISIBLE);
                 showVideo = secretChatFlag;
                 giftButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -879,7 +879,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             }
 
             if (showVideo) {
-                videoButton.setVisibility(0);
+                videoButton.setVisibility(View.VISIBLE);
                 videoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clicked) {
@@ -1034,7 +1034,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private void showBottomBar() {
         this.bottomBarVisible = true;
-        this.scrollButtonContainer.setVisibility(0);
+        this.scrollButtonContainer.setVisibility(View.VISIBLE);
         Animation slideUp = new TranslateAnimation(0.0F, 0.0F, 200.0F, 0.0F);
         slideUp.setDuration(300L);
         slideUp.setFillAfter(true);
@@ -1655,11 +1655,11 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             final TextView frontVideo = view.findViewById(R.id.front_camera);
             final TextView backVideo = view.findViewById(R.id.back_camera);
             if (!this.hasFrontCameraFlag) {
-                frontVideo.setVisibility(8);
+                frontVideo.setVisibility(View.GONE);
             }
 
             if (!this.hasBackCameraFlag) {
-                backVideo.setVisibility(8);
+                backVideo.setVisibility(View.GONE);
             }
 
             frontVideo.setOnClickListener(new View.OnClickListener() {
@@ -1753,7 +1753,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     private void showOverlayImage(Bitmap image) {
-        overlayImage.setVisibility(0);
+        overlayImage.setVisibility(View.VISIBLE);
         overlayImage.setImageBitmap(image);
     }
 
@@ -2092,7 +2092,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         if (image != null) {
             imageView.setImageBitmap(image);
         } else {
-            imageView.setVisibility(4);
+            imageView.setVisibility(View.INVISIBLE);
         }
 
         dialog.setView(view);
@@ -2763,7 +2763,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         (new Handler()).postDelayed(new Runnable() {
             public void run() {
                 scrollButtonContainer.clearAnimation();
-                scrollButtonContainer.setVisibility(8);
+                scrollButtonContainer.setVisibility(View.GONE);
             }
         }, 300L);
     }
@@ -2999,7 +2999,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     return null;
                 }
                 if (dialogue.getSubType() == DialogueSubType.PRIVATE_ACCEPTED) {
-                    privateBanner.setVisibility(8);
+                    privateBanner.setVisibility(View.GONE);
                     showSoftKeyboard();
                     messageInput.requestFocus();
                 }
@@ -3234,7 +3234,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      * private chats, the user list with the gift extra in groups.
      */
     private void setupGiftButton() {
-        this.attachButton.setVisibility(0);
+        this.attachButton.setVisibility(View.VISIBLE);
         if (this.giftBitmap != null) {
             this.sendButton.setImageBitmap(this.giftBitmap);
         }
@@ -3294,7 +3294,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     private void setupSendActive() {
-        this.attachButton.setVisibility(8);
+        this.attachButton.setVisibility(View.GONE);
         this.sendButton.setImageDrawable(ExtensionsKt.getDrawableCompat(this, R.drawable.ic_send_black_36dp));
         if (ExtensionsKt.isNewDesignEnabled()) {
             this.sendButton.setColorFilter(this.getResources().getColor(R.color.accent_new_design));
@@ -4030,9 +4030,9 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             // yet accepted and has fewer than 2 messages.
             if (this.isPrivate && !this.founderId.equals(this.currentUser.getObjectId())) {
                 if (viewModel.getDialogue().getSubType() != DialogueSubType.PRIVATE_ACCEPTED && viewModel.getDialogue().getMessageCount() < 2L) {
-                    privateBanner.setVisibility(0);
+                    privateBanner.setVisibility(View.VISIBLE);
                 } else {
-                    privateBanner.setVisibility(8);
+                    privateBanner.setVisibility(View.GONE);
                 }
             }
         } else {
