@@ -581,7 +581,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             dialog.setIcon(R.mipmap.ic_launcher);
             dialog.setTitle(title);
             dialog.setMessage(warn);
-            dialog.setButton(-1, this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.cancel();
@@ -1566,7 +1566,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 String title = getString(R.string.HOLD_ON);
                 dialog.setMessage(getString(R.string.MEDIA_APPROVAL));
                 dialog.setTitle(title);
-                dialog.setButton(-1, getString(R.string.ok), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.cancel();
@@ -2096,13 +2096,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         }
 
         dialog.setView(view);
-        dialog.setButton(-1, this.getString(R.string.ok), new DialogInterface.OnClickListener(){
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.ok), new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.cancel();
                 callback.onFinished(image);
             }
         });
-        dialog.setButton(-2, this.getString(R.string.cancel), new DialogInterface.OnClickListener(){
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.getString(R.string.cancel), new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.cancel();
             }
