@@ -686,9 +686,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             filter.addAction("chat.anti.CONV_UPDATE");
             filter.addAction("chat.anti.CONV_SET_ID");
             filter.addAction("chat.anti.BAN_SCREEN");
-            // 4 is ContextCompat.RECEIVER_NOT_EXPORTED, so only this app can deliver these
-            // actions.
-            ContextCompat.registerReceiver(this, updateReceiver, filter, 4);
+            // Only this app can deliver these actions.
+            ContextCompat.registerReceiver(this, updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch(Exception e){
             e.printStackTrace();
         }
