@@ -807,12 +807,9 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         return null;
     }
 
-    /**
-     * 2 is SHOW_FORCED.
-     */
     private void showSoftKeyboard() {
         try {
-            ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(2, 0);
+            ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
