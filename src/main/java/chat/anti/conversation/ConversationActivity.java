@@ -1092,7 +1092,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     }
                 }
             });
-            scrollView.setLayoutManager(new LinearLayoutManager(this, 0, false));
+            scrollView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             List output = new ArrayList<>();
             output.addAll(iapResponse.getStickers().getPurchasedFreeAvailableSetNames());
             if (output.size() > 0) {
