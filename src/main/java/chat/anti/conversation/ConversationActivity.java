@@ -1160,10 +1160,10 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 Camera.getCameraInfo(i, info);
                 int facing = info.facing;
-                if (facing == 1) {
+                if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     hasFrontCameraFlag = true;
                 }
-                if (facing == 0) {
+                if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     hasBackCameraFlag = true;
                 }
                 if (hasFrontCameraFlag && hasBackCameraFlag) {
