@@ -1179,7 +1179,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         if (success) {
             this.setJoinRequestVisibility(true);
         } else {
-            Toast.makeText(this, R.string.ERROR_TRY_LATER, 0).show();
+            Toast.makeText(this, R.string.ERROR_TRY_LATER, Toast.LENGTH_SHORT).show();
         }
         return null;
     }
