@@ -1240,12 +1240,11 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     /**
-     * 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The session is cleared after the login screen starts,
-     * then this activity finishes.
+     * The session is cleared after the login screen starts, then this activity finishes.
      */
     private Unit redirectToLogin(){
         Intent goLogin = new Intent(this, LoginActivity.class);
-        goLogin.setFlags(67108864);
+        goLogin.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(goLogin);
         Utils.clearSession();
         Utils.saveSession(null, null);
@@ -4196,7 +4195,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             // A missing user opens the login screen but keeps this activity.
             if (currentUser == null) {
                 Intent intent = new Intent(this, LoginActivity.class);
-                intent.setFlags(67108864);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } else {
                 currentUser = Utils.getCurrentUser();
