@@ -1260,7 +1260,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
                 // API 29+ gives the camera a FileProvider content URI; older versions get a file
                 // URI. A null capture file throws inside the try and shows the error toast.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Utils.imageUri = FileProvider.getUriForFile(this, this.getString(R.string.file_provider_authority), createCaptureFile(0));
                 } else {
                     Utils.imageUri = Uri.fromFile(createCaptureFile(0));
@@ -2161,7 +2161,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             permissionsList.add("android.permission.READ_EXTERNAL_STORAGE");
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean readMedia2 = checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == 0;
             boolean readMediaVideo = checkSelfPermission("android.permission.READ_MEDIA_VIDEO") == 0;
 
@@ -2404,7 +2404,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         }
         Bitmap thumbnail = null;
         try {
-            thumbnail = Build.VERSION.SDK_INT >= 30 ? VideoUtils.createThumbnail(path, new Size(400, 400), null)
+            thumbnail = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? VideoUtils.createThumbnail(path, new Size(400, 400), null)
                     : ThumbnailUtils.createVideoThumbnail(path, 1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2671,7 +2671,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 Utils.logBreadcrumb("video error 1");
             }
             try {
-                thumbnail = Build.VERSION.SDK_INT >= 30 ? VideoUtils.createThumbnail(path, new Size(400, 400), null)
+                thumbnail = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? VideoUtils.createThumbnail(path, new Size(400, 400), null)
                         : ThumbnailUtils.createVideoThumbnail(path, 1);
             } catch (Exception e) {
                 e.printStackTrace();
