@@ -2405,7 +2405,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         Bitmap thumbnail = null;
         try {
             thumbnail = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? VideoUtils.createThumbnail(path, new Size(400, 400), null)
-                    : ThumbnailUtils.createVideoThumbnail(path, 1);
+                    : ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
         } catch (Exception e) {
             e.printStackTrace();
             Utils.logBreadcrumb("video error 2");
@@ -2672,7 +2672,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             }
             try {
                 thumbnail = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? VideoUtils.createThumbnail(path, new Size(400, 400), null)
-                        : ThumbnailUtils.createVideoThumbnail(path, 1);
+                        : ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
             } catch (Exception e) {
                 e.printStackTrace();
                 Utils.logBreadcrumb("video error 2");
