@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -2142,10 +2143,10 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     private ArrayList collectMissingPermissions(MediaPermissionRequest mPR) {
         ArrayList permissionsList = new ArrayList<>();
 
-        boolean camera2 = checkSelfPermission("android.permission.CAMERA") == 0;
-        boolean writeStorage = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
-        boolean readStorage = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0;
-        boolean audio = checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+        boolean camera2 = checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+        boolean writeStorage = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        boolean readStorage = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        boolean audio = checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
 
         if (!camera2) {
             permissionsList.add("android.permission.CAMERA");
@@ -2162,8 +2163,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            boolean readMedia2 = checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == 0;
-            boolean readMediaVideo = checkSelfPermission("android.permission.READ_MEDIA_VIDEO") == 0;
+            boolean readMedia2 = checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED;
+            boolean readMediaVideo = checkSelfPermission("android.permission.READ_MEDIA_VIDEO") == PackageManager.PERMISSION_GRANTED;
 
             if (!readMedia2) {
                 permissionsList.add("android.permission.READ_MEDIA_IMAGES");
@@ -4145,8 +4146,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean cameraGranted = this.checkSelfPermission("android.permission.CAMERA") == 0;
-        boolean audioGranted = this.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+        boolean cameraGranted = this.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+        boolean audioGranted = this.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
         Utils.refreshPermissions(this);
         switch(requestCode) {
             case 43:
