@@ -2342,7 +2342,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 // OutOfMemoryError on large media.
                 if (file != null && bytes != null) {
                     try {
-                        mediaData = Base64.encodeToString(bytes, 0);
+                        mediaData = Base64.encodeToString(bytes, Base64.DEFAULT);
                     } catch (Exception e) {
                         e.printStackTrace();
                         mediaData = null;
