@@ -2966,8 +2966,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         Utils.logBreadcrumb("ConversationActivity onCreate: " + dialogueId + ", secret: " + secretChatFlag);
 
         if (this.secretChatFlag) {
-            // 8192 is FLAG_SECURE, so secret chats block screenshots and insecure displays.
-            this.getWindow().setFlags(8192, 8192);
+            // Secret chats block screenshots and insecure displays.
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         if (this.isPrivate) {
