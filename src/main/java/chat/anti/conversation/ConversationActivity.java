@@ -3656,14 +3656,14 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     }
 
     /**
-     * Only RESULT_OK (-1) is handled. Codes: 2 camera photo, 3 gallery pick, 203 cropper, 341
+     * Only RESULT_OK is handled. Codes: 2 camera photo, 3 gallery pick, 203 cropper, 341
      * in-app video camera, 4463 profile screen.
      */
     @Override
     protected void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
             return;
         }
 
