@@ -3962,9 +3962,9 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         this.messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                // 66 is KEYCODE_ENTER. The input is cleared again 1 ms later, after the key event
-                // is processed. Returning false leaves the event to default handling.
-                if (event != null && event.getKeyCode() == 66) {
+                // The input is cleared again 1 ms later, after the key event is processed.
+                // Returning false leaves the event to default handling.
+                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     sendTypedMessage();
                     (new Handler()).postDelayed(new Runnable() {
                         public void run() {
