@@ -496,8 +496,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 ? AccessoryUtilsKt.buildAvatarBitmap(remoteAvatar.intValue(), selfProfile.getAccessories(), this, 0.2F, 0, null)
                 : AccessoryUtilsKt.buildAvatarBitmap(selfProfile.getAvatar(), selfProfile.getAccessories(), this, 0.2F, 0, null);
 
-        final Bitmap finalBitmap = avatarBitmap;
-        runOnUiThread(() -> showOverlayImage(finalBitmap));
+        runOnUiThread(() -> showOverlayImage(avatarBitmap));
     }
 
     private void requestJoinApproval() {
