@@ -724,7 +724,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private Unit onScrollEnd() {
         Message last = (Message)this.messageList.getItemAtPosition(this.messageList.getLastVisiblePosition());
-        boolean isAtEnd = (Message) this.messages.get(this.messages.size() - 1) == last;
+        boolean isAtEnd = this.messages.get(this.messages.size() - 1) == last;
 
         if ((autoScroll || isAtEnd) && bottomBarVisible) {
             hideBottomBar();
