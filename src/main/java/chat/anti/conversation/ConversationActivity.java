@@ -335,8 +335,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     /**
      * A null list counts as no marker.
      */
-    private static boolean hasMarkerH9(List parseUsers) {
-        return parseUsers != null ? parseUsers.contains("h9") : false;
+    private static boolean hasMarkerH9(List accessories) {
+        return accessories != null ? accessories.contains("h9") : false;
     }
 
     /**
