@@ -603,7 +603,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private NewMessagesAddingOutput addNewMessages(List existingMessages, MessageAdapter adapter, ExistingMessagesUpdateOutput input) {
         List ids = input.getIds();
-        List ids2 = input.getTempIds();
+        List tempIds = input.getTempIds();
         long adminMsgTime = input.getAdminMessageTime();
         long existingMsgsToTime = input.getLatestTime();
         int addedCount = 0;
@@ -640,7 +640,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                         ids.add(tempId);
                     }
                 } else {
-                    if (tempId == null || ids.contains(tempId) || ids2.contains(tempId)) {
+                    if (tempId == null || ids.contains(tempId) || tempIds.contains(tempId)) {
                         continue;
                     }
                     adapter.add(parseObject);
@@ -649,7 +649,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     }
 
                     ids.add(tempId);
-                    ids2.add(tempId);
+                    tempIds.add(tempId);
                     if (objectId != null) {
                         ids.add(objectId);
                     }
