@@ -601,19 +601,19 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      * added, plus the earliest send time among them; that time starts at the latest existing time
      * and only moves down.
      */
-    private NewMessagesAddingOutput addNewMessages(List existingMessages, MessageAdapter adapter, ExistingMessagesUpdateOutput input) {
+    private NewMessagesAddingOutput addNewMessages(List fetchedMessages, MessageAdapter adapter, ExistingMessagesUpdateOutput input) {
         List ids = input.getIds();
         List tempIds = input.getTempIds();
         long adminMsgTime = input.getAdminMessageTime();
         long existingMsgsToTime = input.getLatestTime();
         int addedCount = 0;
 
-        for (Message parseObject : (List<Message>) existingMessages) {
-            String objectId = parseObject.getMessageId();
-            String tempId = parseObject.getDummyId();
-            long messageSendTime = parseObject.getCreatedAt().getTime();
-            boolean isAdmin = parseObject.isAdmin();
-            String senderId = parseObject.getSenderId();
+        for (Message message : (List<Message>) fetchedMessages) {
+            String objectId = message.getMessageId();
+            String tempId = message.getDummyId();
+            long messageSendTime = message.getCreatedAt().getTime();
+            boolean isAdmin = message.isAdmin();
+            String senderId = message.getSenderId();
             if (senderId != null && senderId.equals("sDQnEsu6TC")) {
                 isAdmin = true;
             }
@@ -630,7 +630,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 // else branch covers messages with only a temp id; each is added once and recorded
                 // in both lists. A message with neither id is never added.
                 if (objectId != null && tempId == null || objectId != null && tempId != null && !ids.contains(tempId)) {
-                    adapter.add(parseObject);
+                    adapter.add(message);
                     if (messageSendTime < existingMsgsToTime) {
                         existingMsgsToTime = messageSendTime;
                     }
@@ -643,7 +643,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                     if (tempId == null || ids.contains(tempId) || tempIds.contains(tempId)) {
                         continue;
                     }
-                    adapter.add(parseObject);
+                    adapter.add(message);
                     if (messageSendTime < existingMsgsToTime) {
                         existingMsgsToTime = messageSendTime;
                     }
