@@ -1459,13 +1459,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     /**
      * Walks every adapter row and refreshes it in place from the first fetched message with the
      * same server id or temp id. This lets a pending row take on its server id, time and status
-     * without adding a second row. It also returns: ids (server ids plus matched temp ids), ids3
+     * without adding a second row. It also returns: ids (server ids plus matched temp ids), tempIds
      * (temp ids), the time of the last admin row in adapter order, and the newest send time (0 for
      * an empty adapter). Cost is adapter size times batch size.
      */
-    private static ExistingMessagesUpdateOutput updateExistingMessages(List parseObjects, MessageAdapter adapter) {
+    private static ExistingMessagesUpdateOutput updateExistingMessages(List fetchedMessages, MessageAdapter adapter) {
         List ids = new ArrayList<>();
-        List ids3 = new ArrayList<>();
+        List tempIds = new ArrayList<>();
         int count = adapter.getCount();
         long adminMsgTime = 0L;
         long existingMsgsToTime = 0L;
@@ -1473,7 +1473,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         for(int i = 0; i < count; ++i) {
             Message item = (Message)adapter.getItem(i);
             String itemMsgId = item.getMessageId();
-            String itemMsgId2 = item.getDummyId();
+            String itemTempId = item.getDummyId();
             boolean isAdmin = item.isAdmin();
             String senderId = item.getSenderId();
             long messageSendTime = item.getCreatedAt().getTime();
@@ -1495,49 +1495,49 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 ids.add(itemMsgId);
             }
 
-            if (itemMsgId2 != null && !ids3.contains(itemMsgId2)) {
-                ids3.add(itemMsgId2);
+            if (itemTempId != null && !tempIds.contains(itemTempId)) {
+                tempIds.add(itemTempId);
             }
 
-            for (Message resultsMessage : (List<Message>) parseObjects) {
-                String fM = resultsMessage.getMessageId();
-                byte[] d = resultsMessage.getMediaBytes();
-                String resultsMessage_tempId = resultsMessage.getDummyId();
+            for (Message resultsMessage : (List<Message>) fetchedMessages) {
+                String fetchedId = resultsMessage.getMessageId();
+                byte[] mediaBytes = resultsMessage.getMediaBytes();
+                String fetchedTempId = resultsMessage.getDummyId();
                 String messageText = resultsMessage.getText();
-                int s = resultsMessage.getStatus();
+                int status = resultsMessage.getStatus();
                 boolean messageRated = resultsMessage.isLoved();
-                boolean sameId = itemMsgId != null && itemMsgId.equals(fM);
-                boolean sameTempId = itemMsgId2 != null && itemMsgId2.equals(resultsMessage_tempId);
+                boolean sameId = itemMsgId != null && itemMsgId.equals(fetchedId);
+                boolean sameTempId = itemTempId != null && itemTempId.equals(fetchedTempId);
                 // Rows with no match in the batch keep their current content.
                 if (!sameId && !sameTempId) {
                     continue;
                 }
 
-                if (fM != null && !ids.contains(fM)) {
-                    ids.add(fM);
+                if (fetchedId != null && !ids.contains(fetchedId)) {
+                    ids.add(fetchedId);
                 }
 
-                if (resultsMessage_tempId != null && !ids.contains(resultsMessage_tempId)) {
-                    ids.add(resultsMessage_tempId);
+                if (fetchedTempId != null && !ids.contains(fetchedTempId)) {
+                    ids.add(fetchedTempId);
                 }
 
-                if (resultsMessage_tempId != null && !ids3.contains(resultsMessage_tempId)) {
-                    ids3.add(resultsMessage_tempId);
+                if (fetchedTempId != null && !tempIds.contains(fetchedTempId)) {
+                    tempIds.add(fetchedTempId);
                 }
 
-                if (d != null) {
-                    item.setPhotoData(d);
+                if (mediaBytes != null) {
+                    item.setPhotoData(mediaBytes);
                 }
 
                 // Text is overwritten with the fetched text, so a local translation or mask on
                 // this row is replaced.
                 item.setText(messageText);
-                item.setMessageId(fM);
+                item.setMessageId(fetchedId);
                 item.setReceiverId(resultsMessage.getReceiverId());
                 item.setCreatedAt(resultsMessage.getCreatedAt());
-                item.setDummyId(resultsMessage_tempId);
+                item.setDummyId(fetchedTempId);
                 item.setAccessories(resultsMessage.getAccessories());
-                item.setStatus(s);
+                item.setStatus(status);
                 item.setLoved(messageRated);
                 adapter.replaceMessage(i, item);
                 // Only the first matching fetched message is applied per row.
@@ -1545,7 +1545,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             }
         }
 
-        return new ExistingMessagesUpdateOutput(adminMsgTime, existingMsgsToTime, ids, ids3);
+        return new ExistingMessagesUpdateOutput(adminMsgTime, existingMsgsToTime, ids, tempIds);
     }
 
     /**
