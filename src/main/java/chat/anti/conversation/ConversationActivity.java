@@ -465,10 +465,10 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             return;
         }
 
-        final SProfile selfProfile = dbHelper.getProfile(otherUserId);
+        final SProfile otherProfile = dbHelper.getProfile(otherUserId);
         Integer remoteAvatar = ExtensionsKt.findLastMessageByUser(messages, otherUserId);
         if (remoteAvatar != null && remoteAvatar.intValue() != 0) {
-            showAvatarOverlay(remoteAvatar, selfProfile);
+            showAvatarOverlay(remoteAvatar, otherProfile);
             return;
         }
 
@@ -491,10 +491,10 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      * Also called from the profile callback, so the view update is posted to the UI thread. A null
      * avatar falls back to the profile's own.
      */
-    private void showAvatarOverlay(final Integer remoteAvatar, final SProfile selfProfile) {
+    private void showAvatarOverlay(final Integer remoteAvatar, final SProfile otherProfile) {
         Bitmap avatarBitmap = remoteAvatar != null
-                ? AccessoryUtilsKt.buildAvatarBitmap(remoteAvatar.intValue(), selfProfile.getAccessories(), this, 0.2F, 0, null)
-                : AccessoryUtilsKt.buildAvatarBitmap(selfProfile.getAvatar(), selfProfile.getAccessories(), this, 0.2F, 0, null);
+                ? AccessoryUtilsKt.buildAvatarBitmap(remoteAvatar.intValue(), otherProfile.getAccessories(), this, 0.2F, 0, null)
+                : AccessoryUtilsKt.buildAvatarBitmap(otherProfile.getAvatar(), otherProfile.getAccessories(), this, 0.2F, 0, null);
 
         runOnUiThread(() -> showOverlayImage(avatarBitmap));
     }
