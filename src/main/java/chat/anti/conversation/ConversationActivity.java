@@ -1702,11 +1702,11 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         if (messages != null) {
             boolean spamming = isSpamming(messages, myID);
             boolean has_sys_flag = room.hasSystemFlag();
-            boolean showPremiumSupport = this.isSingleHashtagMessage(messages);
+            boolean singleHashtag = this.isSingleHashtagMessage(messages);
             boolean msgOverCount = messages.size() > 40;
             boolean roomAgeTooBig = msgCount > 50L;
             boolean isPremiumSupport = hasPremiumSupportMessage(messages, myID);
-            if (spamming || has_sys_flag || showPremiumSupport || msgOverCount || roomAgeTooBig || isPremiumSupport || isAdmin) {
+            if (spamming || has_sys_flag || singleHashtag || msgOverCount || roomAgeTooBig || isPremiumSupport || isAdmin) {
                 this.restoreSendButton();
             }
         }
