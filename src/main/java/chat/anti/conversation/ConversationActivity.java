@@ -1840,12 +1840,12 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     private void onMessageClicked(final int position) {
         this.hideSoftKeyboard();
         this.messageInput.clearFocus();
-        Message parseObject = (Message)this.messageList.getItemAtPosition(position);
-        String messageText = parseObject.getText();
-        String userId = parseObject.getSenderId();
-        String messageId = parseObject.getMessageId();
+        Message message = (Message)this.messageList.getItemAtPosition(position);
+        String messageText = message.getText();
+        String userId = message.getSenderId();
+        String messageId = message.getMessageId();
         // "none" is the photo URL value for messages that have no URL.
-        boolean hasPhoto = parseObject.getMediaBytes() != null || !parseObject.getMediaPath().equals("none") || !parseObject.getPhotoUrl().equals("none");
+        boolean hasPhoto = message.getMediaBytes() != null || !message.getMediaPath().equals("none") || !message.getPhotoUrl().equals("none");
         boolean fromSystem = userId.equals("sDQnEsu6TC");
 
         if (messageText.startsWith("[sticker")) {
@@ -1854,9 +1854,9 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 
         if (Utils.isMediaMessage(messageText) && !fromSystem && this.mediaEnabled) {
             if (messageText.startsWith("[photo]") && hasPhoto) {
-                this.openPhotoView(parseObject);
+                this.openPhotoView(message);
             } else if (messageText.startsWith("[video]") && messageId != null && hasPhoto) {
-                this.openVideoView(parseObject);
+                this.openVideoView(message);
             }
         }
     }
