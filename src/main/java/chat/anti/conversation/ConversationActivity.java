@@ -2142,12 +2142,12 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     private ArrayList collectMissingPermissions(MediaPermissionRequest mPR) {
         ArrayList permissionsList = new ArrayList<>();
 
-        boolean camera2 = checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+        boolean cameraGranted = checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
         boolean writeStorage = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         boolean readStorage = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         boolean audio = checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
 
-        if (!camera2) {
+        if (!cameraGranted) {
             permissionsList.add("android.permission.CAMERA");
         }
 
@@ -2162,10 +2162,10 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            boolean readMedia2 = checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED;
+            boolean readMediaImages = checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED;
             boolean readMediaVideo = checkSelfPermission("android.permission.READ_MEDIA_VIDEO") == PackageManager.PERMISSION_GRANTED;
 
-            if (!readMedia2) {
+            if (!readMediaImages) {
                 permissionsList.add("android.permission.READ_MEDIA_IMAGES");
             }
             if (!readMediaVideo) {
