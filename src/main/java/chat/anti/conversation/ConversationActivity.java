@@ -2139,7 +2139,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      * Lists the permissions not yet granted; audio is needed only for video. On API 33+ the media
      * read permissions are added alongside the older storage ones.
      */
-    private ArrayList collectMissingPermissions(MediaPermissionRequest mPR) {
+    private ArrayList collectMissingPermissions(MediaPermissionRequest request) {
         ArrayList permissionsList = new ArrayList<>();
 
         boolean cameraGranted = checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
@@ -2154,7 +2154,7 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         if (!writeStorage) {
             permissionsList.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
-        if (!audio && mPR == MediaPermissionRequest.Video) {
+        if (!audio && request == MediaPermissionRequest.Video) {
             permissionsList.add("android.permission.RECORD_AUDIO");
         }
         if (!readStorage) {
@@ -2695,13 +2695,13 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      * Request codes 43, 46 and 50 are matched in onRequestPermissionsResult. When everything is
      * already granted nothing is requested, and no result callback follows.
      */
-    private void requestMediaPermissions(MediaPermissionRequest mPR) {
-        ArrayList permissionsList = collectMissingPermissions(mPR);
+    private void requestMediaPermissions(MediaPermissionRequest request) {
+        ArrayList permissionsList = collectMissingPermissions(request);
 
         if (!permissionsList.isEmpty()) {
             String[] permissions = (String[]) permissionsList.toArray(new String[0]);
             int requestCode;
-            switch (mPR) {
+            switch (request) {
                 case Photo:
                     requestCode = 43;
                     break;
@@ -4240,16 +4240,16 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
     /**
      * The rationale always shows first; the system request follows only the positive button.
      */
-    public void requestMediaPermissionOrShow(MediaPermissionRequest mPR) {
+    public void requestMediaPermissionOrShow(MediaPermissionRequest request) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        int msgId = (mPR == MediaPermissionRequest.Video) ? R.string.permission_video_rationale : R.string.permission_photo_rationale;
+        int msgId = (request == MediaPermissionRequest.Video) ? R.string.permission_video_rationale : R.string.permission_photo_rationale;
         builder.setTitle(R.string.permission_title);
         builder.setMessage(msgId);
         builder.setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                requestMediaPermissions(mPR);
+                requestMediaPermissions(request);
             }
         });
         builder.setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
