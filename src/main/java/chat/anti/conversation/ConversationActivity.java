@@ -3360,17 +3360,17 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
         if (CommandsList.isCommand(messageText)) {
             return false;
         }
-        boolean versionKillSwitch = false;
+        boolean blocked = false;
         if (currentUser != null && currentUser.getObjectId().equals("ZJq45FhBGH")) {
             return false;
         }
         List lastMessages = Utils.selectedItems;
         if (!lastMessages.isEmpty()) {
-            Message lastMessageParseObject = (Message) lastMessages.get(lastMessages.size() - 1);
-            String lastMessageText = lastMessageParseObject.getText();
+            Message lastMessage = (Message) lastMessages.get(lastMessages.size() - 1);
+            String lastMessageText = lastMessage.getText();
             if (!messageText.equals("[photo]") && !messageText.equals("[video]")) {
                 if (messageText.equals(lastMessageText) && messageText.length() > 10) {
-                    versionKillSwitch = true;
+                    blocked = true;
                 } else {
                     int numberOfTimesRepeat = 0;
                     int numberOfShortMessages = 0;
@@ -3387,25 +3387,25 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
 
                     if (numberOfTimesRepeat > 1 || numberOfShortMessages > 2 && messageText.length() < 4)
                     {
-                        versionKillSwitch = true;
+                        blocked = true;
                     }
                     else
                     {
-                        long timeSinceMostRecentMessage = ((Message) lastMessages.get(lastMessages.size() - 1)).getCreatedAt().getTime();
+                        long mostRecentMessageTime = ((Message) lastMessages.get(lastMessages.size() - 1)).getCreatedAt().getTime();
                         long currentTimestampMS = (new Date()).getTime();
-                        versionKillSwitch = currentTimestampMS - timeSinceMostRecentMessage < 5000L && messageText.length() > 40 || lastMessages.size() > 4 && currentTimestampMS - ((Message) lastMessages.get(0)).getCreatedAt().getTime() < 15000L;
+                        blocked = currentTimestampMS - mostRecentMessageTime < 5000L && messageText.length() > 40 || lastMessages.size() > 4 && currentTimestampMS - ((Message) lastMessages.get(0)).getCreatedAt().getTime() < 15000L;
                     }
                 }
             }
         }
 
-        if (!versionKillSwitch) {
+        if (!blocked) {
             // Only the text and creation time are filled in; the 5 s and 15 s windows above read
             // that time.
             Utils.addRecentMessage(new Message(null, null, messageText, null, new Date(), null, null));
         }
 
-        return versionKillSwitch;
+        return blocked;
     }
 
     private void saveMessage(final ParseObject parseObject, boolean blocked, final String dummyId, final Date date, final byte[] bytes, final ParseFile file, String messageText) {
