@@ -3458,18 +3458,18 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
             return;
         }
 
-        List parseObjects = Utils.sortMessagesByDate(newMessages);
+        List sortedMessages = Utils.sortMessagesByDate(newMessages);
 
         // An empty batch changes nothing on screen and leaves the spinner as it is, unless a forced
         // reload (a message was removed) replaces the rows instead of merging into them.
-        if (!parseObjects.isEmpty() || forceRecreate) {
-            NewMessagesObject gMsgsReturn = Utils.mergeMessages(forceRecreate ? null : messages, parseObjects, this.getApplicationContext(), ConversationActivity.this);
-            messages = gMsgsReturn.getMessages();
-            int messageUserCount = gMsgsReturn.getUserCount();
-            int messageAIcount = gMsgsReturn.getOtherCount();
+        if (!sortedMessages.isEmpty() || forceRecreate) {
+            NewMessagesObject mergeResult = Utils.mergeMessages(forceRecreate ? null : messages, sortedMessages, this.getApplicationContext(), ConversationActivity.this);
+            messages = mergeResult.getMessages();
+            int messageUserCount = mergeResult.getUserCount();
+            int otherCount = mergeResult.getOtherCount();
             // mergeMessages reports how many new messages came from each side. A batch of only
             // known messages is not redrawn unless a recreate was forced by broadcast.
-            boolean shouldUpdate = messageUserCount != 0 || messageAIcount != 0;
+            boolean shouldUpdate = messageUserCount != 0 || otherCount != 0;
             if (forceRecreate) {
                 shouldUpdate = true;
             }
