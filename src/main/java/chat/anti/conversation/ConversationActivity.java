@@ -2898,8 +2898,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
                 parseObjectCopy.put("accessories", this.currentUser.get("accessories"));
             }
 
-            Message parseObjectToStreamMessage = Utils.parseMessage(parseObjectCopy, this);
-            this.messages.add(parseObjectToStreamMessage);
+            Message localMessage = Utils.parseMessage(parseObjectCopy, this);
+            this.messages.add(localMessage);
             this.messageInput.setText("");
             this.startMessageRefresh(this.messages, true);
             this.uploadMediaAndSend(messagePhoto, messageVideo, parseMessage, blocked, dummyId, now, actualText, recipientName, recipientId);
