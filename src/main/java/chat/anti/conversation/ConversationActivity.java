@@ -1328,8 +1328,8 @@ public class ConversationActivity extends BaseDesignActivity implements UserCall
      */
     private void registerScreenshotObserver() {
         Utils.refreshPermissions(MainApplication.getContext());
-        boolean filesFlag = ParseConfig.getCurrentConfig().getBoolean("androidEnableSSEvents", false);
-        if (this.screenshotHelper != null && !this.screenshotHelper.isInactive() && this.isPrivate && Utils.hasStoragePermission(this) && filesFlag) {
+        boolean screenshotEventsEnabled = ParseConfig.getCurrentConfig().getBoolean("androidEnableSSEvents", false);
+        if (this.screenshotHelper != null && !this.screenshotHelper.isInactive() && this.isPrivate && Utils.hasStoragePermission(this) && screenshotEventsEnabled) {
             this.screenshotObserver = this.screenshotHelper.createObserver();
             if (this.screenshotObserver == null) {
                 return;
