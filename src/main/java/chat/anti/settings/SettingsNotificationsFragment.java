@@ -78,7 +78,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
                 // Save applies every listed item whether or not it changed: checked titles are
                 // added and enabled, unchecked ones removed and disabled. The title is the key in
                 // both stores, so dialogues sharing a title share one setting.
-                alert.setButton(-1, getString(R.string.save), new DialogInterface.OnClickListener() {
+                alert.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.save), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -102,7 +102,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
                 });
 
                 // Cancel leaves the saved groups and subscriptions as they were.
-                alert.setButton(-2, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                alert.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
