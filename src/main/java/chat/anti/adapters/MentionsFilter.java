@@ -1,7 +1,6 @@
 package chat.anti.adapters;
 
 import android.content.Context;
-import android.widget.BaseAdapter;
 import android.widget.Filter;
 
 import chat.anti.objects.Message;
@@ -75,14 +74,12 @@ public class MentionsFilter extends Filter
         // the refresh below.
         shownMessages = (List) results.values;
 
-        BaseAdapter adapter2 = adapter;
-
-        if(adapter2 != null)
+        if(adapter != null)
         {
             try
             {
                 // Any exception from the refresh is printed and swallowed.
-                adapter2.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
             catch(Exception e)
             {
