@@ -710,29 +710,28 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         // A message the user has loved never shows a count of 0.
         if (liked && loves == 0) { loves = 1; }
 
-        final Context mContext = context;
         if (loves > 0) {
             Spanned span = Html.fromHtml("<b><font color=\"#000000\">" + loves + "</font></b>");
-            int heartsColorComment = ContextCompat.getColor(mContext, R.color.black_10);
+            int heartsColorComment = ContextCompat.getColor(context, R.color.black_10);
 
             if (liked || message.isLovedBy(currentUser.getObjectId())) {
                 span = Html.fromHtml("<b><font color=\"#027eff\">" + loves + "</font></b>");
-                heartsColorComment = ContextCompat.getColor(mContext, R.color.red_4);
+                heartsColorComment = ContextCompat.getColor(context, R.color.red_4);
             }
 
             Drawable bg = heartLayer.getBackground();
             if (bg instanceof GradientDrawable) ((GradientDrawable) bg).setColor(heartsColorComment);
 
             heartCount.setText(span);
-            heartIcon.setImageBitmap(BitmapUtilsKt.loadRawBitmap("heart", mContext, 0.25F));
+            heartIcon.setImageBitmap(BitmapUtilsKt.loadRawBitmap("heart", context, 0.25F));
 
         } else {
-            int likeColor = ContextCompat.getColor(mContext, R.color.red_4);
+            int likeColor = ContextCompat.getColor(context, R.color.red_4);
 
             Drawable bg = heartLayer.getBackground();
             if (bg instanceof GradientDrawable) ((GradientDrawable) bg).setColor(likeColor);
 
-            Bitmap heart = BitmapUtilsKt.loadRawBitmap("heart_gray", mContext, 0.25F);
+            Bitmap heart = BitmapUtilsKt.loadRawBitmap("heart_gray", context, 0.25F);
             vh.topHeartIcon.setImageBitmap(heart);
             heartCount.setVisibility(View.GONE);
             // An own message with no loves keeps the heart's space but hides it.
