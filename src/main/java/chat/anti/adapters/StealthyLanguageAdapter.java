@@ -58,7 +58,7 @@ public class StealthyLanguageAdapter extends ArrayAdapter<Language> {
 
         // The item comes from ArrayAdapter. When it is null, nothing is rebound and the row keeps
         // whatever it showed before.
-        final Language language = (Language) getItem(position);
+        final Language language = getItem(position);
 
         if(language != null) {
             viewHolder.name.setText(Utils.getLanguageName(language.getCode()));
