@@ -472,8 +472,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         if (SDate.checkDate(dialogue.getDate()) != DateCheckResult.TODAY)
         {
             int monthIndex = dialogue.getDate().getMonth();
-            String monthStr = dialogue.getDate().getDate() + " " + SDate.getMonthName(monthIndex);
-            timeStr = monthStr;
+            timeStr = dialogue.getDate().getDate() + " " + SDate.getMonthName(monthIndex);
         }
 
         holder.time.setText(timeStr);
