@@ -582,7 +582,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
                 // a row is selected and cleared when the row is deselected.
                 boolean swapView = false;
 
-                if (holder.leftPanel.getBackground() == null && holder.leftPanel.getBackground() == null) {
+                if (holder.leftPanel.getBackground() == null) {
                     swapView = true;
                 }
 
