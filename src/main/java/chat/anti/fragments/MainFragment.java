@@ -228,7 +228,7 @@ public class MainFragment extends ListFragment {
         appContext = activity.getApplicationContext();
         db = DBHelper.getInstance(activity);
         items = new ArrayList<>();
-        swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh);
+        swipeRefresh = view.findViewById(R.id.swipe_refresh);
         avatarView = view.findViewById(R.id.avatarView);
         slideView = view.findViewById(R.id.sliderTabs);
         fab = view.findViewById(R.id.fab);
