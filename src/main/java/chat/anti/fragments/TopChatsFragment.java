@@ -355,7 +355,6 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
     dialogueName = Utils.placeholderIfEmpty(dialogueName, dialogueDescription, dialogueRetro, dialogueThread, user.getObjectId());
     SpannableString ss2 = Utils.toSpannableWithSpace(dialogueName);
 
-    final SDialogue finalChat = dialogue;
     final AlertDialog diaBox = new AlertDialog.Builder(this.activity).create();
     diaBox.setTitle(activity.getString(R.string.action_remove_chat));
     diaBox.setMessage(activity.getString(R.string.do_you_want) + " \"" + ss2 + "\" ?");
@@ -363,7 +362,7 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
       @Override
       public void onClick(DialogInterface arg0, int totalRows) {
         try {
-          dbHelper.deleteDialogue(finalChat.getDialogueId(), user.getObjectId());
+          dbHelper.deleteDialogue(dialogue.getDialogueId(), user.getObjectId());
           loadChatsInBackground(null);
         } catch (Exception e) {
           e.printStackTrace();
