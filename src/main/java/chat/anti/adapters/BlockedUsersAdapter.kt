@@ -33,16 +33,16 @@ class BlockedUsersAdapter(
     class ViewHolder {
         var nameView: TextView? = null
         var avatarView: ImageView? = null
-        var blockButton: Button? = null
         var unblockButton: Button? = null
+        var blockButton: Button? = null
     }
 
     /**
-     * Bound to the block button, this unblocks. The remote call runs first, and its callback
+     * Bound to the unblock button. The remote call runs first, and its callback
      * removes the local record on a background thread. Both ids are required, so with either null
      * the click does nothing. The buttons swap at once without waiting for the result.
      */
-    private fun onBlockClicked(
+    private fun onUnblockClicked(
         authorId: String?,
         userId: String?,
         adapter: BlockedUsersAdapter,
@@ -60,8 +60,8 @@ class BlockedUsersAdapter(
                 }
             })
             unblockedIds.add(userId)
-            holder.blockButton?.setVisibility(View.GONE)
-            holder.unblockButton?.setVisibility(View.VISIBLE)
+            holder.unblockButton?.setVisibility(View.GONE)
+            holder.blockButton?.setVisibility(View.VISIBLE)
         }
     }
 
@@ -70,27 +70,27 @@ class BlockedUsersAdapter(
     }
 
     /**
-     * This mirrors onBlockClicked: it blocks userIdToUnblock and saves it with authorId, which may
+     * This mirrors onUnblockClicked: it blocks userIdToBlock and saves it with authorId, which may
      * be null.
      */
-    private fun onUnblockClicked(
-        userIdToUnblock: String?,
+    private fun onBlockClicked(
+        userIdToBlock: String?,
         adapter: BlockedUsersAdapter,
         holder: ViewHolder,
         authorId: String?,
         view: View,
     ) {
-        if (userIdToUnblock != null) {
-            blockUser(userIdToUnblock, adapter.activity, object : CustomCallback() {
+        if (userIdToBlock != null) {
+            blockUser(userIdToBlock, adapter.activity, object : CustomCallback() {
                 override fun onFinished(result: Any) {
                     runInBackground {
-                        blockUser(adapter, userIdToUnblock, authorId)
+                        blockUser(adapter, userIdToBlock, authorId)
                     }
                 }
             })
-            unblockedIds.remove(userIdToUnblock)
-            holder.blockButton?.setVisibility(View.VISIBLE)
-            holder.unblockButton?.setVisibility(View.GONE)
+            unblockedIds.remove(userIdToBlock)
+            holder.unblockButton?.setVisibility(View.VISIBLE)
+            holder.blockButton?.setVisibility(View.GONE)
         }
     }
 
@@ -121,8 +121,8 @@ class BlockedUsersAdapter(
             viewHolder = ViewHolder()
             viewHolder.nameView = view.findViewById<View>(R.id.blocked_user_name)!! as TextView
             viewHolder.avatarView = view.findViewById<View>(R.id.avatar_cell_image_view)!! as ImageView
-            viewHolder.blockButton = view.findViewById<View>(R.id.from_blocked)!! as Button
-            viewHolder.unblockButton = view.findViewById<View>(R.id.to_blocked)!! as Button
+            viewHolder.unblockButton = view.findViewById<View>(R.id.from_blocked)!! as Button
+            viewHolder.blockButton = view.findViewById<View>(R.id.to_blocked)!! as Button
 
             view.setTag(viewHolder)
         } else {
@@ -136,8 +136,8 @@ class BlockedUsersAdapter(
         val authorId = author?.getObjectId()
         viewHolder.nameView?.setText(user.getName())
         val unblocked = userId != null && userId in unblockedIds
-        viewHolder.blockButton?.setVisibility(if (unblocked) View.GONE else View.VISIBLE)
-        viewHolder.unblockButton?.setVisibility(if (unblocked) View.VISIBLE else View.GONE)
+        viewHolder.unblockButton?.setVisibility(if (unblocked) View.GONE else View.VISIBLE)
+        viewHolder.blockButton?.setVisibility(if (unblocked) View.VISIBLE else View.GONE)
 
         AvatarFetcher(
             viewHolder.avatarView,
@@ -148,12 +148,12 @@ class BlockedUsersAdapter(
             0
         ).execute()
 
-        viewHolder.blockButton?.setOnClickListener { view1 ->
-            onBlockClicked(authorId, userId, this, viewHolder, view1)
+        viewHolder.unblockButton?.setOnClickListener { view1 ->
+            onUnblockClicked(authorId, userId, this, viewHolder, view1)
         }
 
-        viewHolder.unblockButton?.setOnClickListener { view1 ->
-            onUnblockClicked(userId, this, viewHolder, authorId, view1)
+        viewHolder.blockButton?.setOnClickListener { view1 ->
+            onBlockClicked(userId, this, viewHolder, authorId, view1)
         }
 
         viewHolder.nameView?.setOnClickListener { view1 ->
