@@ -52,7 +52,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
     private ParseUser user;
     private LayoutInflater inflater;
     private ConversationsFilter filter;
-    private String statusText;
+    private String listTheme;
     /**
      * This is the same list object as dialogues, not a copy. Anything that mutates one changes the
      * other.
@@ -82,12 +82,12 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         this.user = Utils.getCurrentParseUser();
         this.inflater = LayoutInflater.from(activity);
         // The list theme decides text weight and colors in getView. When no theme is stored, a
-        // string resource is used, so statusText is never null after construction.
-        this.statusText = PrefsRepository.getInstance().getListTheme();
+        // string resource is used, so listTheme is never null after construction.
+        this.listTheme = PrefsRepository.getInstance().getListTheme();
 
-        if(statusText == null)
+        if(listTheme == null)
         {
-            statusText = activity.getString(R.string.theme_toggle_dark);
+            listTheme = activity.getString(R.string.theme_toggle_dark);
         }
 
         unfilteredDialogues = dialogues;
@@ -514,7 +514,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
                 holder.badge.setBackgroundResource(R.drawable.ic_badge_new);
 
                 // Under the theme that matches this string, new-message names are not bold.
-                if (statusText.equals(activity.getString(R.string.theme_toggle_light))) {
+                if (listTheme.equals(activity.getString(R.string.theme_toggle_light))) {
                     holder.summary.setTypeface(null, Typeface.NORMAL);
                 }
             } else if (dialogue.isMuted()) {
@@ -523,7 +523,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
                 holder.title.setTextColor(activity.getResources().getColor(R.color.gray));
                 holder.badge.setBackgroundResource(R.drawable.ic_badge);
 
-                if (statusText.equals(activity.getString(R.string.theme_toggle_light))) {
+                if (listTheme.equals(activity.getString(R.string.theme_toggle_light))) {
                     holder.summary.setTypeface(null, Typeface.NORMAL);
                     holder.title.setTextColor(activity.getResources().getColor(R.color.medium_gray));
                     holder.badge.setBackgroundResource(R.drawable.ic_badge);
@@ -540,7 +540,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
                     holder.stickerIcon.setImageDrawable(null);
                 }
 
-                if (statusText.equals(activity.getString(R.string.theme_toggle_light))) {
+                if (listTheme.equals(activity.getString(R.string.theme_toggle_light))) {
                     holder.summary.setTextColor(activity.getResources().getColor(R.color.light_gray));
                     holder.summary.setTypeface(null, Typeface.NORMAL);
                     holder.title.setTextColor(activity.getResources().getColor(R.color.medium_gray));
