@@ -290,19 +290,19 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
             me = user.getObjectId();
         }
 
-        int isRead = dialogue.getRightUnread();
-        int isReadLeft = dialogue.getLeftUnread();
+        int rightUnread = dialogue.getRightUnread();
+        int leftUnread = dialogue.getLeftUnread();
 
         // A row counts as new when the current user's side has unread == 1. It also counts as new
         // when both sides are 1, whoever the user is.
-        boolean isNewMessage = (rightId != null && rightId.equals(me) && isRead == 1);
-        boolean isNewMessageLeft = (leftId != null && leftId.equals(me) && isReadLeft == 1);
+        boolean isNewMessage = (rightId != null && rightId.equals(me) && rightUnread == 1);
+        boolean isNewMessageLeft = (leftId != null && leftId.equals(me) && leftUnread == 1);
 
         if (isNewMessageLeft) {
             isNewMessage = true;
         }
 
-        if (isRead == 1 && isReadLeft == 1) {
+        if (rightUnread == 1 && leftUnread == 1) {
             isNewMessage = true;
         }
 
