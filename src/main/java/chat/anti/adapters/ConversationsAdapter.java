@@ -269,7 +269,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         boolean specialDialogue = category.contains(activity.getString(R.string.explore)) ||
                 category.contains(activity.getString(R.string.send_randoms));
 
-        boolean isChat = (dialogue.getPrivateChat() == 1);
+        boolean isPrivate = (dialogue.getPrivateChat() == 1);
 
         dialogue.getStatus();
 
@@ -321,7 +321,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         int categoryColor = Utils.getCategoryColor(dialogue.getDialogueId(), activity);
         ((GradientDrawable) holder.emojiBackground.getDrawable()).setColor(categoryColor);
 
-        if(isChat)
+        if(isPrivate)
         {
             holder.accessoryIcon.setVisibility(View.VISIBLE);
 
@@ -347,7 +347,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
                     holder.emojiText.setVisibility(View.VISIBLE);
                     holder.accessoryIcon.setVisibility(View.INVISIBLE);
 
-                    String toExtract = Utils.placeholderIfEmpty(leftId, leftName, isChat, rightName, me);
+                    String toExtract = Utils.placeholderIfEmpty(leftId, leftName, isPrivate, rightName, me);
 
                     String nameToDisplay = Utils.sanitizeName(toExtract);
 
@@ -490,7 +490,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
        // The name shown is the same placeholder text as the initials, decrypted and with leading
        // symbols removed.
        String summaryText = KUtilsKt.decryptIfEncrypted(
-               Utils.placeholderIfEmpty(leftId, leftName, isChat, rightName, me), category);
+               Utils.placeholderIfEmpty(leftId, leftName, isPrivate, rightName, me), category);
        summaryText = KUtilsKt.stripLeadingSymbols(summaryText);
 
         holder.summary.setText(summaryText);
