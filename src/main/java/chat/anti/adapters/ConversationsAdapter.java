@@ -325,20 +325,20 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         {
             holder.accessoryIcon.setVisibility(View.VISIBLE);
 
-            int accessoriesLength = 0;
+            int avatar = 0;
 
             // The icon shows the other participant's accessories. When the current user matches
-            // both ids, the left check below wins and the right side's count is used.
+            // both ids, the left check below wins and the right side's avatar is used.
             if (rightId != null && rightId.equals(me)) {
-                accessoriesLength = dialogue.getLeftAccessoryCount();
+                avatar = dialogue.getLeftAccessoryCount();
             }
 
             if (leftId != null && leftId.equals(me)) {
-                accessoriesLength = dialogue.getRightAccessoryCount();
+                avatar = dialogue.getRightAccessoryCount();
             }
 
-            // With no accessories, the row falls back to a name in a colored circle.
-            if(accessoriesLength == 0) // no accessories
+            // With no avatar, the row falls back to a name in a colored circle.
+            if(avatar == 0) // no avatar
             {
                 // display the name as text instead
                 try
@@ -373,7 +373,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
                     emojis = dialogue.getLeftAccessories();
                 }
 
-                Bitmap b = AccessoryUtilsKt.buildAvatarBitmap(accessoriesLength, emojis, activity, 0.3f, 0, null);
+                Bitmap b = AccessoryUtilsKt.buildAvatarBitmap(avatar, emojis, activity, 0.3f, 0, null);
                 holder.accessoryIcon.setImageBitmap(b);
             }
 
