@@ -36,7 +36,7 @@ import com.parse.ParseUser;
 import java.util.List;
 
 /**
- * Dialogue list view adapter; the row layout depends on the 'lyt' parameter.
+ * Dialogue list view adapter; the row layout depends on the 'layoutType' parameter.
  */
 
 public class ConversationsAdapter extends ArrayAdapter<SDialogue>
@@ -71,14 +71,14 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
 
     // MARK: Constructors
 
-    public ConversationsAdapter(Activity activity, List dialogues, int lyt)
+    public ConversationsAdapter(Activity activity, List dialogues, int layoutType)
     {
         // The layout id given to ArrayAdapter is not used for inflation; getView picks its own
         // layout from layoutType.
         super(activity, R.layout.list_item_dialogue, dialogues);
         this.activity = activity;
         this.dialogues = dialogues;
-        this.layoutType = lyt;
+        this.layoutType = layoutType;
         this.user = Utils.getCurrentParseUser();
         this.inflater = LayoutInflater.from(activity);
         // The list theme decides text weight and colors in getView. When no theme is stored, a
