@@ -103,7 +103,7 @@ public class MentionsAdapter extends ArrayAdapter<Message> implements Filterable
         String messageText = message.getText();
         String dataType = message.getDataType();
 
-        int avatarsLength = message.getAvatar();
+        int avatar = message.getAvatar();
 
         // A message with data type "spinner" stands for a loading row. It shows a progress bar
         // instead of text.
@@ -118,11 +118,11 @@ public class MentionsAdapter extends ArrayAdapter<Message> implements Filterable
             holder.text.setVisibility(View.VISIBLE);
             holder.text.setText(messageText);
 
-            if (avatarsLength > 0)
+            if (avatar > 0)
             {
-                List emojis = message.getAccessories();
+                List accessories = message.getAccessories();
 
-                Bitmap bitmap = AccessoryUtilsKt.buildAvatarBitmap(avatarsLength, emojis, context, 0.2f, 1, null);
+                Bitmap bitmap = AccessoryUtilsKt.buildAvatarBitmap(avatar, accessories, context, 0.2f, 1, null);
                 holder.icon.setImageBitmap(bitmap);
                 holder.icon.setVisibility(View.VISIBLE);
                 // The avatar marker appears only for marked messages that also have accessories.
