@@ -254,9 +254,9 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         // Accessory 2002 always hides the heart. For any other id, a non-null value from
         // findLastMessageByUser is passed to buildAvatarBitmap in place of accId.
         if (accId == 2002) first = false;
-        Integer vipColor = ExtensionsKt.findLastMessageByUser(messages, userId);
+        Integer lastAvatar = ExtensionsKt.findLastMessageByUser(messages, userId);
         // Accessory 2002 ignores any per-user override.
-        Bitmap bmp = accId != 2002 && vipColor != null ?  AccessoryUtilsKt.buildAvatarBitmap(vipColor, all, context, 0.3f, 0, null) : AccessoryUtilsKt.buildAvatarBitmap(accId, all, context, 0.3f, 0, null);
+        Bitmap bmp = accId != 2002 && lastAvatar != null ?  AccessoryUtilsKt.buildAvatarBitmap(lastAvatar, all, context, 0.3f, 0, null) : AccessoryUtilsKt.buildAvatarBitmap(accId, all, context, 0.3f, 0, null);
 
         if (first) {
             heart.setVisibility(View.VISIBLE);
