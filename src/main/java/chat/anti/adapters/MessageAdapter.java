@@ -202,9 +202,9 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         fetcher.execute(new String[0]);
     }
 
-    private void loadSticker(final String sName, final ImageView sCode) {
-        StickerImageItem item = new StickerImageItem(sName);
-        MainApplication.imageLoader.load(item, sCode);
+    private void loadSticker(final String stickerName, final ImageView target) {
+        StickerImageItem item = new StickerImageItem(stickerName);
+        MainApplication.imageLoader.load(item, target);
     }
 
     /* ---------- bubble colour ---------- */
