@@ -249,16 +249,16 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         KUtilsKt.loveMessage(activity, message, callback);
     }
 
-    private void drawAccessory(ImageView av, ImageView heart, int accId, List all, boolean first, String userId) {
+    private void drawAccessory(ImageView av, ImageView heart, int accId, List all, boolean blessed, String userId) {
 
         // Accessory 2002 always hides the heart. For any other id, a non-null value from
         // findLastMessageByUser is passed to buildAvatarBitmap in place of accId.
-        if (accId == 2002) first = false;
+        if (accId == 2002) blessed = false;
         Integer lastAvatar = ExtensionsKt.findLastMessageByUser(messages, userId);
         // Accessory 2002 ignores any per-user override.
         Bitmap bmp = accId != 2002 && lastAvatar != null ?  AccessoryUtilsKt.buildAvatarBitmap(lastAvatar, all, context, 0.3f, 0, null) : AccessoryUtilsKt.buildAvatarBitmap(accId, all, context, 0.3f, 0, null);
 
-        if (first) {
+        if (blessed) {
             heart.setVisibility(View.VISIBLE);
         } else {
             heart.setVisibility(View.GONE);
@@ -749,7 +749,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
         /* accessory + avatar */
         final int accId = message.getAvatar();
-        boolean firstBit = message.isBlessed();
+        boolean blessed = message.isBlessed();
 
         try {
             final List all = message.getAccessories();
@@ -761,7 +761,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                     finalAccId = 2002;
             }
 
-            drawAccessory(avatar, heartImg, finalAccId, all, firstBit, uid);
+            drawAccessory(avatar, heartImg, finalAccId, all, blessed, uid);
 
         } catch (Throwable e) {
             // Accessory rendering failures are ignored.
