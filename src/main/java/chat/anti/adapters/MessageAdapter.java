@@ -712,15 +712,15 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
         if (loves > 0) {
             Spanned span = Html.fromHtml("<b><font color=\"#000000\">" + loves + "</font></b>");
-            int heartsColorComment = ContextCompat.getColor(context, R.color.black_10);
+            int heartBarColor = ContextCompat.getColor(context, R.color.black_10);
 
             if (liked || message.isLovedBy(currentUser.getObjectId())) {
                 span = Html.fromHtml("<b><font color=\"#027eff\">" + loves + "</font></b>");
-                heartsColorComment = ContextCompat.getColor(context, R.color.red_4);
+                heartBarColor = ContextCompat.getColor(context, R.color.red_4);
             }
 
             Drawable bg = heartLayer.getBackground();
-            if (bg instanceof GradientDrawable) ((GradientDrawable) bg).setColor(heartsColorComment);
+            if (bg instanceof GradientDrawable) ((GradientDrawable) bg).setColor(heartBarColor);
 
             heartCount.setText(span);
             heartIcon.setImageBitmap(BitmapUtilsKt.loadRawBitmap("heart", context, 0.25F));
