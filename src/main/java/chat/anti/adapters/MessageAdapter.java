@@ -105,7 +105,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
      */
     public MessageAdapter(Context context, List messages, Activity activity,
                           boolean readOnly, List allowedIds, boolean alt,
-                          ClickHandler handler, OnInflateCallback icb) {
+                          ClickHandler handler, OnInflateCallback inflateCallback) {
 
         super(context, R.layout.layout_row_chat_t, messages);
         this.context       = context;
@@ -122,7 +122,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         this.inflater      = LayoutInflater.from(context);
         this.dbHelper      = DBHelper.getInstance(context);
         this.filterActive  = false;
-        this.inflateCallback = icb;
+        this.inflateCallback = inflateCallback;
     }
 
     /* ---------- ViewHolder (nested) ---------- */
