@@ -69,7 +69,7 @@ public class MyGuestsAdapter extends ArrayAdapter<SProfile> {
 
         final SProfile profile = (SProfile) profiles.get(position);
 
-        int isSlaveStab = profile.getStub();
+        int stub = profile.getStub();
 
         int diamonds = profile.getRating();
         boolean isFemale = profile.isFemale();
@@ -79,12 +79,12 @@ public class MyGuestsAdapter extends ArrayAdapter<SProfile> {
 
         int color = profile.getAvatar();
 
-        int isFounder = profile.getNoble();
+        int noble = profile.getNoble();
 
         // Info, avatar and badge are filled only when getStub() is 0. Any other value leaves just
         // the nick visible.
         viewHolder.nick.setText(nickname);
-        if (isSlaveStab == 0) {
+        if (stub == 0) {
 
             String slaveAge = "";
             slaveAge += age;
@@ -124,7 +124,7 @@ public class MyGuestsAdapter extends ArrayAdapter<SProfile> {
             viewHolder.avatar.setImageBitmap(avatar);
             viewHolder.noble.setVisibility(View.INVISIBLE);
             // The badge here follows getGuestNoble(), not getNoble().
-            if (isFounder == 1) {
+            if (noble == 1) {
                 viewHolder.noble.setVisibility(View.VISIBLE);
             }
         }
