@@ -123,7 +123,6 @@ public class MyGuestsAdapter extends ArrayAdapter<SProfile> {
             Bitmap avatar = AccessoryUtilsKt.buildAvatarBitmap(color, null, this.context, 0.3f, 1, null);
             viewHolder.avatar.setImageBitmap(avatar);
             viewHolder.noble.setVisibility(View.INVISIBLE);
-            // The badge here follows getGuestNoble(), not getNoble().
             if (noble == 1) {
                 viewHolder.noble.setVisibility(View.VISIBLE);
             }
