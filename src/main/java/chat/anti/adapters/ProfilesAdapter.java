@@ -92,7 +92,7 @@ public class ProfilesAdapter extends ArrayAdapter<SProfile> {
 
         int color = profile.getAvatar();
 
-        int isFounder = profile.getNoble();
+        int noble = profile.getNoble();
 
         String customStatus = profile.getCustomStatus();
 
@@ -188,7 +188,7 @@ public class ProfilesAdapter extends ArrayAdapter<SProfile> {
         viewHolder.avatar.setImageBitmap(avatar);
 
         viewHolder.noble.setVisibility(View.INVISIBLE);
-        if(isFounder == 1) {
+        if(noble == 1) {
             viewHolder.noble.setVisibility(View.VISIBLE);
         }
 
