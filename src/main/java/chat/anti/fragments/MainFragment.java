@@ -1327,22 +1327,22 @@ public class MainFragment extends ListFragment {
             filter = "all";
         }
 
-        boolean anyArchived = false;
-        boolean addToFaves;
+        boolean anyFaves = false;
+        boolean favorite;
 
-        int archivedCount = 0;
-        int archivedGroupsCount = 0;
-        int archivedPrivatesCount = 0;
+        int unreadCount = 0;
+        int unreadGroupsCount = 0;
+        int unreadPrivatesCount = 0;
 
         // dialogues must be non-null here. restoreScroll checks this before calling.
         for(SDialogue dialogue : (List<SDialogue>)dialogues){
 
             final boolean privateChat = dialogue.getPrivateChat() == 1;
-            addToFaves = dialogue.getFavorite() == 1;
-            // anyArchived becomes true when at least one dialogue is a favourite, and it decides
+            favorite = dialogue.getFavorite() == 1;
+            // anyFaves becomes true when at least one dialogue is a favourite, and it decides
             // whether the faves tab is shown.
-            if (addToFaves) anyArchived = true;
-            final boolean addToArchive = dialogue.getRead() == 1;
+            if (favorite) anyFaves = true;
+            final boolean read = dialogue.getRead() == 1;
 
             // A filter value other than the four cases adds nothing, which gives an empty list.
             switch(filter) {
@@ -1360,7 +1360,7 @@ public class MainFragment extends ListFragment {
                     }
                     break;
                 case "faves": // faves
-                    if (addToFaves) {
+                    if (favorite) {
                         all.add(dialogue);
                     }
                     break;
@@ -1369,29 +1369,29 @@ public class MainFragment extends ListFragment {
             // The counters cover every dialogue with getRead() != 1, whatever the filter. Example:
             // 5 dialogues, one unread group and one unread private, give "All(2)", "Groups(1)" and
             // "Privates(1)" (the label is followed directly by the count).
-            if(!addToArchive){
-                archivedCount++;
+            if(!read){
+                unreadCount++;
                 if(!privateChat) {
-                    archivedGroupsCount++;
+                    unreadGroupsCount++;
                 } else {
-                    archivedPrivatesCount++;
+                    unreadPrivatesCount++;
                 }
             }
         }
 
-        if(anyArchived){
+        if(anyFaves){
             expandTabBar();
         } else {
             collapseTabBar();
         }
 
-        String alldialoguesTitle = (archivedCount > 0) ? appContext.getString(R.string.allDialogues)+"("+archivedCount+")" : appContext.getString(R.string.allDialogues);
+        String alldialoguesTitle = (unreadCount > 0) ? appContext.getString(R.string.allDialogues)+"("+unreadCount+")" : appContext.getString(R.string.allDialogues);
         (allTab).setText(alldialoguesTitle);
 
-        String groupsTitle = (archivedGroupsCount > 0) ? appContext.getString(R.string.groups)+"("+archivedGroupsCount+")" : appContext.getString(R.string.groups);
+        String groupsTitle = (unreadGroupsCount > 0) ? appContext.getString(R.string.groups)+"("+unreadGroupsCount+")" : appContext.getString(R.string.groups);
         (groupsTab).setText(groupsTitle);
 
-        String privatesTitle = (archivedPrivatesCount > 0) ? appContext.getString(R.string.privates)+"("+archivedPrivatesCount+")" : appContext.getString(R.string.privates);
+        String privatesTitle = (unreadPrivatesCount > 0) ? appContext.getString(R.string.privates)+"("+unreadPrivatesCount+")" : appContext.getString(R.string.privates);
         (privatesTab).setText(privatesTitle);
 
         return all;
