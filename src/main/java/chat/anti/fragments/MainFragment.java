@@ -1434,12 +1434,12 @@ public class MainFragment extends ListFragment {
             boolean notPrivate = d.getPrivateChat() != 1;
             boolean notBlocked = d.getBlocked() != 1;
             boolean contentNull = d.getLastMessage() == null;
-            boolean contentHidden = !contentNull && !d.getLastMessage().equals("*****");
+            boolean contentShown = !contentNull && !d.getLastMessage().equals("*****");
 
             // A dialogue is dropped only when all four hold: it is private, it is blocked, its
             // last message is not null, and that message equals "*****". Every other dialogue is
             // kept.
-            if(notPrivate || notBlocked || contentNull || contentHidden){
+            if(notPrivate || notBlocked || contentNull || contentShown){
                 filtered.add(d);
             }
         }
