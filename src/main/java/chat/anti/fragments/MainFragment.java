@@ -548,11 +548,11 @@ public class MainFragment extends ListFragment {
     }
 
 
-    private void deleteChat(final String _id){
+    private void deleteChat(final String type){
         // Run queries in a background thread...
         (new Thread(new Runnable() {
             public void run() {
-                db.deleteDialoguesOfType(_id, currentUser.getObjectId());
+                db.deleteDialoguesOfType(type, currentUser.getObjectId());
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -564,15 +564,15 @@ public class MainFragment extends ListFragment {
         })).start();
     }
 
-    private void showDeleteDialog(final String _id){
+    private void showDeleteDialog(final String type){
         final AlertDialog alert = new AlertDialog.Builder(activity).create();
         alert.setIcon(R.mipmap.ic_launcher);
         alert.setTitle(activity.getString(R.string.delete)+"?");
-        alert.setMessage(activity.getString(R.string.delete)+": "+_id+"?");
+        alert.setMessage(activity.getString(R.string.delete)+": "+type+"?");
         alert.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                deleteChat(_id);
+                deleteChat(type);
             }
         });
         alert.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
