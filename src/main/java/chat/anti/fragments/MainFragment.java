@@ -391,7 +391,7 @@ public class MainFragment extends ListFragment {
 
                     // When the host is not a MainSliderActivity, tapping the remote-test or saved
                     // chat does nothing.
-                    final MainSliderActivity activity1 = (MainSliderActivity) (activity instanceof MainSliderActivity ? activity : null);
+                    final MainSliderActivity sliderActivity = (MainSliderActivity) (activity instanceof MainSliderActivity ? activity : null);
 
                     if (selectionMode) {
                         // In selection mode, only dialogues with getSystem() == 0 can be toggled.
@@ -409,18 +409,18 @@ public class MainFragment extends ListFragment {
                             // Matching uses contains, so any chat id that includes the resource id
                             // is routed to the special chat.
                             if (chatId.contains(activity.getString(R.string.remoteTestChatId))) {
-                                if (activity1 != null) {
-                                    activity1.openRemoteTestChat();
+                                if (sliderActivity != null) {
+                                    sliderActivity.openRemoteTestChat();
                                 }
                             } else if (chatId.contains(activity.getString(R.string.savedChatId))) {
-                                if (activity1 != null) {
-                                    activity1.openSavedChat();
+                                if (sliderActivity != null) {
+                                    sliderActivity.openSavedChat();
                                 }
                             } else if (chatId.equals(activity.getString(R.string.send_randoms))) {
                                 Utils.startRandomChat(activity);
                             } else if (chatId.equals(activity.getString(R.string.explore))) {
-                                if (activity1 != null) {
-                                    activity1.showFragment(MainActivityFragment.FeaturedChats);
+                                if (sliderActivity != null) {
+                                    sliderActivity.showFragment(MainActivityFragment.FeaturedChats);
                                 }
                             } else {
                                 Utils.openDialogue(selected, activity);
