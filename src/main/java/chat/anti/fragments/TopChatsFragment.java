@@ -93,11 +93,11 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
     }
 
     // define start date
-    Date utilsDate;
+    Date windowStart;
     // With no cached chats, the request window starts one week before the account was created.
     // 86400000 * 7 = 604800000 ms, which still fits in an int.
     long weekAgo = user.getCreatedAt().getTime() - 86400000 * 7;
-    utilsDate = new Date(weekAgo);
+    windowStart = new Date(weekAgo);
 
     // With cached chats, the window instead starts 500 ms before the first cached chat's last
     // message time, so a message at exactly that instant is still fetched.
@@ -105,14 +105,14 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
     if (cachedChats != null && !cachedChats.isEmpty()) {
       SDialogue dialogue = (SDialogue) cachedChats.get(0);
       long firstTime = dialogue.getDate().getTime();
-      utilsDate = new Date(firstTime - 500); // minus 500 ms
+      windowStart = new Date(firstTime - 500); // minus 500 ms
     }
 
     long latestRequestTs = new Date().getTime();
     // This is the age of the window start, not the time since the last call. A window that starts
     // under 60000 ms ago skips the request unless forceUpdate is set. The week-old default always
     // passes.
-    long lastRequestTime = latestRequestTs - utilsDate.getTime();
+    long lastRequestTime = latestRequestTs - windowStart.getTime();
 
     if (lastRequestTime < 60000 && !forceUpdate) {
       // less then 60 seconds
@@ -123,8 +123,8 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
 
     Map requestParams = new HashMap();
     // laterThen is sent only when the window start is a valid date.
-    if (KUtilsKt.isValidDate(utilsDate)) {
-      requestParams.put("laterThen", utilsDate);
+    if (KUtilsKt.isValidDate(windowStart)) {
+      requestParams.put("laterThen", windowStart);
     }
     int versionCode = 0;
 
