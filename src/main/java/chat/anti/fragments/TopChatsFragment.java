@@ -109,12 +109,11 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
     }
 
     long latestRequestTs = new Date().getTime();
-    // This is the age of the window start, not the time since the last call. A window that starts
-    // under 60000 ms ago skips the request unless forceUpdate is set. The week-old default always
-    // passes.
-    long lastRequestTime = latestRequestTs - windowStart.getTime();
+    // A window that starts under 60000 ms ago skips the request unless forceUpdate is set. The
+    // week-old default always passes.
+    long windowAge = latestRequestTs - windowStart.getTime();
 
-    if (lastRequestTime < 60000 && !forceUpdate) {
+    if (windowAge < 60000 && !forceUpdate) {
       // less then 60 seconds
       // don't allow requests too often
       stopRefreshing();
