@@ -359,7 +359,7 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
     diaBox.setMessage(activity.getString(R.string.do_you_want) + " \"" + ss2 + "\" ?");
     diaBox.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
       @Override
-      public void onClick(DialogInterface arg0, int totalRows) {
+      public void onClick(DialogInterface arg0, int which) {
         try {
           dbHelper.deleteDialogue(dialogue.getDialogueId(), user.getObjectId());
           loadChatsInBackground(null);
