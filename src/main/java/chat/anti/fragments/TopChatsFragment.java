@@ -325,12 +325,12 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
         // was long-pressed.
         SDialogue dialogue = (SDialogue) adapter.getFilteredDialogues().get(info.position);
         menu.setHeaderIcon(R.drawable.ic_logo);
-        String dName = dialogue.getTitle();
-        String dDesc = dialogue.getDescription();
-        boolean dRetro = dialogue.getPrivateChat() == 1;
-        String dThread = dialogue.getTitle();
-        dName = Utils.placeholderIfEmpty(dName, dDesc, dRetro, dThread, user.getObjectId());
-        menu.setHeaderTitle(Utils.toSpannableWithSpace(dName));
+        String title = dialogue.getTitle();
+        String description = dialogue.getDescription();
+        boolean isPrivate = dialogue.getPrivateChat() == 1;
+        String threadTitle = dialogue.getTitle();
+        title = Utils.placeholderIfEmpty(title, description, isPrivate, threadTitle, user.getObjectId());
+        menu.setHeaderTitle(Utils.toSpannableWithSpace(title));
         menu.add(2, 18, 18, activity.getString(R.string.action_remove_chat));
         menu.add(2, 20, 20, activity.getString(R.string.cancel));
       }
@@ -348,10 +348,10 @@ public class TopChatsFragment extends ListFragment implements UserCallback {
   private void showRemoveDialog(SDialogue dialogue) {
     String dialogueName = dialogue.getTitle();
     String dialogueDescription = dialogue.getDescription();
-    String dialogueThread = dialogue.getTitle();
-    boolean dialogueRetro = dialogue.getPrivateChat() == 1;
+    String threadTitle = dialogue.getTitle();
+    boolean isPrivate = dialogue.getPrivateChat() == 1;
 
-    dialogueName = Utils.placeholderIfEmpty(dialogueName, dialogueDescription, dialogueRetro, dialogueThread, user.getObjectId());
+    dialogueName = Utils.placeholderIfEmpty(dialogueName, dialogueDescription, isPrivate, threadTitle, user.getObjectId());
     SpannableString ss2 = Utils.toSpannableWithSpace(dialogueName);
 
     final AlertDialog diaBox = new AlertDialog.Builder(this.activity).create();
