@@ -313,15 +313,15 @@ public class UserSettings extends Activity implements UserCallback{
         String newEmail = emailTextView.getText().toString().toLowerCase().trim();
         String phoneTxt = phoneTextView.getText().toString().trim();
         String newPhone = "";
-        String regionCode = "";
+        String dialCode = "";
         if (!phoneTxt.isEmpty()) {
             if (selectedCountry != null) {
-                regionCode = selectedCountry.getDialCode();
+                dialCode = selectedCountry.getDialCode();
             }
             // The dial code is joined to the local part and reduced to digits. If the result lacks
             // a leading '+', one is added, for example "4930123" becomes "+4930123". A single
             // character is left as is.
-            newPhone = regionCode + phoneTxt;
+            newPhone = dialCode + phoneTxt;
             newPhone = Utils.keepDigitChars(newPhone);
 
         }
