@@ -373,8 +373,8 @@ public class UserSettings extends Activity implements UserCallback{
             if (change) {
                 // A password is asked for whenever the account already has an e-mail, whatever
                 // field changed. Accounts without one save directly.
-                boolean notVerified = (email == null || email.isEmpty());
-                if (notVerified) {
+                boolean noEmail = (email == null || email.isEmpty());
+                if (noEmail) {
                     Utils.showNonCancelableProgressDialog(this);
                     saveProfileRemote(newEmail, newUsername, params);
                 } else {
