@@ -71,25 +71,9 @@ class AssetRepository(private val context: Context) {
 		
 		Thread {
 			try {
-				val url = URL(buildUrl(assetRepositoryItem))
-				val content = url.openStream()
-				val bytes = content.use { it.readBytes() }
 				// The download overwrites the cache file under the item's key, and the bitmap is
 				// then read back from that file.
-				val cacheFile = imageCache.getFile(
-						assetRepositoryItem.type,
-						assetRepositoryItem.getKey()
-				)
-				val fileRepository = FileOutputStream(cacheFile, false)
-				try {
-					fileRepository.use {
-						it.write(bytes)
-						it.flush()
-					}
-				} catch (e: Exception) {
-					cacheFile.delete()
-					throw e
-				}
+				downloadToCache(assetRepositoryItem)
 				Log.d("Repo!", assetRepositoryItem.getKey())
 
 				// The callback is posted to the main looper so it may touch views.
@@ -121,21 +105,7 @@ class AssetRepository(private val context: Context) {
 		// thread.
 		return runBlocking(Dispatchers.IO) {
 			try {
-				val url = URL(buildUrl(assetRepositoryItem))
-				val content = url.openStream()
-				val bytes = content.use { it.readBytes() }
-				val cacheFile = imageCache.getFile(assetRepositoryItem.type, assetRepositoryItem.getKey())
-				val fileRepository = FileOutputStream(cacheFile, false)
-				
-				try {
-					fileRepository.use {
-						it.write(bytes)
-						it.flush()
-					}
-				} catch (e: Exception) {
-					cacheFile.delete()
-					throw e
-				}
+				downloadToCache(assetRepositoryItem)
 				
 				val cache = imageCache.getBitmap(
 						assetRepositoryItem.type,
@@ -150,6 +120,24 @@ class AssetRepository(private val context: Context) {
 				FirebaseCrashlytics.getInstance().recordException(e)
 			}
 			return@runBlocking null
+		}
+	}
+	
+	/**
+	 * Reads the item's whole download first, then writes it over the cache file under the item's
+	 * key. A failed write deletes the partial file and rethrows.
+	 */
+	private fun downloadToCache(assetRepositoryItem: AssetRepositoryItem) {
+		val bytes = URL(buildUrl(assetRepositoryItem)).openStream().use { it.readBytes() }
+		val cacheFile = imageCache.getFile(assetRepositoryItem.type, assetRepositoryItem.getKey())
+		try {
+			FileOutputStream(cacheFile, false).use {
+				it.write(bytes)
+				it.flush()
+			}
+		} catch (e: Exception) {
+			cacheFile.delete()
+			throw e
 		}
 	}
 }
