@@ -114,7 +114,6 @@ public class MyGuestsAdapter extends ArrayAdapter<SProfile> {
 
             viewHolder.info.setVisibility(View.VISIBLE);
 
-            viewHolder.nick.setText(nickname);
             viewHolder.info.setText(Html.fromHtml(slaveInfoFinal));
             viewHolder.info.setTextColor(ircColor);
 

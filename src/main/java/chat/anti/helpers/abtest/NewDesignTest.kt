@@ -40,7 +40,6 @@ object NewDesignTest {
 		CoroutineScope(Dispatchers.IO).launch {
 			var completed = false
 			try {
-				sendingInProgress = true
 				val version = "android/antichat/${chat.anti.helpers.getDottedDigits()}"
 				// For example, selected = true sends the design value "normal-true".
 				val design = "normal-$selected"
