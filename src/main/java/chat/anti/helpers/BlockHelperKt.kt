@@ -36,9 +36,8 @@ private fun blockUserNow(blockedId: String?, activity: Activity, callback: Custo
             callback?.onFinished("")
         } else {
             Utils.handleParseError(e, activity)
+            callback?.onFailure("")
         }
-
-        callback?.onFailure("")
     })
 
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.parse.ParseCloud;
-import com.parse.ParseConfigTestAccess;
-import com.parse.ParseUser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import chat.anti.MainApplication;
@@ -33,8 +32,7 @@ public class BlockHelperKtTest {
 
     @After
     public void tearDown() {
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static String signUp(String name) throws Exception {
@@ -80,5 +78,30 @@ public class BlockHelperKtTest {
         assertEquals("", unblocked.get());
         assertFalse(db.getBlockedUserIds(me).contains(other));
         assertEquals(0, serverBlocks());
+    }
+
+    @Test
+    public void aBlockTheServerAcceptsReportsNoFailure() throws Exception {
+        String tag = Long.toString(System.nanoTime(), 36);
+        String other = signUp("blocked" + tag);
+        signUp("blocker" + tag);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> calls = new CopyOnWriteArrayList<>();
+
+        BlockHelperKt.blockUser(other, activity, new CustomCallback() {
+            @Override
+            public void onFinished(Object object) {
+                calls.add("finished");
+            }
+
+            @Override
+            public void onFailure(Object object) {
+                calls.add("failure");
+            }
+        });
+        TestSteps.idleUntil(() -> calls.contains("finished"), 10000);
+        TestSteps.idle(300);
+
+        assertEquals(List.of("finished"), calls);
     }
 }
