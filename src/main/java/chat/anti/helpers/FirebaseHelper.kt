@@ -60,8 +60,10 @@ object FirebaseHelper {
 
     /**
      * Push channel names may hold only letters, digits, '_' and '-' and must start with a letter,
-     * so the group title is mapped onto that alphabet ("Night Owls!" gives "group_Night_Owls_").
+     * so the group title is mapped onto that alphabet, one title to one channel: a space becomes
+     * '_', and any other character but a Latin letter or digit becomes its hex code between '-'
+     * ("Night Owls!" gives "group_Night_Owls-21-").
      */
     private fun groupChannel(title: String): String =
-        "group_" + title.replace(Regex("[^A-Za-z0-9_-]"), "_")
+        "group_" + title.replace(Regex("[^A-Za-z0-9 ]")) { "-" + it.value[0].code.toString(16) + "-" }.replace(' ', '_')
 }

@@ -57,27 +57,9 @@ public class GroupNotificationsTest {
         String tag = Long.toString(System.nanoTime(), 36);
         ParseUser user = TestSteps.signUp("groups" + tag, "age", 25);
         Utils.setCurrentUser(user, null);
-        Map<String, Object> params = new HashMap<>();
-        params.put("name", "Night Owls " + tag);
-        params.put("public", true);
-        String dialogueId = ((ParseObject) ParseCloud.callFunction("createGroupChat", params)).getObjectId();
-        AtomicReference<Object> stored = new AtomicReference<>();
-        Utils.fetchDialogue(dialogueId, RuntimeEnvironment.getApplication(), false, new CustomCallback() {
-            @Override
-            public void onFinished(Object dialogue) {
-                stored.set(dialogue);
-            }
-        });
-        assertNotNull(waitFor(stored::get));
+        storeNewGroup("Night Owls " + tag);
 
-        SettingsNotificationsActivity screen = Robolectric.buildActivity(SettingsNotificationsActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((PreferenceFragmentCompat) screen.getSupportFragmentManager().getFragments().get(0))
-                .findPreference("group_select").performClick();
-        AlertDialog selector = waitFor(() -> {
-            Dialog latest = ShadowDialog.getLatestDialog();
-            return latest instanceof AlertDialog && latest.isShowing() ? (AlertDialog) latest : null;
-        });
+        AlertDialog selector = openGroupSelector();
         ListView groups = selector.findViewById(R.id.list_multi);
         assertEquals(1, groups.getAdapter().getCount());
         groups.performItemClick(null, 0, 0);
@@ -90,5 +72,54 @@ public class GroupNotificationsTest {
             List<?> channels = ParseInstallation.getCurrentInstallation().getList("channels");
             return channels != null && channels.contains(channel) ? true : null;
         }));
+    }
+
+    @Test
+    public void groupsWhoseTitlesDifferOnlyInPunctuationJoinTwoChannels() throws Exception {
+        String tag = Long.toString(System.nanoTime(), 36);
+        ParseUser user = TestSteps.signUp("groups" + tag, "age", 25);
+        Utils.setCurrentUser(user, null);
+        storeNewGroup("Owls! " + tag);
+        storeNewGroup("Owls? " + tag);
+
+        AlertDialog selector = openGroupSelector();
+        ListView groups = selector.findViewById(R.id.list_multi);
+        groups.performItemClick(null, 0, 0);
+        groups.performItemClick(null, 1, 1);
+        selector.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull(waitFor(() -> {
+            List<?> channels = ParseInstallation.getCurrentInstallation().getList("channels");
+            return channels != null && channels.stream().filter(c -> c.toString().endsWith(tag)).count() == 2 ? true : null;
+        }));
+    }
+
+    /** Creates a public group on the server and stores it on the device, as opening it would. */
+    private static void storeNewGroup(String name) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("name", name);
+        params.put("public", true);
+        String dialogueId = ((ParseObject) ParseCloud.callFunction("createGroupChat", params)).getObjectId();
+        AtomicReference<Object> stored = new AtomicReference<>();
+        Utils.fetchDialogue(dialogueId, RuntimeEnvironment.getApplication(), false, new CustomCallback() {
+            @Override
+            public void onFinished(Object dialogue) {
+                stored.set(dialogue);
+            }
+        });
+        assertNotNull(waitFor(stored::get));
+    }
+
+    /** Opens notification settings and taps the group choice; the groups dialog. */
+    private static AlertDialog openGroupSelector() throws Exception {
+        SettingsNotificationsActivity screen = Robolectric.buildActivity(SettingsNotificationsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((PreferenceFragmentCompat) screen.getSupportFragmentManager().getFragments().get(0))
+                .findPreference("group_select").performClick();
+        return waitFor(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest instanceof AlertDialog && latest.isShowing() ? (AlertDialog) latest : null;
+        });
     }
 }
