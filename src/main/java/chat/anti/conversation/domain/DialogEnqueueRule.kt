@@ -17,9 +17,8 @@ interface DialogEnqueueRule {
         override fun isAllowed(candidate: DialogType?): Boolean = candidate == null
     }
 
-    class Debounce : DialogEnqueueRule {
+    class Debounce(private val debounceDuration: Duration) : DialogEnqueueRule {
         private var lastEnqueueTime = 0L
-        private var debounceDuration = Duration.ZERO
         override fun isAllowed(candidate: DialogType?): Boolean {
             val now = System.currentTimeMillis()
             val result = isDebounceElapsed(now)
