@@ -31,12 +31,13 @@ public class MentionsAdapter extends ArrayAdapter<Message> implements Filterable
     private MentionsFilter filter;
 
     /**
-     * The constructor sets none of the fields. context, allMessages and shownMessages must be
-     * assigned before getFilter is first called, because the filter captures them at that point.
+     * The constructor sets only context. allMessages and shownMessages must be assigned before
+     * getFilter is first called, because the filter captures them at that point.
      */
-    protected MentionsAdapter()
+    protected MentionsAdapter(Context context)
     {
-        super(null, 0);
+        super(context, 0);
+        this.context = context;
     }
 
     @Override
