@@ -4121,10 +4121,10 @@ public class Utils {
     }
 
     /**
-     * A string counts as blank when keepDigitChars leaves nothing of it.
+     * A string counts as blank when it holds nothing but whitespace.
      */
     public static boolean isBlank(String str) {
-        str = keepDigitChars(str);
+        str = str.trim();
         return str.isEmpty();
     }
     public static void restoreSession(Activity activity) {
