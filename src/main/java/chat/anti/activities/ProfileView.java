@@ -398,7 +398,8 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                     updateProfileViews();
                 }
                 // A blocking progress dialog is shown only when the cache lacks an id or a name.
-                // It is dismissed from both fetch callbacks.
+                // It is dismissed from both fetch callbacks, or at once when the throttle below
+                // skips the fetch.
                 if (profile.getUserId() == null || profile.getName() == null) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -414,7 +415,10 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
                 // server fetch happens. Other users' profiles are always fetched.
                 boolean isRefreshTimeout = currentTime - lastProfileUpdateTime > 5000;
                 // Own profile is refreshed from the server at most every five seconds
-                if (isOwnProfile && isRefreshTimeout == false) return;
+                if (isOwnProfile && isRefreshTimeout == false) {
+                    Utils.dismissProgressOnUi(ProfileView.this);
+                    return;
+                }
                 // The timestamp is stored before the fetch starts, so a failed fetch still holds
                 // off the next own-profile refresh for five seconds.
                 PrefsRepository.getInstance().setLastProfileUpdateTime(currentTime);

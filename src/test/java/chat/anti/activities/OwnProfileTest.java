@@ -2,6 +2,7 @@ package chat.anti.activities;
 
 import static chat.anti.TestSteps.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
 
 import chat.anti.MainApplication;
 import chat.anti.R;
 import chat.anti.TestSteps;
 import chat.anti.helpers.Utils;
+import chat.anti.repositories.PrefsRepository;
 
 /**
  * The own profile: its edit screen saves the about-me, and the avatar chooser saves the picked
@@ -87,5 +92,14 @@ public class OwnProfileTest {
         assertEquals(7, shadowOf(chooser).getResultIntent().getIntExtra("avatar", 0));
         user.fetch();
         assertEquals(7, user.getInt("avatar"));
+    }
+
+    @Test
+    public void theOwnProfileOpenedWithinFiveSecondsOfARefreshHidesTheProgressDialog() throws Exception {
+        ParseUser user = signUp();
+        PrefsRepository.getInstance().setLastProfileUpdateTime(new Date().getTime());
+        openOwnProfile(user);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
