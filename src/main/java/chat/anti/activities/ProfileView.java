@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.lifecycle.Lifecycle;
 
 import chat.anti.R;
 import chat.anti.RemoteConfigManager;
@@ -975,6 +976,12 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
     public void onUserLoaded(ParseUser user) {
         this.currentUser = user;
         bindProfileUi();
+        // A user loaded after onCreate has returned also loads the dialogue list and the mate
+        // state that onCreate skipped without one.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED) && !isOwnProfile) {
+            dialogues = dbHelper.getDialogues(currentUser.getObjectId(), false, false);
+            loadMateState();
+        }
     }
 
     public void bindProfileUi() {
@@ -1508,7 +1515,8 @@ public class ProfileView extends BaseDesignActivity implements UserCallback {
         if (isOwnProfile) {
             FlurryAgent.logEvent("MyProfile_DidAppear");
         } else {
-            // Without a user, the dialogue list and the mate state are not loaded here.
+            // Without a user, the dialogue list and the mate state are loaded in onUserLoaded
+            // once the login ends.
             if (currentUser == null) {
                 return;
             }

@@ -1,6 +1,8 @@
 package chat.anti.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ public class OtherProfileTest {
 
     @After
     public void tearDown() {
+        Utils.saveSession(null, null);
         TestSteps.tearDown();
     }
 
@@ -61,5 +64,20 @@ public class OtherProfileTest {
         profile.findViewById(R.id.translate_about_me).performClick();
         waitForText(profile, R.id.about_me_features, "Hello from " + tag);
         assertEquals("[en] Hello from " + tag, text(profile, R.id.about_me_features));
+    }
+
+    @Test
+    public void anotherUsersProfileOpenedWhileTheSavedLoginRunsShowsTheMateItem() throws Exception {
+        String tag = Long.toString(System.nanoTime(), 36);
+        ParseUser other = TestSteps.signUp("mate" + tag);
+        TestSteps.signUp("viewer" + tag);
+        ParseUser.logOut();
+        Utils.setCurrentUser(null, null);
+        Utils.saveSession("viewer" + tag, "secret");
+
+        ProfileView profile = Robolectric.buildActivity(ProfileView.class, new Intent(RuntimeEnvironment.getApplication(), ProfileView.class)
+                .putExtra("userId", other.getObjectId())).setup().get();
+        TestSteps.idleUntil(() -> shadowOf(profile).getOptionsMenu().findItem(R.id.menu_mate).isVisible(), 10000);
+        assertTrue(shadowOf(profile).getOptionsMenu().findItem(R.id.menu_mate).isVisible());
     }
 }
