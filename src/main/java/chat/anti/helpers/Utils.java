@@ -2797,6 +2797,7 @@ public class Utils {
                 try {
                     Utils.unlinkInstallation();
                     ParseUser.logOut();
+                    Utils.setCurrentUser(null, null);
                     PrefsRepository settings = PrefsRepository.getInstance();
                     settings.setLoggedIn(false);
                     settings.setUserId("");

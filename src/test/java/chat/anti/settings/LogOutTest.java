@@ -2,6 +2,7 @@ package chat.anti.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.ParsePush;
 import com.parse.ParseUser;
@@ -29,6 +31,7 @@ import java.util.List;
 
 import chat.anti.MainApplication;
 import chat.anti.TestSteps;
+import chat.anti.activities.LoginActivity;
 import chat.anti.activities.RegOne;
 import chat.anti.helpers.PubNubHelper;
 import chat.anti.helpers.Utils;
@@ -79,6 +82,17 @@ public class LogOutTest {
             Thread.sleep(50);
         }
         assertFalse(hasPushChannel("u" + tag));
+    }
+
+    @Test
+    public void invalidSessionWithoutSavedLoginLeavesNoCachedUser() throws Exception {
+        Utils.setCurrentUser(TestSteps.signUp("expired" + Long.toString(System.nanoTime(), 36)), null);
+        SettingsSecurityActivity settings = Robolectric.buildActivity(SettingsSecurityActivity.class).setup().get();
+
+        Utils.handleParseError(new ParseException(ParseException.INVALID_SESSION_TOKEN, "invalid session token"), settings);
+
+        assertNotNull(TestSteps.waitForStart(settings, LoginActivity.class, 10000));
+        assertNull(Utils.getCurrentParseUser());
     }
 
     private static boolean hasPushChannel(String channel) {
