@@ -4825,7 +4825,7 @@ public class Utils {
                     // The dialogue status is only updated when a current user is cached and both
                     // the sender and dialogue ids arrived.
                     if (currentUser != null && dialogueDisplayName != null && dialogueId != null) {
-                        Utils.updateDialogueStatus(currentUser.getObjectId(), dialogueId, avatar, context);
+                        Utils.updateDialogueStatus(currentUser.getObjectId(), dialogueId, 1, context);
                     }
 
                     // From here on the display name is the title. Without a "title" field no

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.google.gson.JsonParser;
 import com.parse.ParseCloud;
-import com.parse.ParseConfigTestAccess;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,8 +48,7 @@ public class ConversationActivityTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         PubNubHelper.unsubscribeAll(null);
-        ParseUser.logOut();
-        ParseConfigTestAccess.destroy();
+        TestSteps.tearDown();
     }
 
     private static List<?> serverMessages(String dialogueId) throws Exception {
@@ -92,5 +92,21 @@ public class ConversationActivityTest {
         assertEquals(text, ((ParseObject) onServer.get(0)).getString("message"));
         assertEquals(delivered + 1, MessageBusStatHelper.getPubNubCount());
         assertTrue(DBHelper.getInstance(chat).getRecentMessages(group.getObjectId(), 5).get(0).getText().equals(text));
+    }
+
+    @Test
+    public void aPrivateNotificationWithAnAvatarMarksTheStoredChatReady() throws Exception {
+        ParseUser user = TestSteps.signUp("gifted" + Long.toString(System.nanoTime(), 36));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Utils.setCurrentUser(user, null);
+        DBHelper db = DBHelper.getInstance(screen);
+        String chatId = "p" + user.getObjectId();
+        db.saveDialogue(new SDialogue(chatId, user.getObjectId(), "bob", "hi", "Bob", false, true, new Date(), "me", new Date(), 1L, 0), user.getObjectId());
+
+        Utils.handleIncomingMessage(JsonParser.parseString("{\"gift\":\"rose\",\"type\":\"private_notification\",\"dialogueId\":\"" + chatId
+                + "\",\"senderId\":\"bob\",\"title\":\"Bob\",\"message\":\"a rose\",\"avatar\":7}").getAsJsonObject(), screen, chatId, true);
+
+        TestSteps.idleUntil(() -> db.getDialogues(chatId, user.getObjectId()).get(0).getFounderStatus() != 0, 10000);
+        assertEquals(1, db.getDialogues(chatId, user.getObjectId()).get(0).getFounderStatus());
     }
 }
