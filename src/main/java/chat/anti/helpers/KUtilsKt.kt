@@ -116,13 +116,13 @@ fun retryWithInterval(
 
 /**
  * The language part of the default locale is mapped to server codes. "in_ID" gives "id", "en_US"
- * gives "en", and a "hans" country gives "zh_CN".
+ * gives "en", and a "Hans" script gives "zh_CN".
  */
 fun getLocaleCode(): String {
   val rawCode = Locale.getDefault().toString()
-  val rawCountry = Locale.getDefault().country
+  val rawScript = Locale.getDefault().script
   val locale = getLanguageCode(rawCode)
-  val code = when (rawCountry.lowercase(Locale.getDefault())) {
+  val code = when (rawScript.lowercase(Locale.getDefault())) {
     "hans" -> "zh_hans"
     else -> locale
   }
@@ -632,11 +632,11 @@ fun Activity.showMinKarmaMessage(karma: Int) {
 
 fun getRootLocaleCode(): String {
   val rawCode = Locale.getDefault().toString()
-  val rawCountry = Locale.getDefault().country
+  val rawScript = Locale.getDefault().script
   val locale = getLanguageCode(rawCode)
   // Locale.ROOT keeps the comparison free of locale-specific case rules, such as Turkish dotted
   // and dotless i. getLocaleCode lowercases with the default locale instead.
-  val code = when (rawCountry.lowercase(Locale.ROOT)) {
+  val code = when (rawScript.lowercase(Locale.ROOT)) {
     "hans" -> "zh_hans"
     else -> locale
   }

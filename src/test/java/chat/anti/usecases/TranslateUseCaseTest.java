@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import chat.anti.MainApplication;
@@ -44,5 +45,27 @@ public class TranslateUseCaseTest {
         TestSteps.idleUntil(() -> translated.get() != null, 10000);
 
         assertEquals("[en] Hallo", translated.get());
+    }
+
+    @Test
+    public void simplifiedChineseGetsTheMainlandCode() throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN"));
+        try {
+            TestSteps.signUp("hanzi" + Long.toString(System.nanoTime(), 36));
+            final AtomicReference<Object> translated = new AtomicReference<>();
+
+            TranslateUseCase.translate(RuntimeEnvironment.getApplication(), "Hallo", new FunctionCallback<Object>() {
+                @Override
+                public void done(Object result, ParseException e) {
+                    translated.set(e == null ? result : e);
+                }
+            }, "none");
+            TestSteps.idleUntil(() -> translated.get() != null, 10000);
+
+            assertEquals("[zh_CN] Hallo", translated.get());
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 }
