@@ -68,10 +68,7 @@ public class GroupNotificationsTest {
 
         assertTrue(PrefsRepository.getInstance().getNotificationGroups().contains("Night Owls " + tag));
         String channel = "group_Night_Owls_" + tag;
-        assertNotNull(waitFor(() -> {
-            List<?> channels = ParseInstallation.getCurrentInstallation().getList("channels");
-            return channels != null && channels.contains(channel) ? true : null;
-        }));
+        assertNotNull(waitFor(() -> channels().contains(channel) ? true : null));
     }
 
     @Test
@@ -89,10 +86,13 @@ public class GroupNotificationsTest {
         selector.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertNotNull(waitFor(() -> {
-            List<?> channels = ParseInstallation.getCurrentInstallation().getList("channels");
-            return channels != null && channels.stream().filter(c -> c.toString().endsWith(tag)).count() == 2 ? true : null;
-        }));
+        assertNotNull(waitFor(() -> channels().stream().filter(c -> c.toString().endsWith(tag)).count() == 2 ? true : null));
+    }
+
+    /** The push channels this device's installation has joined. */
+    private static List<?> channels() {
+        List<?> channels = ParseInstallation.getCurrentInstallation().getList("channels");
+        return channels != null ? channels : List.of();
     }
 
     /** Creates a public group on the server and stores it on the device, as opening it would. */

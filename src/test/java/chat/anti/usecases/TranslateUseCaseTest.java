@@ -33,18 +33,9 @@ public class TranslateUseCaseTest {
 
     @Test
     public void textComesBackInTheDeviceLanguage() throws Exception {
-        ParseUser user = TestSteps.signUp("translator" + Long.toString(System.nanoTime(), 36));
-        final AtomicReference<Object> translated = new AtomicReference<>();
+        TestSteps.signUp("translator" + Long.toString(System.nanoTime(), 36));
 
-        TranslateUseCase.translate(RuntimeEnvironment.getApplication(), "Hallo", new FunctionCallback<Object>() {
-            @Override
-            public void done(Object result, ParseException e) {
-                translated.set(e == null ? result : e);
-            }
-        }, "none");
-        TestSteps.idleUntil(() -> translated.get() != null, 10000);
-
-        assertEquals("[en] Hallo", translated.get());
+        assertEquals("[en] Hallo", translateHallo());
     }
 
     @Test
@@ -53,19 +44,23 @@ public class TranslateUseCaseTest {
         Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN"));
         try {
             TestSteps.signUp("hanzi" + Long.toString(System.nanoTime(), 36));
-            final AtomicReference<Object> translated = new AtomicReference<>();
 
-            TranslateUseCase.translate(RuntimeEnvironment.getApplication(), "Hallo", new FunctionCallback<Object>() {
-                @Override
-                public void done(Object result, ParseException e) {
-                    translated.set(e == null ? result : e);
-                }
-            }, "none");
-            TestSteps.idleUntil(() -> translated.get() != null, 10000);
-
-            assertEquals("[zh_CN] Hallo", translated.get());
+            assertEquals("[zh_CN] Hallo", translateHallo());
         } finally {
             Locale.setDefault(old);
         }
+    }
+
+    /** Translates "Hallo" for the signed-up user; the translation, or the error. */
+    private static Object translateHallo() throws InterruptedException {
+        final AtomicReference<Object> translated = new AtomicReference<>();
+        TranslateUseCase.translate(RuntimeEnvironment.getApplication(), "Hallo", new FunctionCallback<Object>() {
+            @Override
+            public void done(Object result, ParseException e) {
+                translated.set(e == null ? result : e);
+            }
+        }, "none");
+        TestSteps.idleUntil(() -> translated.get() != null, 10000);
+        return translated.get();
     }
 }
